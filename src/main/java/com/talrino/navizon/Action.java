@@ -1,0 +1,6 @@
+package com.talrino.navizon;
+
+interface Action {
+
+   void perform();
+}

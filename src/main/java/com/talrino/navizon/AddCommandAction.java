@@ -1,0 +1,14 @@
+package com.talrino.navizon;
+
+final class AddCommandAction implements Action {
+   private final MainScreen owner;
+
+   AddCommandAction(MainScreen owner) {
+      this.owner = owner;
+   }
+
+   public final void perform() {
+      MainScreen.mapCanvasOf(this.owner).addCommand(MainScreen.startCommandOf(this.owner));
+      MainScreen.refreshOf(this.owner);
+   }
+}

@@ -1,0 +1,63 @@
+package com.talrino.navizon;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+
+import unnamed.App;
+import unnamed.Gate;
+import unnamed.MapCanvas;
+
+final class CommandHandler implements Gate, CommandListener {
+   private final MapController menu;
+   private boolean digitPending;
+   private MainScreen owner;
+
+
+   public CommandHandler(MapController menu, MainScreen screen) {
+      this.menu = menu;
+      this.digitPending = false;
+   }
+
+   public final void commandAction(Command command, Displayable displayable) {
+      MapCanvas canvas = (MapCanvas)displayable;
+      String label = command.getLabel();
+      if(label == null) {
+         return;
+      }
+
+      int index = this.menu.menuModel.findIndex(label);
+      this.menu.selectItem(index);
+      if(label.indexOf("Appear") >= 0) {
+         boolean visible = App.getInstance().getSettings().get("trackerEnabled").equals("true");
+         canvas.removeCommand(command);
+         label = (new StringBuffer()).append("Appear ").append(visible?"invisible":"visible").toString();
+         canvas.addCommand(new Command(label, 8, 1));
+      }
+
+   }
+
+   public final boolean isReady() {
+      return true;
+   }
+
+   public final boolean accept(MapCanvas canvas, int keyCode) {
+      // '*' arms digit selection; a following digit key picks a menu entry.
+      if(keyCode == 42) {
+         MapController.updateAppearanceEntry(this.menu, canvas);
+         this.digitPending = true;
+      } else {
+         MenuModel model;
+         if(this.digitPending && keyCode >= 48 && keyCode > 48 - (model = this.menu.menuModel).items.size()) {
+            this.menu.selectItem(keyCode - 48);
+         } else {
+            this.digitPending = false;
+         }
+      }
+
+      return true;
+   }
+
+   public final void reset() {
+   }
+}

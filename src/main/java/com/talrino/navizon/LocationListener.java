@@ -1,0 +1,86 @@
+package com.talrino.navizon;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Hashtable;
+
+import unnamed.App;
+import unnamed.LocationFix2;
+import unnamed.LocationSample;
+import unnamed.Listener;
+import unnamed.MapCanvas;
+import unnamed.Place;
+import unnamed.Satellite;
+
+public final class LocationListener implements Listener {
+   boolean enabled = true;
+   private LocationSample lastFix = new LocationSample();
+   private MapCanvas mapView;
+   private int counter;
+   private boolean centered = false;
+   private Hashtable pointsByName = new Hashtable();
+   private int fixState = 0;
+
+
+   public LocationListener(MapCanvas mapView) {
+      this.mapView = mapView;
+   }
+
+   public final boolean isActive() {
+      return false;
+   }
+
+   public final void start() {
+   }
+
+   public final void setEnabled(boolean enabled) {
+      this.enabled = enabled;
+   }
+
+   public final void onFix(LocationSample sample) {
+      if(this.enabled) {
+         this.mapView.recordedPath = null;
+         if(sample.isValid()) {
+            double lat = sample.getLat();
+            double lon = sample.getLon();
+            if(this.mapView != null) {
+               LocationFix2 fix = new LocationFix2(lon, lat, 0.0D, App.bearingBetween(sample, this.lastFix), 0.0D, System.currentTimeMillis());
+               this.mapView.setFix(fix);
+               if(this.fixState == 0) {
+                  this.fixState = 4;
+                  this.mapView.setZoom(this.fixState);
+               }
+
+               if(!this.centered) {
+                  this.mapView.goTo((float)this.mapView.currentFix.lon, (float)this.mapView.currentFix.lat, this.mapView.getZoom(), this.mapView.satelliteMode);
+                  this.centered = true;
+               }
+            }
+
+            this.lastFix = sample;
+         }
+
+      }
+   }
+
+   public final void onSentence(Satellite satellite) {
+      if(this.enabled) {
+         float lon = (float)satellite.sample.getLon();
+         float lat = (float)satellite.sample.getLat();
+         Place place;
+         if((place = (Place)this.pointsByName.get(satellite.name)) != null) {
+            this.mapView.overlayItems.removeElement(place);
+         }
+
+         place = new Place(lon, lat);
+         this.pointsByName.put(satellite.name, place);
+         Date date = new Date(satellite.sample.getTime());
+         Calendar calendar;
+         (calendar = Calendar.getInstance()).setTime(date);
+         String timestamp;
+         timestamp = (new StringBuffer()).append("").append(calendar.get(11)).append(":").append(calendar.get(12)).append(" ").append(calendar.get(1)).append("/").append(calendar.get(2) + 1).append("/").append(calendar.get(5)).toString();
+         place.name = (new StringBuffer()).append(satellite.name).append(" ").append(timestamp).toString();
+         this.mapView.overlayItems.addElement(place);
+      }
+   }
+}

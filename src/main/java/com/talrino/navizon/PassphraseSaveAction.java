@@ -1,0 +1,26 @@
+package com.talrino.navizon;
+
+import unnamed.Account;
+import unnamed.LocationEngine;
+
+final class PassphraseSaveAction implements Action {
+
+	private final MainScreen controller;
+	private final boolean showAfterSave;
+	
+	PassphraseSaveAction(MainScreen controller, boolean showAfterSave) {
+		this.controller = controller;
+		this.showAfterSave = showAfterSave;
+	}
+	
+	public final void perform() {
+		// The passphrase is stored before the account is saved and the reconnect starts, so both
+		// see the new value.
+		LocationEngine.getStore().putString("MobiFindrPassphrase", MainScreen.passphraseFieldOf(controller).getString());
+		Account account = unnamed.App.getInstance().getAccount();
+		if (account != null) {
+			account.save();
+		}
+		controller.connectAndStart(showAfterSave);
+	}
+}

@@ -1,0 +1,10 @@
+package com.talrino.navizon;
+
+public interface ViewHandler {
+
+   void attach(MainScreen screen);
+
+   void show();
+
+   void hide();
+}

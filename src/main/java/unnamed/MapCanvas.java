@@ -1,0 +1,2384 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class MapCanvas extends Canvas implements ViewListener, MapListener, MenuListener, Runnable
+{
+  protected int viewLeft = 0;
+  protected int viewTop = 0;
+  protected int viewWidth = 0;
+  protected int viewHeight = 0;
+  private Image image = null;
+  private String label = null;
+  private static Float angleFloat = new Float(180);
+  private static Float unitFloat = new Float(1);
+  private int rowPixels[] = null;
+  private int outputPixels[] = null;
+  private int columnIndex[] = null;
+  private int pathPoints[] = null;
+  /**
+   * Pairs stored as (y, x) in world units, ended by -1. 200 ints hold 100 positions.
+   */
+  public int[] recordedPath = null;
+  private static int trackLimit = 100;
+  private int trackCount = 0;
+  private long lastFixTime = 0;
+  private Place selectedPoint = null;
+  public Vector points = new Vector();
+  public Vector overlayItems = new Vector();
+  /**
+   * World units: one screen pixel covers 1 << zoomLevel units.
+   */
+  protected int centerX = 8388608;
+  protected int centerY = 8388608;
+  private static int bufferLimit = 256;
+  private static int tileSizeRequest = 128;
+  private static int tileSize = 128;
+  /**
+   * 0 is the most detailed zoom and 17 the coarsest.
+   */
+  private int zoomLevel = 17;
+  private Font smallFont;
+  public boolean satelliteMode = false;
+  private boolean showLatLon = false;
+  private boolean dirtyFlag = false;
+  private boolean showScaleBar = true;
+  private boolean ready;
+  private static int stateIdle = 0;
+  private static int stateLoading = 1;
+  private static int stateReady = 2;
+  private static int stateError = 3;
+  private static int providerIndex = 0;
+  private static int defaultMarkerSize = 20;
+  private String zoomText = "";
+  private double bearing;
+  private String statusMessage = null;
+  public LocationFix2 currentFix = null;
+  private boolean needsRedraw;
+  private int targetZoom = 0;
+  private boolean zoomPreview = false;
+  private int previewX;
+  private int previewY;
+  
+  private boolean useParentTiles = true;
+  
+  private long lastKeyTime = 0;
+  private long statusTime = 0;
+  private Place targetPoint = null;
+  private boolean menuOpen = false;
+  private boolean autoCenter = true;
+  public boolean recordingTrack = false;
+  private boolean trackPaused = false;
+  private static Font titleFont;
+  private static Font baseFont = null;
+  private static Font largeFont = null;
+  private static int fontHeight;
+  private boolean fullscreen = true;
+  private static int statusOk = 0;
+  private static int statusWarn = 1;
+  private static int statusError = 2;
+  private Vector tracks = new Vector();
+  private Vector pendingPoints;
+  private static int unusedCount;
+  public Track currentTrack;
+  private String trackName;
+  private static String[] providerNames = new String[] { "Google", "MSN", "Ask.com", "Yahoo" };
+  private boolean showMemory;
+  private int extraParam;
+  private CoordinateFormatter activeOverlay;
+  private MenuListener listener;
+  private boolean initialized;
+  private boolean running;
+  private String[] helpLines;
+  private static int labelHeight = 20;
+  private static int buttonsRight = 30;
+  private int dragStartX;
+  private int dragStartY;
+  /**
+   * [i][0] is the left x of button i and [i][1] its width.
+   */
+  private int[][] buttonBounds;
+  private int lastCenterX;
+  private int lastCenterY;
+  private int lastZoom;
+  private long idleStartTime;
+  private Vector listeners;
+  
+  
+  /**
+   * The constructor already performs init's work and sets initialized, so a later init call does
+   * nothing.
+   */
+  public MapCanvas()
+  {
+    this.showMemory = true;
+    this.extraParam = -1;
+    this.initialized = false;
+    this.running = true;
+    this.helpLines = new String[] { "Extended Menu:", "'1' Enable/Dis Lat/Lon", "'2' Enable Scale Bar", "'3' Center to GPS pos (GPS)", "'4' Record (GPS)", "'5' Pause", "'6' Do not use network" };
+    this.dragStartX = 0;
+    this.dragStartY = 0;
+    this.buttonBounds = new int[5][2];
+    this.lastCenterX = -1;
+    this.lastCenterY = -1;
+    this.lastZoom = 0;
+    this.idleStartTime = 0;
+    this.listeners = new Vector();
+    // Full screen is set before getWidth and getHeight are read, so the view takes the full screen
+    // size.
+    setFullScreenMode(true);
+    if (!this.initialized)
+    {
+      this.viewWidth = getWidth();
+      this.viewHeight = getHeight();
+      this.centerX = 16994944;
+      this.centerY = 11543168;
+      this.smallFont = Font.getFont(64, 0, 8);
+      Font.getFont(64, 0, 8);
+      baseFont = Font.getFont(64, 0, 0);
+      largeFont = Font.getFont(64, 1, 16);
+      
+      Place.defaultBubbleWidth = this.viewWidth / 2;
+      Place.defaultBubbleHeight = this.viewHeight / 3;
+      ImageCache2.setListener(this);
+      ImageCache2.start2();
+      Thread localThread = new Thread(this);
+      localThread.start();
+      this.initialized = true;
+      setListener(this);
+      
+      showStatus("Use 1 and 3 to zoom/unzoom");
+    }
+  }
+  
+  public final void setListener(MenuListener paramMenuListener)
+  {
+    this.listener = paramMenuListener;
+  }
+  
+  private void init()
+  {
+    if (!this.initialized)
+    {
+      this.viewWidth = getWidth();
+      this.viewHeight = getHeight();
+      this.centerX = 16994944;
+      this.centerY = 11543168;
+      this.smallFont = Font.getFont(64, 0, 8);
+      Font.getFont(64, 0, 8);
+      baseFont = Font.getFont(64, 0, 0);
+      largeFont = Font.getFont(64, 1, 16);
+      
+      Place.defaultBubbleWidth = this.viewWidth / 2;
+      Place.defaultBubbleHeight = this.viewHeight / 3;
+      ImageCache2.setListener(this);
+      ImageCache2.start2();
+      Thread localThread = new Thread(this);
+      localThread.start();
+      this.initialized = true;
+      setListener(this);
+      
+      showStatus("Use 1 and 3 to zoom/unzoom");
+    }
+  }
+  
+  private int getCenterX()
+  {
+    return this.centerX;
+  }
+  
+  private int getCenterY()
+  {
+    return this.centerY;
+  }
+  
+  private void setViewBounds(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  {
+    this.viewLeft = paramInt1;
+    this.viewTop = paramInt2;
+    this.viewWidth = paramInt3;
+    this.viewHeight = paramInt4;
+  }
+  
+  public final int getZoom()
+  {
+    return this.zoomLevel;
+  }
+  
+  /**
+   * Clamps the zoom to 0..17. Only a real change updates the label, marks the cache stale and
+   * syncs targetZoom, but the preview always ends.
+   */
+  public final void setZoom(int paramInt)
+  {
+    if (paramInt < 0) {
+      paramInt = 0;
+    }
+    if (paramInt > 17) {
+      paramInt = 17;
+    }
+    if (paramInt != this.zoomLevel)
+    {
+      this.zoomLevel = paramInt;
+      // For example, zoomLevel 15 shows "Zoom:2".
+      this.zoomText = new StringBuffer().append("Zoom:").append(17 - this.zoomLevel).toString();
+      ImageCache2.markStale();
+      
+      this.targetZoom = this.zoomLevel;
+    }
+    this.zoomPreview = false;
+  }
+  
+  private static int getMaxImages()
+  {
+    return ImageCache2.maxImages;
+  }
+  
+  private void setTileSize(int paramInt)
+  {
+    tileSizeRequest = paramInt;
+    applyTileSize(true);
+  }
+  
+  /**
+   * The visible tile count is (w/tile + 2) * (h/tile + 2) * 2. For example, a 240x320 view with
+   * 128-pixel tiles gives 24. The cache limit is never set below that. With RMS, the visible count
+   * uses the computed figure instead of the whole buffer.
+   */
+  public final void applyTileSize(boolean paramBoolean)
+  {
+    ImageCache2.useProxy = true;
+    tileSize = tileSizeRequest;
+    ImageCache2.directFetch = true;
+    int i = ImageCache2.maxImages;
+    int j = this.viewWidth / tileSize + 2;
+    int k = this.viewHeight / tileSize + 2;
+    int m = (j * k << 1);
+    if (DeviceUtil.debug) {
+      System.out.println(new StringBuffer().append("Set buffer size:").append(i).append(" Nb Vis:").append(m).toString());
+    }
+    if (m > i) {
+      i = m;
+    }
+    ImageCache2.setMaxImages(i);
+    if (!ImageCache2.useRms) {
+      ImageCache2.setVisibleCount(i);
+    } else {
+      ImageCache2.setVisibleCount(m);
+    }
+  }
+  
+  private static boolean isTileLoading()
+  {
+    return ImageCache2.useProxy;
+  }
+  
+  /**
+   * Same sizing rule as applyTileSize, starting from the given buffer size.
+   */
+  private void allocateBuffer(int paramInt)
+  {
+    int i = this.viewWidth / tileSize + 2;
+    int j = this.viewHeight / tileSize + 2;
+    int k = i * j << 1;
+    if (DeviceUtil.debug) {
+      System.out.println(new StringBuffer().append("Set buffer size:").append(paramInt).append(" Nb Vis:").append(k).toString());
+    }
+    if (k > paramInt) {
+      paramInt = k;
+    }
+    ImageCache2.setMaxImages(paramInt);
+    if (!ImageCache2.useRms) {
+      ImageCache2.setVisibleCount(paramInt);
+    } else {
+      ImageCache2.setVisibleCount(k);
+    }
+  }
+  
+  private void setActiveOverlay(CoordinateFormatter paramCoordinateFormatter)
+  {
+    this.activeOverlay = paramCoordinateFormatter;
+  }
+  
+  private CoordinateFormatter getActiveOverlay()
+  {
+    return this.activeOverlay;
+  }
+  
+  /**
+   * Checks once a second: it clears the status after a second and applies a pending zoom a second
+   * after the last key. After 3 seconds with an unchanged center and zoom, it attaches tracks
+   * whose recordState is 1. Exceptions are printed and the loop goes on until stopRunning.
+   */
+  public void run()
+  {
+    this.running = true;
+    while (this.running) {
+      try
+      {
+        Thread.sleep(1000L);
+        if ((this.statusTime != 0L) && (System.currentTimeMillis() - this.statusTime > 1000L))
+        {
+          this.statusTime = 0L;
+          this.statusMessage = null;
+          repaint();
+        }
+        if ((this.lastKeyTime != 0L) && (System.currentTimeMillis() - this.lastKeyTime > 1000L))
+        {
+          this.lastKeyTime = 0L;
+          if (this.targetZoom != this.zoomLevel) {
+            setZoom(this.targetZoom);
+          }
+          repaint();
+        }
+        // Any movement restarts the idle clock. Zeroing idleStartTime makes the attach happen once
+        // per idle period.
+        if ((this.centerX == this.lastCenterX) && (this.centerY == this.lastCenterY) && (this.lastZoom == this.zoomLevel))
+        {
+          if ((this.idleStartTime != 0L) && (System.currentTimeMillis() - this.idleStartTime > 3000L))
+          {
+            this.idleStartTime = 0L;
+            Enumeration localEnumeration = this.tracks.elements();
+            while (localEnumeration.hasMoreElements())
+            {
+              Track localTrack;
+              if ((localTrack = (Track)localEnumeration.nextElement()).recordState == 1) {
+                localTrack.attachTo(this);
+              }
+            }
+            for (int i = 0; i < this.listeners.size(); i++) {
+              this.listeners.elementAt(i);
+            }
+          }
+        }
+        else
+        {
+          this.idleStartTime = System.currentTimeMillis();
+        }
+        this.lastCenterX = this.centerX;
+        this.lastCenterY = this.centerY;
+        this.lastZoom = this.zoomLevel;
+      }
+      catch (Exception localException)
+      {
+        localException.printStackTrace();
+      }
+    }
+  }
+  
+  private void stopRunning()
+  {
+    ImageCache2.stop();
+    this.running = false;
+  }
+  
+  private void clearOverlays()
+  {
+    this.points = new Vector();
+    this.pathPoints = null;
+    this.recordedPath = null;
+    this.targetPoint = null;
+    this.trackName = null;
+  }
+  
+  /**
+   * The selected point is checked first. Later places need a strictly smaller distance, so a tie
+   * keeps the selection. Places without a listener get this canvas. With the ignore flag true,
+   * markers are still drawn and the current selection is returned.
+   */
+  private Place findNearest(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, boolean paramBoolean)
+  {
+    Place localPlace = null;
+    if (this.selectedPoint != null)
+    {
+      int k = this.selectedPoint.distanceTo(paramInt1, paramInt2, paramInt3);
+      if (k < paramInt4)
+      {
+        localPlace = this.selectedPoint;
+        paramInt4 = k;
+      }
+    }
+    Enumeration localEnumeration1 = this.tracks.elements();
+    while (localEnumeration1.hasMoreElements())
+    {
+      Track localTrack = (Track)localEnumeration1.nextElement();
+      Enumeration localEnumeration2 = localTrack.getWaypoints().elements();
+      while (localEnumeration2.hasMoreElements())
+      {
+        Place localObject;
+        if ((localObject = (Place)localEnumeration2.nextElement()).listener == null) {
+          localObject.setListener(this);
+        }
+        if (paramGraphics != null) {
+          localObject.drawMarker(paramGraphics, this);
+        }
+        int i;
+        if ((!paramBoolean) && ((i = localObject.distanceTo(paramInt1, paramInt2, paramInt3)) < paramInt4))
+        {
+          paramInt4 = i;
+          localPlace = localObject;
+        }
+      }
+    }
+    Enumeration localEnumeration3 = this.overlayItems.elements();
+    while (localEnumeration3.hasMoreElements())
+    {
+      Place localObject;
+      if ((localObject = (Place)localEnumeration3.nextElement()).listener == null) {
+        localObject.setListener(this);
+      }
+      if (paramGraphics != null) {
+        localObject.drawMarkerAt(paramGraphics, this.centerX, this.centerY, this.viewLeft, this.viewTop, this.viewWidth, this.viewHeight, paramInt3);
+      }
+      int i;
+      if ((!paramBoolean) && ((i = localObject.distanceTo(paramInt1, paramInt2, paramInt3)) < paramInt4))
+      {
+        paramInt4 = i;
+        localPlace = localObject;
+      }
+    }
+    if (paramBoolean) {
+      localPlace = this.selectedPoint;
+    }
+    return localPlace;
+  }
+  
+  public void sizeChanged(int paramInt1, int paramInt2)
+  {
+    this.viewWidth = paramInt1;
+    this.viewHeight = paramInt2;
+  }
+  
+  /**
+   * Draws the map into the view rectangle and restores the caller's clip at the end. The left
+   * world pixel is centerX / 2^zoom minus half the view width. For example, zoom 3 with centerX
+   * 8000 on a 240-wide view gives 880. The first tile then starts at viewLeft - 880 % 128, which
+   * is -112.
+   */
+  public void paint(Graphics paramGraphics)
+  {
+    int clipX = paramGraphics.getClipX();
+    int clipY = paramGraphics.getClipY();
+    int clipWidth = paramGraphics.getClipWidth();
+    int clipHeight = paramGraphics.getClipHeight();
+    
+    paramGraphics.setClip(this.viewLeft, this.viewTop, this.viewWidth, this.viewHeight);
+    if (this.zoomLevel == 17)
+    {
+      paramGraphics.setColor(0);
+      paramGraphics.fillRect(this.viewLeft, this.viewTop, this.viewWidth, this.viewHeight);
+    }
+    fontHeight = paramGraphics.getFont().getHeight();
+    
+    int i8 = this.viewHeight - fontHeight - fontHeight - 10;
+    
+    int i6 = 1 << this.zoomLevel;
+    int i9 = this.centerX / i6 - this.viewWidth / 2;
+    int i10 = this.centerY / i6 - this.viewHeight / 2;
+    int i2 = this.viewTop - i10 % tileSize;
+    
+    int j2 = i10;
+    do
+    {
+      int i3 = this.viewLeft - i9 % tileSize;
+      int j = i9;
+      do
+      {
+        // providerIndex is static and is set to 4 only for the overlay pass. It must be restored
+        // before the next tile so base tiles keep their own provider key.
+        int i7 = providerIndex;
+        ImageCache2.customSource = this.activeOverlay;
+        // The base layer is skipped when an active overlay reports itself invalid.
+        if ((this.activeOverlay == null) || (this.activeOverlay.isValid())) {
+          drawTileOrPlaceholder(paramGraphics, i3, i2, j, j2, this.zoomLevel, false);
+        }
+        if (this.activeOverlay != null)
+        {
+          providerIndex = 4;
+          drawTileOrPlaceholder(paramGraphics, i3, i2, j, j2, this.zoomLevel, true);
+        }
+        providerIndex = i7;
+        i3 += tileSize;
+        j += tileSize;
+      } while (i3 < this.viewWidth);
+      i2 += tileSize;
+      j2 += tileSize;
+    } while (i2 < this.viewHeight);
+    
+    paramGraphics.setFont(baseFont);
+    if (!ImageCache2.securityBlocked)
+    {
+      int toLoad;
+      if ((toLoad = ImageCache2.countVisible()) > 0) {
+        drawOutlinedText(paramGraphics, new StringBuffer().append(" To load:").append(toLoad).toString(), 10 + this.viewLeft, 1 + this.viewTop);
+      }
+    }
+    else
+    {
+      drawOutlinedText(paramGraphics, "Network disabled", 10 + this.viewLeft, 1 + this.viewTop);
+    }
+    int i5 = this.viewTop + 1 + fontHeight + 2;
+    
+    drawOutlinedText(paramGraphics, this.zoomText, 10 + this.viewLeft, i5);
+    i5 += fontHeight + 1;
+    if (this.showLatLon)
+    {
+      drawOutlinedText(paramGraphics, new StringBuffer().append("Lon:").append(formatCoordinate(true, xToLon(this.centerX), true)).toString(), this.viewLeft, i5);
+      i5 += fontHeight + 1;
+      drawOutlinedText(paramGraphics, new StringBuffer().append("Lat:").append(formatCoordinate(false, yToLat(this.centerY), true)).toString(), this.viewTop, i5);
+      i5 += fontHeight + 1;
+    }
+    Enumeration localEnumeration = this.tracks.elements();
+    while (localEnumeration.hasMoreElements())
+    {
+      int[] coords;
+      if ((coords = ((Track)localEnumeration.nextElement()).getCoords()) != null) {
+        drawPolyline(paramGraphics, coords, i9, i10, i6, 255);
+      }
+    }
+    if (this.recordedPath != null) {
+      drawPolyline(paramGraphics, this.recordedPath, i9, i10, i6, 65280);
+    }
+    drawTarget(paramGraphics);
+    
+    Place localPlace;
+    // On devices with pointer events, the current selection made by taps is kept. On others, the
+    // place nearest the center within 20 is selected.
+    if ((localPlace = findNearest(paramGraphics, this.centerX, this.centerY, this.zoomLevel, 20, hasPointerEvents())) != null)
+    {
+      localPlace.drawMarker(paramGraphics, this);
+      localPlace.drawBubble(paramGraphics, this);
+      setSelected(localPlace);
+    }
+    else
+    {
+      setSelected((Place)null);
+    }
+    paramGraphics.setFont(baseFont);
+    measureWidth(paramGraphics, i8);
+    if (providerIndex < providerNames.length) {
+      paramGraphics.getFont().stringWidth(providerNames[providerIndex]);
+    }
+    if (providerIndex < providerNames.length)
+    {
+      paramGraphics.setColor(10526880);
+      drawOutlinedText(paramGraphics, providerNames[providerIndex], 1, i8);
+    }
+    int i17 = i8 - fontHeight;
+    // Picks a round scale length. For example, a 1530 m view width first gives a step of 1000. A
+    // quotient of 1 halves it to 500, which is drawn 500*240/1530 = 78 pixels wide on a 240-pixel
+    // view. A quotient above 4 doubles it instead, so 7000 m gives 2000.
+    if (this.showScaleBar)
+    {
+      int i18 = toMeters(this.viewWidth);
+      int i19 = 1;
+      while (i18 / i19 > 10) {
+        i19 *= 10;
+      }
+      int i20;
+      if ((i20 = i18 / i19) > 4) {
+        i19 <<= 1;
+      } else if (i20 == 1) {
+        i19 /= 2;
+      }
+      int i21 = i19 * this.viewWidth / i18;
+      
+      String str = null;
+      // From 1000 up the label switches to kilometers, so 2000 is shown as "2 km".
+      if (i19 < 1000)
+      {
+        str = " m";
+      }
+      else
+      {
+        str = " km";
+        i19 /= 1000;
+      }
+      paramGraphics.setColor(16777215);
+      paramGraphics.fillRect(0, i17 + fontHeight - 4, i21 + 2, 5);
+      paramGraphics.setColor(16711680);
+      paramGraphics.fillRect(1, i17 + fontHeight - 3, i21, 3);
+      
+      drawOutlinedText(paramGraphics, new StringBuffer().append(i19).append(str).toString(), 1, i17 - 4);
+      
+      i17 -= fontHeight;
+    }
+    if (this.trackName != null) {
+      drawOutlinedText(paramGraphics, this.trackName, 1, i17);
+    }
+    if (this.currentFix != null) {
+      drawFix(paramGraphics, this.currentFix, this.centerX, this.centerY, this.viewWidth, this.viewHeight, this.zoomLevel);
+    }
+    int k1;
+    // The preview box is the view size divided by 2 to the power of the zoom difference. For
+    // example, zoom 5 with target 3 on a 240x320 view gives a 60x80 box. It is drawn twice, one
+    // pixel apart, in two colors.
+    if (this.zoomPreview)
+    {
+      if (this.zoomLevel > this.targetZoom) {
+        k1 = 1 << this.zoomLevel - this.targetZoom;
+      } else {
+        k1 = 1 << -this.zoomLevel + this.targetZoom;
+      }
+      paramGraphics.setColor(0);
+      int i22 = this.viewWidth / k1;
+      int i23 = this.viewHeight / k1;
+      paramGraphics.drawRect(this.viewLeft + this.previewX - 1 - i22 / 2, this.viewTop + this.previewY - 1 - i23 / 2, i22, i23);
+      paramGraphics.setColor(1048575);
+      paramGraphics.drawRect(this.viewLeft + this.previewX - i22 / 2, this.viewTop + this.previewY - i23 / 2, i22, i23);
+    }
+    if (this.statusMessage != null) {
+      drawLabelBox(paramGraphics, this.statusMessage, 10, this.viewHeight - 50, 0, 16777215);
+    }
+    if (DeviceUtil.debug) {
+      drawOutlinedText(paramGraphics, new StringBuffer().append("Mem:").append(Runtime.getRuntime().freeMemory()).toString(), 0, 90);
+    }
+    paramGraphics.setFont(this.smallFont);
+    if (this.listener != null) {
+      drawHelp(paramGraphics, this.listener.getHelpLines());
+    }
+    paramGraphics.setFont(baseFont);
+    if (hasPointerEvents()) {
+      drawButtons(paramGraphics);
+    }
+    if (this.showMemory)
+    {
+      int j3;
+      String str;
+      // Above 900 KB the figure is shown in MB. For example, 1536 KB gives "1.50 Mb".
+      if ((j3 = ImageCache2.bytesLoaded / 1024) > 900) {
+        str = j3 / 1024 + "." + j3 * 100 / 1024 % 100 + " Mb";
+      } else {
+        str = j3 + " Kb";
+      }
+      drawOutlinedText(paramGraphics, str, 10, i5);
+    }
+    paramGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
+  }
+  
+  private static void noopF() {}
+  
+  private static void noopG() {}
+  
+  private void measureWidth(Graphics paramGraphics, int paramInt)
+  {
+    getWidth();
+  }
+  
+  /**
+   * Converts a screen length at the current zoom to meters. It scales by 1 << zoomLevel and a
+   * fixed factor, times the cosine of the latitude sampled below the center, and truncates to an
+   * int.
+   */
+  private int toMeters(int paramInt)
+  {
+    double d = 1.194302913224441D;
+    int i;
+    return i = (int)(d = 1.194302913224441D * Math.cos(Math.toRadians(yToLat(this.centerY + this.zoomLevel * (this.viewHeight / 2)))) * (paramInt * (1 << this.zoomLevel)));
+  }
+  
+  /**
+   * Integer estimate of the length of (dx, dy) without a square root: min(max*256,
+   * (|dx|+|dy|)*179) * 354 / 512. For example, (10, 0) gives 1237 and (3, 4) gives 708.
+   */
+  private static int approxDistance(int paramInt1, int paramInt2)
+  {
+    long l2 = 179L;
+    
+    if (paramInt1 < 0) {
+      paramInt1 = -paramInt1;
+    }
+    if (paramInt2 < 0) {
+      paramInt2 = -paramInt2;
+    }
+    long l3 = (paramInt1 > paramInt2 ? paramInt1 : paramInt2) << 8;
+    long l4 = (paramInt1 + paramInt2) * l2;
+    
+    return (int)((l3 < l4 ? l3 : l4) * (256L + 65536L / (1024L - 2L * l2)) / 512L);
+  }
+  
+  /**
+   * Coordinates are pairs stored as (y, x), so index i is y and i+1 is x, and a -1 in a y slot
+   * ends the list early. Each segment is filled as two triangles that form a band roughly 8 pixels
+   * wide. For example, a horizontal segment 100 pixels long gives a length estimate of 12375, and
+   * so a vertical half-width of 4.
+   */
+  private void drawPolyline(Graphics paramGraphics, int[] paramArrayOfInt, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  {
+    int k = 0;
+    int m = 0;
+    paramGraphics.setColor(paramInt4);
+    for (int i = 0; (i < paramArrayOfInt.length) && (paramArrayOfInt[i] != -1); i += 2)
+    {
+      int j = paramArrayOfInt[(i + 1)] / paramInt3 - paramInt1;
+      int i1 = paramArrayOfInt[i] / paramInt3 - paramInt2;
+      if (i > 0)
+      {
+        int i3 = m - i1;
+        int i4 = k - j;
+        
+        // approximated segment length, used to offset both edges of the thick line
+        long l2 = 179L;
+        
+        if (i4 < 0) {
+          i4 = -i4;
+        }
+        if (i3 < 0) {
+          i3 = -i3;
+        }
+        long l3 = (i4 > i3 ? i4 : i3) << 8;
+        long l4 = (i4 + i3) * l2;
+        
+        // This estimate is about 124 to 142 times the real segment length, and the divisions below
+        // rely on that scale. A zero length is forced to 256 to avoid dividing by zero. Segments
+        // whose estimate reaches 65536, roughly 460 to 530 screen pixels, are not drawn.
+        int i5 = (int)((l3 < l4 ? l3 : l4) * (256L + 65536L / (1024L - 2L * l2)) / 512L);
+        if (i5 == 0) {
+          i5 = 256;
+        }
+        if (i5 < 65536)
+        {
+          int i6 = (i1 - m << 1 << 8) / i5;
+          int i7 = (-(j - k) << 1 << 8) / i5;
+          paramGraphics.fillTriangle(k - i6, m - i7, j - i6, i1 - i7, j + i6, i1 + i7);
+          paramGraphics.fillTriangle(k - i6, m - i7, k + i6, m + i7, j + i6, i1 + i7);
+        }
+      }
+      k = j;
+      m = i1;
+    }
+  }
+  
+  private void drawLabelBox(Graphics paramGraphics, String paramString, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  {
+    int m = paramGraphics.getFont().stringWidth(paramString);
+    int i = paramGraphics.getFont().getHeight();
+    int j = (getWidth() - m) / 2;
+    
+    paramGraphics.setColor(paramInt4);
+    paramGraphics.fillRoundRect(j - 2, paramInt2 - 2, m + 4, i + 4, 5, 5);
+    
+    paramGraphics.setColor(paramInt3);
+    paramGraphics.drawRoundRect(j - 2, paramInt2 - 2, m + 4, i + 4, 5, 5);
+    
+    paramGraphics.drawString(paramString, j, paramInt2, 20);
+  }
+  
+  /**
+   * Scales a square region (srcX, srcY, srcSize) of the image up to dstSize pixels by nearest
+   * neighbor, one row at a time through drawRGB. For example, 32 to 128 repeats every source pixel
+   * 4 times. Images 1 pixel wide are skipped, and rows outside the view height are not drawn.
+   */
+  private void drawImageTile(Graphics paramGraphics, Image paramImage, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
+  {
+    int k = paramInt3;int m = paramInt4;int i1 = paramInt5;int i2 = paramInt6;
+    
+    if (DeviceUtil.debug) {
+      System.out.println(new StringBuffer().append("size:").append(k).append(" ").append(m).append(" ").append(i1).toString());
+    }
+    if (paramImage.getWidth() == 1) {
+      return;
+    }
+    if ((this.rowPixels == null) || (this.rowPixels.length != i1)) {
+      this.rowPixels = new int[i1];
+    }
+    if ((this.outputPixels == null) || (this.outputPixels.length != i2)) {
+      this.outputPixels = new int[i2];
+    }
+    if ((this.columnIndex == null) || (this.columnIndex.length != i2)) {
+      this.columnIndex = new int[i2];
+    }
+    for (int j = 0; j < i2; j++) {
+      this.columnIndex[j] = (j * i1 / i2 % i1);
+    }
+    int i4 = -1;
+    for (int j = 0; j < i2; j++) {
+      if ((paramInt2 + j >= 0) && (paramInt2 + j < this.viewHeight))
+      {
+        int n;
+        // A source row is read only when it differs from the previous destination row's source
+        // row, so repeated rows reuse outputPixels.
+        if ((n = m + j * i1 / i2) != i4)
+        {
+          paramImage.getRGB(this.rowPixels, 0, i1, k, n, i1, 1);
+          i4 = n;
+          for (int i5 = 0; i5 < i2; i5++) {
+            this.outputPixels[i5] = this.rowPixels[this.columnIndex[i5]];
+          }
+        }
+        try
+        {
+          // For a negative x, the first -x pixels of the row are skipped and the width is
+          // narrowed, so drawing starts at column 0.
+          if (paramInt1 < 0) {
+            paramGraphics.drawRGB(this.outputPixels, -paramInt1, i2, 0, paramInt2 + j, i2 + paramInt1, 1, false);
+          } else {
+            paramGraphics.drawRGB(this.outputPixels, 0, i2, paramInt1, paramInt2 + j, i2, 1, false);
+          }
+        }
+        catch (Exception localException) {}
+      }
+    }
+  }
+  
+  /**
+   * Draws one tile at screen (x, y) for world position (wx, wy). The cache key is the satellite
+   * bit plus provider times two, so provider 2 in satellite mode gives 5.
+   */
+  private void drawTile(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
+  {
+    int i = paramInt3 - paramInt3 % tileSize;
+    int j = paramInt4 - paramInt4 % tileSize;
+    int k = (!this.satelliteMode ? 0 : 1) + (providerIndex << 1);
+    
+    ImageCache2 localEntry;
+    ImageCache2 requestedEntry = localEntry = ImageCache2.getImage(i, j, paramInt5, k, tileSize);
+    int offsetX = 0;
+    int offsetY = 0;
+    int size = tileSize;
+    int level = paramInt5;
+    int parentX = i;
+    int parentY = j;
+    // Scaled fallback runs only once no key has been pressed for over a second. Each pass moves
+    // one zoom level coarser: the world position halves, the offset inside the parent tile halves
+    // and gains the remainder, and the sampled size halves. For example, with tileSize 128 a tile
+    // at column 384 gets parent column 128, offset 64 and size 64 one level up. It then shows the
+    // right half of that parent, stretched to 128 pixels. The search stops at an entry with an
+    // image, at level 17, or when size reaches 1.
+    if ((this.useParentTiles) && (System.currentTimeMillis() - this.lastKeyTime > 1000L))
+    {
+      // fall back to a loaded tile of a coarser zoom level and scale it up
+      for (; ((localEntry == null) || (localEntry.image == null)) && (level < 17) && (size > 1); size = (short)(size / 2))
+      {
+        level++;
+        int halfX = parentX / 2;
+        int halfY = parentY / 2;
+        offsetX = offsetX / 2 + halfX % tileSize;
+        offsetY = offsetY / 2 + halfY % tileSize;
+        parentX = halfX / tileSize * tileSize;
+        parentY = halfY / tileSize * tileSize;
+        ImageCache2 parentEntry;
+        if ((parentEntry = ImageCache2.obtainImage(parentX, parentY, level, k, tileSize, false)) != null) {
+          localEntry = parentEntry;
+        }
+      }
+      if ((requestedEntry.image == null) && (localEntry != null) && (localEntry.image != null))
+      {
+        drawImageTile(paramGraphics, localEntry.image, paramInt1, paramInt2, offsetX, offsetY, size, tileSize);
+        return;
+      }
+    }
+    if ((localEntry != null) && (localEntry.image != null))
+    {
+      paramGraphics.drawImage(localEntry.image, paramInt1, paramInt2, 20);
+      if (DeviceUtil.debug) {
+        drawOutlinedText(paramGraphics, new StringBuffer().append("").append(ImageCache2.cacheCount).toString(), paramInt1, paramInt2);
+      }
+      // State 4 is drawn as a red "NOT AVAILABLE" tile. With no image, a state 2 entry gets a grey
+      // "Loading..." placeholder, and anything else a crossed box.
+      if (localEntry.state == 4)
+      {
+        paramGraphics.setColor(8388608);
+        paramGraphics.fillRect(paramInt1, paramInt2, tileSize, tileSize);
+        
+        drawOutlinedText(paramGraphics, "NOT AVAILABLE", paramInt1 + 50, paramInt2 + tileSize / 2);
+      }
+      if ((DeviceUtil.debug) && (localEntry.errorInfo != null))
+      {
+        paramGraphics.setColor(16711680);
+        
+        paramGraphics.drawString(localEntry.errorInfo, paramInt1, paramInt2 + 10, 20);
+        paramGraphics.drawString(new StringBuffer().append("id:").append(localEntry.rmsRecordId).append(" ").append(localEntry.state).toString(), paramInt1, paramInt2 + 20, 20);
+        return;
+      }
+    }
+    else
+    {
+      if (this.satelliteMode) {
+        paramGraphics.setColor(0, 0, 0);
+      } else {
+        paramGraphics.setColor(255, 255, 255);
+      }
+      if ((localEntry != null) && (localEntry.state == 2)) {
+        paramGraphics.setColor(8421504);
+      }
+      paramGraphics.fillRect(paramInt1, paramInt2, tileSize, tileSize);
+      paramGraphics.setColor(255, 0, 0);
+      paramGraphics.drawLine(paramInt1, paramInt2, paramInt1 + tileSize, paramInt2 + tileSize);
+      paramGraphics.drawLine(paramInt1, paramInt2 + tileSize, paramInt1 + tileSize, paramInt2);
+      
+      paramGraphics.drawLine(paramInt1, paramInt2, paramInt1 + tileSize, paramInt2);
+      paramGraphics.drawLine(paramInt1, paramInt2, paramInt1, paramInt2 + tileSize);
+      if ((localEntry != null) && (localEntry.state == 2)) {
+        drawOutlinedText(paramGraphics, "Loading...", paramInt1 + 50, paramInt2 + tileSize / 2);
+      }
+    }
+  }
+  
+  /**
+   * Same as drawTile, but the overlay pass (the last argument true) draws neither the "NOT
+   * AVAILABLE" cover nor the empty placeholder, so the base layer beneath stays visible.
+   */
+  private void drawTileOrPlaceholder(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, boolean paramBoolean)
+  {
+    int i = paramInt3 - paramInt3 % tileSize;
+    int j = paramInt4 - paramInt4 % tileSize;
+    int k = (!this.satelliteMode ? 0 : 1) + (providerIndex << 1);
+    
+    ImageCache2 localEntry;
+    ImageCache2 requestedEntry = localEntry = ImageCache2.getImage(i, j, paramInt5, k, tileSize);
+    int offsetX = 0;
+    int offsetY = 0;
+    int size = tileSize;
+    int level = paramInt5;
+    int parentX = i;
+    int parentY = j;
+    // Same coarser-level search as in drawTile. Each step halves the world position and the
+    // sampled size, and halves the offset into the parent tile plus the new remainder.
+    if ((this.useParentTiles) && (System.currentTimeMillis() - this.lastKeyTime > 1000L))
+    {
+      // fall back to a loaded tile of a coarser zoom level and scale it up
+      for (; ((localEntry == null) || (localEntry.image == null)) && (level < 17) && (size > 1); size = (short)(size / 2))
+      {
+        level++;
+        int halfX = parentX / 2;
+        int halfY = parentY / 2;
+        offsetX = offsetX / 2 + halfX % tileSize;
+        offsetY = offsetY / 2 + halfY % tileSize;
+        parentX = halfX / tileSize * tileSize;
+        parentY = halfY / tileSize * tileSize;
+        ImageCache2 parentEntry;
+        if ((parentEntry = ImageCache2.obtainImage(parentX, parentY, level, k, tileSize, false)) != null) {
+          localEntry = parentEntry;
+        }
+      }
+      if ((requestedEntry.image == null) && (localEntry != null) && (localEntry.image != null))
+      {
+        drawImageTile(paramGraphics, localEntry.image, paramInt1, paramInt2, offsetX, offsetY, size, tileSize);
+        // The parent entry that was drawn in place of the missing tile has its state set to 1.
+        localEntry.state = 1;
+        return;
+      }
+    }
+    if ((localEntry != null) && (localEntry.image != null))
+    {
+      paramGraphics.drawImage(localEntry.image, paramInt1, paramInt2, 20);
+      if (DeviceUtil.debug) {
+        drawOutlinedText(paramGraphics, new StringBuffer().append("").append(ImageCache2.cacheCount).toString(), paramInt1, paramInt2);
+      }
+      if ((localEntry.state == 4) && (!paramBoolean))
+      {
+        paramGraphics.setColor(8388608);
+        paramGraphics.fillRect(paramInt1, paramInt2, tileSize, tileSize);
+        
+        drawOutlinedText(paramGraphics, "NOT AVAILABLE", paramInt1 + 50, paramInt2 + tileSize / 2);
+      }
+      if ((DeviceUtil.debug) && (localEntry.errorInfo != null))
+      {
+        paramGraphics.setColor(16711680);
+        
+        paramGraphics.drawString(localEntry.errorInfo, paramInt1, paramInt2 + 10, 20);
+        paramGraphics.drawString(new StringBuffer().append("id:").append(localEntry.rmsRecordId).append(" ").append(localEntry.state).toString(), paramInt1, paramInt2 + 20, 20);
+        return;
+      }
+    }
+    else if (!paramBoolean)
+    {
+      if (this.satelliteMode) {
+        paramGraphics.setColor(0, 0, 0);
+      } else {
+        paramGraphics.setColor(255, 255, 255);
+      }
+      if ((localEntry != null) && (localEntry.state == 2)) {
+        paramGraphics.setColor(8421504);
+      }
+      paramGraphics.fillRect(paramInt1, paramInt2, tileSize, tileSize);
+      paramGraphics.setColor(255, 0, 0);
+      paramGraphics.drawLine(paramInt1, paramInt2, paramInt1 + tileSize, paramInt2 + tileSize);
+      paramGraphics.drawLine(paramInt1, paramInt2 + tileSize, paramInt1 + tileSize, paramInt2);
+      
+      paramGraphics.drawLine(paramInt1, paramInt2, paramInt1 + tileSize, paramInt2);
+      paramGraphics.drawLine(paramInt1, paramInt2, paramInt1, paramInt2 + tileSize);
+      if ((localEntry != null) && (localEntry.state == 2)) {
+        drawOutlinedText(paramGraphics, "Loading...", paramInt1 + 50, paramInt2 + tileSize / 2);
+      }
+    }
+  }
+  
+  /**
+   * Output looks like "W 1°30'0.00" for -1.5. Zero counts as W or S because the test is strictly
+   * greater than zero.
+   */
+  private static String formatCoordinate(boolean paramBoolean1, float paramFloat, boolean paramBoolean2)
+  {
+    float f1 = paramFloat;
+    
+    StringBuffer localStringBuffer = new StringBuffer();
+    if (paramBoolean1) {
+      localStringBuffer.append(f1 > 0.0F ? 'E' : 'W');
+    } else {
+      localStringBuffer.append(f1 > 0.0F ? 'N' : 'S');
+    }
+    if (f1 < 0.0F) {
+      f1 = -f1;
+    }
+    localStringBuffer.append(' ');
+    localStringBuffer.append(Integer.toString((int)f1));
+    localStringBuffer.append('\u00b0');
+    
+    int i = (int)f1;
+    float minutes = (f1 - i) * 60.0F;
+    int j = (int)Math.floor(minutes);
+    int seconds = (int)((minutes - j) * 60.0F);
+    
+    String str = Integer.toString((int)((minutes - j) * 60.0F * 100.0F) % 100);
+    localStringBuffer.append(new StringBuffer().append(j).append("'").append(seconds).toString());
+    for (; str.length() < 2; str = '0' + str) {}
+    localStringBuffer.append("." + str);
+    return localStringBuffer.toString();
+  }
+  
+  /**
+   * Distance in meters from the fix, or from the center if there is no fix, to the target. Returns
+   * -1 when there is no target or the offset is zero.
+   */
+  private int distanceToTarget()
+  {
+    long l1 = -1L;
+    if (this.targetPoint != null)
+    {
+      int m = this.centerX;
+      int n = this.centerY;
+      if (this.currentFix != null)
+      {
+        m = this.currentFix.pixelX;
+        n = this.currentFix.pixelY;
+      }
+      int k = this.targetPoint.screenX - m;
+      int j = this.targetPoint.screenY - n;
+      if ((k != 0) || (j != 0))
+      {
+        double d1 = k;
+        double d2 = j;
+        l1 = toMeters((int)(long)(int)Math.sqrt(d1 * d1 + d2 * d2) / (1 << this.zoomLevel));
+      }
+    }
+    else
+    {
+      l1 = -1L;
+    }
+    return (int)l1;
+  }
+  
+  /**
+   * Same computation as distanceToTarget.
+   */
+  private int distanceToTargetMeters(boolean paramBoolean)
+  {
+    long l1 = -1L;
+    if (this.targetPoint != null)
+    {
+      int k = this.centerX;
+      int m = this.centerY;
+      if (this.currentFix != null)
+      {
+        k = this.currentFix.pixelX;
+        m = this.currentFix.pixelY;
+      }
+      int i = this.targetPoint.screenX - k;
+      int j = this.targetPoint.screenY - m;
+      if ((i != 0) || (j != 0))
+      {
+        double d1 = i;
+        double d2 = j;
+        l1 = toMeters((int)(long)(int)Math.sqrt(d1 * d1 + d2 * d2) / (1 << this.zoomLevel));
+      }
+    }
+    else
+    {
+      l1 = -1L;
+    }
+    return (int)l1;
+  }
+  
+  /**
+   * Returns degrees with 0 toward smaller y, meaning up on screen, and 90 toward larger x. Results
+   * run from -90 to 270: a target to the left gives -90 and one straight down gives 180. Returns
+   * NaN when there is no target or it sits exactly on the reference point.
+   */
+  private double bearingToTarget()
+  {
+    double d = Double.NaN;
+    if (this.targetPoint != null)
+    {
+      int k = this.centerX;
+      int m = this.centerY;
+      if (this.currentFix != null)
+      {
+        k = this.currentFix.pixelX;
+        m = this.currentFix.pixelY;
+      }
+      float f1 = -(float)(this.targetPoint.screenY - m);
+      float f2 = -(float)(this.targetPoint.screenX - k);
+      double d2 = Math.sqrt(f2 * f2 + f1 * f1);
+      if (d2 != 0.0D)
+      {
+        double d1 = -FastMath.asin(f2 / d2);
+        // asin alone only covers the upper half-plane. A target below the reference point is
+        // mirrored to pi minus the angle.
+        if (f1 < 0.0F) {
+          d1 = 3.141592653589793D - d1;
+        }
+        d = Math.toDegrees(d1);
+      }
+    }
+    return d;
+  }
+  
+  /**
+   * Below 2000 the value is shown in meters, and above 200000 in whole kilometers, for example
+   * "250 km".
+   */
+  private static String formatDistance(int paramInt)
+  {
+    String str = null;
+    if (paramInt > 1999) {
+      if (paramInt > 200000) {
+        str = paramInt / 1000 + " km";
+      } else {
+        str = paramInt / 1000 + "." + 2 + " km";
+      }
+    } else {
+      str = paramInt + " m";
+    }
+    return str;
+  }
+  
+  /**
+   * The target is measured from the GPS fix when there is one, otherwise from the view center. An
+   * offset under one screen pixel draws a double circle instead of an arrow.
+   */
+  private void drawTarget(Graphics paramGraphics)
+  {
+    if (this.targetPoint != null)
+    {
+      int m = this.targetPoint.screenX - this.centerX;
+      int n = this.targetPoint.screenY - this.centerY;
+      if (this.currentFix != null)
+      {
+        m = this.targetPoint.screenX - this.currentFix.pixelX;
+        n = this.targetPoint.screenY - this.currentFix.pixelY;
+      }
+      int i5 = m / (1 << this.zoomLevel);
+      int i6 = n / (1 << this.zoomLevel);
+      if ((i5 == 0) && (i6 == 0))
+      {
+        paramGraphics.setColor(255);
+        paramGraphics.drawArc(this.viewLeft + this.viewWidth / 2 - 20, this.viewTop + this.viewHeight / 2 - 20, 40, 40, 0, 360);
+        paramGraphics.drawArc(this.viewTop + this.viewWidth / 2 - 19, this.viewTop + this.viewHeight / 2 - 19, 38, 38, 0, 360);
+      }
+      else
+      {
+        int i4 = (int)Math.sqrt(i5 * i5 + i6 * i6);
+        int i9 = toMeters(i4);
+        
+        String str = null;
+        // For example, 1500 shows as "Dist:1500 m", 2500 as "Dist:2.5 km" and 250000 as "Dist:250
+        // km".
+        if (i9 > 1999)
+        {
+          if (i9 > 200000) {
+            str = "Dist:" + i9 / 1000 + " km";
+          } else {
+            str = "Dist:" + i9 / 1000 + "." + i9 / 100 % 10 + " km";
+          }
+        }
+        else {
+          str = "Dist:" + i9 + " m";
+        }
+
+        paramGraphics.setColor(0);
+        paramGraphics.drawString(str, this.viewLeft + this.viewWidth / 2 + 1, this.viewTop + 40 + 1, 17);
+        paramGraphics.setColor(16777215);
+        paramGraphics.drawString(str, this.viewLeft + this.viewWidth / 2, this.viewTop + 40, 17);
+        
+        // The arrow direction is a 20-pixel unit step. From 60 pixels on, the arrow base sits 20
+        // pixels out and its tip 60 pixels out. Closer than 60, the base is pulled back to
+        // (distance - 40) so the tip lands on the target. For example, at 30 pixels the base is at
+        // -10 and the tip at 30.
+        int i3 = i5 * 20 / i4;
+        int j4 = i6 * 20 / i4;
+        paramGraphics.setColor(255);
+        int i = this.viewLeft + (this.viewWidth / 2 + i3);
+        int i1 = this.viewTop + (this.viewHeight / 2 + j4);
+        int i8 = i4;
+        if (i4 == 0) {
+          i8 = 1;
+        }
+        if (i8 < 60)
+        {
+          i += i3 * i8 / 20 - i3 * 3;
+          i1 += j4 * i8 / 20 - j4 * 3;
+        }
+        int i2 = i3 / 4;
+        int k5 = j4 / 4;
+        paramGraphics.fillTriangle(i - k5, i1 + i2, i + i3 - k5, i1 + j4 + i2, i + i3 + k5, i1 + j4 - i2);
+        
+        paramGraphics.fillTriangle(i - k5, i1 + i2, i + i3 + k5, i1 + j4 - i2, i + k5, i1 - i2);
+        
+        int k6 = i + i3;
+        int i7 = i1 + j4;
+        paramGraphics.fillTriangle(k6 + i3, i7 + j4, k6 - j4 / 2, i7 + i3 / 2, k6 + j4 / 2, i7 - i3 / 2);
+        
+        paramGraphics.setColor(0);
+        int k8 = k6 - i3;
+        int j1 = i7 - j4;
+        paramGraphics.drawLine(k8 - k5, j1 + i2, k8 + i3 - k5, j1 + j4 + i2);
+        
+        paramGraphics.drawLine(k8 + i3 - k5, j1 + j4 + i2, k8 + i3 - j4 / 2, j1 + j4 + i3 / 2);
+        
+        paramGraphics.drawLine(k8 + i3 * 2, j1 + j4 * 2, k8 + i3 - j4 / 2, j1 + j4 + i3 / 2);
+        paramGraphics.drawLine(k8 + i3 * 2, j1 + j4 * 2, k8 + i3 + j4 / 2, j1 + j4 - i3 / 2);
+        paramGraphics.drawLine(k8 + i3 + k5, j1 + j4 - i2, k8 + i3 + j4 / 2, j1 + j4 - i3 / 2);
+        
+        paramGraphics.drawLine(k8 + k5, j1 - i2, k8 + i3 + k5, j1 + j4 - i2);
+        
+        paramGraphics.drawLine(k8 + k5, j1 - i2, k8 - k5, j1 + i2);
+      }
+      this.targetPoint.drawMarkerAt(paramGraphics, this.centerX, this.centerY, this.viewLeft, this.viewTop, this.viewWidth, this.viewHeight, this.zoomLevel);
+      
+      float f1 = (float)bearingToTarget();
+      Math.sin(f1);
+      Math.cos(f1);
+      
+      paramGraphics.setColor(16776960);
+    }
+  }
+  
+  /**
+   * Drawn only while the menu is open. The box fits the widest line and sits one text line plus 5
+   * pixels above the bottom.
+   */
+  private void drawHelp(Graphics paramGraphics, String[] paramArrayOfString)
+  {
+    if (this.menuOpen)
+    {
+      int n = paramArrayOfString.length;
+      int m = 0;
+      Font localFont = paramGraphics.getFont();
+      int i4 = localFont.getHeight() + 5;
+      for (int i = 0; i < n; i++)
+      {
+        int i1;
+        if ((i1 = localFont.stringWidth(paramArrayOfString[i])) > m) {
+          m = i1;
+        }
+      }
+      int i2 = m + 4;
+      int i3 = localFont.getHeight() * n + 4;
+      paramGraphics.setColor(16777215);
+      paramGraphics.fillRoundRect(0, this.viewHeight - i3 - i4, i2, i3, 6, 6);
+      
+      paramGraphics.setColor(0);
+      paramGraphics.drawRoundRect(0, this.viewHeight - i3 - i4, i2, i3, 6, 6);
+      for (int i5 = 0; i5 < n; i5++) {
+        paramGraphics.drawString(paramArrayOfString[i5], 2, this.viewHeight - i3 - i4 + 2 + i5 * localFont.getHeight(), 20);
+      }
+    }
+  }
+  
+  public final String[] getHelpLines()
+  {
+    return this.helpLines;
+  }
+  
+  /**
+   * Commands are digits taken from keys as keyCode - 48. Only commands 1 and 2 return true.
+   * Stopping a recording saves the track created when recording started. Pause only toggles while
+   * recording.
+   */
+  public final boolean handleMenuCommand(int paramInt)
+  {
+    boolean bool = false;
+    switch (paramInt)
+    {
+    case 1: 
+      this.showLatLon = (!this.showLatLon);
+      if (this.showLatLon) {
+        showStatus("Display Lat/Lon");
+      } else {
+        showStatus("Hide Lat/Lon");
+      }
+      if (DeviceUtil.debug) {
+        ImageCache2.dumpCache();
+      }
+      bool = true;
+      break;
+    case 2: 
+      this.showScaleBar = (!this.showScaleBar);
+      if (this.showScaleBar) {
+        showStatus("Show scale bar");
+      } else {
+        showStatus("Remove scale bar");
+      }
+      bool = true;
+      break;
+    case 3: 
+      this.autoCenter = (!this.autoCenter);
+      break;
+    case 4: 
+      this.recordingTrack = (!this.recordingTrack);
+      if (!this.recordingTrack)
+      {
+        showStatus("Saving " + Track.dataCount + " datas...");
+        this.currentTrack.save();
+      }
+      else
+      {
+        this.currentTrack = Track.createTrack(null, "New Track");
+      }
+      break;
+    case 5: 
+      if (this.recordingTrack) {
+        this.trackPaused = (!this.trackPaused);
+      }
+      break;
+    case 6: 
+      ImageCache2.securityBlocked = (!ImageCache2.securityBlocked);
+      if (ImageCache2.securityBlocked) {
+        showStatus("Network disabeld");
+      } else {
+        showStatus("Network enabeld");
+      }
+      break;
+    case 7: 
+      ImageCache2.dumpCache();
+      break;
+    default:
+      break;
+    }
+    return bool;
+  }
+  
+  /**
+   * Centers on the bounding box of the waypoints, or of the path when there are no waypoints. It
+   * then picks the smallest power of two at least the rounded span-per-pixel ratio, capped at 16.
+   * For example, a span of 48000 on a 240-pixel width gives 2000, then 200, and so zoom 8. Does
+   * nothing when both are empty.
+   */
+  private void fitToTracks()
+  {
+    // The sentinels match the world range of lonToX, which runs from 0 to 33554432.
+    int minY = 33554432;
+    int minX = 33554432;
+    int maxY = -33554432;
+    int maxX = -33554432;
+    if (this.points.size() == 0)
+    {
+      if (this.pathPoints == null) {
+        return;
+      }
+      for (int j = 0; j < this.pathPoints.length; j += 2)
+      {
+        if (this.pathPoints[(j + 1)] > maxX) {
+          maxX = this.pathPoints[(j + 1)];
+        }
+        if (this.pathPoints[(j + 1)] < minX) {
+          minX = this.pathPoints[(j + 1)];
+        }
+        if (this.pathPoints[j] > maxY) {
+          maxY = this.pathPoints[j];
+        }
+        if (this.pathPoints[j] < minY) {
+          minY = this.pathPoints[j];
+        }
+      }
+    }
+    for (Enumeration localEnumeration = this.points.elements(); localEnumeration.hasMoreElements();)
+    {
+      Place localObject;
+      if ((localObject = (Place)localEnumeration.nextElement()).screenX > maxX) {
+        maxX = localObject.screenX;
+      }
+      if (localObject.screenY > maxY) {
+        maxY = localObject.screenY;
+      }
+      if (localObject.screenX < minX) {
+        minX = localObject.screenX;
+      }
+      if (localObject.screenY < minY) {
+        minY = localObject.screenY;
+      }
+    }
+    this.centerX = ((maxX + minX) / 2);
+    this.centerY = ((maxY + minY) / 2);
+    
+    int i3 = (int)((maxX - minX) * 1000L / (this.viewWidth * 100));
+    int i4 = (int)((maxY - minY) * 1000L / (this.viewHeight * 100));
+    int i5 = i3;
+    if (i4 > i3) {
+      i5 = i4;
+    }
+    int i = (i5 + 5) / 10;
+    int i6 = 0;
+    while (1 << i6 < i) {
+      i6++;
+    }
+    if (i6 > 16) {
+      i6 = 16;
+    }
+    setZoom(i6);
+    if (DeviceUtil.debug) {
+      System.out.println("zoomx:" + i3 + " zoomy:" + i4 + " rz:" + i6);
+    }
+  }
+  
+  /**
+   * Same computation as fitToTracks.
+   */
+  private void fitView(int paramInt)
+  {
+    int minY = 33554432;
+    int minX = 33554432;
+    int maxY = -33554432;
+    int maxX = -33554432;
+    if (this.points.size() == 0)
+    {
+      if (this.pathPoints == null) {
+        return;
+      }
+      for (int i = 0; i < this.pathPoints.length; i += 2)
+      {
+        if (this.pathPoints[(i + 1)] > maxX) {
+          maxX = this.pathPoints[(i + 1)];
+        }
+        if (this.pathPoints[(i + 1)] < minX) {
+          minX = this.pathPoints[(i + 1)];
+        }
+        if (this.pathPoints[i] > maxY) {
+          maxY = this.pathPoints[i];
+        }
+        if (this.pathPoints[i] < minY) {
+          minY = this.pathPoints[i];
+        }
+      }
+    }
+    for (Enumeration localEnumeration = this.points.elements(); localEnumeration.hasMoreElements();)
+    {
+      Place localObject;
+      if ((localObject = (Place)localEnumeration.nextElement()).screenX > maxX) {
+        maxX = localObject.screenX;
+      }
+      if (localObject.screenY > maxY) {
+        maxY = localObject.screenY;
+      }
+      if (localObject.screenX < minX) {
+        minX = localObject.screenX;
+      }
+      if (localObject.screenY < minY) {
+        minY = localObject.screenY;
+      }
+    }
+    this.centerX = ((maxX + minX) / 2);
+    this.centerY = ((maxY + minY) / 2);
+    
+    int k = (int)((maxX - minX) * 1000L / (this.viewWidth * 100));
+    int m = (int)((maxY - minY) * 1000L / (this.viewHeight * 100));
+    int i6 = k;
+    if (m > k) {
+      i6 = m;
+    }
+    int i7 = (i6 + 5) / 10;
+    int i8 = 0;
+    while (1 << i8 < i7) {
+      i8++;
+    }
+    if (i8 > 16) {
+      i8 = 16;
+    }
+    setZoom(i8);
+    if (DeviceUtil.debug) {
+      System.out.println("zoomx:" + k + " zoomy:" + m + " rz:" + i8);
+    }
+  }
+  
+  /**
+   * A black copy one pixel down and right sits under the white text.
+   */
+  private static void drawOutlinedText(Graphics paramGraphics, String paramString, int paramInt1, int paramInt2)
+  {
+    paramGraphics.setColor(0, 0, 0);
+    paramGraphics.drawString(paramString, paramInt1 + 1, paramInt2 + 1, 20);
+    paramGraphics.setColor(255, 255, 255);
+    paramGraphics.drawString(paramString, paramInt1, paramInt2, 20);
+  }
+  
+  /**
+   * Expects exactly four space-separated fields: lon, lat, zoom, satellite, as in "2.35 48.85 5
+   * true". A missing separator makes substring throw, and bad numbers throw NumberFormatException.
+   */
+  private void gotoFromString(String paramString)
+  {
+    float f1 = 0.0F;float f2 = 0.0F;
+    int j = 0;
+    boolean bool = true;
+    
+    int m = paramString.indexOf(' ');
+    f1 = Float.parseFloat(paramString.substring(0, m));
+    int n = paramString.indexOf(' ', m + 1);
+    f2 = Float.parseFloat(paramString.substring(m + 1, n));
+    int i = paramString.indexOf(' ', n + 1);
+    j = Integer.parseInt(paramString.substring(n + 1, i));
+    bool = paramString.substring(i + 1).startsWith("true");
+    
+    goTo(f1, f2, j, bool);
+  }
+  
+  private void gotoPoint(Place paramPlace)
+  {
+    goTo(paramPlace.lon, paramPlace.lat, paramPlace.zoom, paramPlace.satellite);
+  }
+  
+  /**
+   * Linear mapping of longitude to world x: -180 gives 0, 0 gives 16777216 and 180 gives 33554432.
+   */
+  public static int lonToX(float paramFloat)
+  {
+    return (int)(1.6777216E07F * (paramFloat + 180.0F) / 180.0F);
+  }
+  
+  /**
+   * Mercator latitude to world y, with larger y further south. Latitude 0 gives 16777216. Input is
+   * clamped to +/-89 degrees to keep the logarithm finite.
+   */
+  public static int latToY(float paramFloat)
+  {
+    float f1 = paramFloat;
+    if (f1 < -89.0F) {
+      f1 = -89.0F;
+    }
+    if (f1 > 89.0F) {
+      f1 = 89.0F;
+    }
+    double d2 = Math.sin(Math.toRadians(f1));
+    return (int)((-FastMath.ln((d2 + 1.0D) / (1.0D - d2)) / 6.283185307179586D + 1.0D) * 1.6777216E07D);
+  }
+  
+  private void gotoFloats(Float paramFloat1, Float paramFloat2, int paramInt, boolean paramBoolean)
+  {
+    float f2 = Float.parseFloat(paramFloat1.toString());
+    float f3 = Float.parseFloat(paramFloat2.toString());
+    
+    goTo(f2, f3, paramInt, paramBoolean);
+  }
+  
+  /**
+   * setZoom already marks the cache stale on a zoom change. A move also marks it stale, but only
+   * if it exceeds one screen width or height at the new zoom.
+   */
+  public final void goTo(float paramFloat1, float paramFloat2, int paramInt, boolean paramBoolean)
+  {
+    if (DeviceUtil.debug) {
+      System.out.println(new StringBuffer().append("Goto  lon:").append(paramFloat1).append(" lat:").append(paramFloat2).toString());
+    }
+    int i = this.centerX;
+    int k = this.centerY;
+    
+    int m = 1 << paramInt;
+    
+    this.centerX = lonToX(paramFloat1);
+    this.centerY = latToY(paramFloat2);
+    setZoom(paramInt);
+    this.satelliteMode = paramBoolean;
+    if ((Math.abs((i - this.centerX) / m) > getWidth()) || (Math.abs((k - this.centerY) / m) > this.viewHeight)) {
+      ImageCache2.markStale();
+    }
+  }
+  
+  public final float getLongitude()
+  {
+    return xToLon(this.centerX);
+  }
+  
+  public static float xToLon(int paramInt)
+  {
+    return (float)(paramInt * 180.0F / 1.6777216E07F - 180.0F);
+  }
+  
+  public final float getLatitude()
+  {
+    return yToLat(this.centerY);
+  }
+  
+  private float getFixSpeed()
+  {
+    if (this.currentFix == null) {
+      return 0.0F;
+    }
+    return (float)this.currentFix.speed;
+  }
+  
+  private float getFixHeading()
+  {
+    if (this.currentFix == null) {
+      return 0.0F;
+    }
+    return (float)this.currentFix.heading;
+  }
+  
+  private float getFixAltitude()
+  {
+    if (this.currentFix == null) {
+      return 0.0F;
+    }
+    return (float)this.currentFix.altitude;
+  }
+  
+  /**
+   * Inverse of latToY.
+   */
+  public static float yToLat(int paramInt)
+  {
+    double d = FastMath.exp((paramInt - 1.6777216E07F) / -5.340353715440872E06D);
+    return (float)Math.toDegrees(FastMath.atan(d) * 2.0D - 1.5707963267948966D);
+  }
+  
+  /**
+   * Steps through the points with wraparound. With 3 points, index 2 plus 1 gives 0, and index 0
+   * minus 1 gives 2. A selection not in the list counts as -1, so +1 starts at 0. The chosen point
+   * also becomes the target.
+   */
+  private boolean selectNext(int paramInt)
+  {
+    if (this.points.size() == 0) {
+      return false;
+    }
+    int i = 0;
+    if (this.selectedPoint != null) {
+      i = this.points.indexOf(this.selectedPoint) + paramInt;
+    }
+    if (i >= this.points.size()) {
+      i = 0;
+    }
+    if (i < 0) {
+      i = this.points.size() - 1;
+    }
+    setSelected((Place)this.points.elementAt(i));
+    if (DeviceUtil.debug) {
+      System.out.println(new StringBuffer().append("new pos:").append(i).toString());
+    }
+    goTo(this.selectedPoint.lon, this.selectedPoint.lat, this.zoomLevel, this.satelliteMode);
+    this.targetPoint = this.selectedPoint;
+    repaint();
+    
+    return true;
+  }
+  
+  /**
+   * The message is cleared by run one to two seconds later.
+   */
+  private void showStatus(String paramString)
+  {
+    this.statusMessage = paramString;
+    this.statusTime = System.currentTimeMillis();
+    repaint();
+  }
+  
+  /**
+   * The button is right-aligned at x, with a width of text width + 8. Its left edge and width are
+   * stored in buttonBounds for hitButton.
+   */
+  private int drawButton(Graphics paramGraphics, int paramInt1, String paramString, int paramInt2, int paramInt3)
+  {
+    int i = paramGraphics.getFont().stringWidth(paramString) + 4 * 2;
+    int j = paramInt2 - (i - 2);
+    paramGraphics.setColor(0);
+    paramGraphics.fillRoundRect(j, paramInt3, i, labelHeight, 6, 6);
+    paramGraphics.setColor(16777215);
+    paramGraphics.drawRoundRect(j, paramInt3, i, labelHeight, 6, 6);
+    paramGraphics.drawString(paramString, j + i / 2, paramInt3, 17);
+    
+    this.buttonBounds[paramInt1][0] = j;
+    this.buttonBounds[paramInt1][1] = i;
+    return i;
+  }
+  
+  /**
+   * Buttons 0 to 4 are laid out from right to left. Their indexes must match the cases in
+   * pointerPressed.
+   */
+  private void drawButtons(Graphics paramGraphics)
+  {
+    paramGraphics.setFont(baseFont);
+    labelHeight = paramGraphics.getFont().getHeight();
+    
+    buttonsRight = this.viewLeft + this.viewWidth - 4;
+    int j = 4 + this.viewTop;
+    int k = buttonsRight;
+    // buttons are laid out from right to left
+    k -= drawButton(paramGraphics, 0, "X", k, j) + 4;
+    k -= drawButton(paramGraphics, 1, "+", k, j) + 4;
+    k -= drawButton(paramGraphics, 2, "-", k, j) + 4;
+    k -= drawButton(paramGraphics, 3, this.satelliteMode ? "Map" : "Sat", k, j) + 4;
+    drawButton(paramGraphics, 4, ">", k, j);
+  }
+  
+  private int hitButton(int paramInt1, int paramInt2)
+  {
+    if ((paramInt2 >= 4) && (paramInt2 <= 4 + labelHeight)) {
+      for (int i = 0; i < this.buttonBounds.length; i++) {
+        if ((paramInt1 >= this.buttonBounds[i][0]) && (paramInt1 <= this.buttonBounds[0][0] + this.buttonBounds[0][1])) {
+          return i;
+        }
+      }
+    }
+    return -1;
+  }
+  
+  /**
+   * Buttons run their action. Any other tap starts a drag and selects the nearest place within 10
+   * of the tapped world point, which is center + (tap - half view) * 2^zoom. A second tap on the
+   * same selection toggles its marker in a track, and if no track consumes it the point is
+   * notified.
+   */
+  protected void pointerPressed(int paramInt1, int paramInt2)
+  {
+    int k = hitButton(paramInt1, paramInt2);
+    switch (k)
+    {
+    case 0: 
+      this.fullscreen = (!this.fullscreen);
+      setFullScreenMode(this.fullscreen);
+      if (this.fullscreen) {
+        showStatus("FullScreen");
+      } else {
+        showStatus("Normal");
+      }
+      break;
+    case 1: 
+      showStatus("Zoom +");
+      setZoom(this.zoomLevel - 1);
+      break;
+    case 2: 
+      showStatus("Zoom -");
+      setZoom(this.zoomLevel + 1);
+      break;
+    case 3: 
+      toggleSatellite();
+      break;
+    case 4: 
+      handleKey(48);
+      break;
+    default:
+      break;
+    }
+    if (k == -1)
+    {
+      this.dragStartX = paramInt1;
+      this.dragStartY = paramInt2;
+      Place localPlace = this.selectedPoint;
+      setSelected(findNearest(null, this.centerX + (this.dragStartX - this.viewWidth / 2) * (1 << this.zoomLevel), this.centerY + (this.dragStartY - this.viewHeight / 2) * (1 << this.zoomLevel), this.zoomLevel, 10, false));
+      if (localPlace == this.selectedPoint)
+      {
+        int kk = 1;
+        for (Enumeration localEnumeration = this.tracks.elements(); localEnumeration.hasMoreElements();)
+        {
+          Track localTrack;
+          if ((localTrack = (Track)localEnumeration.nextElement()).markers.contains(this.selectedPoint)) {
+            kk = !localTrack.toggleMarker(this.selectedPoint) ? 1 : 0;
+          }
+        }
+        if (((this.selectedPoint != null ? 1 : 0) & kk) != 0) {
+          notifyPoint(this.selectedPoint);
+        }
+      }
+    }
+    repaint();
+  }
+  
+  /**
+   * Same idle step as the one in run.
+   */
+  private void checkIdle()
+  {
+    if ((this.centerX == this.lastCenterX) && (this.centerY == this.lastCenterY) && (this.lastZoom == this.zoomLevel))
+    {
+      if ((this.idleStartTime != 0L) && (System.currentTimeMillis() - this.idleStartTime > 3000L))
+      {
+        this.idleStartTime = 0L;
+        Enumeration localEnumeration = this.tracks.elements();
+        while (localEnumeration.hasMoreElements())
+        {
+          Track localTrack;
+          if ((localTrack = (Track)localEnumeration.nextElement()).recordState == 1) {
+            localTrack.attachTo(this);
+          }
+        }
+        for (int i = 0; i < this.listeners.size(); i++) {
+          this.listeners.elementAt(i);
+        }
+      }
+    }
+    else
+    {
+      this.idleStartTime = System.currentTimeMillis();
+    }
+    this.lastCenterX = this.centerX;
+    this.lastCenterY = this.centerY;
+    this.lastZoom = this.zoomLevel;
+  }
+  
+  private void setSelected(Place paramPlace)
+  {
+    if (paramPlace != this.selectedPoint)
+    {
+      if (paramPlace != null)
+      {
+        Enumeration localEnumeration = this.tracks.elements();
+        while (localEnumeration.hasMoreElements()) {
+          ((Track)localEnumeration.nextElement()).markers.contains(paramPlace);
+        }
+      }
+      this.selectedPoint = paramPlace;
+    }
+  }
+  
+  /**
+   * Pans opposite to the finger, scaled by zoom. For example, a 10-pixel drag right at zoom 3
+   * lowers centerX by 80.
+   */
+  protected void pointerDragged(int paramInt1, int paramInt2)
+  {
+    if (DeviceUtil.debug) {
+      System.out.println(new StringBuffer().append("dragged:").append(paramInt1).append(" ").append(paramInt2).toString());
+    }
+    int i = paramInt1 - this.dragStartX;
+    int j = paramInt2 - this.dragStartY;
+    
+    this.centerX -= i * (1 << this.zoomLevel);
+    this.centerY -= j * (1 << this.zoomLevel);
+    
+    this.dragStartX = paramInt1;
+    this.dragStartY = paramInt2;
+    repaint();
+  }
+  
+  public void keyRepeated(int paramInt) {}
+  
+  /**
+   * Gate listeners see the key before the canvas handles it. addListener only accepts Gate, which
+   * keeps this cast valid.
+   */
+  public void keyPressed(int paramInt)
+  {
+    for (int j = 0; j < this.listeners.size(); j++) {
+      ((Gate)this.listeners.elementAt(j)).accept(this, paramInt);
+    }
+    handleKey(paramInt);
+    super.keyPressed(paramInt);
+  }
+  
+  /**
+   * lastKeyTime is stamped first. It delays the coarser-tile fallback and the pending zoom in run
+   * by a second. While the menu is open, any key becomes menu command keyCode - 48 and closes the
+   * menu.
+   */
+  private void handleKey(int paramInt)
+  {
+    this.lastKeyTime = System.currentTimeMillis();
+    
+    int i = getGameAction(paramInt);
+    if (DeviceUtil.debug) {
+      System.out.println(new StringBuffer().append("code :").append(paramInt).append("(").append((char)paramInt).append(") action:").append(i).toString());
+    }
+    int j = 1 << this.zoomLevel;
+    
+    int k = 0;
+    if (this.menuOpen)
+    {
+      if (this.listener != null) {
+        this.listener.handleMenuCommand(paramInt - 48);
+      }
+      this.menuOpen = false;
+      repaint();
+      return;
+    }
+    switch (paramInt)
+    {
+    case 113: 
+    case 35: 
+      this.showScaleBar = (!this.showScaleBar);
+      if (this.showScaleBar) {
+        showStatus("Show scale bar");
+      } else {
+        showStatus("Remove scale bar");
+      }
+      ImageCache2.dumpCache();
+      k = 1;
+      break;
+    case 49: 
+    case 45: 
+    case 117: 
+      // Outside preview, zoom out applies at once. During preview it backs off one pending step,
+      // and reaching the current zoom ends the preview.
+      if (this.zoomLevel < 17)
+      {
+        if (!this.zoomPreview) {
+          setZoom(this.zoomLevel + 1);
+        } else {
+          this.targetZoom += 1;
+          if (this.targetZoom == this.zoomLevel) {
+            this.zoomPreview = false;
+          }
+        }
+        showStatus("Zoom out...");
+      }
+      k = 1;
+      break;
+    case 51: 
+    case 43: 
+    case 105: 
+      // Zoom in first opens a centered preview, and each press lowers targetZoom down to -2. The
+      // value is applied by recenterPreview or by run after a second without keys, and setZoom
+      // clamps it to 0.
+      if (this.zoomLevel > -2)
+      {
+        if (!this.zoomPreview)
+        {
+          this.previewX = (this.viewWidth / 2);
+          this.previewY = (this.viewHeight / 2);
+          this.targetZoom = this.zoomLevel;
+        }
+        if (this.targetZoom > -2) {
+          this.targetZoom -= 1;
+        }
+        this.zoomPreview = true;
+        showStatus("Zoom in...");
+      }
+      k = 1;
+      break;
+    case 42: 
+    case 109: 
+    case 97: 
+      this.menuOpen = (!this.menuOpen);
+      break;
+    case 57: 
+    case 112: 
+      if (selectNext(1)) {
+        showStatus("Sel next element...");
+      } else {
+        showStatus("No element to select.");
+      }
+      k = 1;
+      break;
+    case 53: 
+    case 32: 
+      if (!this.zoomPreview) {
+        toggleSatellite();
+      } else {
+        recenterPreview();
+      }
+      k = 1;
+      break;
+    case 100: 
+    case 48: 
+      setProvider(providerIndex + 1);
+      switch (providerIndex)
+      {
+      case 1: 
+        showStatus("Using VirtualEarth data");
+        break;
+      case 2: 
+        showStatus("Using Ask.com data");
+        break;
+      case 3: 
+        showStatus("Using Yahoo.com data");
+        break;
+      case 0: 
+        showStatus("Using Google data");
+      }
+      this.zoomPreview = false;
+      k = 1;
+      break;
+    case 55: 
+    case 111: 
+      if (selectNext(-1)) {
+        showStatus("Sel previous element...");
+      } else {
+        showStatus("No element to select.");
+      }
+      k = 1;
+    }
+    // Game-action panning runs only for keys not handled above. It moves 20 screen pixels (j * 20
+    // world units), or the preview box 4 pixels when previewing.
+    if (k == 0) {
+      if (!this.zoomPreview) {
+        switch (i)
+        {
+        // When a track consumes the fire press on the selected marker, the method returns without
+        // notifying or repainting.
+        case 8: 
+          for (Enumeration localEnumeration = this.tracks.elements(); localEnumeration.hasMoreElements();)
+          {
+            Track localObject;
+            if (((localObject = (Track)localEnumeration.nextElement()).markers.contains(this.selectedPoint)) && 
+              (localObject.toggleMarker(this.selectedPoint))) {
+              return;
+            }
+          }
+          notifyPoint(this.selectedPoint);
+          break;
+        case 1: 
+          this.centerY -= j * 20;
+          this.autoCenter = false;
+          break;
+        case 5: 
+          this.centerX += j * 20;
+          this.autoCenter = false;
+          break;
+        case 6: 
+          this.centerY += j * 20;
+          this.autoCenter = false;
+          break;
+        case 2: 
+          this.centerX -= j * 20;
+          this.autoCenter = false;
+        }
+      } else {
+        switch (i)
+        {
+        case 1: 
+          this.previewY -= 4;
+          break;
+        case 5: 
+          this.previewX += 4;
+          break;
+        case 6: 
+          this.previewY += 4;
+          break;
+        case 2: 
+          this.previewX -= 4;
+          break;
+        case 8: 
+          recenterPreview();
+        }
+      }
+    }
+    repaint();
+  }
+  
+  /**
+   * The center shift uses the current zoom's scale, so it must come before setZoom. For example,
+   * at zoom 4 a box 20 pixels right of center moves centerX by 320.
+   */
+  private void recenterPreview()
+  {
+    this.zoomPreview = false;
+    int i = 1 << this.zoomLevel;
+    this.centerX += (this.previewX - this.viewWidth / 2) * i;
+    this.centerY += (this.previewY - this.viewHeight / 2) * i;
+    setZoom(this.targetZoom);
+  }
+  
+  public final boolean toggleSatellite()
+  {
+    this.satelliteMode = (!this.satelliteMode);
+    ImageCache2.markStale();
+    if (this.satelliteMode) {
+      showStatus("Switching to satellite mode");
+    } else {
+      showStatus("Switching to map mode");
+    }
+    return this.satelliteMode;
+  }
+  
+  public static int getProvider()
+  {
+    return providerIndex;
+  }
+  
+  /**
+   * The index wraps modulo 4, so 3 + 1 becomes 0. The cache is marked stale only on a change.
+   */
+  public static void setProvider(int paramInt)
+  {
+    if ((paramInt %= 4) != providerIndex)
+    {
+      providerIndex = paramInt;
+      ImageCache2.markStale();
+    }
+  }
+  
+  private void notifyPoint(Place paramPlace)
+  {
+    if (paramPlace != null) {
+      for (int j = 0; j < this.listeners.size(); j++) {
+        this.listeners.elementAt(j);
+      }
+    }
+  }
+  
+  private void notifyAllPoints()
+  {
+    for (int j = 0; j < this.listeners.size(); j++) {
+      this.listeners.elementAt(j);
+    }
+  }
+  
+  private boolean notifyKey(int paramInt)
+  {
+    for (int j = 0; j < this.listeners.size(); j++) {
+      ((Gate)this.listeners.elementAt(j)).accept(this, paramInt);
+    }
+    return true;
+  }
+  
+  public final void addListener(Gate paramListener)
+  {
+    if (!this.listeners.contains(paramListener)) {
+      this.listeners.addElement(paramListener);
+    }
+  }
+  
+  private void removeListener(Gate paramListener)
+  {
+    this.listeners.removeElement(paramListener);
+  }
+  
+  public final void requestRepaint()
+  {
+    repaint();
+  }
+  
+  private static void drawFixMarker(Graphics paramGraphics, LocationFix2 paramLocationFix2, int paramInt1, int paramInt2, int paramInt3)
+  {
+    paramGraphics.setColor(paramInt3);
+    if (!Double.isNaN(paramLocationFix2.heading))
+    {
+      paramGraphics.fillTriangle(paramInt1, paramInt2, paramInt1 + paramLocationFix2.tipDx, paramInt2 + paramLocationFix2.tipDy, paramInt1 + paramLocationFix2.rightDx, paramInt2 + paramLocationFix2.rightDy);
+      
+      paramGraphics.fillTriangle(paramInt1, paramInt2, paramInt1 - paramLocationFix2.tipDy, paramInt2 + paramLocationFix2.tipDx, paramInt1 + paramLocationFix2.rightDx, paramInt2 + paramLocationFix2.rightDy);
+      
+      paramGraphics.setColor(0);
+      paramGraphics.drawLine(paramInt1, paramInt2, paramInt1 + paramLocationFix2.tipDx, paramInt2 + paramLocationFix2.tipDy);
+      
+      paramGraphics.drawLine(paramInt1, paramInt2, paramInt1 - paramLocationFix2.tipDy, paramInt2 + paramLocationFix2.tipDx);
+      
+      paramGraphics.drawLine(paramInt1 + paramLocationFix2.rightDx, paramInt2 + paramLocationFix2.rightDy, paramInt1 - paramLocationFix2.tipDy, paramInt2 + paramLocationFix2.tipDx);
+      
+      paramGraphics.drawLine(paramInt1 + paramLocationFix2.rightDx, paramInt2 + paramLocationFix2.rightDy, paramInt1 + paramLocationFix2.tipDx, paramInt2 + paramLocationFix2.tipDy);
+    }
+    else
+    {
+      paramGraphics.drawArc(paramInt1 - 20, paramInt2 - 20, 39, 39, 0, 360);
+      paramGraphics.drawArc(paramInt1 - 20, paramInt2 - 20, 40, 40, 0, 360);
+    }
+  }
+  
+  /**
+   * Position is relative to the view center. A black shadow at (-1, +2) is drawn under a green
+   * marker for a valid fix, or a grey one plus a warning for an invalid fix. Speed is
+   * right-aligned on the baseline at mid-height.
+   */
+  private void drawFix(Graphics paramGraphics, LocationFix2 paramLocationFix2, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
+  {
+    int i = paramInt3 / 2 + (paramLocationFix2.pixelX - paramInt1) / (1 << paramInt5);
+    int j = paramInt4 / 2 + (paramLocationFix2.pixelY - paramInt2) / (1 << paramInt5);
+    
+    paramGraphics.setColor(16777215);
+    drawFixMarker(paramGraphics, paramLocationFix2, i - 1, j + 2, 0);
+    if (paramLocationFix2.fixValid)
+    {
+      drawFixMarker(paramGraphics, paramLocationFix2, i, j, 65280);
+    }
+    else
+    {
+      drawFixMarker(paramGraphics, paramLocationFix2, i, j, 8421504);
+      
+      drawLabelBox(paramGraphics, "No valid positionning data", 10, 10, 16711680, 16777215);
+    }
+    if (!Double.isNaN(paramLocationFix2.speed))
+    {
+      String str = Integer.toString((int)paramLocationFix2.speed);
+      
+      paramGraphics.setColor(0);
+      Font localFont = paramGraphics.getFont();
+      paramGraphics.setFont(largeFont);
+      paramGraphics.drawString(str, this.viewWidth, this.viewHeight / 2, 72);
+      
+      paramGraphics.setColor(16777215);
+      paramGraphics.drawString(str, this.viewWidth - 1, this.viewHeight / 2 + 1, 72);
+      paramGraphics.setFont(localFont);
+    }
+  }
+  
+  /**
+   * Keeps the last 100 valid positions in recordedPath as (y, x) pairs, with a -1 after the newest
+   * pair unless the buffer is full. At 100 entries every pair shifts left by one and the oldest is
+   * dropped.
+   */
+  public final void setFix(LocationFix2 paramLocationFix2)
+  {
+    this.currentFix = paramLocationFix2;
+    
+    // Cleared on every fix, so cell parameters never outlive an invalid fix or a device that stops
+    // reporting them.
+    ImageCache2.extraParams = null;
+    if (paramLocationFix2.fixValid)
+    {
+      if (this.recordedPath == null)
+      {
+        this.recordedPath = new int[200];this.recordedPath[0] = -1;
+        this.trackCount = 0;
+      }
+      if (this.trackCount >= 100)
+      {
+        System.arraycopy(this.recordedPath, 2, this.recordedPath, 0, 198);
+        this.trackCount -= 1;
+      }
+      this.recordedPath[this.trackCount << 1] = paramLocationFix2.pixelY;
+      this.recordedPath[(this.trackCount << 1) + 1] = paramLocationFix2.pixelX;
+      if (this.trackCount + 1 < 100) {
+        this.recordedPath[(this.trackCount + 1 << 1)] = -1;
+      }
+      if ((this.recordingTrack) && (!this.trackPaused)) {
+        this.currentTrack.addFix(paramLocationFix2);
+      }
+      // Cell data comes from one vendor property set first, otherwise from CellID, LocAreaCode and
+      // IMSI. From the IMSI, the first three characters become mcc and the next three mnc.
+      String str1 = System.getProperty("com.sonyericsson.net.cellid");
+      String str4 = "";String str3 = "";String str2 = "";
+      if (str1 != null)
+      {
+        str4 = System.getProperty("com.sonyericsson.net.mcc");
+        str3 = System.getProperty("com.sonyericsson.net.mnc");
+        str2 = System.getProperty("com.sonyericsson.net.lac");
+      }
+      else if ((str1 = System.getProperty("CellID")) != null)
+      {
+        str2 = System.getProperty("LocAreaCode");
+        
+        String str5 = System.getProperty("IMSI");
+        str4 = str5.substring(0, 3);
+        str3 = str5.substring(3, 6);
+      }
+      if (str1 != null) {
+        ImageCache2.extraParams = new StringBuffer().append("&cellId=").append(str1).append("&lac=").append(str2).append("&mcc=").append(str4).append("&mnc=").append(str3).append("&lat=").append(DeviceUtil.floatToString(paramLocationFix2.lat)).append("&lon=").append(DeviceUtil.floatToString(paramLocationFix2.lon)).append("&extra=").append(this.extraParam).toString();
+      }
+    }
+    // trackCount advances only when this fix is more than a second newer than the last counted
+    // one. Faster fixes keep overwriting the same slot. The counter also advances for invalid
+    // fixes.
+    if (paramLocationFix2.timestamp - this.lastFixTime > 1000L)
+    {
+      this.lastFixTime = paramLocationFix2.timestamp;
+      this.trackCount += 1;
+    }
+    // Follows the fix while autoCenter is on, or when the fix is within 20 of the view center as
+    // measured by Place.distance. Following turns autoCenter back on, so panning with the keys
+    // stops the following until the view returns near the fix.
+    int m = Place.distance(this.centerX, this.centerY, paramLocationFix2.pixelX, paramLocationFix2.pixelY, this.zoomLevel);
+    if ((this.autoCenter) || (m < 20))
+    {
+      goTo((float)paramLocationFix2.lon, (float)paramLocationFix2.lat, this.zoomLevel, this.satelliteMode);
+      this.autoCenter = true;
+    }
+    repaint();
+  }
+  
+  private void saveTrack()
+  {
+    showStatus("Saving " + Track.dataCount + " datas...");
+    this.currentTrack.save();
+  }
+  
+  public final void redraw()
+  {
+    repaint();
+  }
+  
+  /**
+   * containsTrack must run before the list is cleared so an already shown track is not attached
+   * twice. The given track then becomes the only one.
+   */
+  public final void setTrack(Track paramTrack, boolean paramBoolean)
+  {
+    clearOverlays();
+    if ((!containsTrack(paramTrack)) && (paramTrack.recordState != 0)) {
+      paramTrack.attachTo(this);
+    }
+    this.tracks.removeAllElements();
+    
+    this.pathPoints = paramTrack.getCoords();
+    this.points = paramTrack.getWaypoints();
+    this.trackName = paramTrack.displayName;
+    
+    this.tracks.addElement(paramTrack);
+    fitToTracks();
+  }
+  
+  private boolean containsTrack(Track paramTrack)
+  {
+    for (Enumeration localEnumeration = this.tracks.elements(); localEnumeration.hasMoreElements();) {
+      if (paramTrack == (Track)localEnumeration.nextElement()) {
+        return true;
+      }
+    }
+    return false;
+  }
+  
+  private void resetView()
+  {
+    clearOverlays();
+  }
+  
+  /**
+   * The bounding box covers 90% of the view. Zoom is written as 17 - zoomLevel, and lookatRange is
+   * 2000 * 2^zoom, so zoom 3 gives 16000.
+   */
+  public final String expandPlaceholders(String paramString)
+  {
+    String str1 = DeviceUtil.replaceWithFloat(paramString, "!lat!", yToLat(this.centerY));
+    str1 = DeviceUtil.replaceWithFloat(str1, "!lon!", xToLon(this.centerX));
+    str1 = DeviceUtil.replaceWithFloat(str1, "!alt!", this.currentFix == null ? 0.0F : (float)this.currentFix.altitude);
+    
+    str1 = DeviceUtil.replaceWithFloat(str1, "!dir!", this.currentFix == null ? 0.0F : (float)this.currentFix.heading);
+    
+    str1 = DeviceUtil.replaceWithFloat(str1, "!speed!", this.currentFix == null ? 0.0F : (float)this.currentFix.speed);
+    
+    int j = this.centerX;int k = this.centerY;
+    int m = this.viewWidth * (1 << this.zoomLevel) * 9 / 10;int n = this.viewHeight * (1 << this.zoomLevel) * 9 / 10;
+    
+    float f2 = yToLat(k - n / 2);float f1 = yToLat(k + n / 2);
+    // Smaller y is further north, so the swap puts the southern latitude in minlat.
+    if (f2 > f1)
+    {
+      float f3 = f2;f2 = f1;f1 = f3;
+    }
+    String str2 = DeviceUtil.replaceWithFloat(str1, "!minlon!", xToLon(j - m / 2));
+    str2 = DeviceUtil.replaceWithFloat(str2, "!minlat!", f2);
+    str2 = DeviceUtil.replaceWithFloat(str2, "!maxlon!", xToLon(j + m / 2));
+    str2 = DeviceUtil.replaceWithFloat(str2, "!maxlat!", f1);
+    str2 = DeviceUtil.replaceWithInt(str2, "!zoom!", 17 - this.zoomLevel);
+    
+
+    str2 = DeviceUtil.replaceWithFloat(str2, "[bboxWest]", xToLon(j - m / 2));
+    str2 = DeviceUtil.replaceWithFloat(str2, "[bboxSouth]", f2);
+    str2 = DeviceUtil.replaceWithFloat(str2, "[bboxEast]", xToLon(j + m / 2));
+    str2 = DeviceUtil.replaceWithFloat(str2, "[bboxNorth]", f1);
+    
+    str2 = DeviceUtil.replaceWithFloat(str2, "[lookatLon]", xToLon(this.centerX));
+    str2 = DeviceUtil.replaceWithFloat(str2, "[lookatLat]", yToLat(this.centerY));
+    str2 = DeviceUtil.replace(str2, "[lookatTilt]", "0.0");
+    str2 = DeviceUtil.replace(str2, "[lookatHeading]", "0.0");
+    str2 = DeviceUtil.replaceWithInt(str2, "[lookatRange]", 2000 * (1 << this.zoomLevel));
+    
+    return str2;
+  }
+}

@@ -1,0 +1,32 @@
+package unnamed;
+
+import java.util.TimerTask;
+
+/**
+ * This class is the auto-flusher task for Poller.
+ */
+final class PeriodicFlusher extends TimerTask
+{
+	private final Poller parent;
+
+	PeriodicFlusher(Poller p)
+	{
+		this.parent = p;
+	}
+
+
+	public final void run()
+	{
+		if (Poller.hasPending(parent))
+		{
+			String[] unregistered = Poller.pendingNames(parent);
+			for (int i = 0; i < unregistered.length; i++)
+			{
+				// The handler is read again for each name, so if it is cleared mid-loop, the
+				// remaining names are skipped.
+				if (Poller.getHandler(parent) != null)
+					Poller.getHandler(parent).onResult(unregistered[i]);
+			}
+		}
+	}
+}
