@@ -68,7 +68,7 @@ public class BluetoothScanner implements DeviceScanner, DiscoveryListener {
 	public final void addStoredDevice() {
 		if(this.devices.size() != 0)
 			return;
-		AppSettings settings = App.getSettings();
+		AppSettings settings = App.getAppSettings();
 		String address;
 		if((address = settings.store.get("BluetoothAddress")) == null)
 			return;
@@ -88,7 +88,7 @@ public class BluetoothScanner implements DeviceScanner, DiscoveryListener {
 	public final void startDiscovery(LocationService listener) {
 		this.listener = listener;
 		AppSettings settings;
-		(settings = App.getSettings()).store.remove("BluetoothAddress");
+		(settings = App.getAppSettings()).store.remove("BluetoothAddress");
 		try {
 			if(this.localDevice == null)
 				this.localDevice = LocalDevice.getLocalDevice();
@@ -159,9 +159,9 @@ public class BluetoothScanner implements DeviceScanner, DiscoveryListener {
 	public final boolean hasStoredAddress() {
 		AppSettings settings;
 		AppSettings settings2;
-		if((settings = App.getSettings()).store.get("BluetoothAddress") != null
+		if((settings = App.getAppSettings()).store.get("BluetoothAddress") != null
 		&& !(settings2
-		     = App.getSettings()).store.get("BluetoothAddress").equals(""))
+		     = App.getAppSettings()).store.get("BluetoothAddress").equals(""))
 			return true;
 		return false;
 	}
@@ -262,7 +262,7 @@ public class BluetoothScanner implements DeviceScanner, DiscoveryListener {
 
 	private void reportNoServices() {
 		if(!this.servicesFound)
-			App.getScreen().setAvailable(false);
+			App.getScreen().setGpsIndicator(false);
 	}
 
 	/**
@@ -274,7 +274,7 @@ public class BluetoothScanner implements DeviceScanner, DiscoveryListener {
 		final Integer i = new Integer(transID);
 		this.pendingSearches.removeElement(i);
 		if (this.pendingSearches.size() == 0 && !this.servicesFound) {
-			App.getScreen().setAvailable(false);
+			App.getScreen().setGpsIndicator(false);
 		}
 		this.notifyAll();
 	}

@@ -62,7 +62,7 @@ public final class DeviceUtil {
      * @param className
      * @return true if the class is available
      */
-    private static boolean isClassAvailable(String className) {
+    public static boolean isClassAvailable(String className) {
         boolean available = false;
 
         // Catching Throwable also treats linkage errors as unavailable. Loading the class also

@@ -110,7 +110,7 @@ public final class FastMath {
     /*
      * Two-argument arc tangent; atan2(0.0, 0.0) is special-cased to 0.0.
      */
-    private static double atan2(final double y, final double x) {
+    public static double atan2(final double y, final double x) {
     	// Both zero has no defined angle; 0.0 is returned.
     	if (y == 0.0 && x == 0.0) {
             return 0.0;

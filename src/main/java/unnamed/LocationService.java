@@ -24,7 +24,7 @@ public final class LocationService implements LocationCallback
 	 */
 	public static boolean hasBluetoothAddress()
 	{
-		if (App.getSettings().getStore().get("BluetoothAddress") != null)
+		if (App.getAppSettings().getStore().get("BluetoothAddress") != null)
 			return true;
 		return false;
 	}
@@ -40,7 +40,7 @@ public final class LocationService implements LocationCallback
 		if (success)
 		{
 			this.provider = locationProvider;
-			App.getNavigator().setActive(success);
+			App.getScreen().setGpsIndicator(success);
 			startAttempted = false;
 			return;
 		}
@@ -48,9 +48,9 @@ public final class LocationService implements LocationCallback
 		// Fallback is allowed with the JSR-179 API present, on platform 3, or when the settings
 		// enable it.
 		boolean canFallback = ((System.getProperty("microedition.location.version") != null
-			&& App.hasClass("javax.microedition.location.Location")) ||
+			&& DeviceUtil.isClassAvailable("javax.microedition.location.Location")) ||
 			DeviceInfo.getPlatform() == 3 ||
-			App.getSettings().isFallbackEnabled());
+			App.getAppSettings().isFallbackEnabled());
 
 		// Fallback is tried only once per attempt: startFallback sets usingFallback, so a second
 		// failure reports the navigator inactive.
@@ -58,7 +58,7 @@ public final class LocationService implements LocationCallback
 			startFallback();
 		else
 		{
-			App.getNavigator().setActive(false);
+			App.getScreen().setGpsIndicator(false);
 			startAttempted = false;
 		}
 	}
@@ -68,7 +68,7 @@ public final class LocationService implements LocationCallback
 	{
 		Class providerClass = null;
 		boolean canFallback = ((System.getProperty("microedition.location.version") != null
-			&& App.hasClass("javax.microedition.location.Location")) ||
+			&& DeviceUtil.isClassAvailable("javax.microedition.location.Location")) ||
 			DeviceInfo.getPlatform() == 3);
 
 		if (canFallback)
@@ -85,7 +85,7 @@ public final class LocationService implements LocationCallback
 				temp.startDiscovery(this);
 			}
 			catch (Exception e) {
-				App.getNavigator().setActive(false);
+				App.getScreen().setGpsIndicator(false);
 				startAttempted = false;
 			}
 		}
@@ -106,7 +106,7 @@ public final class LocationService implements LocationCallback
 		String bluetoothAddress;  // fall back if no address was chosen previously
 		// A null or empty stored address means no device was chosen, so discovery goes straight to
 		// the fallback.
-		if ((bluetoothAddress = App.getSettings().getStore().get("BluetoothAddress")) == null || bluetoothAddress.equals(""))
+		if ((bluetoothAddress = App.getAppSettings().getStore().get("BluetoothAddress")) == null || bluetoothAddress.equals(""))
 		{
 			startAttempted = true;
 			startFallback();
@@ -129,7 +129,7 @@ public final class LocationService implements LocationCallback
 				}
 				else
 				{
-					provider = (DeviceScanner) Class.forName("dl").newInstance();
+					provider = (DeviceScanner) Class.forName("unnamed.BluetoothScanner").newInstance();
 				}
 			}
 			catch (Exception e) {  }
@@ -162,7 +162,7 @@ public final class LocationService implements LocationCallback
 
 		// With the address gone, the next start() uses the fallback until an address is stored
 		// again.
-		App.getSettings().getStore().remove("BluetoothAddress");
+		App.getAppSettings().getStore().remove("BluetoothAddress");
 
 		// first run device scan activity
 		boolean canDoJsr = true;
@@ -194,7 +194,7 @@ public final class LocationService implements LocationCallback
 		if (canDoJsr)
 		{
 			try {
-				DeviceScanner temp = (DeviceScanner) (providerClass = Class.forName("dl")).newInstance();
+				DeviceScanner temp = (DeviceScanner) (providerClass = Class.forName("unnamed.BluetoothScanner")).newInstance();
 				temp.startDiscovery(this);
 			}
 			catch (Exception e) {  }

@@ -45,6 +45,7 @@ public final class MergeServiceClient
     if (!paramString.endsWith("/"))
       paramString = new StringBuffer().append(paramString).append("/").toString();
     this.baseUrl = paramString;
+    this.serviceUrl = paramString;
   }
 
   public final String getBaseUrl() { return this.baseUrl;
@@ -86,7 +87,7 @@ public final class MergeServiceClient
     }
     else
     {
-      if ((System.getProperty("microedition.location.version") == null) || (!App.classExists("javax.microedition.location.Location")))
+      if ((System.getProperty("microedition.location.version") == null) || (!DeviceUtil.isClassAvailable("javax.microedition.location.Location")))
       {
         localHttpBase.addParam("url", "http://www.service.example/downloads/client.jar");
       }
@@ -94,7 +95,7 @@ public final class MergeServiceClient
         localHttpBase.addParam("url", "http://www.service.example/downloads/jsr179/client.jar");
     }
     if (DeviceInfo.isMidp()) {
-      localHttpBase.addParam("clientDate", new StringBuffer().append("").append(App.getRuntime().getSettings().get("DateInstalled")).toString());
+      localHttpBase.addParam("clientDate", new StringBuffer().append("").append(App.getInstance().getSettings().get("DateInstalled")).toString());
       localHttpBase.method = "SOAP";
       localHttpBase.callback = new ResponseHandler(this, localHttpBase.endpoint);
       localHttpBase.start(System.currentTimeMillis());
@@ -155,7 +156,7 @@ public final class MergeServiceClient
     if (paramString2.length() > 0) {
       System.out.println(new StringBuffer().append("Network Error: ").append(paramString2).toString());
     } else if (!paramString1.equals("")) {
-      String[] arrayOfString = App.split(paramString1, ",");
+      String[] arrayOfString = DeviceUtil.explode(paramString1, ',');
       int i = Integer.parseInt(arrayOfString[0]);
       int j = Integer.parseInt(arrayOfString[1]);
       this.listener.onCellResult(i, j);
@@ -165,9 +166,9 @@ public final class MergeServiceClient
   protected final void uploadData(byte[] paramArrayOfByte)
   {
     String str1 = App.getProperty("version") == null ? "N/A" : App.getProperty("version");
-    String str2 = App.getRuntime().getDeviceId();
-    String str3 = App.getRuntime().getAccount().get("username");
-    String str4 = App.getRuntime().getAccount().get("password");
+    String str2 = App.getInstance().getDeviceId();
+    String str3 = App.getInstance().getAccount().get("username");
+    String str4 = App.getInstance().getAccount().get("password");
     String str5 = Base64Encoder.encode(paramArrayOfByte, 0, paramArrayOfByte.length);
     HttpBase localHttpBase = createRequest();
     if (this.baseUrl.indexOf("Webapps") > 0)
@@ -200,9 +201,9 @@ public final class MergeServiceClient
 
   private void uploadBytes(String paramString, byte[] paramArrayOfByte)
   {
-    String str1 = App.getRuntime().getDeviceId();
-    String str2 = App.getRuntime().getAccount().get("username");
-    String str3 = App.getRuntime().getAccount().get("password");
+    String str1 = App.getInstance().getDeviceId();
+    String str2 = App.getInstance().getAccount().get("username");
+    String str3 = App.getInstance().getAccount().get("password");
     String str4 = Base64Encoder.encode(paramArrayOfByte, 0, paramArrayOfByte.length);
     HttpBase localHttpBase = createRequest();
     if (this.baseUrl.indexOf("Webapps") > 0)
@@ -235,8 +236,8 @@ public final class MergeServiceClient
 
   private void postUpload(String paramString1, String paramString2, byte[] paramArrayOfByte)
   {
-    String str1 = App.getRuntime().getAccount().get("username");
-    String str2 = App.getRuntime().getAccount().get("password");
+    String str1 = App.getInstance().getAccount().get("username");
+    String str2 = App.getInstance().getAccount().get("password");
     String str3 = Base64Encoder.encode(paramArrayOfByte, 0, paramArrayOfByte.length);
 
     HttpBase localHttpBase = createRequest();
@@ -286,8 +287,8 @@ public final class MergeServiceClient
 
   public final void sendLocation(boolean paramBoolean1, boolean paramBoolean2, LocationSample paramLocationSample, boolean paramBoolean3)
   {
-    String str1 = App.getRuntime().getAccount().get("username");
-    String str2 = App.getRuntime().getAccount().get("password");
+    String str1 = App.getInstance().getAccount().get("username");
+    String str2 = App.getInstance().getAccount().get("password");
     HttpBase localHttpBase = createRequest();
     if ((str1 != null) && (str2 != null)) {
       localHttpBase.addParam("user", str1);
@@ -340,7 +341,7 @@ public final class MergeServiceClient
             if ((localTextSource3.getName() != null) && (localTextSource3.getName().equals("name"))) {
               String str = localTextSource3.getText();
               String placemarkName = "";
-              String[] arrayOfString = App.split(str, " ");
+              String[] arrayOfString = DeviceUtil.explode(str, ' ');
               for (int m = 0; m < arrayOfString.length - 2; m++) {
                 placemarkName = new StringBuffer().append(placemarkName).append(arrayOfString[m]).append(" ").toString();
               }
@@ -379,7 +380,7 @@ public final class MergeServiceClient
   public final void registerToken(String paramString)
   {
     HttpBase localHttpBase = createRequest();
-    localHttpBase.addParam("device_id", App.getRuntime().getDeviceId());
+    localHttpBase.addParam("device_id", App.getInstance().getDeviceId());
     localHttpBase.addParam("token", paramString);
     localHttpBase.addParam("action", "register");
 
@@ -398,7 +399,7 @@ public final class MergeServiceClient
   private void eraseTokens()
   {
     HttpBase localHttpBase = createRequest();
-    localHttpBase.addParam("device_id", App.getRuntime().getDeviceId());
+    localHttpBase.addParam("device_id", App.getInstance().getDeviceId());
     localHttpBase.addParam("action", "eraseTokens");
 
     localHttpBase.method = "GET";
@@ -424,8 +425,8 @@ public final class MergeServiceClient
       return;
     }
     HttpBase localHttpBase = createRequest();
-    localHttpBase.addParam("device_id", App.getRuntime().getDeviceId());
-    String str = App.getRuntime().getSettings().get("LongPollTimeout");
+    localHttpBase.addParam("device_id", App.getInstance().getDeviceId());
+    String str = App.getInstance().getSettings().get("LongPollTimeout");
     if (str == null)
     {
       if (!this.backoffActive) {
@@ -434,7 +435,7 @@ public final class MergeServiceClient
         this.calibrationRounds = 0;
       }
     } else {
-      String calibrationDate = App.getRuntime().getSettings().get("CalibrationDate");
+      String calibrationDate = App.getInstance().getSettings().get("CalibrationDate");
       Calendar localCalendar = Calendar.getInstance();
       String currentMonth = new StringBuffer().append(localCalendar.get(1)).append(localCalendar.get(2) + 1).toString();
       if ((calibrationDate == null) || (!calibrationDate.equals(currentMonth))) {
@@ -495,10 +496,10 @@ public final class MergeServiceClient
         this.calibrationRounds += 1;
         if (this.calibrationRounds == this.maxCalibrationRounds) {
           this.backoffActive = false;
-          App.getRuntime().getSettings().put("LongPollTimeout", new StringBuffer().append("").append(this.successTimeout).toString());
+          App.getInstance().getSettings().put("LongPollTimeout", new StringBuffer().append("").append(this.successTimeout).toString());
           Calendar localCalendar = Calendar.getInstance();
           String str = new StringBuffer().append(localCalendar.get(1)).append(localCalendar.get(2) + 1).toString();
-          App.getRuntime().getSettings().put("CalibrationDate", str);
+          App.getInstance().getSettings().put("CalibrationDate", str);
         }
       }
     }
@@ -509,8 +510,8 @@ public final class MergeServiceClient
   {
     HttpBase localHttpBase = createRequest();
     String str1 = App.formatScans(paramArrayOfNode);
-    localHttpBase.addParam("device_id", App.getRuntime().getDeviceId());
-    localHttpBase.addParam("v", App.getRuntime().getSettings().get("version"));
+    localHttpBase.addParam("device_id", App.getInstance().getDeviceId());
+    localHttpBase.addParam("v", App.getInstance().getSettings().get("version"));
     localHttpBase.addParam("scans", str1);
     if ((paramLocationSample != null) && (paramLocationSample.isValid())) {
       localHttpBase.addParam("lat", new StringBuffer().append("").append(paramLocationSample.getLatitude()).toString());
@@ -536,8 +537,8 @@ public final class MergeServiceClient
   public final void locate(Node[] paramArrayOfNode) {
     sendLocateRequest(paramArrayOfNode, false); } 
   public final void sendLocateRequest(Node[] paramArrayOfNode, boolean paramBoolean) {
-    String str1 = App.getRuntime().getAccount().get("username");
-    String str2 = App.getRuntime().getAccount().get("password");
+    String str1 = App.getInstance().getAccount().get("username");
+    String str2 = App.getInstance().getAccount().get("password");
     HttpBase localHttpBase = createRequest();
     String str3 = App.formatScans(paramArrayOfNode);
     int i = 0;
@@ -547,7 +548,7 @@ public final class MergeServiceClient
     else {
       i = (this.listener.isGpsEnabled()) ? 1 : 0;
     }
-    String str4 = App.getRuntime().getAccount().get("trackerEnabled").equals("true") ? "true" : "false";
+    String str4 = App.getInstance().getAccount().get("trackerEnabled").equals("true") ? "true" : "false";
     if ((str1 != null) && (str2 != null)) {
       localHttpBase.addParam("user", str1);
       localHttpBase.addParam("password", str2);
@@ -559,8 +560,8 @@ public final class MergeServiceClient
         return;
       }
     }
-    localHttpBase.addParam("device_id", App.getRuntime().getDeviceId());
-    localHttpBase.addParam("v", App.getRuntime().getSettings().get("version"));
+    localHttpBase.addParam("device_id", App.getInstance().getDeviceId());
+    localHttpBase.addParam("v", App.getInstance().getSettings().get("version"));
     localHttpBase.addParam("scans", str3);
     localHttpBase.addParam("mode", "plist");
     if (paramBoolean)
@@ -609,8 +610,9 @@ public final class MergeServiceClient
         localObject.setPriority(Integer.parseInt((String)localHashtable.get("MessagePriority")));
         if (localHashtable.containsKey("ButtonURL")) {
           LocationInfo localLocationInfo = new LocationInfo();
-          localLocationInfo.setUrl(App.replace((String)localHashtable.get("ButtonURL"), "&amp;", "&"));
+          localLocationInfo.setUrl(App.replaceAll((String)localHashtable.get("ButtonURL"), "&amp;", "&"));
           localLocationInfo.setCaption((String)localHashtable.get("ButtonCaption"));
+          localObject.setInfo(localLocationInfo);
         }
         localCallback.setFix(localObject);
       }
@@ -627,12 +629,12 @@ public final class MergeServiceClient
         this.listener.setBusy(true);
       if (paramHttpBase != null) {
         HttpResult localHttpResult = paramHttpBase.execute(false);
-        if ((localHttpResult == null) || (localHttpResult.status == HttpResult.STATUS_ERROR)) {
+        if ((localHttpResult == null) || (localHttpResult.result == HttpResult.ERROR)) {
           if (paramHttpBase.callback != null)
             paramHttpBase.callback.onResponse("", "Could not connect to server", paramHttpBase.getStartedAt());
         }
         else if (paramHttpBase.callback != null)
-          paramHttpBase.callback.onResponse(new String(localHttpResult.body), localHttpResult.status == 0 ? "" : "Could not connect to server", paramHttpBase.getStartedAt());
+          paramHttpBase.callback.onResponse(new String(localHttpResult.body), localHttpResult.result == 0 ? "" : "Could not connect to server", paramHttpBase.getStartedAt());
       }
       else if (paramInt > 0) {
         try {
@@ -647,7 +649,7 @@ public final class MergeServiceClient
   }
 
   private static String encodeString(String paramString) { byte[] arrayOfByte1 = paramString.getBytes();
-    byte[] arrayOfByte2 = App.getRuntime().getCipher().encrypt(arrayOfByte1);
+    byte[] arrayOfByte2 = App.getInstance().getCodec().encode(arrayOfByte1);
     return new String(Base64Encoder.encode(arrayOfByte2, 0, arrayOfByte2.length));
   }
 
@@ -658,7 +660,7 @@ public final class MergeServiceClient
         localObject1 = (HttpBase)Class.forName("com.talrino.blackberry.BBHTTPRequest").newInstance();
       }
       else if (DeviceInfo.isMidp()) {
-        localObject1 = (HttpBase)Class.forName("gl").newInstance();
+        localObject1 = (HttpBase)Class.forName("unnamed.HttpTransport").newInstance();
       }
       else localObject1 = (HttpBase)Class.forName("com.talrino.laptop.LHTTPRequest").newInstance();
     }
@@ -680,12 +682,12 @@ public final class MergeServiceClient
         paramClient.listener.setBusy(true);
       if (paramHttpBase != null) {
         HttpResult localHttpResult = paramHttpBase.execute(false);
-        if ((localHttpResult == null) || (localHttpResult.status == HttpResult.STATUS_ERROR)) {
+        if ((localHttpResult == null) || (localHttpResult.result == HttpResult.ERROR)) {
           if (paramHttpBase.callback != null)
             paramHttpBase.callback.onResponse("", "Could not connect to server", paramHttpBase.getStartedAt());
         }
         else if (paramHttpBase.callback != null)
-          paramHttpBase.callback.onResponse(new String(localHttpResult.body), localHttpResult.status == 0 ? "" : "Could not connect to server", paramHttpBase.getStartedAt());
+          paramHttpBase.callback.onResponse(new String(localHttpResult.body), localHttpResult.result == 0 ? "" : "Could not connect to server", paramHttpBase.getStartedAt());
       }
       else if (sleepMillis > 0) {
         try {

@@ -119,14 +119,14 @@ public final class NmeaParser {
                 // A new sample per sentence, so a sample already handed to the sink is not changed
                 // here.
                 fix = new LocationSample();
-                fix.setFixType(4);
+                fix.setType(4);
                 fix.setLatitude(latitude);
                 fix.setLongitude(longitude);
-                fix.setAccuracy(threshold);
+                fix.setPrecision(threshold);
                 if (sink != null) {
                 	// Until a GSA fix type arrives, an incomplete sample is not stored; only the
                 	// formatted sentence is emitted.
-                	if(fixQuality == 0 && !fix.isComplete()) {
+                	if(fixQuality == 0 && !fix.isValid()) {
                 		sink.emit(sink.getFormatter().format(sentence));
                 	}
                 	else {

@@ -26,13 +26,13 @@ public final class QualifiedLocation extends Location {
      */
     public QualifiedLocation(LocationSample loc) {
         float hacc = 0;
-        if (loc.getMethod() == 4) {
+        if (loc.getSource() == 4) {
             hacc = 10;
             locationMethod = javax.microedition.location.Location.MTE_SATELLITE;
-        } else if (loc.getMethod() == 2) {
+        } else if (loc.getSource() == 2) {
             hacc = 100;
             locationMethod = javax.microedition.location.Location.MTE_SHORTRANGE;
-        } else if (loc.getMethod() == 1) {
+        } else if (loc.getSource() == 1) {
             hacc = 1000;
             locationMethod = javax.microedition.location.Location.MTE_CELLID;
         }

@@ -98,7 +98,7 @@ public final class RecordStoreStorage
         // that call gets encoded and stored.
         node.setHandler(oldWriter);
         // Records are stored in codec-encoded form, and load2 returns them still encoded.
-        byte[] b = App.getContext().getCodec().encode(bos.toByteArray());
+        byte[] b = App.getInstance().getCodec().encode(bos.toByteArray());
         try {
             recordStore.addRecord(b, 0, b.length);
         } catch (Exception e) {

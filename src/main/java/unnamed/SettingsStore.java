@@ -237,6 +237,14 @@ public final class SettingsStore implements SettingsStorage {
         return ok;
     }
 
+    public final String get(String key) {
+        return readString(key);
+    }
+
+    public final boolean put(String key, String value) {
+        return writeString(key, value);
+    }
+
     public final boolean writeString(String key, String value) {
 
         ByteArrayOutputStream bout = new ByteArrayOutputStream();

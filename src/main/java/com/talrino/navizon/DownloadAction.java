@@ -19,7 +19,7 @@ final class DownloadAction implements Action {
       }
 
       if(MainScreen.midletOf(this.owner) instanceof Navizon) {
-         App.getInstance().getStore().remove("DateInstalled");
+         App.getInstance().getSettings().remove("DateInstalled");
          ((Navizon)MainScreen.midletOf(this.owner)).terminate();
       }
 

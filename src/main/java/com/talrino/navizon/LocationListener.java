@@ -41,8 +41,8 @@ public final class LocationListener implements Listener {
       if(this.enabled) {
          this.mapView.recordedPath = null;
          if(sample.isValid()) {
-            double lat = sample.getLat();
-            double lon = sample.getLon();
+            double lat = sample.getLatitude();
+            double lon = sample.getLongitude();
             if(this.mapView != null) {
                LocationFix2 fix = new LocationFix2(lon, lat, 0.0D, App.bearingBetween(sample, this.lastFix), 0.0D, System.currentTimeMillis());
                this.mapView.setFix(fix);
@@ -65,8 +65,8 @@ public final class LocationListener implements Listener {
 
    public final void onSentence(Satellite satellite) {
       if(this.enabled) {
-         float lon = (float)satellite.sample.getLon();
-         float lat = (float)satellite.sample.getLat();
+         float lon = (float)satellite.position.getLongitude();
+         float lat = (float)satellite.position.getLatitude();
          Place place;
          if((place = (Place)this.pointsByName.get(satellite.name)) != null) {
             this.mapView.overlayItems.removeElement(place);
@@ -74,7 +74,7 @@ public final class LocationListener implements Listener {
 
          place = new Place(lon, lat);
          this.pointsByName.put(satellite.name, place);
-         Date date = new Date(satellite.sample.getTime());
+         Date date = new Date(satellite.position.getTimestamp());
          Calendar calendar;
          (calendar = Calendar.getInstance()).setTime(date);
          String timestamp;

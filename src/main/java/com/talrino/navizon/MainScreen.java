@@ -23,6 +23,7 @@ import javax.microedition.midlet.MIDlet;
 
 import unnamed.App;
 import unnamed.DeviceInfo;
+import unnamed.DeviceUtil;
 import unnamed.EngineCallback;
 import unnamed.LocationEngine;
 import unnamed.LocationFix;
@@ -33,7 +34,7 @@ import unnamed.LocationInfo;
  */
 public final class MainScreen implements EngineCallback, CommandListener {
 	private long sessionStart = 0;
-	private d mapController;
+	private ViewHandler mapController;
 	private ChoiceGroup settingsChoice;
 	private ChoiceGroup mobiFindrChoice;
 	private StringItem progressItem;
@@ -173,7 +174,8 @@ public final class MainScreen implements EngineCallback, CommandListener {
 					}
 					connectAndStart(isNewLogin);
 				} else {
-					App.getInstance().getNetwork().openSession();
+					LocationEngine.getStore().put("MobiFindrEnabled", "false");
+					App.getInstance().startSession();
 					connectAndStart(isNewLogin);
 				}
 			} else if (c == this.cancelCommand) {
@@ -185,7 +187,7 @@ public final class MainScreen implements EngineCallback, CommandListener {
 				App.getInstance().openUrl("http://my.locator.example/Webapps/wap/invite.aspx?username="+username);
 			} else if (c == this.viewBuddiesCommand) {
 				this.active=false;
-				App.getInstance().getConfig().put("LastScreenSeen","MGMaps");
+				App.getInstance().getSettings().put("LastScreenSeen","MGMaps");
 			} else if ( c == this.saveCommand ) {
 				LocationEngine.getStore().put("trackerEnabled", (""+this.visibleChoice.isSelected(0)));
 				showHome();
@@ -308,8 +310,8 @@ public final class MainScreen implements EngineCallback, CommandListener {
 		String MobiFindrEnabled = App.getInstance().getSettings().get("MobiFindrEnabled");
 		if ( MobiFindrEnabled != null && MobiFindrEnabled.equals("true") ) {
 			engine.setMode(LocationEngine.MODE_MOBIFINDR);	// sets tracking mode
-			if ( engine.getTrackerState() != null )
-				engine.getTrackerState().enabled = false;
+			if ( engine.getListener() != null )
+				engine.getListener().enabled = false;
 			this.active = false;
 			App.getInstance().startSession();
 			this.sessionStart = System.currentTimeMillis();
@@ -395,9 +397,9 @@ public final class MainScreen implements EngineCallback, CommandListener {
 			item4.setLayout(Item.LAYOUT_CENTER);
 			StringItem item5 = new StringItem("","");
 			item5.setLayout(Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
-			String version = App.getInstance().getConfig().get("version");
+			String version = App.getInstance().getSettings().get("version");
 			// sets the version string according to the platform features
-			boolean gpsSupport = System.getProperty("microedition.location.version") != null && App.classAvailable("javax.microedition.location.Location");
+			boolean gpsSupport = System.getProperty("microedition.location.version") != null && DeviceUtil.isClassAvailable("javax.microedition.location.Location");
 			if ( gpsSupport && DeviceInfo.getPlatform() != 3 )	// not BlackBerry
 				version += "G";
 			StringItem item6 = new StringItem("","Version: "+version);
@@ -458,7 +460,7 @@ public final class MainScreen implements EngineCallback, CommandListener {
 		if ( App.getInstance().isOnline() ) {
 			Display.getDisplay(this.midlet).setCurrent(getMapCanvas());
 		}
-		String lastScreenSeen = App.getInstance().getConfig().get("LastScreenSeen");
+		String lastScreenSeen = App.getInstance().getSettings().get("LastScreenSeen");
 		if ( lastScreenSeen != null && lastScreenSeen.equals("Dashboard") )
 			showDashboard();
 		else
@@ -466,9 +468,9 @@ public final class MainScreen implements EngineCallback, CommandListener {
 	}
 	
 	public final void showDashboard() {
-		String lastScreenSeen = App.getInstance().getConfig().get("LastScreenSeen");
+		String lastScreenSeen = App.getInstance().getSettings().get("LastScreenSeen");
 		if ( lastScreenSeen == null || !lastScreenSeen.equals("Dashboard") )
-			App.getInstance().getConfig().put("LastScreenSeen","Dashboard");
+			App.getInstance().getSettings().put("LastScreenSeen","Dashboard");
 		this.active = true;
 		Display.getDisplay(this.midlet).setCurrent(getMapCanvas());
 		if ( this.mapCanvas != null )
@@ -478,18 +480,18 @@ public final class MainScreen implements EngineCallback, CommandListener {
 	public final void showMaps() {
 		// Calls the maps view
 		this.active = false;
-		App.getInstance().getConfig().get("BBMapsAvailable");
+		App.getInstance().getSettings().get("BBMapsAvailable");
 		if ( this.mapController == null ) {
 			try {
-				this.mapController = (d)(Class.forName("com.talrino.navizon.d").newInstance());
-				this.mapController.controller = this;
+				this.mapController = (ViewHandler)(Class.forName("com.talrino.navizon.MapController").newInstance());
+				this.mapController.attach(this);
 			} catch (Exception ep) {
 				// handles exceptions on map creation
 				System.out.println(ep.toString());
 			}
 		}
 		if ( this.mapController != null ) {
-			App.getInstance().getConfig().put("LastScreenSeen","Maps");
+			App.getInstance().getSettings().put("LastScreenSeen","Maps");
 			this.mapController.show();
 		} else {
 			// the user doesn't have maps
@@ -1054,5 +1056,105 @@ public final class MainScreen implements EngineCallback, CommandListener {
 		if ( this.locationInfo != null ) {
 			paintLocationLabel(canvas, g);
 		}
+	}
+
+	static LocationEngine engineOf(MainScreen screen) {
+		return screen.engine;
+	}
+
+	static StatusCanvas mapCanvasOf(MainScreen screen) {
+		return screen.mapCanvas;
+	}
+
+	static boolean mapActiveOf(MainScreen screen) {
+		return screen.active;
+	}
+
+	static void setMapActiveOf(MainScreen screen, boolean active) {
+		screen.active = active;
+	}
+
+	static void refreshOf(MainScreen screen) {
+		screen.showMapAndRefresh();
+	}
+
+	static MIDlet midletOf(MainScreen screen) {
+		return screen.midlet;
+	}
+
+	static long lastFixMillisOf(MainScreen screen) {
+		return screen.sessionStart;
+	}
+
+	static void resetLastFixOf(MainScreen screen, long time) {
+		screen.sessionStart = time;
+	}
+
+	static StatusForm createAlertFor(MainScreen screen, String message) {
+		return screen.createAlert(message);
+	}
+
+	static MainScreen selfOf(MainScreen screen) {
+		return screen.self;
+	}
+
+	static TextField passphraseFieldOf(MainScreen screen) {
+		return screen.getPassphraseField();
+	}
+
+	static ChoiceGroup gpsChoiceOf(MainScreen screen) {
+		return screen.getMobiFindrChoice();
+	}
+
+	static String buildLocationSummaryOf(MainScreen screen) {
+		return screen.buildLocationSummary();
+	}
+
+	static Command backCommandFieldOf(MainScreen screen) {
+		return screen.backCommand;
+	}
+
+	static Command backCommandOf(MainScreen screen) {
+		return screen.getBackCommand();
+	}
+
+	static Command goToMapCommandOf(MainScreen screen) {
+		return screen.getGoToMapCommand();
+	}
+
+	static Command searchGpsCommandOf(MainScreen screen) {
+		return screen.getSearchGpsCommand();
+	}
+
+	static Command optionsCommandOf(MainScreen screen) {
+		return screen.getOptionsCommand();
+	}
+
+	static Command manageAccountCommandOf(MainScreen screen) {
+		return screen.getManageAccountCommand();
+	}
+
+	static Command exitCommandOf(MainScreen screen) {
+		return screen.getExitCommand();
+	}
+
+	static Command buddiesCommandOf(MainScreen screen) {
+		return screen.getBuddiesCommand();
+	}
+
+	static Command aboutCommandOf(MainScreen screen) {
+		return screen.getAboutCommand();
+	}
+
+	static Command startCommandOf(MainScreen screen) {
+		return screen.getStartCommand();
+	}
+
+	static Command visibilityCommandOf(MainScreen screen) {
+		return screen.getVisibilityCommand();
+	}
+
+	static Command syncCommandOf(MainScreen screen) {
+		return screen.getSyncCommand();
 	}
 }

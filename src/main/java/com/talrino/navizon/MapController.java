@@ -54,7 +54,7 @@ public class MapController implements ScreenModule {
 			menuItems.addElement("Sat/Road");
 			menuItems.addElement("Zoom in");
             
-            String trackerState = App.getInstance().getSettings().getString("trackerEnabled");
+            String trackerState = App.getInstance().getSettings().get("trackerEnabled");
             // The entry names the action opposite to the current state: "true" shows "Appear
             // invisible".
             menuItems.addElement("Appear " + (trackerState.equals("true") ? "invisible" : "visible"));
@@ -73,7 +73,7 @@ public class MapController implements ScreenModule {
 
 			// device type 3 is BlackBerry
 			for (int i = 0; i < menuItems.size(); i++) {
-				if (((String)menuItems.elementAt(i)).equals("Exit") && DeviceInfo.getType() == 3) {
+				if (((String)menuItems.elementAt(i)).equals("Exit") && DeviceInfo.getPlatform() == 3) {
 					menuCommands[i] = new Command("Exit", Command.EXIT, 1);	
 					canvas.addCommand(menuCommands[i]);
 				} else {
@@ -84,14 +84,14 @@ public class MapController implements ScreenModule {
 			
 			// The custom menu listener is used only on non-BlackBerry devices, which use native
 			// commands instead.
-			if (DeviceInfo.getType() != 3) {
+			if (DeviceInfo.getPlatform() != 3) {
 				canvas.setMenuListener(this.menuModel);
 			}						
 			
 			canvas.setCommandListener(cmdHandler);
 			canvas.addListener(cmdHandler);
 			
-			if (DeviceInfo.getType() == 3) {
+			if (DeviceInfo.getPlatform() == 3) {
 				// The proxy prefix is cleared only if this class loads and instantiates; any
 				// failure leaves it unchanged.
 				try	 {
@@ -108,8 +108,8 @@ public class MapController implements ScreenModule {
 			PositionListener listener = new PositionListener(canvas);
 			controller.getEngine().addListener(listener);
 
-			String lastLatitude = App.getInstance().getPrefs().getString("LastLatitude");
-			String lastLongitude = App.getInstance().getPrefs().getString("LastLongitude");
+			String lastLatitude = App.getInstance().getSettings().get("LastLatitude");
+			String lastLongitude = App.getInstance().getSettings().get("LastLongitude");
 
 			// Restores the last saved position at zoom 4; LocationFix2 takes longitude before
 			// latitude.
@@ -131,7 +131,7 @@ public class MapController implements ScreenModule {
     private void updateAppearanceEntry() {
          Vector items = this.menuModel.getItems();
          int index = this.menuModel.findIndex("Appear");
-         String trackerState = App.getInstance().getSettings().getString("trackerEnabled");
+         String trackerState = App.getInstance().getSettings().get("trackerEnabled");
          boolean visible = trackerState.equals("true");
          items.setElementAt("Appear " + (visible ? "invisible" : "visible"), index);		
     }
@@ -153,9 +153,9 @@ public class MapController implements ScreenModule {
 		}
 
         if (selected.indexOf("Appear") >= 0) {
-            String trackerState = App.getInstance().getSettings().getString("trackerEnabled");
+            String trackerState = App.getInstance().getSettings().get("trackerEnabled");
             boolean visible = trackerState.equals("true");
-            App.getInstance().getSettings().putString("trackerEnabled", "" + !visible);
+            App.getInstance().getSettings().put("trackerEnabled", "" + !visible);
             controller.setTrackerVisible(!visible);
 
             updateAppearanceEntry();

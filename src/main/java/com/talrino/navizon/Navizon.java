@@ -44,26 +44,26 @@ public class Navizon extends MIDlet {
 		} catch(Exception e) {}
 		
 		// device type 3 is BlackBerry
-		if (DeviceInfo.getType() == 3 && App.getInstance().isEnabled()) {
-			 String mobiFindr = LocationEngine.getStore().getString("MobiFindrEnabled");
+		if (DeviceInfo.getPlatform() == 3 && App.getInstance().isEnabled()) {
+			 String mobiFindr = LocationEngine.getStore().get("MobiFindrEnabled");
             if (mobiFindr == null || mobiFindr.equals("false")) {
             	notifyDestroyed();
             } 
             return;
 		}
 		
-		String oldVersion = App.getInstance().getPrefs().getString("version");
+		String oldVersion = App.getInstance().getSettings().get("version");
 		String currentVersion = App.getProperty("version") != null ? App.getProperty("version") : "N/A";
 		// The current version is stored before comparing, so the install date is written only on
 		// the first start after a version change.
-		App.getInstance().getPrefs().putString("version", currentVersion);
+		App.getInstance().getSettings().put("version", currentVersion);
 		
 		if (oldVersion == null || !oldVersion.equals(currentVersion)) {
 			Calendar cal = Calendar.getInstance();
 			// Calendar months start at 0, hence the +1; parts are not zero-padded.
 			String date = "" + cal.get(Calendar.YEAR) + "/" + ((cal.get(Calendar.MONTH)) + 1) + "/" + cal.get(Calendar.DAY_OF_MONTH);
-			App.getInstance().getPrefs().putString("DateInstalled", date);
-			if (DeviceInfo.getType() == 3) {
+			App.getInstance().getSettings().put("DateInstalled", date);
+			if (DeviceInfo.getPlatform() == 3) {
 				notifyDestroyed();
 			}
 		}

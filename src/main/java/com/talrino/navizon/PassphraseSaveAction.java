@@ -16,7 +16,7 @@ final class PassphraseSaveAction implements Action {
 	public final void perform() {
 		// The passphrase is stored before the account is saved and the reconnect starts, so both
 		// see the new value.
-		LocationEngine.getStore().putString("MobiFindrPassphrase", MainScreen.passphraseFieldOf(controller).getString());
+		LocationEngine.getStore().put("MobiFindrPassphrase", MainScreen.passphraseFieldOf(controller).getString());
 		Account account = unnamed.App.getInstance().getAccount();
 		if (account != null) {
 			account.save();

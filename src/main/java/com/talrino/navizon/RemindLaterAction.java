@@ -11,7 +11,7 @@ final class RemindLaterAction implements Action {
 
    public final void perform() {
       // Remind again in ten days.
-      App.getInstance().getStore().put("RemindDownload", (new StringBuffer()).append("").append(System.currentTimeMillis() + 864000000L).toString());
+      App.getInstance().getSettings().put("RemindDownload", (new StringBuffer()).append("").append(System.currentTimeMillis() + 864000000L).toString());
       MainScreen.refreshOf(this.owner);
    }
 }

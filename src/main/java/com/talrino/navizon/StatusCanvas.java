@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 import unnamed.App;
 import unnamed.LocationEngine;
-import unnamed.Platform;
+import unnamed.DeviceInfo;
 
 final class StatusCanvas extends Canvas {
    private final MainScreen owner;
@@ -49,7 +49,7 @@ final class StatusCanvas extends Canvas {
          System.out.println(e.toString());
       }
 
-      if (Platform.getKind() == 10) {
+      if (DeviceInfo.getPlatform() == 10) {
          this.addCommand(MainScreen.goToMapCommandOf(owner));
       }
 
@@ -71,8 +71,8 @@ final class StatusCanvas extends Canvas {
 
    final void refresh() {
       if(MainScreen.mapCanvasOf(this.owner) != null && MainScreen.mapActiveOf(this.owner)) {
-         this.owner.trackerEnabled = LocationEngine.getSettings().get("trackerEnabled").equals("true");
-         this.signalBars = (int)MainScreen.engineOf(this.owner).fix.getSignal();
+         this.owner.visibilityFlag = LocationEngine.getStore().get("trackerEnabled").equals("true");
+         this.signalBars = (int)MainScreen.engineOf(this.owner).fix.getPrecision();
          if(MainScreen.engineOf(this.owner).fix.getSource() == 4) {
             this.signalBars = 7 - this.signalBars;
          }
@@ -88,7 +88,7 @@ final class StatusCanvas extends Canvas {
 
    protected final void paint(Graphics g) {
       int barX = 0;
-      if(Platform.getKind() == 2 && MainScreen.lastFixMillisOf(this.owner) != 0L && System.currentTimeMillis() - MainScreen.lastFixMillisOf(this.owner) > 1000L) {
+      if(DeviceInfo.getPlatform() == 2 && MainScreen.lastFixMillisOf(this.owner) != 0L && System.currentTimeMillis() - MainScreen.lastFixMillisOf(this.owner) > 1000L) {
          MainScreen.setMapActiveOf(this.owner, true);
          MainScreen.engineOf(this.owner).setMode(LocationEngine.FIX_NONE);
          App.getInstance().setWaiting(false);
@@ -146,18 +146,18 @@ final class StatusCanvas extends Canvas {
       }
 
       g.drawString(label.append(source).toString(), 10, top + 60 + charWidth * 3, 36);
-      String lat = (new StringBuffer()).append("").append(MainScreen.engineOf(this.owner).fix.getLatText()).toString();
+      String lat = (new StringBuffer()).append("").append(MainScreen.engineOf(this.owner).fix.getLatitude()).toString();
       if(lat.length() > 8) {
          lat = lat.substring(0, 7);
       }
 
-      String lon = (new StringBuffer()).append("").append(MainScreen.engineOf(this.owner).fix.getLonText()).toString();
+      String lon = (new StringBuffer()).append("").append(MainScreen.engineOf(this.owner).fix.getLongitude()).toString();
       if(lon.length() > 8) {
          lon = lon.substring(0, 7);
       }
 
       g.drawString((new StringBuffer()).append("Position: ").append(lat).append(",").append(lon).toString(), 10, top + 70 + charWidth * 4, 36);
-      g.drawString((new StringBuffer()).append("You are currently ").append(this.owner.trackerEnabled?"visible":"invisible").toString(), 10, top + 90 + charWidth * 5, 36);
+      g.drawString((new StringBuffer()).append("You are currently ").append(this.owner.visibilityFlag?"visible":"invisible").toString(), 10, top + 90 + charWidth * 5, 36);
       g.drawString(MainScreen.buildLocationSummaryOf(this.owner), 10, top + 100 + charWidth * 6, 36);
       this.owner.paintOverlay(this, g);
    }

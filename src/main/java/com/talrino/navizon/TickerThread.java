@@ -17,7 +17,7 @@ final class TickerThread implements Runnable {
             ;
          }
 
-         if(!this.owner.gpsIndicatorOn) {
+         if(!this.owner.gpsIndicator) {
             this.owner.signalLevel = 0;
          } else {
             ++this.owner.signalLevel;

@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Told by a DeviceScanner whether it could connect to a device.
+ */
+public interface LocationCallback {
+
+	void setProvider(DeviceScanner scanner, boolean success);
+}

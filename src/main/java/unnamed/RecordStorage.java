@@ -1,0 +1,15 @@
+package unnamed;
+
+/**
+ * The located transmitters waiting for upload.
+ */
+public interface RecordStorage {
+
+	boolean save(Node node);
+
+	int getRecordCount();
+
+	boolean clear();
+
+	byte[] load2();
+}
