@@ -57,11 +57,11 @@ public final class NodeCursor extends XmlEventReader
 			{
 				pending = frame.endToken;
 			}
-			else if (index >= element.childCount())
+			else if (index >= element.getChildCount())
 			{
 				// Past the closing event, or with no end token, type 8 is returned on every
 				// further call.
-				if (frame.endToken == null || index > element.childCount())
+				if (frame.endToken == null || index > element.getChildCount())
 				{
 					pending = new ParseEvent(8, null);
 				}
@@ -81,12 +81,12 @@ public final class NodeCursor extends XmlEventReader
 				if (type == 4)
 				{
 					// A type 4 child opens a new frame, and its first event is returned at once.
-					frame = new NodeFrame(this, element.elementAt(index), frame);
+					frame = new NodeFrame(this, element.getChild(index), frame);
 					pending = peekEvent();
 				}
 				else
 				{
-					pending = new ParseEvent(type, (String) element.valueAt(index));
+					pending = new ParseEvent(type, element.getChild(index).getText());
 				}
 			}
 		}

@@ -87,7 +87,7 @@ public abstract class XmlEventReader{
      */
     private void skipWhitespace() throws IOException{
         while(true){
-            switch(peekEvent().eventType){
+            switch(peekEvent().type){
                 case 1:
                 case 2:
                 case 32:
