@@ -15,6 +15,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Executors;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -32,6 +33,10 @@ public final class StubServer {
 
 	public static HttpServer start(int port, File data) throws IOException {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		server.setExecutor(Executors.newCachedThreadPool());
+		MergeService mergeService = new MergeService(data);
+		server.createContext("/Webapps/MergeService/", mergeService);
+		server.createContext("/Webapps/Navimote/", new Navimote(mergeService));
 		server.start();
 		return server;
 	}
