@@ -1167,7 +1167,7 @@ public final class ImageCache2 {
                                             // recycled and unlinked on a later pass.
                                             imageCache2.state = stateRecycled;
                                         } else {
-                                            http = HttpFactory.openConnection(imageCache2.url);
+                                            http = HttpFactory.open(imageCache2.url);
                                             http.setRequestMethod("GET");
                                             http.setRequestProperty("Referer",
                                                     "http://tiles.ask.com");
@@ -1376,7 +1376,7 @@ public final class ImageCache2 {
         try {
             DeviceUtil.appendLog("before open");
             System.out.println("Sending:" + serverUrl.toString());
-            http = HttpFactory.openConnection(serverUrl);
+            http = HttpFactory.open(serverUrl);
             http.setRequestMethod("POST");
             DeviceUtil.appendLog("before post");
             byte body[] =  params.toString().getBytes();
@@ -1519,7 +1519,7 @@ public final class ImageCache2 {
                 if (url == null) {
                     state = stateRecycled;
                 } else {
-                    http = HttpFactory.openConnection(url);
+                    http = HttpFactory.open(url);
                     http.setRequestMethod("GET");
                     http.setRequestProperty("Referer",
                             "http://tiles.ask.com");

@@ -228,7 +228,7 @@ public class MapCanvas extends Canvas implements ViewListener, MapListener, Menu
       this.zoomLevel = paramInt;
       // For example, zoomLevel 15 shows "Zoom:2".
       this.zoomText = new StringBuffer().append("Zoom:").append(17 - this.zoomLevel).toString();
-      ImageCache2.markStale();
+      ImageCache2.clearSync();
       
       this.targetZoom = this.zoomLevel;
     }
@@ -348,8 +348,8 @@ public class MapCanvas extends Canvas implements ViewListener, MapListener, Menu
             while (localEnumeration.hasMoreElements())
             {
               Track localTrack;
-              if ((localTrack = (Track)localEnumeration.nextElement()).recordState == 1) {
-                localTrack.attachTo(this);
+              if ((localTrack = (Track)localEnumeration.nextElement()).refreshOnStop == 1) {
+                localTrack.reload(this);
               }
             }
             for (int i = 0; i < this.listeners.size(); i++) {
@@ -1336,7 +1336,7 @@ public class MapCanvas extends Canvas implements ViewListener, MapListener, Menu
       this.recordingTrack = (!this.recordingTrack);
       if (!this.recordingTrack)
       {
-        showStatus("Saving " + Track.dataCount + " datas...");
+        showStatus("Saving " + Track.pointCount + " datas...");
         this.currentTrack.save();
       }
       else
@@ -1597,7 +1597,7 @@ public class MapCanvas extends Canvas implements ViewListener, MapListener, Menu
     setZoom(paramInt);
     this.satelliteMode = paramBoolean;
     if ((Math.abs((i - this.centerX) / m) > getWidth()) || (Math.abs((k - this.centerY) / m) > this.viewHeight)) {
-      ImageCache2.markStale();
+      ImageCache2.clearSync();
     }
   }
   
@@ -1790,8 +1790,8 @@ public class MapCanvas extends Canvas implements ViewListener, MapListener, Menu
         for (Enumeration localEnumeration = this.tracks.elements(); localEnumeration.hasMoreElements();)
         {
           Track localTrack;
-          if ((localTrack = (Track)localEnumeration.nextElement()).markers.contains(this.selectedPoint)) {
-            kk = !localTrack.toggleMarker(this.selectedPoint) ? 1 : 0;
+          if ((localTrack = (Track)localEnumeration.nextElement()).waypoints.contains(this.selectedPoint)) {
+            kk = !localTrack.accepts(this.selectedPoint) ? 1 : 0;
           }
         }
         if (((this.selectedPoint != null ? 1 : 0) & kk) != 0) {
@@ -1816,8 +1816,8 @@ public class MapCanvas extends Canvas implements ViewListener, MapListener, Menu
         while (localEnumeration.hasMoreElements())
         {
           Track localTrack;
-          if ((localTrack = (Track)localEnumeration.nextElement()).recordState == 1) {
-            localTrack.attachTo(this);
+          if ((localTrack = (Track)localEnumeration.nextElement()).refreshOnStop == 1) {
+            localTrack.reload(this);
           }
         }
         for (int i = 0; i < this.listeners.size(); i++) {
@@ -1842,7 +1842,7 @@ public class MapCanvas extends Canvas implements ViewListener, MapListener, Menu
       {
         Enumeration localEnumeration = this.tracks.elements();
         while (localEnumeration.hasMoreElements()) {
-          ((Track)localEnumeration.nextElement()).markers.contains(paramPlace);
+          ((Track)localEnumeration.nextElement()).waypoints.contains(paramPlace);
         }
       }
       this.selectedPoint = paramPlace;
@@ -2027,8 +2027,8 @@ public class MapCanvas extends Canvas implements ViewListener, MapListener, Menu
           for (Enumeration localEnumeration = this.tracks.elements(); localEnumeration.hasMoreElements();)
           {
             Track localObject;
-            if (((localObject = (Track)localEnumeration.nextElement()).markers.contains(this.selectedPoint)) && 
-              (localObject.toggleMarker(this.selectedPoint))) {
+            if (((localObject = (Track)localEnumeration.nextElement()).waypoints.contains(this.selectedPoint)) && 
+              (localObject.accepts(this.selectedPoint))) {
               return;
             }
           }
@@ -2089,7 +2089,7 @@ public class MapCanvas extends Canvas implements ViewListener, MapListener, Menu
   public final boolean toggleSatellite()
   {
     this.satelliteMode = (!this.satelliteMode);
-    ImageCache2.markStale();
+    ImageCache2.clearSync();
     if (this.satelliteMode) {
       showStatus("Switching to satellite mode");
     } else {
@@ -2111,7 +2111,7 @@ public class MapCanvas extends Canvas implements ViewListener, MapListener, Menu
     if ((paramInt %= 4) != providerIndex)
     {
       providerIndex = paramInt;
-      ImageCache2.markStale();
+      ImageCache2.clearSync();
     }
   }
   
@@ -2248,7 +2248,7 @@ public class MapCanvas extends Canvas implements ViewListener, MapListener, Menu
         this.recordedPath[(this.trackCount + 1 << 1)] = -1;
       }
       if ((this.recordingTrack) && (!this.trackPaused)) {
-        this.currentTrack.addFix(paramLocationFix2);
+        this.currentTrack.onFix(paramLocationFix2);
       }
       // Cell data comes from one vendor property set first, otherwise from CellID, LocAreaCode and
       // IMSI. From the IMSI, the first three characters become mcc and the next three mnc.
@@ -2269,7 +2269,7 @@ public class MapCanvas extends Canvas implements ViewListener, MapListener, Menu
         str3 = str5.substring(3, 6);
       }
       if (str1 != null) {
-        ImageCache2.extraParams = new StringBuffer().append("&cellId=").append(str1).append("&lac=").append(str2).append("&mcc=").append(str4).append("&mnc=").append(str3).append("&lat=").append(DeviceUtil.floatToString(paramLocationFix2.lat)).append("&lon=").append(DeviceUtil.floatToString(paramLocationFix2.lon)).append("&extra=").append(this.extraParam).toString();
+        ImageCache2.extraParams = new StringBuffer().append("&cellId=").append(str1).append("&lac=").append(str2).append("&mcc=").append(str4).append("&mnc=").append(str3).append("&lat=").append(DeviceUtil.floatToString((float)paramLocationFix2.lat)).append("&lon=").append(DeviceUtil.floatToString((float)paramLocationFix2.lon)).append("&extra=").append(this.extraParam).toString();
       }
     }
     // trackCount advances only when this fix is more than a second newer than the last counted
@@ -2294,7 +2294,7 @@ public class MapCanvas extends Canvas implements ViewListener, MapListener, Menu
   
   private void saveTrack()
   {
-    showStatus("Saving " + Track.dataCount + " datas...");
+    showStatus("Saving " + Track.pointCount + " datas...");
     this.currentTrack.save();
   }
   
@@ -2310,14 +2310,14 @@ public class MapCanvas extends Canvas implements ViewListener, MapListener, Menu
   public final void setTrack(Track paramTrack, boolean paramBoolean)
   {
     clearOverlays();
-    if ((!containsTrack(paramTrack)) && (paramTrack.recordState != 0)) {
-      paramTrack.attachTo(this);
+    if ((!containsTrack(paramTrack)) && (paramTrack.refreshOnStop != 0)) {
+      paramTrack.reload(this);
     }
     this.tracks.removeAllElements();
     
     this.pathPoints = paramTrack.getCoords();
     this.points = paramTrack.getWaypoints();
-    this.trackName = paramTrack.displayName;
+    this.trackName = paramTrack.name;
     
     this.tracks.addElement(paramTrack);
     fitToTracks();

@@ -370,7 +370,7 @@ public class Place implements Runnable {
                     this.image = ImageCache.loadResource(imageUrl);
                 } else{
                     HttpConnection connection = null;
-                    connection = HttpFactory.openConnection(this.imageUrl);
+                    connection = HttpFactory.open(this.imageUrl);
                     int respCode;
                     // Clearing imageUrl stops drawMarkerAt from starting another load.
                     if ((respCode=connection.getResponseCode()) != 200) {

@@ -1,7 +1,5 @@
 package unnamed;
 
-import com.zalvenex.LoadTrack.LoadTrack;
-
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -60,11 +58,11 @@ public final class Track implements TrackHost {
     /**
      * Global listener, told about every track created, loaded and saved.
      */
-    private static LoadTrack ld = null;
+    private static TrackListener ld = null;
     /**
      * This track's own listener, told only when loading ends.
      */
-    private LoadTrack externalHook = null;
+    private TrackListener externalHook = null;
     private int waypointCount = 0;
     private int trackPointCount = 0;
     /**
@@ -123,7 +121,7 @@ public final class Track implements TrackHost {
 		if (mc != null) {
 			resolvedUrl = mc.expandPlaceholders(this.url);
 		}
-		if (LogUtil.debug) {
+		if (DeviceUtil.debug) {
 			System.out.println("url:" + resolvedUrl);
 		}
 		int n = resolvedUrl.lastIndexOf('/');
@@ -304,8 +302,8 @@ public final class Track implements TrackHost {
             trackPointCount = (int) load(recordBytes, 65, 3);
             waypointCount = (int) load(recordBytes, 68, 4);
             recTot = load(recordBytes, 72, 8);
-            if (LogUtil.debug) System.out.println("Header:" + trackPointCount + " waypoints:" + waypointCount + " time:" + recTot);
-            if (LogUtil.debug) System.out.println("Trying to read:" + recordId + " size:" + rs.getRecordSize(recordId));
+            if (DeviceUtil.debug) System.out.println("Header:" + trackPointCount + " waypoints:" + waypointCount + " time:" + recTot);
+            if (DeviceUtil.debug) System.out.println("Trying to read:" + recordId + " size:" + rs.getRecordSize(recordId));
             rs.closeRecordStore();
         } catch (RecordStoreException rse) {
             rse.printStackTrace();
@@ -423,10 +421,10 @@ public final class Track implements TrackHost {
                         if (insideBlocks) {
                             if (curTag.equals("b")) {
                                 BoundingBox box = new BoundingBox(
-                                		LogUtil.parseFloat(parser.attribute(null, "x1")),
-                                		LogUtil.parseFloat(parser.attribute(null, "y1")),
-                                		LogUtil.parseFloat(parser.attribute(null, "x2")),
-                                		LogUtil.parseFloat(parser.attribute(null, "y2")));
+                                		DeviceUtil.parseFloat(parser.attribute(null, "x1")),
+                                		DeviceUtil.parseFloat(parser.attribute(null, "y1")),
+                                		DeviceUtil.parseFloat(parser.attribute(null, "x2")),
+                                		DeviceUtil.parseFloat(parser.attribute(null, "y2")));
                                 box.description = parser.attribute(null, "t");
                                 waypoints.addElement(box);
                             }
@@ -447,7 +445,7 @@ public final class Track implements TrackHost {
                                 // proxy, with the URL encoded as a parameter.
                                 url = remoteTag;
                                 if (remoteTag.endsWith("kmz")) {
-                                    url = "http://kmlproxy.example/tools/kmlProxy.php?url=" + LogUtil.urlEncode(remoteTag);
+                                    url = "http://kmlproxy.example/tools/kmlProxy.php?url=" + DeviceUtil.urlEncode(remoteTag);
                                 }
                                 reloadNetworkLink = true;
                             } else if (insideIcon == true) {
@@ -623,10 +621,10 @@ public final class Track implements TrackHost {
                                 String key = parser.attributeName(i);
                                 String value = parser.attributeValue(i);
                                 if (key.equals("lat")) {
-                                    lat = LogUtil.parseFloat(value);
+                                    lat = DeviceUtil.parseFloat(value);
                                 }
                                 if (key.equals("lon")) {
-                                    lon = LogUtil.parseFloat(value);
+                                    lon = DeviceUtil.parseFloat(value);
                                 }
                             }
                             // The buffer is allocated on first use at 256 ints (128 points) and
@@ -650,8 +648,8 @@ public final class Track implements TrackHost {
                             placeName = null;
                             // Waypoints are built from the current style via copyAt. Their child
                             // elements are handled by the startWptFlag branch below.
-                            float lon = LogUtil.parseFloat(parser.attribute(null, "lon"));
-                            float lat = LogUtil.parseFloat(parser.attribute(null, "lat"));
+                            float lon = DeviceUtil.parseFloat(parser.attribute(null, "lon"));
+                            float lat = DeviceUtil.parseFloat(parser.attribute(null, "lat"));
                             place = style.copyAt(lon, lat);
                             for (int i = 0; i < parser.attributeCount(); i++) {
                                 String key = parser.attributeName(i);
@@ -675,7 +673,7 @@ public final class Track implements TrackHost {
                                     place.iconUrl = value;
                                 }
                                 if (key.equals("ais")) {
-                                    String[] fields = LogUtil.splitFields(value);
+                                    String[] fields = DeviceUtil.explodeBang(value);
                                     StringBuffer buffer = new StringBuffer();
                                     for (int j = 0; j < fields.length; j++) {
                                         buffer.append(fields[j] + "\n");
@@ -686,7 +684,7 @@ public final class Track implements TrackHost {
                                     alert.setString("Read " + desc + "(" + waypoints.size() + ")");
                                 }
                             }
-                            if (LogUtil.debug) {
+                            if (DeviceUtil.debug) {
                                 System.out.println("New waypoint..." + place.toText());
                             }
                             waypoints.addElement(place);
@@ -716,12 +714,12 @@ public final class Track implements TrackHost {
                                     parser.attribute(null, "server") + "/" +
                                     parser.attribute(null, "id") + "_" +
                                     parser.attribute(null, "secret") + "_s.jpg";
-                            if (LogUtil.debug) {
+                            if (DeviceUtil.debug) {
                                 System.out.println("PhotoURL:" + photoUrl);
                             }
                             Place photoPlace = new Place(
-                            		LogUtil.parseFloat(parser.attribute(null, "longitude")),
-                            		LogUtil.parseFloat(parser.attribute(null, "latitude")));
+                            		DeviceUtil.parseFloat(parser.attribute(null, "longitude")),
+                            		DeviceUtil.parseFloat(parser.attribute(null, "latitude")));
                             photoPlace.imageUrl = photoUrl;
                             photoPlace.iconUrl = ("http://farm" + parser.attribute(null, "farm") +
                                     ".static.flickr.com/" +
@@ -747,12 +745,12 @@ public final class Track implements TrackHost {
                                 parser.next();
                                 // georss:point text is latitude then longitude, separated by a
                                 // space.
-                                String[] xy = LogUtil.explode(parser.text(), ' ');
+                                String[] xy = DeviceUtil.explode(parser.text(), ' ');
                                 latText = xy [0];
                                 lonText = xy [1];
                             } else if (curTag.equals("georss:line") || curTag.equals("georss:polygon")) {
                                 parser.next();
-                                LogUtil.explode(parser.text().trim(), ' ');
+                                DeviceUtil.explode(parser.text().trim(), ' ');
                             } else if (curTag.equals("geo:long") || curTag.equals("geo:lon") ||
                                     curTag.equals("lng") || curTag.equals("longitude")) {
                                 parser.next();
@@ -762,7 +760,7 @@ public final class Track implements TrackHost {
                                 parser.next();
                                 placeName = parser.text();
                                 parser.next(); // close
-                                if (LogUtil.debug) {
+                                if (DeviceUtil.debug) {
                                     System.out.println("Read: name:" + placeName);
                                 }
                             } else if (curTag.equals("link")) {
@@ -845,10 +843,10 @@ public final class Track implements TrackHost {
                                 (curTag.equals("placemark") && lonText != null)) {
                             specialDocument = false;
                             try {
-                                if (LogUtil.debug) {
+                                if (DeviceUtil.debug) {
                                     System.out.println("Location: " + lonText + " lat:" + latText + " name:" + placeName);
                                 }
-                                Place newPlace = style.copyAt(LogUtil.parseFloat(lonText), LogUtil.parseFloat(latText));
+                                Place newPlace = style.copyAt(DeviceUtil.parseFloat(lonText), DeviceUtil.parseFloat(latText));
                                 if (placeName != null) {
                                     newPlace.name = placeName;
                                 }
@@ -948,7 +946,7 @@ public final class Track implements TrackHost {
             }
         } catch (Exception e) {
         	e.printStackTrace();
-            LogUtil.showAlert("Importing", e.toString(), AlertType.ERROR, Alert.FOREVER);
+            DeviceUtil.showAlert("Importing", e.toString(), AlertType.ERROR, Alert.FOREVER);
             try {
                 // wait for a second to display the error message
                 Thread.sleep(1000);
@@ -985,7 +983,7 @@ public final class Track implements TrackHost {
     public final void onLoadError(int status) {
         String msg = "Error " + status + " while accessing the URL " + url + "\n check the URL..";
         System.out.println(msg);
-        LogUtil.showAlert("Error", msg, AlertType.ERROR, Alert.FOREVER);
+        DeviceUtil.showAlert("Error", msg, AlertType.ERROR, Alert.FOREVER);
         complete = true;
         if (ld != null) {
             ld.onTrackLoaded(this);
@@ -1006,14 +1004,14 @@ public final class Track implements TrackHost {
         return false;
     }
 
-    private static void setGlobalListener(LoadTrack hook) {
+    private static void setGlobalListener(TrackListener hook) {
         ld = hook;
     }
 
     /**
      * A listener set after loading finished is called at once, so it does not miss the event.
      */
-    public final void setListener(LoadTrack hook) {
+    public final void setListener(TrackListener hook) {
         externalHook = hook;
         if (complete && externalHook != null) {
             externalHook.onTrackLoaded(this);
@@ -1035,7 +1033,7 @@ public final class Track implements TrackHost {
                 save();
             }
             System.out.println("the url:" + url);
-            HttpConnection conn = HttpOpener.open(url);
+            HttpConnection conn = HttpFactory.open(url);
             conn.setRequestMethod(HttpConnection.POST);
             DataOutputStream output = conn.openDataOutputStream();
             System.out.println("open input stream...");
@@ -1076,7 +1074,7 @@ public final class Track implements TrackHost {
                 RecordStore rs = RecordStore.openRecordStore("GPSTrack", true);
                 recordBytes = rs.getRecord(recordId);
                 isBusy = true;
-                if (LogUtil.debug) {
+                if (DeviceUtil.debug) {
                     System.out.println("Trying to read:" + recordId + " size:" + rs.getRecordSize(recordId));
                 }
                 rs.closeRecordStore();
@@ -1365,7 +1363,7 @@ public final class Track implements TrackHost {
                 ld.onTrackSaved(this);
             }
         } catch (Exception ex) {
-            LogUtil.showError(ex);
+            DeviceUtil.showError(ex);
         }
     }
 
@@ -1414,11 +1412,11 @@ public final class Track implements TrackHost {
             if (fix.timestamp - lastPointSaved > minInterval * 1000) {
                 startRecording();
                 // write a point...
-                targetStream.writeFloat((float) fix.longitude);
-                targetStream.writeFloat((float) fix.latitude);
+                targetStream.writeFloat((float) fix.lon);
+                targetStream.writeFloat((float) fix.lat);
                 targetStream.writeFloat((float) fix.altitude);
                 targetStream.writeFloat((float) fix.speed);
-                targetStream.writeFloat((float) fix.course);
+                targetStream.writeFloat((float) fix.heading);
                 targetStream.writeLong(fix.timestamp);
 
                 pointCount++;

@@ -27,7 +27,7 @@ final class CommandHandler implements Gate, CommandListener {
       }
 
       int index = this.menu.menuModel.findIndex(label);
-      this.menu.selectItem(index);
+      this.menu.handleMenuItem(index);
       if(label.indexOf("Appear") >= 0) {
          boolean visible = App.getInstance().getSettings().get("trackerEnabled").equals("true");
          canvas.removeCommand(command);
@@ -44,12 +44,12 @@ final class CommandHandler implements Gate, CommandListener {
    public final boolean accept(MapCanvas canvas, int keyCode) {
       // '*' arms digit selection; a following digit key picks a menu entry.
       if(keyCode == 42) {
-         MapController.updateAppearanceEntry(this.menu, canvas);
+         MapController.updateAppearanceEntryOf(this.menu, canvas);
          this.digitPending = true;
       } else {
          MenuModel model;
          if(this.digitPending && keyCode >= 48 && keyCode > 48 - (model = this.menu.menuModel).items.size()) {
-            this.menu.selectItem(keyCode - 48);
+            this.menu.handleMenuItem(keyCode - 48);
          } else {
             this.digitPending = false;
          }

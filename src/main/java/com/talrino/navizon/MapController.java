@@ -12,7 +12,7 @@ import unnamed.ImageCache2;
 import unnamed.LocationFix2;
 import unnamed.MapCanvas;
 
-public class MapController implements ScreenModule {
+public class MapController implements ViewHandler {
 
 	MainScreen controller;
 	
@@ -85,7 +85,7 @@ public class MapController implements ScreenModule {
 			// The custom menu listener is used only on non-BlackBerry devices, which use native
 			// commands instead.
 			if (DeviceInfo.getType() != 3) {
-				canvas.setMenuListener(this.menuModel);
+				canvas.setListener(this.menuModel);
 			}						
 			
 			canvas.setCommandListener(cmdHandler);
@@ -105,7 +105,7 @@ public class MapController implements ScreenModule {
 			canvas.applyTileSize(true);
 			MapCanvas.setProvider(1);
 
-			PositionListener listener = new PositionListener(canvas);
+			LocationListener listener = new LocationListener(canvas);
 			controller.getEngine().addListener(listener);
 
 			String lastLatitude = App.getInstance().getPrefs().getString("LastLatitude");
@@ -122,7 +122,7 @@ public class MapController implements ScreenModule {
 			}
 		}
         
-        PositionListener l = controller.getEngine().getListener();
+        LocationListener l = controller.getEngine().getListener();
         l.enabled = true;
         
 		controller.getDisplay().setCurrent(canvas);
@@ -142,7 +142,7 @@ public class MapController implements ScreenModule {
 	 */
 	public final boolean handleMenuItem(int itemId) {
 
-		String selected = menuModel.getLabels()[itemId];
+		String selected = menuModel.getHelpLines()[itemId];
 
 		if (selected.indexOf("Switch map") >= 0) {
 			int provider = MapCanvas.getProvider();
@@ -163,7 +163,7 @@ public class MapController implements ScreenModule {
 		
 		if (selected.indexOf("Center") >= 0) {
 			if (canvas.currentFix != null)
-				canvas.goTo((float)canvas.currentFix.longitude, (float)canvas.currentFix.latitude, canvas.getZoom(), canvas.satelliteMode);
+				canvas.goTo((float)canvas.currentFix.lon, (float)canvas.currentFix.lat, canvas.getZoom(), canvas.satelliteMode);
 		}
 		
 

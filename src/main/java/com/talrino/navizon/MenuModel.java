@@ -23,7 +23,7 @@ final class MenuModel implements MenuListener {
 		return this.items;
 	}
 
-	public final String[] getLabels() {
+	public final String[] getHelpLines() {
 		String[] labels = new String[items.size()];
 
 		for (int i = 0; i < items.size(); i++) {
@@ -34,7 +34,7 @@ final class MenuModel implements MenuListener {
 		return labels;
 	}
 
-	public final boolean isSelectable(int i) {
+	public final boolean handleMenuCommand(int i) {
 		return true;
 	}
 

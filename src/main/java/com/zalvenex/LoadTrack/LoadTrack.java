@@ -27,7 +27,7 @@ public class LoadTrack extends MIDlet implements TrackListener {
 		display.setCurrent(canvas);
 		
 		
-		Track t1 = Track.createTrack(display, "http://tracks.example/map/showKml/107", "Loading Track", canvas);
+		Track t1 = Track.open(display, "http://tracks.example/map/showKml/107", "Loading Track", canvas);
 		
 		// The listener is attached after creation; loading results arrive through onTrackLoaded.
 		t1.setListener(this);
