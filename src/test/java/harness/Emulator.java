@@ -5,11 +5,16 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Canvas;
@@ -41,6 +46,10 @@ import org.microemu.device.j2se.J2SEInputMethod;
 import org.microemu.device.j2se.J2SEMutableImage;
 import org.microemu.util.MemoryRecordStoreManager;
 
+import com.sun.net.httpserver.HttpServer;
+
+import stubs.StubServer;
+
 /**
  * Runs a MIDlet in MicroEmulator in this JVM, as org.microemu.app.Headless does, and drives its
  * screens: the commands a user would pick, keys, and the texts a screen shows. RMS lives in
@@ -52,6 +61,23 @@ public final class Emulator {
 	public static final List<String> opened = new Vector<>();
 
 	private Emulator() {
+	}
+
+	/**
+	 * Starts the stand-in server on a free port, with a copy of stubs/data, and sends this JVM's
+	 * HTTP through it.
+	 */
+	public static File server() throws Exception {
+		Path source = Paths.get("../stubs/data");
+		Path data = Files.createTempDirectory("stubdata");
+		try (Stream<Path> files = Files.walk(source)) {
+			for (Path file : (Iterable<Path>) files::iterator)
+				Files.copy(file, data.resolve(source.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
+		}
+		HttpServer server = StubServer.start(0, data.toFile());
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
+		return data.toFile();
 	}
 
 	/** Starts the MIDlet class with the properties of target/NAME.jad. */
@@ -198,7 +224,9 @@ public final class Emulator {
 	public static BufferedImage paint(Canvas canvas, List<String> texts) {
 		J2SEMutableImage image = new J2SEMutableImage(canvas.getWidth(), canvas.getHeight());
 		BufferedImage pixels = (BufferedImage) image.getImage();
-		J2SEDisplayGraphics g = new J2SEDisplayGraphics((Graphics2D) pixels.getGraphics(), image) {
+		Graphics2D awt = (Graphics2D) pixels.getGraphics();
+		awt.setClip(0, 0, pixels.getWidth(), pixels.getHeight());
+		J2SEDisplayGraphics g = new J2SEDisplayGraphics(awt, image) {
 			public void drawString(String text, int x, int y, int anchor) {
 				texts.add(text);
 				super.drawString(text, x, y, anchor);
