@@ -109,8 +109,8 @@ final class MergeService implements HttpHandler {
 		for (String scan : scans == null ? new String[0] : scans.split(";")) {
 			String[] address = scan.split(",")[0].split(":");
 			for (String[] cell : cells)
-				if (address.length == 5 && address[0].equals("01") && cell[0].equals(address[4]) && cell[1].equals(address[3])
-						&& cell[2].equals(address[1]) && cell[3].equals(address[2])) {
+				if (address.length == 5 && address[0].equals("01") && same(cell[0], address[4]) && same(cell[1], address[3])
+						&& same(cell[2], address[1]) && same(cell[3], address[2])) {
 					double weight = 1 / Math.max(1, Double.parseDouble(cell[6]));
 					weights += weight;
 					lat += weight * Double.parseDouble(cell[4]);
@@ -120,6 +120,10 @@ final class MergeService implements HttpHandler {
 				}
 		}
 		return weights == 0 ? null : new double[] { lat / weights, lon / weights, range / weights };
+	}
+
+	private static boolean same(String number, String other) {
+		return Integer.parseInt(number.trim()) == Integer.parseInt(other.trim());
 	}
 
 	private String place(double lat, double lon) throws IOException {
@@ -140,12 +144,12 @@ final class MergeService implements HttpHandler {
 			buddies.put(user, new String[] { params.get("lat"), params.get("lon"), new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date()) });
 		else
 			buddies.remove(user);
-		StringBuilder kml = new StringBuilder("<kml>");
+		StringBuilder kml = new StringBuilder("<kml><Document><Folder>");
 		for (Map.Entry<String, String[]> buddy : buddies.entrySet())
 			if (!buddy.getKey().equals(user))
 				kml.append("<Placemark><name>").append(buddy.getKey()).append(' ').append(buddy.getValue()[2]).append("</name><Point><coordinates>")
 						.append(buddy.getValue()[1]).append(',').append(buddy.getValue()[0]).append(",0</coordinates></Point></Placemark>");
-		return kml.append("</kml>").toString();
+		return kml.append("</Folder></Document></kml>").toString();
 	}
 
 	/**
@@ -220,7 +224,7 @@ final class MergeService implements HttpHandler {
 
 	private synchronized String cellNetwork(String lac, String cellId) {
 		for (String[] cell : cells)
-			if (cell[0].equals(cellId) && cell[1].equals(lac))
+			if (same(cell[0], cellId) && same(cell[1], lac))
 				return cell[2] + "," + cell[3];
 		return "";
 	}

@@ -190,6 +190,7 @@ public final class MainScreen implements EngineCallback, CommandListener {
 				App.getInstance().getSettings().put("LastScreenSeen","MGMaps");
 			} else if ( c == this.saveCommand ) {
 				LocationEngine.getStore().put("trackerEnabled", (""+this.visibleChoice.isSelected(0)));
+				setTrackerVisible(this.visibleChoice.isSelected(0));
 				showHome();
 			} else if ( c == this.cancelCommand || c == this.backCommand ) {
 				showHome();

@@ -23,6 +23,20 @@ public class SignInTest {
 		start("Navizon", Navizon.class);
 	}
 
+	/**
+	 * Starts Navizon with the stand-in server and signs in without MobiFindr; the engine works
+	 * every frequency ms. Ends on the dashboard.
+	 */
+	static void signIn(String frequency) throws Exception {
+		server();
+		start("Navizon", Navizon.class);
+		LocationEngine.getStore().put("mainThreaderFrequency", frequency);
+		Emulator.<TextField>item("User").setString("alice");
+		Emulator.<TextField>item("Password").setString("wonder");
+		command("Save");
+		waitFor(() -> current() instanceof StatusCanvas);
+	}
+
 	@Test
 	public void firstStartSignsInAndTheNextStartSignsInByItself() throws Exception {
 		server();
