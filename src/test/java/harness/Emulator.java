@@ -77,6 +77,7 @@ public final class Emulator {
 		HttpServer server = StubServer.start(0, data.toFile());
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
+		System.setProperty("stubdata", data.toString());
 		return data.toFile();
 	}
 
