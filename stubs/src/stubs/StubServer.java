@@ -15,6 +15,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Executors;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -32,6 +33,13 @@ public final class StubServer {
 
 	public static HttpServer start(int port, File data) throws IOException {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		server.createContext("/fetcher.php", new TileFetcher());
+		server.createContext("/mob/fetcher.php", new TileFetcher());
+		server.createContext("/img.php", new ImageProxy());
+		server.createContext("/tools/kmlProxy.php", new KmlProxy());
+		server.createContext("/map/showKml/", new MapFiles(data));
+		server.createContext("/icons/", new MapFiles(data));
+		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 		return server;
 	}

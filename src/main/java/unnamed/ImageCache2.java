@@ -146,16 +146,6 @@ public final class ImageCache2 {
             source.urlTemplate = "http://h0.ortho.tiles.virtualearth.net/tiles/h!quad!.jpg?g=1";
             sources.addElement(source);
             //
-            // Yahoo Map
-            //
-            YahooSource yahooMap = new YahooSource();
-            sources.addElement(yahooMap);
-            //
-            // Yahoo Satellite
-            //
-            YahooSource yahooSatellite = new YahooSource();
-            sources.addElement(yahooSatellite);
-            //
             // Ask Map
             //
             AskSource askMap = new AskSource();
@@ -165,6 +155,16 @@ public final class ImageCache2 {
             //
             AskSource askSat = new AskSource();
             sources.addElement(askSat);
+            //
+            // Yahoo Map
+            //
+            YahooSource yahooMap = new YahooSource();
+            sources.addElement(yahooMap);
+            //
+            // Yahoo Satellite
+            //
+            YahooSource yahooSatellite = new YahooSource();
+            sources.addElement(yahooSatellite);
             running = true;
 
             head = null;
@@ -1290,7 +1290,7 @@ public final class ImageCache2 {
                     dumpCache();
                 }
             }
-            if (pendingBatch.size() > 0) {
+            if (pendingBatch.size() > 0 && !securityBlocked) {
                 // Queued entries collected above are fetched together in one POST.
                 fetchBatch(pendingBatch);
             }
@@ -1401,8 +1401,10 @@ public final class ImageCache2 {
                     ImageCache2 currentImage = (ImageCache2) batch.elementAt(i);
                     if (statusCode == HttpConnection.HTTP_OK) {
                         currentImage.loadStream(in, size);
+                        currentImage.state = stateLoaded;
                     } else {
-                        currentImage.image = null;
+                        currentImage.state = stateFailed;
+                        currentImage.image = blankImage;
                         System.out.println("Null ima...");
                     }
 

@@ -481,12 +481,12 @@ public class MapCanvas extends Canvas implements ViewListener, MapListener, Menu
     int i6 = 1 << this.zoomLevel;
     int i9 = this.centerX / i6 - this.viewWidth / 2;
     int i10 = this.centerY / i6 - this.viewHeight / 2;
-    int i2 = this.viewTop - i10 % tileSize;
+    int i2 = this.viewTop - (i10 % tileSize + tileSize) % tileSize;
     
     int j2 = i10;
     do
     {
-      int i3 = this.viewLeft - i9 % tileSize;
+      int i3 = this.viewLeft - (i9 % tileSize + tileSize) % tileSize;
       int j = i9;
       do
       {
@@ -927,8 +927,8 @@ public class MapCanvas extends Canvas implements ViewListener, MapListener, Menu
    */
   private void drawTileOrPlaceholder(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, boolean paramBoolean)
   {
-    int i = paramInt3 - paramInt3 % tileSize;
-    int j = paramInt4 - paramInt4 % tileSize;
+    int i = paramInt3 - (paramInt3 % tileSize + tileSize) % tileSize;
+    int j = paramInt4 - (paramInt4 % tileSize + tileSize) % tileSize;
     int k = (!this.satelliteMode ? 0 : 1) + (providerIndex << 1);
     
     ImageCache2 localEntry;
