@@ -2,9 +2,9 @@ package unnamed;
 
 final class AsyncTrigger implements Runnable
 {
-	private final Worker parent;
+	private final Executable parent;
 
-	AsyncTrigger(Worker owner)
+	AsyncTrigger(Executable owner)
 	{
 		this.parent = owner;
 	}
@@ -12,7 +12,7 @@ final class AsyncTrigger implements Runnable
 
 	public final void run()
 	{
-		// Runs process() on whichever thread executes this Runnable.
-		parent.process();
+		// Runs execute() on whichever thread executes this Runnable.
+		parent.execute();
 	}
 }

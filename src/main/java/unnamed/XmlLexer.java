@@ -7,20 +7,29 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
- * Reads XML events from characters, with the kXML 2 pull parser. Text of white space only is
- * skipped while autoSkip is set.
+ * Reads XML events from a kXML 2 pull parser: its XML parser for characters. Text of white space
+ * only is skipped while autoSkip is set.
  */
-public final class XmlLexer extends XmlEventReader {
-    private KXmlParser parser = new KXmlParser();
+public class XmlLexer extends XmlEventReader {
+    XmlPullParser parser;
     private ElementToken current;
     private ParseEvent pending;
 
     public XmlLexer(CharInput in) throws IOException {
+        this(new KXmlParser());
         try {
             parser.setInput(in);
         } catch (XmlPullParserException e) {
-            throw new XmlParseException(e.getMessage(), e, -1, -1);
+            throw error(e);
         }
+    }
+
+    XmlLexer(XmlPullParser parser) {
+        this.parser = parser;
+    }
+
+    static XmlParseException error(XmlPullParserException e) {
+        return new XmlParseException(e.getMessage(), e, e.getLineNumber(), e.getColumnNumber());
     }
 
     public ParseEvent nextEvent() throws IOException {
@@ -52,7 +61,7 @@ public final class XmlLexer extends XmlEventReader {
                 }
             }
         } catch (XmlPullParserException e) {
-            throw new XmlParseException(e.getMessage(), e, e.getLineNumber(), e.getColumnNumber());
+            throw error(e);
         }
         return pending;
     }
