@@ -8,6 +8,7 @@ import javax.microedition.pim.ContactList;
 import javax.microedition.pim.PIM;
 
 import unnamed.App;
+import unnamed.DeviceUtil;
 
 public final class PhoneContacts implements ContactSource {
    private SmsSender helper;
@@ -103,14 +104,14 @@ public final class PhoneContacts implements ContactSource {
    }
 
    public final String buildInviteSms(String name, String userName) {
-      App.split(name, ",");
+      DeviceUtil.explode(name, ',');
       return (new StringBuffer()).append("I am inviting you to my BuddyTracker buddy list. To join me, just click here:\nhttp://invites1.example/Webapps/wap/invite.aspx?fromun=").append(userName).append("&phonum=").append(this.getPhoneNumber(name)).append("\nCall me if you have any questions.").toString();
    }
 
    public final String buildInviteEmail(String name, String userName) {
       String firstName = "";
       String[] nameParts;
-      if((nameParts = App.split(name, ",")).length >= 2) {
+      if((nameParts = DeviceUtil.explode(name, ',')).length >= 2) {
          firstName = nameParts[1];
       }
 
