@@ -1,0 +1,69 @@
+package com.talrino.navizon;
+
+import static harness.Emulator.*;
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.Test;
+
+import harness.Emulator;
+import unnamed.App;
+import unnamed.LocationEngine;
+
+public class SignInTest {
+
+	/** A new start of the MIDlet, as a new run of the phone's VM: the application's singleton goes. */
+	static void restart() throws Exception {
+		stop();
+		java.lang.reflect.Field instance = App.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		start("Navizon", Navizon.class);
+	}
+
+	@Test
+	public void firstStartSignsInAndTheNextStartSignsInByItself() throws Exception {
+		server();
+		start("Navizon", Navizon.class);
+		assertEquals("Account", current().getTitle());
+		Emulator.<TextField>item("User").setString("alice");
+		Emulator.<TextField>item("Password").setString("wonder");
+		ChoiceGroup mobiFindr = item("MobiFindr enabled");
+		mobiFindr.setSelectedIndex(0, true);
+		command("Save");
+		waitForText("Your MobiFindr pass phrase cannot be empty");
+		command("Back");
+		waitForText("MobiFindr Passphrase");
+		Emulator.<TextField>item("MobiFindr Passphrase").setString("where are you");
+		command("Save");
+		waitForText("MobiFindr requires");
+		command("No");
+		waitFor(() -> current() instanceof OverlayCanvas);
+		assertFalse(mobiFindr.isSelected(0));
+		assertEquals("false", LocationEngine.getStore().get("MobiFindrEnabled"));
+		assertEquals("wonder", LocationEngine.getStore().get("password"));
+
+		command("Options");
+		waitForText("Account info");
+		select(0);
+		waitForText("MobiFindr Passphrase");
+		mobiFindr.setSelectedIndex(0, true);
+		command("Save");
+		waitForText("MobiFindr requires");
+		command("Yes");
+		waitFor(() -> "true".equals(LocationEngine.getStore().get("MobiFindrEnabled")));
+		assertEquals("where are you", LocationEngine.getStore().get("MobiFindrPassphrase"));
+
+		String installed = LocationEngine.getStore().get("DateInstalled");
+		assertNotNull(installed);
+		LocationEngine.getStore().put("DateInstalled", "2001/2/3");
+		restart();
+		assertNotEquals("Account", current().getTitle());
+		assertEquals("2001/2/3", LocationEngine.getStore().get("DateInstalled"));
+		LocationEngine.getStore().put("version", "0.9");
+		restart();
+		assertEquals(installed, LocationEngine.getStore().get("DateInstalled"));
+	}
+}
