@@ -77,6 +77,18 @@ public class BluetoothScanner implements DeviceScanner, DiscoveryListener {
 		entry.start();
 	}
 
+	public final void start() {
+		addStoredDevice();
+	}
+
+	public final void stop() {
+		stopDiscovery();
+	}
+
+	public final boolean isReady() {
+		return hasDevices();
+	}
+
 	public final void setListener(LocationService listener) {
 		this.listener = listener;
 	}
@@ -122,7 +134,7 @@ public class BluetoothScanner implements DeviceScanner, DiscoveryListener {
 	public final void stopDiscovery() {
 		if(this.devices.size() != 0) {
 			BluetoothScanner scanner = this;
-			for(int i = 0; i < scanner.devices.size(); i++) {
+			for(int i = scanner.devices.size() - 1; i >= 0; i--) {
 				DeviceEntry entry;
 				DeviceEntry.cancel(entry = (DeviceEntry)scanner.devices.elementAt(i));
 				entry.stop();

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class GgaSentence extends Checksum {
+public final class GgaSentence extends NmeaSentence {
 	private int quality;
 	private int satelliteCount;
 	private int altitudeUnits;
@@ -19,11 +19,11 @@ public final class GgaSentence extends Checksum {
 	private String rawSentence;
 
 	private double getLatitudeOffset() {
-		return Checksum.parseNumber(null);
+		return NmeaSentence.parseNumber(null);
 	}
 
 	private double getLongitudeOffset() {
-		return Checksum.parseNumber(null);
+		return NmeaSentence.parseNumber(null);
 	}
 
 	public final double getMaxHdop() {
@@ -61,9 +61,9 @@ public final class GgaSentence extends Checksum {
 		String text;
 		if(!(text = super.raw).startsWith("$GPGGA"))
 			return;
-		Integer.parseInt(Checksum.getField(text, 6));
+		Integer.parseInt(NmeaSentence.getField(text, 6));
 		String hdop;
-		if(!(hdop = Checksum.getField(text, 8)).equals("")
+		if(!(hdop = NmeaSentence.getField(text, 8)).equals("")
 		&& Double.parseDouble(hdop) != this.maxHdop)
 			this.maxHdop = Double.parseDouble(hdop);
 	}

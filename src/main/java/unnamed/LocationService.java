@@ -59,6 +59,7 @@ public final class LocationService implements LocationCallback
 		else
 		{
 			App.getScreen().setGpsIndicator(false);
+			App.getScreen().showMessage("No device found");
 			startAttempted = false;
 		}
 	}
@@ -80,7 +81,7 @@ public final class LocationService implements LocationCallback
 				usingFallback = true;
 				// Loaded by name, so a missing class ends in the catch instead of failing when
 				// this class links.
-				providerClass = Class.forName("fo");
+				providerClass = Class.forName("unnamed.LocationApiScanner");
 				DeviceScanner temp = (DeviceScanner) providerClass.newInstance();
 				temp.startDiscovery(this);
 			}
@@ -120,7 +121,7 @@ public final class LocationService implements LocationCallback
 				// Bluetooth device.
 				if (bluetoothAddress.equals("JSR179"))
 				{
-					if ((providerClass = Class.forName("fo")) != null)
+					if ((providerClass = Class.forName("unnamed.LocationApiScanner")) != null)
 						provider = (DeviceScanner) providerClass.newInstance();
 				}
 				else if (DeviceInfo.getPlatform() == 3)
