@@ -23,7 +23,7 @@ import javax.imageio.ImageIO;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
-final class TileFetcher implements HttpHandler {
+public final class TileFetcher implements HttpHandler {
 	private static final Pattern GOOGLE_MAP = Pattern.compile("mt\\.google\\.com/mt\\?.*x=(-?\\d+)&y=(-?\\d+)&zoom=(\\d+)");
 	private static final Pattern GOOGLE_SAT = Pattern.compile("kh\\.google\\.com/kh\\?.*t=t([qrts]*)$");
 	private static final Pattern MSN = Pattern.compile("virtualearth\\.net/tiles/([rh])([0-3]*)\\.");
@@ -31,12 +31,12 @@ final class TileFetcher implements HttpHandler {
 	private static final Pattern ASK = Pattern.compile("tiles\\.ask\\.com/(map|sat)/(\\d+)/(-?\\d+)/(-?\\d+)");
 
 	/** The slice behind a tile server URL, as in the map's labels. */
-	static final class Slice {
+	public static final class Slice {
 		final String provider;
 		final boolean sat;
 		final int x, y, zoom;
 
-		Slice(String provider, boolean sat, int x, int y, int zoom) {
+		public Slice(String provider, boolean sat, int x, int y, int zoom) {
 			this.provider = provider;
 			this.sat = sat;
 			this.x = x;
@@ -110,7 +110,7 @@ final class TileFetcher implements HttpHandler {
 	}
 
 	/** A 256-pixel grid; each 128-pixel quarter names the provider, the kind, the slice and its own corner. */
-	static BufferedImage draw(Slice s) {
+	public static BufferedImage draw(Slice s) {
 		BufferedImage image = new BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = image.createGraphics();
 		int hue = "GoogleMSNAsk.comYahoo".indexOf(s.provider) * 40;

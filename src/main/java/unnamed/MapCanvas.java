@@ -61,7 +61,7 @@ public class MapCanvas extends Canvas implements ViewListener, MapListener, Menu
   private String statusMessage = null;
   public LocationFix2 currentFix = null;
   private boolean needsRedraw;
-  private int targetZoom = 0;
+  private int targetZoom = 17;
   private boolean zoomPreview = false;
   private int previewX;
   private int previewY;

@@ -292,9 +292,9 @@ public final class Track implements TrackHost {
                 p--;
             }
             try {
-                name = new String(recordBytes, 0, p, "UTF-8");
+                name = new String(recordBytes, 0, p + 1, "UTF-8");
             } catch (Exception ex) {
-                name = new String(recordBytes, 0, p);
+                name = new String(recordBytes, 0, p + 1);
             }
             name = name.trim();
             // Only the low three bytes of the big-endian int written at offset 64 are read, so
@@ -557,9 +557,8 @@ public final class Track implements TrackHost {
                             int count = 0, lastPos = 0, nextBreak = 0;
                             while ((crs = tx.indexOf(',', lastPos)) != -1) {
                                 String longitude = tx.substring(lastPos, crs);
-                                nextBreak = tx.indexOf(',', crs + 1);
-                                if (nextBreak == -1) {
-                                    nextBreak = tx.length();
+                                // The latitude ends at the next ',', space or new line.
+                                for (nextBreak = crs + 1; nextBreak < tx.length() && ", \n".indexOf(tx.charAt(nextBreak)) == -1; nextBreak++) {
                                 }
                                 String latitude = tx.substring(crs + 1, nextBreak);
                                 if (specialDocument) {

@@ -1,0 +1,67 @@
+package com.zalvenex.LoadTrack;
+
+import static harness.Emulator.*;
+import static org.junit.Assert.*;
+
+import java.awt.image.BufferedImage;
+import java.util.ArrayList;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+import unnamed.ImageCache2;
+import unnamed.MapCanvas;
+
+public class LoadTrackTest {
+
+	@Test
+	public void theTrackIsDrawnZoomedToFitAndTheMapMenuWorks() throws Exception {
+		server();
+		start("LoadTrack", LoadTrack.class);
+		waitFor(() -> current() instanceof Alert && ((Alert) current()).getString().contains("(3)"));
+		command("OK");
+		waitFor(() -> current() instanceof MapCanvas);
+		MapCanvas map = (MapCanvas) current();
+		waitFor(() -> texts().contains("Seine walk"));
+		assertEquals(3, map.points.size());
+		assertEquals(5, map.getZoom());
+		assertEquals(2.3222, map.getLongitude(), 1e-3);
+		BufferedImage screen = paint(map, new ArrayList<>());
+		int line = 0;
+		for (int x = 0; x < screen.getWidth(); x++)
+			for (int y = 0; y < screen.getHeight(); y++)
+				if ((screen.getRGB(x, y) & 0xffffff) == 0x0000ff)
+					line++;
+		assertTrue(line > 500);
+
+		key('*');
+		key('1');
+		waitFor(() -> texts().stream().anyMatch(t -> t.startsWith("Lat:N 48")));
+		assertTrue(texts().contains("1 km"));
+		key('*');
+		key('2');
+		waitFor(() -> !texts().contains("1 km"));
+		key('*');
+		key('4');
+		key('*');
+		key('4');
+		waitFor(() -> texts().contains("Saving 0 datas..."));
+		RecordStore tracks = RecordStore.openRecordStore("GPSTrack", false);
+		assertEquals(1, tracks.getNumRecords());
+		tracks.closeRecordStore();
+		assertEquals("New Track", map.currentTrack.name);
+
+		key('*');
+		key('6');
+		waitFor(() -> texts().contains("Network disabled"));
+		key('1');
+		waitFor(() -> map.getZoom() == 6);
+		Thread.sleep(1500);
+		assertTrue(ImageCache2.countVisible() > 0);
+		key('*');
+		key('6');
+		waitFor(() -> ImageCache2.countVisible() == 0);
+	}
+}
