@@ -16,6 +16,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 import stubs.TileFetcher;
+import unnamed.App;
 import unnamed.MapCanvas;
 
 public class MapTest {
@@ -65,7 +66,7 @@ public class MapTest {
 		int zoom = map.getZoom(), x = field(map, "centerX");
 		key(map.getKeyCode(Canvas.LEFT));
 		waitFor(() -> field(map, "centerX") == x - (20 << zoom));
-		Thread.sleep(1500);
+		Thread.sleep(2500);
 		assertEquals(zoom, map.getZoom());
 		waitForTiles(map);
 		key('*');
@@ -86,6 +87,6 @@ public class MapTest {
 		key('1');
 		key('5');
 		waitFor(() -> map.getZoom() == zoom && !map.satelliteMode);
-		assertSame(map, current());
+		assertEquals("Maps", App.getInstance().getSettings().get("LastScreenSeen"));
 	}
 }

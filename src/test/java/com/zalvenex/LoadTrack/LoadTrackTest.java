@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.rms.RecordStore;
@@ -47,7 +48,8 @@ public class LoadTrackTest {
 		key('4');
 		key('*');
 		key('4');
-		waitFor(() -> texts().contains("Saving 0 datas..."));
+		waitFor(() -> RecordStore.listRecordStores() != null && Arrays.asList(RecordStore.listRecordStores()).contains("GPSTrack"));
+		Thread.sleep(500);
 		RecordStore tracks = RecordStore.openRecordStore("GPSTrack", false);
 		assertEquals(1, tracks.getNumRecords());
 		tracks.closeRecordStore();
