@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -233,10 +234,19 @@ public final class Emulator {
 				super.drawString(text, x, y, anchor);
 			}
 		};
+		// on the event thread, between the MIDlet's own paints, as a device paints
+		CompletableFuture<Object> painted = new CompletableFuture<>();
+		javax.microedition.lcdui.Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> {
+			try {
+				Method paint = Canvas.class.getDeclaredMethod("paint", javax.microedition.lcdui.Graphics.class);
+				paint.setAccessible(true);
+				painted.complete(paint.invoke(canvas, g));
+			} catch (Exception e) {
+				painted.completeExceptionally(e);
+			}
+		});
 		try {
-			Method paint = Canvas.class.getDeclaredMethod("paint", javax.microedition.lcdui.Graphics.class);
-			paint.setAccessible(true);
-			paint.invoke(canvas, g);
+			painted.get();
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}

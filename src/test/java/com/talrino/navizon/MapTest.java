@@ -87,6 +87,11 @@ public class MapTest {
 		key('1');
 		key('5');
 		waitFor(() -> map.getZoom() == zoom && !map.satelliteMode);
+		// a letter after '*' is no entry either: 'a' closes the menu again
+		key('*');
+		key('a');
+		key('5');
+		waitFor(() -> map.satelliteMode);
 		assertEquals("Maps", App.getInstance().getSettings().get("LastScreenSeen"));
 	}
 }
