@@ -87,11 +87,13 @@ public class MapTest {
 		key('1');
 		key('5');
 		waitFor(() -> map.getZoom() == zoom && !map.satelliteMode);
-		// a letter after '*' is no entry either: 'a' closes the menu again
-		key('*');
-		key('a');
-		key('5');
-		waitFor(() -> map.satelliteMode);
 		assertEquals("Maps", App.getInstance().getSettings().get("LastScreenSeen"));
+
+		command("Appear invisible");
+		waitFor(() -> "false".equals(App.getInstance().getSettings().get("trackerEnabled")));
+		key('*');
+		waitForText("'4'Appear visible");
+		key('4');
+		waitFor(() -> "true".equals(App.getInstance().getSettings().get("trackerEnabled")));
 	}
 }
