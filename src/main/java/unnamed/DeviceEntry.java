@@ -17,6 +17,7 @@ final class DeviceEntry implements Runnable {
 	private String name;
 	private boolean cancelled;
 	private StreamConnection connection;
+	private InputStream in;
 
 	DeviceEntry(BluetoothScanner owner, String address) {
 		this.owner = owner;
@@ -35,8 +36,13 @@ final class DeviceEntry implements Runnable {
 		entry.cancelled = true;
 	}
 
+	/**
+	 * The stream is closed too: the connection stays open while it is.
+	 */
 	final void stop() {
 		try {
+			if (this.in != null)
+				this.in.close();
 			if (this.connection != null)
 				this.connection.close();
 		} catch (IOException e) {
@@ -47,7 +53,7 @@ final class DeviceEntry implements Runnable {
 	public final void run() {
 		try {
 			this.connection = (StreamConnection)Connector.open("btspp://" + this.address + ":1");
-			InputStream in = this.connection.openInputStream();
+			InputStream in = this.in = this.connection.openInputStream();
 			App.getAppSettings().getStore().put("BluetoothAddress", this.address);
 			BluetoothScanner.notifyDevice(this.owner, this, true);
 			StringBuffer line = new StringBuffer();
