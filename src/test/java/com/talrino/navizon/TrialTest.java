@@ -1,0 +1,28 @@
+package com.talrino.navizon;
+
+import static harness.Emulator.*;
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+import unnamed.App;
+
+public class TrialTest {
+
+	@Test
+	public void anExpiredTrialStopsTrackingAndOffersThePurchase() throws Exception {
+		System.setProperty("microedition.location.version", "1.0");
+		LocateTest.cell("1234");
+		SignInTest.signIn("200");
+		waitForText("Your trial of the Virtual-GPS has expired. Would you like to purchase this option now?");
+		command("Yes");
+		waitFor(() -> opened.contains("http://my.buddytracker.example/Webapps/UserAdmin/validate_login.aspx?txtUserName=alice&txtPassword=wonder&"));
+		command("No");
+		waitForText("Positioning: None");
+		Thread.sleep(1000);
+		assertTrue(current() instanceof StatusCanvas);
+		assertEquals(0, App.createEngine().positioning);
+		command("Start");
+		waitForText("Your trial of the Virtual-GPS has expired");
+	}
+}
