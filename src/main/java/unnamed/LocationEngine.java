@@ -104,16 +104,19 @@ public final class LocationEngine implements CallbackRegistry, Runnable {
 	}
 
 	/**
-	 * Starts the worker; the first start of a run also asks the server for a newer version,
-	 * unless the user asked to be reminded later.
+	 * Starts the worker and the GPS; the first start of a run also asks the server for a newer
+	 * version, unless the user asked to be reminded later.
 	 */
 	public final void start(boolean firstStart) {
 		startWorker();
 		String remind = getStore().get("RemindDownload");
 		if (firstStart && (remind == null || Long.parseLong(remind) < System.currentTimeMillis()))
 			this.client.checkNewVersion();
-		if (this.mode != MODE_MOBIFINDR && serverAllowed())
-			sendPosition();
+		if (this.mode != MODE_MOBIFINDR) {
+			this.locationService.start();
+			if (serverAllowed())
+				sendPosition();
+		}
 	}
 
 	private synchronized void startWorker() {
