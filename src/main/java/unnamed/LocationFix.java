@@ -6,7 +6,7 @@ package unnamed;
  */
 public final class LocationFix {
 	private final String text;
-	private int priority = 1;
+	private int priority = 0;
 	private LocationInfo info;
 
 	public LocationFix(String text) {

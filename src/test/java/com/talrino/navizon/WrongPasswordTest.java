@@ -7,6 +7,7 @@ import javax.microedition.lcdui.TextField;
 import org.junit.Test;
 
 import harness.Emulator;
+import unnamed.LocationEngine;
 
 public class WrongPasswordTest {
 
@@ -15,6 +16,7 @@ public class WrongPasswordTest {
 		LocateTest.cell("1234");
 		server();
 		start("Navizon", Navizon.class);
+		LocationEngine.getStore().put("mainThreaderFrequency", "300");
 		Emulator.<TextField>item("User").setString("alice");
 		Emulator.<TextField>item("Password").setString("wrong");
 		command("Save");
