@@ -196,20 +196,20 @@ public final class LocationEngine implements CallbackRegistry, Runnable {
 	}
 
 	/**
-	 * A new position: it becomes the fix unless a GPS fix of the last ten seconds is kept, goes to
-	 * every position listener, and a GPS fix tags the cell readings of this moment.
+	 * A new position: it becomes the fix, or an empty sample leaves the engine without one, unless
+	 * a GPS fix of the last ten seconds is kept; it goes to every position listener, and a GPS fix
+	 * tags the cell readings of this moment.
 	 */
 	public final void setLocation(LocationSample sample) {
 		synchronized (this) {
+			if (this.positioning == 4 && sample.getSource() != 4 && System.currentTimeMillis() - this.fix.getTimestamp() < 10000)
+				return;
 			if (sample.isValid()) {
-				if (this.fix.getSource() == 4 && sample.getSource() != 4 && this.positioning == 4
-						&& System.currentTimeMillis() - this.fix.getTimestamp() < 10000)
-					return;
 				this.fix = sample;
 				this.positioning = sample.getSource();
 				getStore().put("LastLatitude", "" + sample.getLatitude());
 				getStore().put("LastLongitude", "" + sample.getLongitude());
-			} else if (sample.getSource() == this.positioning) {
+			} else {
 				this.positioning = 0;
 			}
 		}
