@@ -26,7 +26,7 @@ final class CommandHandler implements Gate, CommandListener {
          return;
       }
 
-      int index = this.menu.menuModel.findIndex(label);
+      int index = this.menu.menuModel.findIndex(label.indexOf("Appear") >= 0 ? "Appear" : label);
       this.menu.handleMenuItem(index);
       if(label.indexOf("Appear") >= 0) {
          boolean visible = App.getInstance().getSettings().get("trackerEnabled").equals("true");

@@ -95,5 +95,10 @@ public class MapTest {
 		waitForText("'4'Appear visible");
 		key('4');
 		waitFor(() -> "true".equals(App.getInstance().getSettings().get("trackerEnabled")));
+		// the soft command runs the Appear entry, not the first one, whatever its label says now
+		int provider = MapCanvas.getProvider();
+		command("Appear visible");
+		waitFor(() -> "false".equals(App.getInstance().getSettings().get("trackerEnabled")));
+		assertEquals(provider, MapCanvas.getProvider());
 	}
 }
