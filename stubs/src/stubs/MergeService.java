@@ -140,12 +140,12 @@ final class MergeService implements HttpHandler {
 			buddies.put(user, new String[] { params.get("lat"), params.get("lon"), new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date()) });
 		else
 			buddies.remove(user);
-		StringBuilder kml = new StringBuilder("<kml>");
+		StringBuilder kml = new StringBuilder("<kml><Document><Folder>");
 		for (Map.Entry<String, String[]> buddy : buddies.entrySet())
 			if (!buddy.getKey().equals(user))
 				kml.append("<Placemark><name>").append(buddy.getKey()).append(' ').append(buddy.getValue()[2]).append("</name><Point><coordinates>")
 						.append(buddy.getValue()[1]).append(',').append(buddy.getValue()[0]).append(",0</coordinates></Point></Placemark>");
-		return kml.append("</kml>").toString();
+		return kml.append("</Folder></Document></kml>").toString();
 	}
 
 	/**
