@@ -37,6 +37,12 @@ public final class StubServer {
 		MergeService mergeService = new MergeService(data);
 		server.createContext("/Webapps/MergeService/", mergeService);
 		server.createContext("/Webapps/Navimote/", new Navimote(mergeService));
+		server.createContext("/fetcher.php", new TileFetcher());
+		server.createContext("/mob/fetcher.php", new TileFetcher());
+		server.createContext("/img.php", new ImageProxy());
+		server.createContext("/tools/kmlProxy.php", new KmlProxy());
+		server.createContext("/map/showKml/", new MapFiles(data));
+		server.createContext("/icons/", new MapFiles(data));
 		server.start();
 		return server;
 	}
