@@ -34,6 +34,7 @@ public final class LocationEngine implements CallbackRegistry, Runnable {
 	private String mcc;
 	private String mnc;
 	private String lastSentence;
+	private boolean cellLookup;
 
 	public LocationEngine() {
 		App.setEngine(this);
@@ -129,6 +130,7 @@ public final class LocationEngine implements CallbackRegistry, Runnable {
 
 	public final void run() {
 		while (this.started) {
+			this.cellLookup = false;
 			if (this.mode == MODE_MOBIFINDR) {
 				this.client.startLongPoll();
 			} else if (serverAllowed()) {
@@ -162,7 +164,8 @@ public final class LocationEngine implements CallbackRegistry, Runnable {
 
 	/**
 	 * The serving cell as the device reports it in its system properties: none when it reports no
-	 * cell id. Without the network codes the server is asked for them.
+	 * cell id. Without the network codes the server is asked for them, once a worker cycle (a GPS
+	 * reads the cell at every fix).
 	 */
 	final Node[] readCells() {
 		String cell = System.getProperty("com.sonyericsson.net.cellid");
@@ -184,7 +187,9 @@ public final class LocationEngine implements CallbackRegistry, Runnable {
 			return new Node[0];
 		}
 		if (mcc == null || mnc == null) {
-			this.client.requestCellLookup(Integer.parseInt(lac), Integer.parseInt(cell));
+			if (!this.cellLookup)
+				this.client.requestCellLookup(Integer.parseInt(lac), Integer.parseInt(cell));
+			this.cellLookup = true;
 			return new Node[0];
 		}
 		return new Node[] { new CellReading("01:" + mcc + ":" + mnc + ":" + lac + ":" + cell, 0) };
