@@ -118,8 +118,9 @@ public final class Emulator {
 		};
 		Common common = new Common(context);
 		common.setRecordStoreManager(RMS);
-		List<String> params = new ArrayList<>(Arrays.asList("--appclassloader", "system", "--propertiesjad",
-				new File("target/" + jad + ".jad").getAbsolutePath(), midlet.getName()));
+		// as the README starts a MIDlet
+		List<String> params = new ArrayList<>(Arrays.asList("--appclassloader", "system", "--device", "org/microemu/device/large/device.xml",
+				"--propertiesjad", new File("target/" + jad + ".jad").getAbsolutePath(), midlet.getName()));
 		common.initParams(params, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
 		common.initMIDlet(true);
 		waitFor(() -> midlet.isInstance(MIDletBridge.getCurrentMIDlet()) && current() != null);
@@ -222,7 +223,7 @@ public final class Emulator {
 		return texts;
 	}
 
-	/** Paints the current canvas into an image; the texts it draws are added to texts. */
+	/** Paints the current canvas into an image; the texts it draws on the screen are added to texts. */
 	public static BufferedImage paint(Canvas canvas, List<String> texts) {
 		J2SEMutableImage image = new J2SEMutableImage(canvas.getWidth(), canvas.getHeight());
 		BufferedImage pixels = (BufferedImage) image.getImage();
@@ -230,7 +231,8 @@ public final class Emulator {
 		awt.setClip(0, 0, pixels.getWidth(), pixels.getHeight());
 		J2SEDisplayGraphics g = new J2SEDisplayGraphics(awt, image) {
 			public void drawString(String text, int x, int y, int anchor) {
-				texts.add(text);
+				if (y >= 0 && y <= canvas.getHeight())
+					texts.add(text);
 				super.drawString(text, x, y, anchor);
 			}
 		};

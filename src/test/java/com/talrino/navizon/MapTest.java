@@ -33,7 +33,7 @@ public class MapTest {
 
 	/**
 	 * Waits until a band across the middle of the map shows the tiles of the provider that the
-	 * map's label names, at the map's zoom and place, pixel for pixel.
+	 * map's label names, at the map's zoom and place, pixel for pixel where the world lies.
 	 */
 	static void waitForTiles(MapCanvas map) {
 		waitFor(() -> {
@@ -44,6 +44,8 @@ public class MapTest {
 			Map<String, BufferedImage> slices = new HashMap<>();
 			for (int y = map.getHeight() / 2 - 20; y < map.getHeight() / 2 + 20; y++)
 				for (int x = 0; x < map.getWidth(); x++) {
+					if (left + x < 0 || left + x >= (1 << 24) / scale)
+						continue;
 					int sx = Math.floorDiv(left + x, 256), sy = Math.floorDiv(top + y, 256);
 					BufferedImage slice = slices.computeIfAbsent(sx + "," + sy, k -> TileFetcher.draw(new TileFetcher.Slice(label, map.satelliteMode, sx, sy, map.getZoom())));
 					if (screen.getRGB(x, y) != slice.getRGB(Math.floorMod(left + x, 256), Math.floorMod(top + y, 256)))

@@ -40,10 +40,10 @@ public class LoadTrackTest {
 		key('*');
 		key('1');
 		waitFor(() -> texts().stream().anyMatch(t -> t.startsWith("Lat:N 48")));
-		assertTrue(texts().contains("1 km"));
+		assertTrue(texts().contains("2 km"));
 		key('*');
 		key('2');
-		waitFor(() -> !texts().contains("1 km"));
+		waitFor(() -> !texts().contains("2 km"));
 		key('*');
 		key('4');
 		key('*');
