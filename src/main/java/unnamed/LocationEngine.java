@@ -174,8 +174,10 @@ public final class LocationEngine implements CallbackRegistry, Runnable {
 		String mnc = this.mnc;
 		if (cell != null) {
 			lac = System.getProperty("com.sonyericsson.net.lac");
-			mcc = System.getProperty("com.sonyericsson.net.mcc");
-			mnc = System.getProperty("com.sonyericsson.net.mnc");
+			if (System.getProperty("com.sonyericsson.net.mcc") != null) {
+				mcc = System.getProperty("com.sonyericsson.net.mcc");
+				mnc = System.getProperty("com.sonyericsson.net.mnc");
+			}
 		} else if ((cell = System.getProperty("CellID")) != null) {
 			lac = System.getProperty("LocAreaCode");
 			String imsi = System.getProperty("IMSI");
