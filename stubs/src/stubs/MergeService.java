@@ -126,12 +126,13 @@ final class MergeService implements HttpHandler {
 		return Integer.parseInt(number.trim()) == Integer.parseInt(other.trim());
 	}
 
+	/** The nearest named place within 5 km, or "". */
 	private String place(double lat, double lon) throws IOException {
 		String nearest = "";
-		double best = Double.MAX_VALUE;
+		double best = 5;
 		for (String[] place : rows("places.txt", ",", 3)) {
-			double d = Math.hypot(Double.parseDouble(place[0]) - lat, Double.parseDouble(place[1]) - lon);
-			if (d < best) {
+			double d = 111.2 * Math.hypot(Double.parseDouble(place[0]) - lat, (Double.parseDouble(place[1]) - lon) * Math.cos(Math.toRadians(lat)));
+			if (d <= best) {
 				best = d;
 				nearest = place[2];
 			}
@@ -209,12 +210,12 @@ final class MergeService implements HttpHandler {
 		StubServer.reply(exchange, 200, "text/xml; charset=utf-8", envelope.getBytes(StandardCharsets.UTF_8));
 	}
 
-	/** True when the build at url is older than the newest one in versions.txt, or unknown. */
+	/** True when the build at url is older than the newest one in versions.txt; an unlisted url: false. */
 	private boolean newer(String url, String clientDate) throws IOException {
 		for (String[] version : rows("versions.txt", " ", 2))
 			if (version[0].equals(url))
 				return clientDate == null || !clientDate.matches("\\d+/\\d+/\\d+") || days(clientDate) < days(version[1].trim());
-		return true;
+		return false;
 	}
 
 	private static int days(String date) {
