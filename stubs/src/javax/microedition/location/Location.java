@@ -26,8 +26,4 @@ public class Location {
 	public QualifiedCoordinates getQualifiedCoordinates() {
 		return coordinates;
 	}
-
-	public int getLocationMethod() {
-		return MTE_SATELLITE;
-	}
 }
