@@ -45,7 +45,6 @@ public final class MergeServiceClient
     if (!paramString.endsWith("/"))
       paramString = new StringBuffer().append(paramString).append("/").toString();
     this.baseUrl = paramString;
-    this.serviceUrl = paramString;
   }
 
   public final String getBaseUrl() { return this.baseUrl;

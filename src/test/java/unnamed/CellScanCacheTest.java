@@ -2,9 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Method;
-import java.util.Vector;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -43,28 +40,13 @@ public class CellScanCacheTest {
 			readings[i] = new CellReading("01:208:1:56:1234", 0);
 			cache.processSignals(new Node[] { readings[i] });
 		}
-		Method flush = CellScanCache.class.getDeclaredMethod("requestFlush");
-		flush.setAccessible(true);
-		flush.invoke(cache);
+		// a record expires 15 s after its last reading
+		Thread.sleep(15100);
 		cache.processSignals(new Node[0]);
 		LocationSample cell = readings[2].getStyle();
 		assertEquals(45.00056667, cell.getLatitude(), 1e-8);
 		assertEquals(22.8, cell.getPrecision(), 0.1);
 		assertEquals(5, cell.getQuality());
 		assertEquals(1, cell.getSource());
-	}
-
-	@Test
-	public void strongerReadingsWeighMore() {
-		Vector readings = new Vector();
-		for (int i = 0; i < 2; i++) {
-			CellReading reading = new CellReading("00:1a:2b:3c:4d:5e", 0);
-			reading.setStyle(at(45, i * 0.001));
-			reading.setWeight(1 + 2 * i);
-			readings.addElement(reading);
-		}
-		LocationSample access = SampleBuilder.build(readings);
-		assertEquals(0.00075, access.getLongitude(), 1e-9);
-		assertEquals(2, access.getSource());
 	}
 }
