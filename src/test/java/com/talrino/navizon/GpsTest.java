@@ -20,10 +20,16 @@ import unnamed.MapCanvas;
 
 public class GpsTest {
 
-	/** Back from the status forms to the dashboard. */
-	static void backToDashboard() throws Exception {
-		while (!(current() instanceof StatusCanvas))
-			command("Back");
+	/** Back from the status forms to the dashboard, which may also come by itself meanwhile. */
+	static void backToDashboard() {
+		waitFor(() -> {
+			try {
+				if (!(current() instanceof StatusCanvas))
+					command("Back");
+			} catch (Exception | AssertionError e) {
+			}
+			return current() instanceof StatusCanvas;
+		});
 	}
 
 	@Test
