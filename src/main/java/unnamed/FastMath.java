@@ -159,6 +159,12 @@ public final class FastMath {
             x = -x;
         }
 
+        // exp(x) = exp(x / 2)^2: x is halved k times to at most 1, and the sum squared k times below.
+        int k;
+        for (k = 0; x > 1 && k < 64; k++) {
+            x /= 2;
+        }
+
         double expx = x;
 
         long Min = 2L;
@@ -168,6 +174,9 @@ public final class FastMath {
         for (long i = Min; i < Max; i++) {
             a += expx;
             expx = expx * x / i;
+        }
+        for (; k > 0; k--) {
+            a *= a;
         }
         if (isNeg) {
             return 1.0D / a;

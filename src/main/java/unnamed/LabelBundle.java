@@ -54,7 +54,7 @@ public final class LabelBundle
 			DeviceUtil.showError(e);
 		}
 		if(is == null){
-			is = this.getClass().getResourceAsStream("lang/Engine_EN.csv");
+			is = this.getClass().getResourceAsStream("/lang/Engine_EN.csv");
 		}
 		if(is != null){
 			loadLabels(is);
@@ -81,6 +81,7 @@ public final class LabelBundle
 					buf.setLength(0);
 				}
 			} while (c!=-1);
+			isr.close();
 		}
 		catch (Exception e) {
 			e.printStackTrace();

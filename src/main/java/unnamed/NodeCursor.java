@@ -15,13 +15,13 @@ public final class NodeCursor extends XmlEventReader
 
 	private ParseEvent pending;
 
-	private NodeCursor(Element root)
+	public NodeCursor(Element root)
 	{
 		frame = new NodeFrame(this, root);
 	}
 
 
-	private NodeCursor(TextSource source, boolean includeRoot)
+	public NodeCursor(TextSource source, boolean includeRoot)
 	{
 		frame = new NodeFrame(this, source, null);
 		if (includeRoot)

@@ -25,12 +25,12 @@ public final class Tokenizer
 		// A position of -1 marks exhausted input, and null is returned.
 		if (position != -1)
 		{
-			// The search starts one past position, so a delimiter at position itself is not a
-			// split point.
-			next = text.indexOf(delimiter, position + 1);
+			// The search starts at position, the first character after the previous delimiter.
+			next = text.indexOf(delimiter, position);
 			if (next == -1)
 				next = text.length();
 			token = text.substring(position, next).trim();
+			next = next < text.length() ? next + 1 : -1;
 		}
 		System.out.println("TOKEN:" + token + "#");
 		position = next;

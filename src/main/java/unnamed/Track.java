@@ -11,6 +11,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.TimeZone;
 import java.util.Vector;
 
 import javax.microedition.io.HttpConnection;
@@ -288,7 +289,7 @@ public final class Track implements TrackHost {
             // Scans back from the last name byte over the zero padding to find where the name
             // ends.
             int p = 63;
-            while (recordBytes [p] == 0) {
+            while (p >= 0 && recordBytes [p] == 0) {
                 p--;
             }
             try {
@@ -607,10 +608,8 @@ public final class Track implements TrackHost {
                             latText = parser.attribute(null, "lat");
                         // handle the GPX segments
                         } else if (curTag.equals("trkseg") || curTag.equals("rteseg")) {
-							// Each segment restarts the line buffer, so only the points of the
-							// last segment reach coords.
-							lineCoords = null;
-							pointsCount = 0;
+							// Each segment continues the line buffer, so the points of every
+							// segment reach coords.
                         } else if (curTag.equals("result")) { // start a new point
                             specialDocument = true;
                         } else if (curTag.equals("trkpt") || curTag.equals("rtept")) { // start a new point
@@ -1118,8 +1117,8 @@ public final class Track implements TrackHost {
                         float lng = dis.readFloat();
                         float lat = dis.readFloat();
                         float alt = dis.readFloat();
-                        float hg = dis.readFloat();
                         float sp = dis.readFloat();
+                        float hg = dis.readFloat();
                         count++;
                         long ts = dis.readLong();
                         System.out.println("[" + i + "]" + lng + " " + lat + " alt:" + alt +
@@ -1185,7 +1184,7 @@ public final class Track implements TrackHost {
                     ps.print("  <description>" + escapeXml(p.description) + "</description>\n");
                 }
                 ps.print("  <Style>\n");
-                ps.print("   <IconStyle><color>ff" + Integer.toHexString(p.markerColor) + "</color></IconStyle>\n");
+                ps.print("   <IconStyle><color>" + Integer.toHexString(0xFF000000 | p.markerColor) + "</color></IconStyle>\n");
                 ps.print("  </Style>\n");
                 ps.print("  <Point>\n");
                 ps.print("   <coordinates>" + p.lon + "," + p.lat + "," + "0.0" + "</coordinates>\n");
@@ -1259,7 +1258,7 @@ public final class Track implements TrackHost {
                     ps.print("    <course>" + coordHeadings [i / 2] + "</course>\n");
                 }
                 if (coordTimestamps != null) {
-                    Calendar calendar = Calendar.getInstance();
+                    Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
                     calendar.setTime(new Date(coordTimestamps [i / 2]));
                     // Calendar months start at 0, hence the +1, so month 2 prints as 03.
                     String dateString = "" + calendar.get(Calendar.YEAR) + "-" +
@@ -1346,8 +1345,9 @@ public final class Track implements TrackHost {
             if (nameBytes.length != 0) {
             	System.arraycopy(nameBytes, 0, recordBytes, 0, nameBytes.length);
             }
-            recordBytes [nameBytes.length] = 0;
-            recordBytes [nameBytes.length + 1] = 0;
+            for (int i = nameBytes.length; i < 64; i++) {
+                recordBytes [i] = 0;
+            }
             // A track not yet stored gets a new record id; otherwise its record is overwritten.
             if (recordId == -1) {
                 recordId = rs.addRecord(recordBytes, 0, recordBytes.length);

@@ -62,7 +62,7 @@ public class WbxmlWriter extends AbstractWbxmlWriter
 		Integer code;
 		int count = pendingPairs.size();
 		// noAttrs is true only when no attribute pairs were added.
-		noAttrs = (code = ((Integer) attrNameTokens.get(pendingName))) == null ? count == 0 : count == 0;
+		noAttrs = (code = ((Integer) tagTokens.get(pendingName))) == null ? count == 0 : count == 0;
 		if (code == null)  // tag not defined in table
 		{
 			// Literal tag: bit 0x40 marks content and 0x80 attributes, so attributes plus content
@@ -79,7 +79,7 @@ public class WbxmlWriter extends AbstractWbxmlWriter
 		// pendingPairs alternates name, value, so i advances twice per loop.
 		for (int i = 0; i < count; i++)
 		{
-			if ((code = (Integer) tagTokens.get(pendingPairs.elementAt(i))) == null)
+			if ((code = (Integer) attrNameTokens.get(pendingPairs.elementAt(i))) == null)
 			{
 				content.write(0x04);
 				writeStringRef((String) pendingPairs.elementAt(i));

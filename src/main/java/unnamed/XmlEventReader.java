@@ -40,11 +40,11 @@ public abstract class XmlEventReader{
     }
 
     /**
-     * Returns the index of the next event without removing the event from
+     * Returns the type of the next event without removing the event from
      * the input stream.
      */
     public int peekEventType() throws IOException{
-        return peekEvent().index;
+        return peekEvent().getType();
     }
 
     public abstract ParseEvent nextEvent() throws IOException;
@@ -54,7 +54,7 @@ public abstract class XmlEventReader{
                                                 String expectedName) throws
         IOException{
         // On a mismatch the event is left unconsumed, and its index goes into the exception.
-        if(matchesEvent(16, expectedValue, expectedName)){
+        if(matchesEvent(expectedType, expectedValue, expectedName)){
             return nextEvent();
         }
         else{

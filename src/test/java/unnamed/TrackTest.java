@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayInputStream;
 
 import org.junit.Test;
+import org.microemu.app.Common;
+import org.microemu.util.MemoryRecordStoreManager;
 
 public class TrackTest {
 
@@ -30,5 +32,15 @@ public class TrackTest {
 				MapCanvas.latToY(48.87f), MapCanvas.lonToX(2.31f) }, kml.getCoords());
 		assertArrayEquals(new int[] { MapCanvas.latToY(48.85f), MapCanvas.lonToX(2.29f), MapCanvas.latToY(48.86f), MapCanvas.lonToX(2.30f) },
 				read("<gpx><trk><trkseg><trkpt lat=\"48.85\" lon=\"2.29\"/><trkpt lon=\"2.30\" lat=\"48.86\"/></trkseg></trk></gpx>").getCoords());
+		assertArrayEquals(new int[] { MapCanvas.latToY(48.85f), MapCanvas.lonToX(2.29f), MapCanvas.latToY(48.86f), MapCanvas.lonToX(2.30f) },
+				read("<gpx><trk><trkseg><trkpt lat=\"48.85\" lon=\"2.29\"/></trkseg><trkseg><trkpt lat=\"48.86\" lon=\"2.30\"/></trkseg></trk></gpx>").getCoords());
+	}
+
+	@Test
+	public void aSavedTrackKeepsAShortName() {
+		new Common(null).setRecordStoreManager(new MemoryRecordStoreManager());
+		Track track = Track.createTrack(null, "Walk");
+		track.save();
+		assertEquals("Walk", track.name);
 	}
 }
