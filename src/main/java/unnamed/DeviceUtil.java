@@ -178,7 +178,7 @@ public final class DeviceUtil {
                 img = Image.createImage(b, 0, b.length);
             } catch (Exception e) {
                 e.printStackTrace();
-                System.out.println("CA MERDE... length:" + b.length);
+                System.out.println("CA MERDE... length:" + bis.size());
             }
         } else {
             try {
@@ -204,9 +204,9 @@ public final class DeviceUtil {
      */
     static Image fetchImage(String url) {
         Image img = null;
+        HttpConnection c = null;
+        InputStream is = null;
         try {
-            HttpConnection c = null;
-            InputStream is = null;
             int responseCode = -1;
             boolean redirect = false;
             int redirectCounter = 0;
@@ -243,6 +243,15 @@ public final class DeviceUtil {
         } catch (Exception e) {
             // Errors are shown to the user as an alert and null is returned.
             showError(e);
+        } finally {
+            try {
+                if (is != null)
+                    is.close();
+                if (c != null)
+                    c.close();
+            } catch (IOException e) {
+                System.out.println(e.toString());
+            }
         }
         return img;
     }
@@ -731,7 +740,7 @@ public final class DeviceUtil {
             if (i != -1) {
                 // Skips the five characters of src=" so the value starts at i.
                 i += 4 + 1;
-                int i2 = str.indexOf("\"", i + 1);
+                int i2 = str.indexOf("\"", i);
 
                 if (i2 != -1) {
                     String ret = str.substring(i, i2);

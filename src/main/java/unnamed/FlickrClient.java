@@ -107,11 +107,11 @@ public final class FlickrClient{
                     this.miniToken).append("&api_sig=").append(this.apiSig)
                     .toString());
             // Returns "" when the response has no non-empty <token> element, so "" marks a failed
-            // exchange. The value is put into the store before the check, so a failed exchange
-            // puts "" too, but save(false) runs only on success.
-            this.authToken = extractElementText(result, "token");
-            this.store.putString("token", this.authToken);
-            if(this.authToken != ""){
+            // exchange, which leaves the token held before.
+            String token = extractElementText(result, "token");
+            if(token != ""){
+                this.authToken = token;
+                this.store.putString("token", this.authToken);
                 this.store.save(false);
                 return true;
             }
@@ -164,8 +164,7 @@ public final class FlickrClient{
                 .append("&photo_id=").append(photoId).append("&lat=").append(
                     latitude).append("&lon=").append(longitude)
                     .append("&api_sig=").append(this.apiSig).toString());
-            String response = extractElementText(result, "resp");
-            if(response != ""){
+            if(result.indexOf("stat=\"ok\"") > -1){
                 return true;
             }
             else{
@@ -336,8 +335,6 @@ public final class FlickrClient{
                                  boundaryValue);
         DeviceUtil.appendLog(result);
         String photoId = extractElementText(result, "photoid");
-        // If parsing the error throws, photoId keeps its "" value rather than null. Callers can
-        // therefore get either "" or null on failure.
         if(photoId.equals("")){
             try{
                 this.errorMessage = extractAttribute(result, "err", "msg");
@@ -352,6 +349,7 @@ public final class FlickrClient{
                 System.out.println("Errot while parsing result:");
                 e.printStackTrace();
                 DeviceUtil.showError(e);
+                photoId = null;
             }
         }
         return photoId;

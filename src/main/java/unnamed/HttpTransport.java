@@ -59,6 +59,8 @@ public class HttpTransport extends HttpBase
             {
                 try
                 {
+                    if(hc != null)
+                        hc.close();
                     hc = (HttpConnection) Connector.open(url + "");
 
                     is = hc.openInputStream();
@@ -183,6 +185,10 @@ public class HttpTransport extends HttpBase
                 // this second send.
                 try
                 {
+                    if(os != null)
+                        os.close();
+                    if(hc != null)
+                        hc.close();
                     // Connect to server
                     hc = (HttpConnection) Connector.open(url + "");
                     // Set 'POST' method

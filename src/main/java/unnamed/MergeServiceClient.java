@@ -45,6 +45,7 @@ public final class MergeServiceClient
     if (!paramString.endsWith("/"))
       paramString = new StringBuffer().append(paramString).append("/").toString();
     this.baseUrl = paramString;
+    this.serviceUrl = paramString;
   }
 
   public final String getBaseUrl() { return this.baseUrl;
@@ -93,12 +94,11 @@ public final class MergeServiceClient
       else
         localHttpBase.addParam("url", "http://www.service.example/downloads/jsr179/client.jar");
     }
-    if (DeviceInfo.isMidp()) {
+    if (DeviceInfo.isMidp())
       localHttpBase.addParam("clientDate", new StringBuffer().append("").append(App.getInstance().getSettings().get("DateInstalled")).toString());
-      localHttpBase.method = "SOAP";
-      localHttpBase.callback = new ResponseHandler(this, localHttpBase.endpoint);
-      localHttpBase.start(System.currentTimeMillis());
-    }
+    localHttpBase.method = "SOAP";
+    localHttpBase.callback = new ResponseHandler(this, localHttpBase.endpoint);
+    localHttpBase.start(System.currentTimeMillis());
     dispatch(localHttpBase);
   }
 
@@ -644,6 +644,9 @@ public final class MergeServiceClient
       if (this.listener != null)
         this.listener.setBusy(false);
     } catch (Exception localException1) {
+      System.out.println(localException1);
+      if (this.listener != null)
+        this.listener.setBusy(false);
     }
   }
 
@@ -698,6 +701,9 @@ public final class MergeServiceClient
       if (paramClient.listener != null)
         paramClient.listener.setBusy(false);
     } catch (Exception localException1) {
+      System.out.println(localException1);
+      if (paramClient.listener != null)
+        paramClient.listener.setBusy(false);
     }
   }
 }

@@ -2,8 +2,15 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.Vector;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 public class EngineTest {
 
@@ -36,5 +43,50 @@ public class EngineTest {
 		assertEquals(0, engine.readCells().length);
 		harness.Emulator.waitFor(() -> engine.readCells().length > 0);
 		assertEquals("01:208:1:56:1234", engine.readCells()[0].toString());
+	}
+
+	@Test
+	public void theServiceCallsGoToTheServerGiven() throws Exception {
+		List<String> paths = new Vector<>();
+		HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		other.createContext("/", exchange -> {
+			paths.add(exchange.getRequestURI().getPath());
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
+		other.start();
+		try {
+			MergeServiceClient client = new MergeServiceClient();
+			client.setListener(App.createEngine());
+			client.setBaseUrl("http://127.0.0.1:" + other.getAddress().getPort() + "/Webapps/MergeService");
+			client.reverseGeocode(new LocationSample(48.85, 2.29, 800));
+			harness.Emulator.waitFor(() -> paths.contains("/Webapps/MergeService/MergeService.asmx"));
+		} finally {
+			other.stop(0);
+		}
+	}
+
+	@Test
+	public void aReplyItsHandlerCannotTakeLeavesTheEngineNoLongerBusy() throws Exception {
+		MergeServiceClient client = new MergeServiceClient();
+		client.setListener(App.createEngine());
+		client.setResultHandler(App.createEngine());
+		HttpBase request = new HttpBase() {
+			public HttpResult httpGet(String url) {
+				return null;
+			}
+
+			public HttpResult httpPost(String url, String body) {
+				HttpResult reply = new HttpResult();
+				reply.body = "<plist version=\"1.0\"><dict><key>Message</key><string>Welcome</string></dict></plist>".getBytes();
+				return reply;
+			}
+		};
+		request.method = "POST";
+		request.callback = new ResponseHandler(client, "LocateMe.aspx");
+		MergeServiceClient.deliverResponseTo(client, request, 0);
+		Field waiting = App.class.getDeclaredField("waiting");
+		waiting.setAccessible(true);
+		assertFalse(waiting.getBoolean(App.getInstance()));
 	}
 }
