@@ -120,6 +120,7 @@ public class BluetoothScanner implements DeviceScanner, DiscoveryListener {
 			} catch(BluetoothStateException e) {
 				System.err.println(new StringBuffer().append("Error in BluetoothUtility.findDevices: ").append(e.toString()).toString());
 				e.printStackTrace();
+				scanner.inquiryCompleted(DiscoveryListener.INQUIRY_ERROR);
 			}
 		} catch(BluetoothStateException e) {
 			App.getScreen().showMessage("Bluetooth is not on");
@@ -147,7 +148,7 @@ public class BluetoothScanner implements DeviceScanner, DiscoveryListener {
 	}
 
 	private void clearDevices() {
-		for(int i = 0; i < this.devices.size(); i++) {
+		for(int i = this.devices.size() - 1; i >= 0; i--) {
 			DeviceEntry entry;
 			DeviceEntry.cancel(entry = (DeviceEntry)this.devices.elementAt(i));
 			entry.stop();
@@ -188,6 +189,7 @@ public class BluetoothScanner implements DeviceScanner, DiscoveryListener {
 		} catch(BluetoothStateException e) {
 			System.err.println(new StringBuffer().append("Error in BluetoothUtility.findDevices: ").append(e.toString()).toString());
 			e.printStackTrace();
+			this.inquiryCompleted(DiscoveryListener.INQUIRY_ERROR);
 		}
 	}
 

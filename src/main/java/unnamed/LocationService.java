@@ -70,7 +70,8 @@ public final class LocationService implements LocationCallback
 		Class providerClass = null;
 		boolean canFallback = ((System.getProperty("microedition.location.version") != null
 			&& DeviceUtil.isClassAvailable("javax.microedition.location.Location")) ||
-			DeviceInfo.getPlatform() == 3);
+			DeviceInfo.getPlatform() == 3 ||
+			App.getAppSettings().isFallbackEnabled());
 
 		if (canFallback)
 		{
@@ -85,7 +86,7 @@ public final class LocationService implements LocationCallback
 				DeviceScanner temp = (DeviceScanner) providerClass.newInstance();
 				temp.startDiscovery(this);
 			}
-			catch (Exception e) {
+			catch (Throwable e) {
 				App.getScreen().setGpsIndicator(false);
 				startAttempted = false;
 			}
@@ -115,6 +116,7 @@ public final class LocationService implements LocationCallback
 		else if (!startAttempted)
 		{
 			startAttempted = true;
+			usingFallback = false;
 			Class providerClass = null;
 			try {
 				// The stored value JSR179 selects the built-in location class instead of a
@@ -157,6 +159,7 @@ public final class LocationService implements LocationCallback
 		// Marked as attempted so a failed connection reported to setProvider can still try the
 		// fallback.
 		startAttempted = true;
+		usingFallback = false;
 		if (provider != null)
 			provider.stop();
 		provider = null;
@@ -198,7 +201,9 @@ public final class LocationService implements LocationCallback
 				DeviceScanner temp = (DeviceScanner) (providerClass = Class.forName("unnamed.BluetoothScanner")).newInstance();
 				temp.startDiscovery(this);
 			}
-			catch (Exception e) {  }
+			catch (Exception e) {
+				setProvider(null, false);
+			}
 		}
 		else
 		{  // no scanner available; report failure

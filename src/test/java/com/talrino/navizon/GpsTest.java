@@ -3,9 +3,14 @@ package com.talrino.navizon;
 import static harness.Emulator.*;
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
+
+import javax.bluetooth.DiscoveryAgent;
+import javax.bluetooth.DiscoveryListener;
+import javax.bluetooth.LocalDevice;
 
 import org.junit.Test;
 
@@ -43,6 +48,14 @@ public class GpsTest {
 		SignInTest.signIn("1000");
 		command("Search for GPS");
 		waitForText("No device found");
+
+		// a search whose inquiry cannot start, as another one runs, ends too
+		DiscoveryAgent agent = LocalDevice.getLocalDevice().getDiscoveryAgent();
+		DiscoveryListener other = (DiscoveryListener) Proxy.newProxyInstance(GpsTest.class.getClassLoader(), new Class<?>[] { DiscoveryListener.class }, (proxy, method, args) -> null);
+		agent.startInquiry(DiscoveryAgent.GIAC, other);
+		command("Search again");
+		waitForText("No device found");
+		agent.cancelInquiry(other);
 
 		List<String> nmea = Files.readAllLines(Paths.get("../stubs/data/gps.nmea"));
 		EmulatorTestsHelper.runNewEmulatorStack(() -> {
