@@ -111,7 +111,7 @@ if (DeviceUtil.debug) System.out.println("Reading " + name + " Value:" + value);
         }
     }
     public synchronized final void save(boolean force) {
-        if (!dirty) return;
+        if (!dirty && !force) return;
         RecordStore r = null;
         ByteArrayOutputStream b = null;
         DataOutputStream dos = null;
@@ -149,7 +149,7 @@ if (DeviceUtil.debug) System.out.println("SETTING Writing " + key + " Value:" + 
         putString(name, Integer.toString(value));
     }
     public synchronized final boolean putString(String key, String value) {
-        if (key != null || value != null)
+        if (key != null && value != null)
             cache.put(key,value);
         else
             return false;

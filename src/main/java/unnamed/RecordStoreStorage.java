@@ -138,6 +138,7 @@ public final class RecordStoreStorage
             enu = recordStore.enumerateRecords(null, null, false);
         } catch (Exception e) {
             System.out.println(e);
+            res = false;
 
         }
         try {
@@ -151,6 +152,7 @@ public final class RecordStoreStorage
                     res = false;
                 }
             }
+            enu.destroy();
         } catch (Exception e) {
             System.out.println(e);
         }
@@ -181,6 +183,7 @@ public final class RecordStoreStorage
                 writer.writeInt(b.length);
                 writer.writeByteArray(b);
             }
+            enu.destroy();
         } catch (Exception e) {
             System.out.println("TW: Error in load(): " + e);
         }

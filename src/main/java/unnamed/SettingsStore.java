@@ -65,6 +65,7 @@ public final class SettingsStore implements SettingsStorage {
                     in = new DataInputStream(bin);
                 } catch (Exception ex) {
                     System.out.println(ex);
+                    continue;
                 }
 
                 String thisKey;
@@ -73,6 +74,7 @@ public final class SettingsStore implements SettingsStorage {
                     break;
                 }
             }
+            e.destroy();
             if (in != null) {
                 in.close();
             }
@@ -110,6 +112,7 @@ public final class SettingsStore implements SettingsStorage {
                     in = new DataInputStream(bin);
                 } catch (Exception ex) {
                     System.out.println(ex);
+                    continue;
                 }
 
                 String thisKey;
@@ -121,6 +124,7 @@ public final class SettingsStore implements SettingsStorage {
                     break;
                 }
             }
+            e.destroy();
 
             return ret;
         } catch (Exception ex) {
@@ -153,6 +157,7 @@ public final class SettingsStore implements SettingsStorage {
                     in = new DataInputStream(bin);
                 } catch (Exception ex) {
                     System.out.println(ex);
+                    continue;
                 }
                 String thisKey;
                 if ((thisKey = in.readUTF()).equals(key)) {
@@ -160,6 +165,7 @@ public final class SettingsStore implements SettingsStorage {
                     break;
                 }
             }
+            e.destroy();
             return ret;
         } catch (Exception ex) {
             System.out.println(ex.toString());
@@ -179,6 +185,7 @@ public final class SettingsStore implements SettingsStorage {
             re = store.enumerateRecords(null, null, false);
         } catch (Exception e) {
             System.out.println(e);
+            rv = false;
         }
 
         try {
@@ -191,6 +198,7 @@ public final class SettingsStore implements SettingsStorage {
                     rv = false;
                 }
             }
+            re.destroy();
         } catch (Exception e) {
             System.out.println(e);
         }
