@@ -1047,10 +1047,10 @@ public final class ImageCache2 {
         // Only the low 8 bits of mapType are stored. loadFromRms and loadRecordStore read it back
         // as a signed byte, so only 0..127 round-trip unchanged.
         byteStream.write(mapType);
-        // The 2-byte field holds preloadSize as passed in, before the read loop counts it down.
-        // With the fields above, the header is 4+4+4+1+2 = 15 bytes, the offset used below and in
-        // loadFromRms.
-        writeInt(byteStream, preloadSize, 2);
+        // The 2-byte field holds the tile size, read back as such by loadRecordStore and
+        // loadFromRms. With the fields above, the header is 4+4+4+1+2 = 15 bytes, the offset used
+        // below and in loadFromRms.
+        writeInt(byteStream, tileSize, 2);
 
 
         try {
@@ -1107,13 +1107,15 @@ public final class ImageCache2 {
         } catch (IOException ex) {
             System.out.println("Switching to proxy download....");
             // A read failure switches every later constructor call for whole slices to the proxy
-            // URL. Entries already built keep their URL.
+            // URL. Entries already built keep their URL. The entry is queued to be fetched again.
             useProxy = true;
+            state = stateQueued;
         } catch (Exception ex) {
             System.out.println("EXCEPTION in CreateImage...");
             ex.printStackTrace();
-            imageData = null;
             System.out.println("CA MERDE... length:" + imageData.length);
+            imageData = null;
+            state = stateFailed;
         }
 
     }
@@ -1146,7 +1148,14 @@ public final class ImageCache2 {
                     try {
                         if (current.state == stateQueued) {
                             if (directFetch) {
-                                pendingBatch.addElement(current);
+                                // A tile with a record is read back from it; the others are batched.
+                                if (current.loadFromRms()) {
+                                    if (listener != null) {
+                                        listener.redraw();
+                                    }
+                                } else {
+                                    pendingBatch.addElement(current);
+                                }
                             } else {
                                 ImageCache2 imageCache2 = current;
                                 HttpConnection http = null;
@@ -1192,7 +1201,9 @@ public final class ImageCache2 {
                                                     System.out.println("Type:" + type);
                                                 }
                                                 imageCache2.loadStream(in, 0);
-                                                imageCache2.state = stateLoaded;
+                                                if (imageCache2.image != null) {
+                                                    imageCache2.state = stateLoaded;
+                                                }
                                                 // Remove extra LAST images
                                                 while (cacheCount > maxImages) {
                                                     removeLast();
@@ -1306,12 +1317,12 @@ public final class ImageCache2 {
                         ima = ima.next;
                     }
                     if (cImage != null) {
-                        remove(cImage);
                         // Keep the RMS element, only drop the image from memory
                         if (cImage.rmsRecordId != -1) {
                             cImage.image = null;
                             cImage.state = stateStale;
                         } else {
+                            remove(cImage);
                             cImage.release();
                         }
                     }
@@ -1401,7 +1412,9 @@ public final class ImageCache2 {
                     ImageCache2 currentImage = (ImageCache2) batch.elementAt(i);
                     if (statusCode == HttpConnection.HTTP_OK) {
                         currentImage.loadStream(in, size);
-                        currentImage.state = stateLoaded;
+                        if (currentImage.image != null) {
+                            currentImage.state = stateLoaded;
+                        }
                     } else {
                         currentImage.state = stateFailed;
                         currentImage.image = blankImage;
@@ -1423,6 +1436,13 @@ public final class ImageCache2 {
             localIOException.printStackTrace();
             StringBuffer localStringBuffer = new StringBuffer();
             localStringBuffer.append("ERROR!");
+            // The tiles not received are queued to be fetched again.
+            for (int i = 0; i < batch.size(); i++) {
+                ImageCache2 bi = (ImageCache2) batch.elementAt(i);
+                if (bi.state == stateDownloading) {
+                    bi.state = stateQueued;
+                }
+            }
         } finally {
             try {
                 if (http != null) {
@@ -1546,7 +1566,9 @@ public final class ImageCache2 {
                             System.out.println("Type:" + type);
                         }
                         loadStream(in, 0);
-                        state = stateLoaded;
+                        if (image != null) {
+                            state = stateLoaded;
+                        }
                         // Remove extra LAST images
                         while (cacheCount > maxImages) {
                             removeLast();

@@ -653,7 +653,7 @@ public class MapCanvas extends Canvas implements ViewListener, MapListener, Menu
       String str;
       // Above 900 KB the figure is shown in MB. For example, 1536 KB gives "1.50 Mb".
       if ((j3 = ImageCache2.bytesLoaded / 1024) > 900) {
-        str = j3 / 1024 + "." + j3 * 100 / 1024 % 100 + " Mb";
+        str = j3 / 1024 + (j3 * 100 / 1024 % 100 < 10 ? ".0" : ".") + j3 * 100 / 1024 % 100 + " Mb";
       } else {
         str = j3 + " Kb";
       }
@@ -1733,7 +1733,7 @@ public class MapCanvas extends Canvas implements ViewListener, MapListener, Menu
   {
     if ((paramInt2 >= 4) && (paramInt2 <= 4 + labelHeight)) {
       for (int i = 0; i < this.buttonBounds.length; i++) {
-        if ((paramInt1 >= this.buttonBounds[i][0]) && (paramInt1 <= this.buttonBounds[0][0] + this.buttonBounds[0][1])) {
+        if ((paramInt1 >= this.buttonBounds[i][0]) && (paramInt1 <= this.buttonBounds[i][0] + this.buttonBounds[i][1])) {
           return i;
         }
       }
@@ -2220,8 +2220,8 @@ public class MapCanvas extends Canvas implements ViewListener, MapListener, Menu
   
   /**
    * Keeps the last 100 valid positions in recordedPath as (y, x) pairs, with a -1 after the newest
-   * pair unless the buffer is full. At 100 entries every pair shifts left by one and the oldest is
-   * dropped.
+   * pair unless the buffer is full. At 100 entries the pairs shift left, dropping the oldest, until
+   * the new pair fits.
    */
   public final void setFix(LocationFix2 paramLocationFix2)
   {
@@ -2237,7 +2237,7 @@ public class MapCanvas extends Canvas implements ViewListener, MapListener, Menu
         this.recordedPath = new int[200];this.recordedPath[0] = -1;
         this.trackCount = 0;
       }
-      if (this.trackCount >= 100)
+      while (this.trackCount >= 100)
       {
         System.arraycopy(this.recordedPath, 2, this.recordedPath, 0, 198);
         this.trackCount -= 1;
@@ -2265,8 +2265,11 @@ public class MapCanvas extends Canvas implements ViewListener, MapListener, Menu
         str2 = System.getProperty("LocAreaCode");
         
         String str5 = System.getProperty("IMSI");
-        str4 = str5.substring(0, 3);
-        str3 = str5.substring(3, 6);
+        if (str5 != null)
+        {
+          str4 = str5.substring(0, 3);
+          str3 = str5.substring(3, 6);
+        }
       }
       if (str1 != null) {
         ImageCache2.extraParams = new StringBuffer().append("&cellId=").append(str1).append("&lac=").append(str2).append("&mcc=").append(str4).append("&mnc=").append(str3).append("&lat=").append(DeviceUtil.floatToString((float)paramLocationFix2.lat)).append("&lon=").append(DeviceUtil.floatToString((float)paramLocationFix2.lon)).append("&extra=").append(this.extraParam).toString();

@@ -37,6 +37,7 @@ public final class Menu {
     private int menuWidth;
     private int menuHeight;
     private int extraOffset;
+    private int menuTop;
     private int bottomLimit;
     private int spacer;
     private String title = null;
@@ -64,6 +65,7 @@ public final class Menu {
     private void removeCommand(MenuItem item) {
         if (item == defaultItem) {
             defaultItem = null;
+            currentLabel = null;
         } else {
             items.removeElement(item);
         }
@@ -181,6 +183,10 @@ public final class Menu {
             // A submenu moves up to its parent item's row when that row is higher than the
             // computed position.
             y = (oldLevelY == -1) || (oldLevelY >= y) ? y : oldLevelY;
+            // Kept for handlePointer: the popup's distance from the edge it is anchored to, and
+            // its top.
+            extraOffset = mirrored ? x : canvas.getWidth() - x - menuWidth;
+            menuTop = y;
             g.setColor(0xFFFFFF);
             g.fillRoundRect(x, y, menuWidth, menuHeight, 2, 2);
             g.setColor(0x666666);
@@ -209,13 +215,14 @@ public final class Menu {
             }
             if (subMenu != null) {
                 // The submenu is painted after its parent, so it appears on top.
-                subMenu.paintMenu(g, level + 1, menuWidth, newLevelY);
+                subMenu.paintMenu(g, level + 1, extraOffset + menuWidth, newLevelY);
             }
         }
     }
 
     /**
-     * A single item fires directly instead of opening the list. menuWidth only ever grows.
+     * A single item fires directly instead of opening the list, and no list opens without items.
+     * menuWidth only ever grows.
      * Example: a 40 px label with a 7 px mnemonic gives 40 + 6 + 7 + 8 = 61.
      */
     private void expand() {
@@ -223,7 +230,7 @@ public final class Menu {
             if (listener != null) {
                 listener.commandAction((Command) items.elementAt(0), canvas);
             }
-        } else {
+        } else if (items.size() > 1) {
             expanded = true;
             for (int i = 0; i < items.size(); i++) {
                 MenuItem item = (MenuItem) items.elementAt(i);
@@ -250,15 +257,23 @@ public final class Menu {
         }
         if (expanded) {
             if (subMenu != null) {
-                subMenu.handlePointer(x, y);
+                boolean selected = subMenu.handlePointer(x, y);
+                // As with keys: a submenu that has closed itself is dropped, and a selection in it
+                // also closes this level.
+                if (!subMenu.expanded) {
+                    subMenu = null;
+                    if (selected) {
+                        expanded = false;
+                    }
+                }
             } else {
                 if (!mirrored) {
-                    // Flipping x lets the same x < menuWidth test cover a popup anchored to the
-                    // right edge.
+                    // Flipping x lets the same test cover a popup anchored to the right edge.
                     x = canvas.getWidth() - x;
                 }
-                int toppy = canvas.getHeight() - menuHeight - menuBarHeight;
-                if (x < menuWidth && y > toppy) {
+                // The rows start 2 px below the popup's top, as paintMenu draws them.
+                int toppy = menuTop + 2;
+                if (x >= extraOffset && x < extraOffset + menuWidth && y > toppy) {
                     for (int i = 0; i < items.size(); i++) {
                         MenuItem item = (MenuItem) items.elementAt(i);
                         if (toppy + rowHeight >= y) {

@@ -158,9 +158,10 @@ public class Place implements Runnable {
                 }
             }
         }
-        // The image loads on a background thread. run sets loading while it works, and a draw
-        // starts no thread while it is set.
+        // The image loads on a background thread. loading is set when the thread is started and
+        // cleared when run ends, and a draw starts no thread while it is set.
         if (this.image == null && this.imageUrl != null && !this.loading) {
+            this.loading = true;
             Thread t = new Thread(this);
             t.start();
         }
@@ -174,9 +175,9 @@ public class Place implements Runnable {
         if (listener != null) listener.requestRepaint();
     }
 
-    private synchronized int getLoadingCount() { return this.loadingCount; }
-    private synchronized int incrementLoading() {  return this.loadingCount++; }
-    private synchronized int decrementLoading() { return this.loadingCount--; }
+    private static synchronized int getLoadingCount() { return loadingCount; }
+    private static synchronized int incrementLoading() {  return loadingCount++; }
+    private static synchronized int decrementLoading() { return loadingCount--; }
     
     /**
      * Switching to TYPE_BUBBLE makes drawMarkerAt draw the image plainly at these offsets.
@@ -226,6 +227,8 @@ public class Place implements Runnable {
                 this.bubbleColor = 0xff0000;
                 drawMarkerAt(g, centerX, centerY, viewLeft, viewTop, viewWidth, viewHeight, zoom);
                 this.bubbleColor = oldColor;
+                this.bubbleOffsetX -= this.imageOffsetX;
+                this.bubbleOffsetY = oldOffsetY;
                 return;
             }
         }
@@ -314,6 +317,8 @@ public class Place implements Runnable {
                 this.bubbleColor = 0xff0000;
                 drawMarkerAt(g, centerX, centerY, viewLeft, viewTop, viewWidth, viewHeight, zoom);
                 this.bubbleColor = oldColor;
+                this.bubbleOffsetX -= this.imageOffsetX;
+                this.bubbleOffsetY = oldOffsetY;
                 return;
             }
         }
@@ -370,20 +375,25 @@ public class Place implements Runnable {
                     this.image = ImageCache.loadResource(imageUrl);
                 } else{
                     HttpConnection connection = null;
+                    InputStream in = null;
                     connection = HttpFactory.open(this.imageUrl);
-                    int respCode;
-                    // Clearing imageUrl stops drawMarkerAt from starting another load.
-                    if ((respCode=connection.getResponseCode()) != 200) {
-                        this.imageUrl = null;
-                    } else{
-                        InputStream in = connection.openInputStream();
-                        this.image = DeviceUtil.loadImage(in);
-                        // Images wider than 40 pixels go through DeviceUtil.drawScaled with a size
-                        // of 40.
-                        if (image.getWidth() > 40) this.image = DeviceUtil.drawScaled(null, 0, 0, this.image, 40);
-                        if (this.listener != null) this.listener.requestRepaint();
+                    try {
+                        int respCode;
+                        // Clearing imageUrl stops drawMarkerAt from starting another load.
+                        if ((respCode=connection.getResponseCode()) != 200) {
+                            this.imageUrl = null;
+                        } else{
+                            in = connection.openInputStream();
+                            this.image = DeviceUtil.loadImage(in);
+                            // Images wider than 40 pixels go through DeviceUtil.drawScaled with a size
+                            // of 40.
+                            if (image.getWidth() > 40) this.image = DeviceUtil.drawScaled(null, 0, 0, this.image, 40);
+                            if (this.listener != null) this.listener.requestRepaint();
+                        }
+                    } finally {
+                        if (in != null) in.close();
+                        connection.close();
                     }
-                    connection.close();
                 }
                 decrementLoading();
             }
@@ -423,9 +433,9 @@ public class Place implements Runnable {
         this.lat = MapCanvas.yToLat(this.screenY);
     }
     /**
-     * Reads the "key:value!key:value" form written by toText; unknown keys are skipped. A value
-     * must not contain '!', which ends a field. Example: "name:Home!lon:1.5!lat:2" gives name
-     * Home, lon 1.5 and lat 2.0.
+     * Reads the "key:value!key:value" form written by toText; unknown keys are skipped. A '!'
+     * ends a field, so toText writes a '!' inside a value as the character 1. Example:
+     * "name:Home!lon:1.5!lat:2" gives name Home, lon 1.5 and lat 2.0.
      */
     public static Place parse(String source) {
         int start = 0, stop = 0;
@@ -443,11 +453,11 @@ public class Place implements Runnable {
                     return p;
                 }
                 val = source.substring(start, splitter);
-                String data = source.substring(splitter + 1, stop);
+                String data = source.substring(splitter + 1, stop).replace('\u0001', '!');
                 if (val.equals("name")) p.name = data;
                 else if (val.equals("lon")) p.lon = Float.parseFloat(data);
                 else if (val.equals("lat")) p.lat = Float.parseFloat(data);
-                else if (val.equals("phone")) p.phone = data;
+                else if (val.equals("phone")) p.phone = data.equals("null") ? null : data;
                 else if (val.equals("desc")) p.description = data;
                 else if (val.equals("adr")) p.address = data;
                 else if (val.equals("zoom")) p.zoom = Integer.parseInt(data);
@@ -474,7 +484,10 @@ public class Place implements Runnable {
         return attributes.get(name);
     }
     public final String toText() {
-        return "name:" + this.name + "!lon:" + this.lon + "!lat:" + this.lat + "!desc:" + this.description + "!adr:" + this.address + "!phone:" + this.phone + "!zoom:" + this.zoom + "!sat:" + this.satellite;
+        return "name:" + escape(this.name) + "!lon:" + this.lon + "!lat:" + this.lat + "!desc:" + escape(this.description) + "!adr:" + escape(this.address) + "!phone:" + this.phone + "!zoom:" + this.zoom + "!sat:" + this.satellite;
+    }
+    private static String escape(String value) {
+        return value == null ? null : value.replace('!', '\u0001');
     }
     public boolean equals(Object obj) {
         Place b = (Place)obj;

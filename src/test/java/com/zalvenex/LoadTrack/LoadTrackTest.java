@@ -13,6 +13,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 import unnamed.ImageCache2;
+import unnamed.LocationFix2;
 import unnamed.MapCanvas;
 
 public class LoadTrackTest {
@@ -65,5 +66,18 @@ public class LoadTrackTest {
 		key('*');
 		key('6');
 		waitFor(() -> ImageCache2.countVisible() == 0);
+
+		// a phone that gives its cell but not its IMSI; GPS fixes fill the track buffer, then some
+		// seconds go by without a fix before the next one
+		System.setProperty("CellID", "1234");
+		System.setProperty("LocAreaCode", "56");
+		long time = System.currentTimeMillis();
+		for (int i = 0; i < 104; i++) {
+			LocationFix2 fix = new LocationFix2(2.29 + i * 1e-5, 48.85, 0, 0, 0, time += 2000);
+			fix.fixValid = i < 100 || i == 103;
+			map.setFix(fix);
+		}
+		assertTrue(ImageCache2.extraParams.startsWith("&cellId=1234&lac=56&mcc=&mnc=&"));
+		assertEquals(MapCanvas.lonToX((float) (2.29 + 103 * 1e-5)), map.recordedPath[199]);
 	}
 }
