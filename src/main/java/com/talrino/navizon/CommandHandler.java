@@ -48,7 +48,7 @@ final class CommandHandler implements Gate, CommandListener {
          this.digitPending = true;
       } else {
          MenuModel model;
-         if(this.digitPending && keyCode >= 48 && keyCode > 48 - (model = this.menu.menuModel).items.size()) {
+         if(this.digitPending && keyCode >= 48 && keyCode < 48 + (model = this.menu.menuModel).items.size()) {
             this.menu.handleMenuItem(keyCode - 48);
             this.digitPending = false;
          } else {

@@ -13,7 +13,7 @@ final class GpsPairingAction implements Action {
 	public final void perform() {
 		// device type 3 is BlackBerry
 		if (DeviceInfo.getPlatform() == 3) {
-			MainScreen.createAlertFor(controller, "You need to pair your GPS device in the Blackberry options./nJust go in the main menu and hit Settings -> Bluetooth, then select \"Add device\"");	
+			MainScreen.createAlertFor(controller, "You need to pair your GPS device in the Blackberry options.\nJust go in the main menu and hit Settings -> Bluetooth, then select \"Add device\"");	
 		} else {
 			MainScreen.createAlertFor(controller, "Please wait...");
 		}

@@ -9,6 +9,6 @@ final class LoginAction implements Action {
    }
 
    public final void perform() {
-      App.getInstance().openUrl((new StringBuffer()).append("http://my.buddytracker.example/Webapps/UserAdmin/validate_login.aspx?txtUserName=").append(App.getInstance().getSettings().get("username")).append("&txtPassword=").append(App.encode(App.getInstance().getSettings().get("password"))).append("&").toString());
+      App.getInstance().openUrl((new StringBuffer()).append("http://my.buddytracker.example/Webapps/UserAdmin/validate_login.aspx?txtUserName=").append(App.encode(App.getInstance().getSettings().get("username"))).append("&txtPassword=").append(App.encode(App.getInstance().getSettings().get("password"))).append("&").toString());
    }
 }

@@ -138,7 +138,7 @@ public final class MainScreen implements EngineCallback, CommandListener {
 				LocationEngine.getStore().put("trackerEnabled", (""+(!visible)));
 				setTrackerVisible(!visible);
 			} else if ( c == this.manageAccountCommand ) {
-				App.getInstance().openUrl("http://my.locator.example/Webapps/UserAdmin/login.aspx?username="+App.getInstance().getSettings().get("username")+"&password="+App.getInstance().getSettings().get("password")+"&");
+				App.getInstance().openUrl("http://my.locator.example/Webapps/UserAdmin/login.aspx?username="+App.encode(App.getInstance().getSettings().get("username"))+"&password="+App.encode(App.getInstance().getSettings().get("password"))+"&");
 			} else if ( c == this.optionsCommand ) {
 				showMainMenu();
 			} else if ( c == this.buddiesCommand ) {
@@ -172,6 +172,7 @@ public final class MainScreen implements EngineCallback, CommandListener {
 						Display.getDisplay(this.midlet).setCurrent(this.statusForm);
 						return;
 					}
+					LocationEngine.getStore().put("MobiFindrPassphrase", this.passphraseField.getString());
 					connectAndStart(isNewLogin);
 				} else {
 					LocationEngine.getStore().put("MobiFindrEnabled", "false");
@@ -184,7 +185,7 @@ public final class MainScreen implements EngineCallback, CommandListener {
 		} else if ( d == this.buddiesForm ) {
 			if (c == this.addBuddyCommand) {
 				String username = App.getInstance().getSettings().get("username");
-				App.getInstance().openUrl("http://my.locator.example/Webapps/wap/invite.aspx?username="+username);
+				App.getInstance().openUrl("http://my.locator.example/Webapps/wap/invite.aspx?username="+App.encode(username));
 			} else if (c == this.viewBuddiesCommand) {
 				this.active=false;
 				App.getInstance().getSettings().put("LastScreenSeen","MGMaps");
@@ -291,7 +292,11 @@ public final class MainScreen implements EngineCallback, CommandListener {
 		} else if ( d == this.connectionForm) {
 			if (c == this.saveCommand) {
 				LocationEngine.getStore().put("allowServerConnection",""+this.serverConnectionChoice.isSelected(0));
-				LocationEngine.getStore().put("mainThreaderFrequency",""+(Integer.parseInt(this.frequencyField.getString())*1000));
+				try {
+					LocationEngine.getStore().put("mainThreaderFrequency",""+(Integer.parseInt(this.frequencyField.getString())*1000));
+				} catch (NumberFormatException e) {
+					return;
+				}
 				Display.getDisplay(this.midlet).setCurrent(getMainMenu());
 			} else if (c == this.backCommand || c == this.cancelCommand) {
 				Display.getDisplay(this.midlet).setCurrent(getMainMenu());
@@ -987,7 +992,7 @@ public final class MainScreen implements EngineCallback, CommandListener {
 	
 	private void paintSignalBar(Canvas canvas, Graphics g) {
 		// draw signal indicator
-		int line_height = g.getFont().stringWidth("P");
+		int line_height = g.getFont().getHeight();
 
 		// draw background
 		g.setColor(192, 192, 192);
@@ -1005,7 +1010,7 @@ public final class MainScreen implements EngineCallback, CommandListener {
 	}
 	
 	private void paintLocationLabel(Canvas canvas, Graphics g) {
-		int line_height = g.getFont().stringWidth("P");
+		int line_height = g.getFont().getHeight();
 		String location_text = this.locationInfo.getText();
 		int text_width = g.getFont().stringWidth(location_text);
 		
@@ -1024,7 +1029,7 @@ public final class MainScreen implements EngineCallback, CommandListener {
 	
 	public final void paintOverlay(Canvas canvas, Graphics g) {
 		// calculate line height and spacing, use in order to place to different labels
-		int line_height = g.getFont().stringWidth("P");
+		int line_height = g.getFont().getHeight();
 
 		// draw signal indicator
 		// draw background

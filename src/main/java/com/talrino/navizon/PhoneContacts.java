@@ -32,9 +32,9 @@ public final class PhoneContacts implements ContactSource {
             Contact contact = (Contact)items.nextElement();
             String key = "";
             String[] nameParts;
-            if((nameParts = contact.getStringArray(106, 0)).length >= 2) {
+            if((nameParts = contact.countValues(106) > 0 ? contact.getStringArray(106, 0) : new String[0]).length >= 2) {
                if(nameParts[0] != null) {
-                  key = (new StringBuffer()).append(nameParts[0]).append(",").append(nameParts[1]).toString();
+                  key = (new StringBuffer()).append(nameParts[0]).append(",").append(nameParts[1] != null ? nameParts[1] : "").toString();
                } else {
                   key = nameParts[1];
                }
@@ -42,7 +42,7 @@ public final class PhoneContacts implements ContactSource {
                key = nameParts[0];
             }
 
-            table.put(key, contact);
+            table.put(key != null ? key : "", contact);
          }
       } catch (Exception e) {
          System.out.println(e.toString());

@@ -102,5 +102,13 @@ public class MapTest {
 		command("Appear visible");
 		waitFor(() -> "false".equals(App.getInstance().getSettings().get("trackerEnabled")));
 		assertEquals(provider, MapCanvas.getProvider());
+
+		// after '*' a key beyond the entries picks none, and the '5' after it is Sat/Road again
+		// (these two on the test's thread, where a failure shows)
+		map.keyPressed('*');
+		map.keyPressed('a');
+		key('5');
+		waitFor(() -> map.satelliteMode);
+		assertSame(map, current());
 	}
 }

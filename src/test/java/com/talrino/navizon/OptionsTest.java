@@ -25,6 +25,11 @@ public class OptionsTest {
 		assertTrue(allow.isSelected(0));
 		assertEquals("1", Emulator.<TextField>item("Connection frequency (sec)").getString());
 		allow.setSelectedIndex(0, false);
+		// a frequency that is no number is not saved, and the form stays
+		Emulator.<TextField>item("Connection frequency (sec)").setString("two");
+		command("Save");
+		assertEquals("1000", LocationEngine.getStore().get("mainThreaderFrequency"));
+		assertEquals("Connection Settings", current().getTitle());
 		Emulator.<TextField>item("Connection frequency (sec)").setString("2");
 		command("Save");
 		waitForText("WiFi");

@@ -3,6 +3,8 @@ package com.talrino.navizon;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -27,5 +29,16 @@ public class PhoneContactsTest {
 		// Jane has no e-mail address.
 		mail = contacts.buildInviteEmail("Roe,Jane", "bob");
 		assertTrue(mail, mail.contains("&email=\n"));
+	}
+
+	@Test
+	public void aContactWithoutANameOrWithAMissingPartKeepsTheOthers() throws Exception {
+		Path book = Files.createTempFile("contacts", ".vcf");
+		Files.write(book, Arrays.asList("BEGIN:VCARD", "TEL:555 0100", "END:VCARD", "BEGIN:VCARD", "N:;", "END:VCARD",
+				"BEGIN:VCARD", "N:Poe;", "END:VCARD", "BEGIN:VCARD", "N:Roe;Jane", "END:VCARD"));
+		System.setProperty("pim.contacts", book.toString());
+		String[] names = new PhoneContacts().listNames();
+		Arrays.sort(names);
+		assertArrayEquals(new String[] {"", "Poe,", "Roe,Jane"}, names);
 	}
 }

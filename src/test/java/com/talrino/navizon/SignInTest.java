@@ -69,6 +69,15 @@ public class SignInTest {
 		command("Yes");
 		waitFor(() -> "true".equals(LocationEngine.getStore().get("MobiFindrEnabled")));
 		assertEquals("where are you", LocationEngine.getStore().get("MobiFindrPassphrase"));
+		// with MobiFindr on, a new pass phrase saved on the form is kept
+		waitFor(() -> current() instanceof OverlayCanvas);
+		command("Options");
+		waitForText("Account info");
+		select(0);
+		waitForText("MobiFindr Passphrase");
+		Emulator.<TextField>item("MobiFindr Passphrase").setString("lost my phone");
+		command("Save");
+		waitFor(() -> "lost my phone".equals(LocationEngine.getStore().get("MobiFindrPassphrase")));
 
 		String installed = LocationEngine.getStore().get("DateInstalled");
 		assertNotNull(installed);

@@ -17,6 +17,11 @@ public class TrialTest {
 		waitForText("Your trial of the Virtual-GPS has expired. Would you like to purchase this option now?");
 		command("Yes");
 		waitFor(() -> opened.contains("http://my.buddytracker.example/Webapps/UserAdmin/validate_login.aspx?txtUserName=alice&txtPassword=wonder&"));
+		// the user name goes into the URL encoded, as the password does
+		App.getInstance().getSettings().put("username", "Alice Liddell");
+		command("Yes");
+		waitFor(() -> opened.contains("http://my.buddytracker.example/Webapps/UserAdmin/validate_login.aspx?txtUserName=Alice%20Liddell&txtPassword=wonder&"));
+		App.getInstance().getSettings().put("username", "alice");
 		command("No");
 		waitForText("Positioning: None");
 		Thread.sleep(1000);
