@@ -992,7 +992,7 @@ public final class MainScreen implements EngineCallback, CommandListener {
 	
 	private void paintSignalBar(Canvas canvas, Graphics g) {
 		// draw signal indicator
-		int line_height = g.getFont().getHeight();
+		int line_height = g.getFont().stringWidth("P");
 
 		// draw background
 		g.setColor(192, 192, 192);
@@ -1010,7 +1010,7 @@ public final class MainScreen implements EngineCallback, CommandListener {
 	}
 	
 	private void paintLocationLabel(Canvas canvas, Graphics g) {
-		int line_height = g.getFont().getHeight();
+		int line_height = g.getFont().stringWidth("P");
 		String location_text = this.locationInfo.getText();
 		int text_width = g.getFont().stringWidth(location_text);
 		
@@ -1029,7 +1029,7 @@ public final class MainScreen implements EngineCallback, CommandListener {
 	
 	public final void paintOverlay(Canvas canvas, Graphics g) {
 		// calculate line height and spacing, use in order to place to different labels
-		int line_height = g.getFont().getHeight();
+		int line_height = g.getFont().stringWidth("P");
 
 		// draw signal indicator
 		// draw background
