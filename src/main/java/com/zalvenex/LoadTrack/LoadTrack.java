@@ -27,10 +27,10 @@ public class LoadTrack extends MIDlet implements TrackListener {
 		display.setCurrent(canvas);
 		
 		
-		Track t1 = Track.open(display, "http://tracks.example/map/showKml/107", "Loading Track", canvas);
+		Track track = Track.open(display, "http://tracks.example/map/showKml/107", "Loading Track", canvas);
 		
 		// The listener is attached after creation; loading results arrive through onTrackLoaded.
-		t1.setListener(this);
+		track.setListener(this);
 		
 		
 	}
@@ -39,7 +39,7 @@ public class LoadTrack extends MIDlet implements TrackListener {
 
 	}
 
-	public void destroyApp(boolean arg0) {
+	public void destroyApp(boolean unconditional) {
 
 	}
 
