@@ -28,7 +28,7 @@ public class BluetoothScanner implements DeviceScanner, DiscoveryListener {
 	private Timer timer;
 	private static final long timeoutMs = 2000L;
 	private static final int serviceChannel = 13;
-	NmeaParser sampleStore;
+	NmeaParser parser;
 	private LocationService listener = null;
 	private String scanName;
 	private Vector unusedList;
@@ -99,28 +99,24 @@ public class BluetoothScanner implements DeviceScanner, DiscoveryListener {
 	 */
 	public final void startDiscovery(LocationService listener) {
 		this.listener = listener;
-		AppSettings settings;
-		(settings = App.getAppSettings()).store.remove("BluetoothAddress");
+		App.getAppSettings().store.remove("BluetoothAddress");
 		try {
 			if(this.localDevice == null)
 				this.localDevice = LocalDevice.getLocalDevice();
-			// 10390323 is the general inquiry access code (0x9E8B33)
-			this.localDevice.setDiscoverable(10390323);
+			this.localDevice.setDiscoverable(DiscoveryAgent.GIAC);
 			this.discoveryAgent = this.localDevice.getDiscoveryAgent();
-			BluetoothScanner scanner = this;
 			try {
 				// Marked busy before the call so that an early inquiryCompleted callback is not
 				// overwritten by a later assignment.
-				scanner.inquiryIdle = false;
-				scanner.discoveryAgent.startInquiry(10390323,
-				                                    scanner);
-				int i = 0;
-				scanner.stopped = false;
+				this.inquiryIdle = false;
+				this.discoveryAgent.startInquiry(DiscoveryAgent.GIAC,
+				                                 this);
+				this.stopped = false;
 				return;
 			} catch(BluetoothStateException e) {
 				System.err.println(new StringBuffer().append("Error in BluetoothUtility.findDevices: ").append(e.toString()).toString());
 				e.printStackTrace();
-				scanner.inquiryCompleted(DiscoveryListener.INQUIRY_ERROR);
+				this.inquiryCompleted(DiscoveryListener.INQUIRY_ERROR);
 			}
 		} catch(BluetoothStateException e) {
 			App.getScreen().showMessage("Bluetooth is not on");
@@ -134,13 +130,12 @@ public class BluetoothScanner implements DeviceScanner, DiscoveryListener {
 	 */
 	public final void stopDiscovery() {
 		if(this.devices.size() != 0) {
-			BluetoothScanner scanner = this;
-			for(int i = scanner.devices.size() - 1; i >= 0; i--) {
+			for(int i = this.devices.size() - 1; i >= 0; i--) {
 				DeviceEntry entry;
-				DeviceEntry.cancel(entry = (DeviceEntry)scanner.devices.elementAt(i));
+				DeviceEntry.cancel(entry = (DeviceEntry)this.devices.elementAt(i));
 				entry.stop();
-				if(scanner.devices.contains(entry))
-					scanner.devices.removeElement(entry);
+				if(this.devices.contains(entry))
+					this.devices.removeElement(entry);
 			}
 		}
 		if(this.discoveryAgent != null)
@@ -170,11 +165,8 @@ public class BluetoothScanner implements DeviceScanner, DiscoveryListener {
 	 * A stored empty string counts as no address.
 	 */
 	public final boolean hasStoredAddress() {
-		AppSettings settings;
-		AppSettings settings2;
-		if((settings = App.getAppSettings()).store.get("BluetoothAddress") != null
-		&& !(settings2
-		     = App.getAppSettings()).store.get("BluetoothAddress").equals(""))
+		if(App.getAppSettings().store.get("BluetoothAddress") != null
+		&& !App.getAppSettings().store.get("BluetoothAddress").equals(""))
 			return true;
 		return false;
 	}
@@ -182,8 +174,7 @@ public class BluetoothScanner implements DeviceScanner, DiscoveryListener {
 	private void startInquiry() {
 		try {
 			this.inquiryIdle = false;
-			this.discoveryAgent.startInquiry(10390323, this);
-			int i = 0;
+			this.discoveryAgent.startInquiry(DiscoveryAgent.GIAC, this);
 			this.stopped = false;
 			return;
 		} catch(BluetoothStateException e) {
@@ -213,7 +204,7 @@ public class BluetoothScanner implements DeviceScanner, DiscoveryListener {
 	/**
 	 * Stack callback when the inquiry ends. It needs a listener when no devices were found.
 	 */
-	public synchronized void inquiryCompleted(final int n) {
+	public synchronized void inquiryCompleted(final int discType) {
 		this.inquiryIdle = true;
 		if(this.devices.size() == 0)
 			this.listener.setProvider(this, false);
@@ -236,10 +227,10 @@ public class BluetoothScanner implements DeviceScanner, DiscoveryListener {
 			catch (Exception ignored) {}
 			synchronized (this) {
 				try {
-					final UUID[] array = { this.serviceUuid };
+					final UUID[] uuids = { this.serviceUuid };
 					final int[] attributes = { 0, 1, 2 };
-					int searchServices = this.discoveryAgent.searchServices(attributes, array, remoteDevice, this);
-					this.pendingSearches.addElement(new Integer(searchServices));
+					int transID = this.discoveryAgent.searchServices(attributes, uuids, remoteDevice, this);
+					this.pendingSearches.addElement(new Integer(transID));
 				}
 				catch (BluetoothStateException failure) {
 					return false;
@@ -265,12 +256,11 @@ public class BluetoothScanner implements DeviceScanner, DiscoveryListener {
 	 * matches the boxed value queued at start.
 	 */
 	public void servicesDiscovered
-	    (final int transID, final ServiceRecord[] array) {
-		final Integer i = new Integer(transID);
-		this.pendingSearches.removeElement(i);
-		for (int j = 0; j < array.length; ++j) {
+	    (final int transID, final ServiceRecord[] records) {
+		this.pendingSearches.removeElement(new Integer(transID));
+		for (int j = 0; j < records.length; ++j) {
 			this.servicesFound = true;
-			array[j].getConnectionURL(0, false);
+			records[j].getConnectionURL(0, false);
 		}
 	}
 
@@ -284,9 +274,8 @@ public class BluetoothScanner implements DeviceScanner, DiscoveryListener {
 	 * notifyAll wakes searchAllServices.
 	 */
 	public synchronized void serviceSearchCompleted
-	    (final int transID, final int n) {
-		final Integer i = new Integer(transID);
-		this.pendingSearches.removeElement(i);
+	    (final int transID, final int respCode) {
+		this.pendingSearches.removeElement(new Integer(transID));
 		if (this.pendingSearches.size() == 0 && !this.servicesFound) {
 			App.getScreen().setGpsIndicator(false);
 		}
@@ -297,18 +286,15 @@ public class BluetoothScanner implements DeviceScanner, DiscoveryListener {
 	 * Static form of updateDevice with identical rules.
 	 */
 	static void notifyDevice(BluetoothScanner scanner, DeviceEntry entry, boolean found) {
-		boolean isFound = found;
-		DeviceEntry target = entry;
-		BluetoothScanner owner = scanner;
-		if(!isFound) {
-			if(owner.devices.contains(target))
-				owner.devices.removeElement(target);
-			if(owner.devices.size() == 0 && owner.inquiryIdle
-			&& owner.listener != null)
-				owner.listener.setProvider(owner, false);
+		if(!found) {
+			if(scanner.devices.contains(entry))
+				scanner.devices.removeElement(entry);
+			if(scanner.devices.size() == 0 && scanner.inquiryIdle
+			&& scanner.listener != null)
+				scanner.listener.setProvider(scanner, false);
 			return;
 		}
-		owner.listener.setProvider(owner, true);
+		scanner.listener.setProvider(scanner, true);
 	}
 
 	public BluetoothScanner() {
@@ -322,7 +308,7 @@ public class BluetoothScanner implements DeviceScanner, DiscoveryListener {
 		this.serviceUuid = new UUID(4353L);
 		new Vector();
 		this.pendingSearches = new Vector();
-		this.sampleStore = new NmeaParser();
+		this.parser = new NmeaParser();
 	}
 
 }

@@ -60,7 +60,7 @@ final class DeviceEntry implements Runnable {
 			for (int c; !this.cancelled && (c = in.read()) >= 0; ) {
 				if (c == '\n') {
 					if (line.length() > 0)
-						this.owner.sampleStore.parse(line.toString());
+						this.owner.parser.parse(line.toString());
 					line.setLength(0);
 				} else if (c != '\r') {
 					line.append((char)c);
