@@ -14,11 +14,11 @@ public final class NmeaParser {
      * Used as fix accuracy; starts at 50 and is replaced by the HDOP from each GGA or GSA
      * sentence.
      */
-    private double threshold = 50;
+    private double hdop = 50;
     /**
      * Stays 0 until a GSA sentence supplies a fix type.
      */
-    private int fixQuality = 0;
+    private int fixType = 0;
 
     public NmeaParser() {
         this.sink = App.createEngine();
@@ -34,28 +34,24 @@ public final class NmeaParser {
      */
     public final void parse(String s) {
         try {
-            String nmeaSentence = s;
-
-            String saveCs = NmeaSentence.computeChecksum(nmeaSentence);
+            String computedCs = NmeaSentence.computeChecksum(s);
             // Without a '*' there is nothing to compare, so the sentence is dropped.
             int starPos = s.lastIndexOf('*');
             if (starPos < 0) {
                 throw new Exception(
                     "NMEA sentence did not contain a checksum.  The sentence may not be complete");
             }
-            String sentenceCs = nmeaSentence.substring(starPos + 1);
+            String sentenceCs = s.substring(starPos + 1);
             // The text after the last '*' must equal the computed checksum exactly; a mismatch
             // drops the sentence silently.
-            if (!saveCs.equals(sentenceCs)) {
+            if (!computedCs.equals(sentenceCs)) {
                 return;
             }
         }
-        catch (Exception enm) {
+        catch (Exception e) {
             // Any failure during the check also drops the sentence without notice.
             return;
         }
-
-        NmeaSentence sentence = null;
 
         // Strip redundant characters from start of the sentence
         if (s.charAt(0) == '\r') {
@@ -122,11 +118,11 @@ public final class NmeaParser {
                 fix.setType(4);
                 fix.setLatitude(latitude);
                 fix.setLongitude(longitude);
-                fix.setPrecision(threshold);
+                fix.setPrecision(hdop);
                 if (sink != null) {
                 	// Until a GSA fix type arrives, an incomplete sample is not stored; only the
                 	// formatted sentence is emitted.
-                	if(fixQuality == 0 && !fix.isValid()) {
+                	if(fixType == 0 && !fix.isValid()) {
                 		sink.emit(sink.getFormatter().format(sentence));
                 	}
                 	else {
@@ -149,9 +145,9 @@ public final class NmeaParser {
         try {
             try {
                 nmeaSentence = GgaSentence.parse(sentence);
-                threshold = nmeaSentence.getMaxHdop();
+                hdop = nmeaSentence.getMaxHdop();
                 
-                if(fixQuality == 0) {
+                if(fixType == 0) {
                 	sink.emit(sink.getFormatter().format(sentence));
                 } else {
                     sink.emit(sentence);
@@ -171,10 +167,10 @@ public final class NmeaParser {
             try {
                 nmeaSentence = GsaSentence.parse(sentence);
                 // Fix type 0 resets the engine location to an empty sample.
-                fixQuality = nmeaSentence.getFixType();
-                threshold = nmeaSentence.getHdop();
+                fixType = nmeaSentence.getFixType();
+                hdop = nmeaSentence.getHdop();
                 
-                if(fixQuality == 0) {
+                if(fixType == 0) {
                 	fix = new LocationSample();
                 	sink.setLocation(fix);
                 	sink.emit(sink.getFormatter().format(sentence));
@@ -203,7 +199,7 @@ public final class NmeaParser {
 
         for (int i = 0, len = s.length(); i < len;) {
             // Find another instance of the separator character
-            end = s.indexOf(44, i);
+            end = s.indexOf(',', i);
 
             // If we have found the separator then extract the string up to the
             // position of the separator.  If not then pick up the last string
