@@ -83,8 +83,8 @@ public final class LocationService implements LocationCallback
 				// Loaded by name, so a missing class ends in the catch instead of failing when
 				// this class links.
 				providerClass = Class.forName("unnamed.LocationApiScanner");
-				DeviceScanner temp = (DeviceScanner) providerClass.newInstance();
-				temp.startDiscovery(this);
+				DeviceScanner scanner = (DeviceScanner) providerClass.newInstance();
+				scanner.startDiscovery(this);
 			}
 			catch (Throwable e) {
 				App.getScreen().setGpsIndicator(false);
@@ -175,8 +175,8 @@ public final class LocationService implements LocationCallback
 		if (DeviceInfo.getPlatform() == 3)
 		{
 			try {
-				DeviceScanner temp = (DeviceScanner) (providerClass = Class.forName("com.talrino.blackberry.BBGPSLocator")).newInstance();
-				temp.startDiscovery(this);
+				DeviceScanner scanner = (DeviceScanner) (providerClass = Class.forName("com.talrino.blackberry.BBGPSLocator")).newInstance();
+				scanner.startDiscovery(this);
 				return;
 			}
 			catch (Exception e) {
@@ -198,8 +198,8 @@ public final class LocationService implements LocationCallback
 		if (canDoJsr)
 		{
 			try {
-				DeviceScanner temp = (DeviceScanner) (providerClass = Class.forName("unnamed.BluetoothScanner")).newInstance();
-				temp.startDiscovery(this);
+				DeviceScanner scanner = (DeviceScanner) (providerClass = Class.forName("unnamed.BluetoothScanner")).newInstance();
+				scanner.startDiscovery(this);
 			}
 			catch (Exception e) {
 				setProvider(null, false);

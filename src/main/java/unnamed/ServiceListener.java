@@ -10,10 +10,10 @@ public interface ServiceListener {
    * Notify the listener that the location service has changed
    * availability.
    *
-   * @param flag <code>true</code> if the service has become
+   * @param available <code>true</code> if the service has become
    * available; <code>false</code> if it has become unavailable.
    */
-  void onAvailabilityChanged(boolean flag);
+  void onAvailabilityChanged(boolean available);
   
   /**
    * Notify the listener that the location service is providing new
