@@ -97,12 +97,12 @@ public class Place implements Runnable {
         long dy = (y1 - y2)/(1 << screenZoom);
         return (int) Math.sqrt(dx*dx + dy*dy);
     }
-    public final void drawMarker(Graphics g, MapCanvas compass) {
-        this.drawMarkerAt(g, compass.centerX, compass.centerY, compass.viewLeft, compass.viewTop, compass.viewWidth, compass.viewHeight, compass.getZoom());
+    public final void drawMarker(Graphics g, MapCanvas canvas) {
+        this.drawMarkerAt(g, canvas.centerX, canvas.centerY, canvas.viewLeft, canvas.viewTop, canvas.viewWidth, canvas.viewHeight, canvas.getZoom());
     }
     public void drawMarkerAt(Graphics g, int centerX, int centerY, int viewLeft, int viewTop, int viewWidth, int viewHeight, int zoom) {
         // Dot markers are never drawn here.
-        if (this.markerType == this.TYPE_DOT) return;
+        if (this.markerType == TYPE_DOT) return;
         // Example: viewLeft 0, viewWidth 240, screenX - centerX = 400, zoom 2 gives x = 120 + 100
         // = 220.
         int x = viewLeft + viewWidth/2 + (this.screenX - centerX)/(1 << zoom);
@@ -148,7 +148,7 @@ public class Place implements Runnable {
             } else {
                 // Images on non-bubble markers get a framed background. Bubble-type images are
                 // drawn plainly at the offsets set by setImage.
-                if (this.markerType != this.TYPE_BUBBLE) {
+                if (this.markerType != TYPE_BUBBLE) {
                     g.setColor(this.bubbleColor);
                     g.fillRoundRect(x - image.getWidth()/2 - 2 , y - 10 - (image.getHeight() + 2), image.getWidth() + 4, image.getHeight() + 4, 6, 6);
                     g.fillTriangle(x,y,x+11,y-13,x+6, y-17);
@@ -167,8 +167,8 @@ public class Place implements Runnable {
         }
     }
 
-    public final void setListener(MapCanvas compass) {
-        this.listener = compass;
+    public final void setListener(MapCanvas canvas) {
+        this.listener = canvas;
     }
 
     private void notifyListener() {
@@ -192,14 +192,14 @@ public class Place implements Runnable {
     /**
      * Draw description on screen
      */
-    public final void drawBubble(Graphics g, MapCanvas compass) {
-        int centerX = compass.centerX;
-        int centerY = compass.centerY;
-        int viewLeft = compass.viewLeft;
-        int viewTop = compass.viewTop;
-        int viewWidth = compass.viewWidth;
-        int viewHeight = compass.viewHeight;
-        int zoom = compass.getZoom();
+    public final void drawBubble(Graphics g, MapCanvas canvas) {
+        int centerX = canvas.centerX;
+        int centerY = canvas.centerY;
+        int viewLeft = canvas.viewLeft;
+        int viewTop = canvas.viewTop;
+        int viewWidth = canvas.viewWidth;
+        int viewHeight = canvas.viewHeight;
+        int zoom = canvas.getZoom();
         int x = viewLeft + viewWidth/2 + (this.screenX - centerX)/(1 << zoom);
         int y = viewTop + viewHeight/2 + (this.screenY - centerY)/(1 << zoom);
 
@@ -378,9 +378,8 @@ public class Place implements Runnable {
                     InputStream in = null;
                     connection = HttpFactory.open(this.imageUrl);
                     try {
-                        int respCode;
                         // Clearing imageUrl stops drawMarkerAt from starting another load.
-                        if ((respCode=connection.getResponseCode()) != 200) {
+                        if (connection.getResponseCode() != HttpConnection.HTTP_OK) {
                             this.imageUrl = null;
                         } else{
                             in = connection.openInputStream();
@@ -439,7 +438,7 @@ public class Place implements Runnable {
      */
     public static Place parse(String source) {
         int start = 0, stop = 0;
-        String val;
+        String key;
         Place p = new Place(0, 0);
         try {
             while (true) {
@@ -452,16 +451,16 @@ public class Place implements Runnable {
                     p.projectToScreen();
                     return p;
                 }
-                val = source.substring(start, splitter);
+                key = source.substring(start, splitter);
                 String data = source.substring(splitter + 1, stop).replace('\u0001', '!');
-                if (val.equals("name")) p.name = data;
-                else if (val.equals("lon")) p.lon = Float.parseFloat(data);
-                else if (val.equals("lat")) p.lat = Float.parseFloat(data);
-                else if (val.equals("phone")) p.phone = data.equals("null") ? null : data;
-                else if (val.equals("desc")) p.description = data;
-                else if (val.equals("adr")) p.address = data;
-                else if (val.equals("zoom")) p.zoom = Integer.parseInt(data);
-                else if (val.equals("sat")) p.satellite = data.equals("true");
+                if (key.equals("name")) p.name = data;
+                else if (key.equals("lon")) p.lon = Float.parseFloat(data);
+                else if (key.equals("lat")) p.lat = Float.parseFloat(data);
+                else if (key.equals("phone")) p.phone = data.equals("null") ? null : data;
+                else if (key.equals("desc")) p.description = data;
+                else if (key.equals("adr")) p.address = data;
+                else if (key.equals("zoom")) p.zoom = Integer.parseInt(data);
+                else if (key.equals("sat")) p.satellite = data.equals("true");
                 start = stop + 1;
             }
         } catch (Exception e){}
@@ -490,9 +489,9 @@ public class Place implements Runnable {
         return value == null ? null : value.replace('!', '\u0001');
     }
     public boolean equals(Object obj) {
-        Place b = (Place)obj;
+        Place other = (Place)obj;
         // Compares projected positions rather than lon/lat, and ignores marker style.
-        if (this.name.equals(b.name) && this.screenX == b.screenX && this.screenY == b.screenY && this.description.equals(b.description)) return true;
+        if (this.name.equals(other.name) && this.screenX == other.screenX && this.screenY == other.screenY && this.description.equals(other.description)) return true;
         return false;
     }
     public final Place copyAt(float lon, float lat) {
@@ -502,19 +501,19 @@ public class Place implements Runnable {
         p.copyFrom(this);
         return p;
     }
-    private void copyFrom(Place b) {
-        markerColor = b.markerColor;
-        bubbleColor = b.bubbleColor;
-        markerType = b.markerType;
-        bubbleOffsetX = b.bubbleOffsetX;
-        bubbleOffsetY = b.bubbleOffsetY;
+    private void copyFrom(Place source) {
+        markerColor = source.markerColor;
+        bubbleColor = source.bubbleColor;
+        markerType = source.markerType;
+        bubbleOffsetX = source.bubbleOffsetX;
+        bubbleOffsetY = source.bubbleOffsetY;
         // The image is shared by reference with the source place.
-        image = b.image;
-        iconUrl = b.iconUrl;
-        imageUrl = b.imageUrl;
-        imageOffsetX = b.imageOffsetX;
-        imageOffsetY = b.imageOffsetY;
-        bubbleWidth = b.bubbleWidth;
-        bubbleHeight = b.bubbleHeight;
+        image = source.image;
+        iconUrl = source.iconUrl;
+        imageUrl = source.imageUrl;
+        imageOffsetX = source.imageOffsetX;
+        imageOffsetY = source.imageOffsetY;
+        bubbleWidth = source.bubbleWidth;
+        bubbleHeight = source.bubbleHeight;
     }
 }
