@@ -85,11 +85,11 @@ public final class Menu {
     /**
      * When the menu is disabled, commands go straight to the canvas instead of through this menu.
      */
-    private void setListener(CommandListener l) {
+    private void setListener(CommandListener commandListener) {
         if (enabled) {
-            listener = l;
+            listener = commandListener;
         } else {
-            canvas.setCommandListener(l);
+            canvas.setCommandListener(commandListener);
         }
     }
 
@@ -100,12 +100,12 @@ public final class Menu {
     }
 
     /**
-     * Draws the text twice, first in color1 offset by one pixel, then in color2, which gives a
-     * shadow. With a RIGHT anchor, the highlight box is shifted left by the text width so it sits
-     * under the text.
+     * Draws the text twice, first in shadowColor offset by one pixel, then in textColor, which
+     * gives a shadow. With a RIGHT anchor, the highlight box is shifted left by the text width so
+     * it sits under the text.
      */
-    private static void drawLabel(Graphics g, String value, int x, int y, int color1,
-                                  int color2, int anchor, boolean highlight) {
+    private static void drawLabel(Graphics g, String value, int x, int y, int shadowColor,
+                                  int textColor, int anchor, boolean highlight) {
         if (value != null) {
             if (highlight) {
                 int boxX = x - 2;
@@ -119,9 +119,9 @@ public final class Menu {
                 g.setColor(0);
                 g.drawRoundRect(boxX - 2, y, width + 6, height, 5, 5);
             }
-            g.setColor(color1);
+            g.setColor(shadowColor);
             g.drawString(value, x + 1, y + 1, anchor);
-            g.setColor(color2);
+            g.setColor(textColor);
             g.drawString(value, x, y, anchor);
         }
     }
@@ -234,10 +234,10 @@ public final class Menu {
             expanded = true;
             for (int i = 0; i < items.size(); i++) {
                 MenuItem item = (MenuItem) items.elementAt(i);
-                Font font = item.font;
-                int itemWidth = font.stringWidth(item.getLabel());
+                Font itemFont = item.font;
+                int itemWidth = itemFont.stringWidth(item.getLabel());
                 if (item.mnemonic != 0) {
-                    itemWidth += 6 + font.charWidth(item.mnemonic);
+                    itemWidth += 6 + itemFont.charWidth(item.mnemonic);
                 }
                 itemWidth += 8;
                 if (menuWidth < itemWidth) {
@@ -272,16 +272,16 @@ public final class Menu {
                     x = canvas.getWidth() - x;
                 }
                 // The rows start 2 px below the popup's top, as paintMenu draws them.
-                int toppy = menuTop + 2;
-                if (x >= extraOffset && x < extraOffset + menuWidth && y > toppy) {
+                int rowTop = menuTop + 2;
+                if (x >= extraOffset && x < extraOffset + menuWidth && y > rowTop) {
                     for (int i = 0; i < items.size(); i++) {
                         MenuItem item = (MenuItem) items.elementAt(i);
-                        if (toppy + rowHeight >= y) {
+                        if (rowTop + rowHeight >= y) {
                             selectedIndex = i;
                             selectItem();
                             return true;
                         } else {
-                            toppy = toppy + rowHeight;
+                            rowTop = rowTop + rowHeight;
                         }
                     }
                 } else {
@@ -431,25 +431,25 @@ public final class Menu {
         g.setColor(0x000000);
         g.drawString(item.getLabel(), x + 4, y + 1, Graphics.TOP | Graphics.LEFT);
         if (item.mnemonic != 0) {
-            int l = item.font.stringWidth("#") + 4;
+            int badgeWidth = item.font.stringWidth("#") + 4;
             g.setColor(0xFFFFFF);
-            g.fillRoundRect((x + menuWidth) - l - 4, y + 1, l,
+            g.fillRoundRect((x + menuWidth) - badgeWidth - 4, y + 1, badgeWidth,
                    item.font.getHeight(), 4, 4);
             if (focused) {
                 g.setColor(0x000000);
             } else {
                 g.setColor(0x979797);
             }
-            g.drawRoundRect((x + menuWidth) - l - 4, y + 1, l,
+            g.drawRoundRect((x + menuWidth) - badgeWidth - 4, y + 1, badgeWidth,
                    item.font.getHeight() - 1, 4, 4);
             g.setColor(0xB5B5B5);
-            g.drawLine((x + menuWidth) - l - 3, (y + item.font.getHeight()) - 1,
+            g.drawLine((x + menuWidth) - badgeWidth - 3, (y + item.font.getHeight()) - 1,
                     (x + menuWidth) - 5, (y + item.font.getHeight()) - 1);
             g.setColor(0xD7D7D7);
-            g.drawLine((x + menuWidth) - l - 3, (y + item.font.getHeight()) - 2,
+            g.drawLine((x + menuWidth) - badgeWidth - 3, (y + item.font.getHeight()) - 2,
                     (x + menuWidth) - 5, ((y + item.font.getHeight()) - 2));
             g.setColor(0x000000);
-            g.drawChar(item.mnemonic, ((x + menuWidth) - l) - 1, (y + 2),
+            g.drawChar(item.mnemonic, ((x + menuWidth) - badgeWidth) - 1, (y + 2),
                     Graphics.TOP | Graphics.LEFT);
         }
         if (item.subMenu != null) {
