@@ -353,11 +353,11 @@ public final class ImageCache2 {
         maxImages = nb;
     }
 
-    public static void setVisibleCount(int i) {
-        // Without RMS, i is ignored and the cap takes maxImages as it is at this call. Later
+    public static void setVisibleCount(int count) {
+        // Without RMS, count is ignored and the cap takes maxImages as it is at this call. Later
         // setMaxImages calls do not update it.
         if (useRms) {
-            visibleCount = i;
+            visibleCount = count;
 
         } else {
             visibleCount = maxImages;
@@ -432,15 +432,15 @@ public final class ImageCache2 {
 
         if (this.image == null) {
 
-            String URL;
+            String tileUrl;
             if (sliceSize == tileSize) {
-                URL = buildUrl(tx / sliceSize, ty / sliceSize, z, sat);
+                tileUrl = buildUrl(tx / sliceSize, ty / sliceSize, z, sat);
 
                 if (useProxy) {
-                    URL = "http://mapproxy.example/convert.php?in=jpg&out=png&url="
-                            + DeviceUtil.urlEncode(URL);
+                    tileUrl = "http://mapproxy.example/convert.php?in=jpg&out=png&url="
+                            + DeviceUtil.urlEncode(tileUrl);
                     if (extraParams != null) {
-                        URL += extraParams;
+                        tileUrl += extraParams;
                     }
                 }
 
@@ -454,25 +454,25 @@ public final class ImageCache2 {
                 // The slice index is 400 / 256 = 1.
                 this.offsetX = (offx / tileSize) * tileSize;
                 this.offsetY = (offy / tileSize) * tileSize;
-                URL = buildUrl(tx / sliceSize, ty / sliceSize, z, sat);
+                tileUrl = buildUrl(tx / sliceSize, ty / sliceSize, z, sat);
                 // Without batch fetching, the crop is encoded into one conversion URL per tile.
                 // With directFetch the plain slice URL is kept, and fetchBatch sends offsets and
                 // size as separate fields. Odd map types are requested as jpg input.
                 if (!directFetch) {
-                    URL = "http://mapproxy.example/convert.php?in="
+                    tileUrl = "http://mapproxy.example/convert.php?in="
                             + (sat % 2 == 1 ? "jpg" : "png")
                             + "&out=png"
                             + "&offx=" + offsetX
                             + "&offy=" + offsetY + "&sizex=" + tileSize + "&sizey=" + tileSize + "&url="
-                            + DeviceUtil.urlEncode(URL);
+                            + DeviceUtil.urlEncode(tileUrl);
                 }
 
                 if (DeviceUtil.debug) {
-                    System.out.println("URL:" + URL);
+                    System.out.println("URL:" + tileUrl);
                 }
 
             }
-            this.url = URL;
+            this.url = tileUrl;
         }
     }
 
@@ -541,7 +541,7 @@ public final class ImageCache2 {
     }
 
     private String buildSourceUrl(int x, int y, int zoom, int mapType) {
-        String URL = null;
+        String tileUrl = null;
         boolean isSat = false;
 
         if ((mapType % 2) == 1) {
@@ -549,7 +549,7 @@ public final class ImageCache2 {
         }
         switch (this.mapType) {
             case 0:
-                URL = "http://mt.google.com/mt?v=" + googleMapVersion + "&x=" + x + "&y=" + y + "&zoom=" + zoom;
+                tileUrl = "http://mt.google.com/mt?v=" + googleMapVersion + "&x=" + x + "&y=" + y + "&zoom=" + zoom;
                 break;
             case 1: // Google satellite
             case 2: // Microsoft map
@@ -596,7 +596,7 @@ public final class ImageCache2 {
                     buffer.append(".png?g=1");
                 }
 
-                URL = buffer.toString();
+                tileUrl = buffer.toString();
                 break;
             case 4: // Ask.com map
             case 5: // Ask.com satellite map
@@ -610,7 +610,7 @@ public final class ImageCache2 {
                     ext = "sat/";
                 }
 
-                URL = "http://tiles.ask.com/" + ext + (zoom + 2) + "/" + askX + "/" + askY;
+                tileUrl = "http://tiles.ask.com/" + ext + (zoom + 2) + "/" + askX + "/" + askY;
                 break;
             case 6: // Yahoo map
             case 7: // Yahoo satellite map
@@ -622,20 +622,20 @@ public final class ImageCache2 {
                 }
                 // y is flipped to count from the other edge, and zoom is shifted by one. Example
                 // at zoom 15: (4 >> 1) - 1 - y, so y 0 becomes 1 and y 1 becomes 0.
-                URL = (tml + "&x=" + x + "&y=" + (((1 << (17 - zoom)) >> 1) - 1 - y) + "&z=" + (zoom + 1));
+                tileUrl = (tml + "&x=" + x + "&y=" + (((1 << (17 - zoom)) >> 1) - 1 - y) + "&z=" + (zoom + 1));
                 break;
             case 8: // custom source
             case 9:
                 if (customSource != null) {
                     // Only map type 8 asks for the non-satellite form. With no custom source the
                     // URL stays null, which fetchPending turns into stateRecycled.
-                    URL = customSource.formatCoordinates(x, y, zoom, sliceSize, mapType != 8);
+                    tileUrl = customSource.formatCoordinates(x, y, zoom, sliceSize, mapType != 8);
                 }
                 break;
             default:
                 break;
         }
-        return URL;
+        return tileUrl;
     }
 
     /**
@@ -845,14 +845,14 @@ public final class ImageCache2 {
             return false;
         }
         try {
-            if (this.recordStore == null) {
-                this.recordStore = RecordStore.openRecordStore("CacheRMS", true);
+            if (recordStore == null) {
+                recordStore = RecordStore.openRecordStore("CacheRMS", true);
             }
 
             if (DeviceUtil.debug) {
                 System.out.println("Trying to read:" + rmsRecordId + " size:" + recordStore.getRecordSize(rmsRecordId));
             }
-            byte[] buff = this.recordStore.getRecord(rmsRecordId);
+            byte[] buff = recordStore.getRecord(rmsRecordId);
             int offset = 0;
             try {
                 // The tile fields are overwritten from the record header, so the entry's key
@@ -876,7 +876,7 @@ public final class ImageCache2 {
             } catch (Exception ex) {
                 // A malformed record is deleted and the entry goes back to the queue so it can be
                 // fetched from the network.
-                this.recordStore.deleteRecord(rmsRecordId);
+                recordStore.deleteRecord(rmsRecordId);
                 this.state = stateQueued;
                 rmsRecordId = -1;
                 System.out.println("ERROR: getFromRMS: RMS initialisation, (removing it) cache:" + rmsRecordId + " exception:" + ex);
@@ -931,13 +931,13 @@ public final class ImageCache2 {
                 recordStore = RecordStore.openRecordStore("CacheRMS", true);
             }
             System.out.println("Checkd used RMS, size:" + recordStore.getSize());
-            int r = recordStore.getSize();
+            int size = recordStore.getSize();
             // Trims until the used size plus a 32 KB margin fits in 512 KB. Example: 490 KB used
             // gives 522 KB, so records are deleted.
             int sizeMax = 512 * 1024;
-            r += 32 * 1024; // add a 32 KB margin
+            size += 32 * 1024; // add a 32 KB margin
 
-            while (r > sizeMax) {
+            while (size > sizeMax) {
                 System.out.println("Checkd used RMS, size:" + recordStore.getSize());
                 // Delete one RMS
 
@@ -952,14 +952,14 @@ public final class ImageCache2 {
                 } else {
                     removeLast();
                 }
-                int newR = recordStore.getSize();
+                int newSize = recordStore.getSize();
                 // If a pass frees nothing, for example on an empty list or an entry without a
                 // record, stop instead of looping forever.
-                if (r == newR) {
+                if (size == newSize) {
                     System.out.println("Size did not changed...might be an error!");
                     return;
                 }
-                r = newR;
+                size = newSize;
             }
             try {
                 RecordStore store = RecordStore.openRecordStore("t-temp", true);
@@ -1255,7 +1255,7 @@ public final class ImageCache2 {
                                 result = true;
                             }
                         }
-                    } catch (OutOfMemoryError r) {
+                    } catch (OutOfMemoryError e) {
                         Alert alert = new Alert("ERROR", "You are running out of memory. Reduce the cache size...", null, AlertType.ERROR);
                         alert = null;
                         System.gc();
@@ -1349,7 +1349,7 @@ public final class ImageCache2 {
         HttpConnection http = null;
         DataInputStream in = null;
         DataOutputStream out = null;
-        StringBuffer URL = new StringBuffer();
+        StringBuffer response = new StringBuffer();
         if (batch.size() == 0) {
             return;
         }
@@ -1374,7 +1374,7 @@ public final class ImageCache2 {
         }
         // Publish the providers
         for (int i = 0; i < urls.size(); i++) {
-            params.append("&tile" + (i) + "=" + (String) (urls.elementAt(i)));
+            params.append("&tile" + (i) + "=" + urls.elementAt(i));
         }
 
         // extraParams is appended as is, so it must start with '&' to form separate fields.
@@ -1400,7 +1400,7 @@ public final class ImageCache2 {
 
             // Under MIDP HttpConnection rules, reading the response message sends the request. The
             // body has to be fully written before this call.
-            URL.append(http.getResponseMessage() + "\r\n");
+            response.append(http.getResponseMessage() + "\r\n");
             in = new DataInputStream(http.openInputStream());
             http.getLength();
 
@@ -1432,10 +1432,8 @@ public final class ImageCache2 {
             }
 
             in.close();
-        } catch (IOException localIOException) {
-            localIOException.printStackTrace();
-            StringBuffer localStringBuffer = new StringBuffer();
-            localStringBuffer.append("ERROR!");
+        } catch (IOException e) {
+            e.printStackTrace();
             // The tiles not received are queued to be fetched again.
             for (int i = 0; i < batch.size(); i++) {
                 ImageCache2 bi = (ImageCache2) batch.elementAt(i);
@@ -1475,8 +1473,8 @@ public final class ImageCache2 {
             // saveToRms to reuse or trimRecordStore to delete. rmsRecordId is reset so a second
             // release does not list it twice.
             if (rmsRecordId != -1) {
-                if (this.recordStore == null) {
-                    this.recordStore = RecordStore.openRecordStore("CacheRMS", true);
+                if (recordStore == null) {
+                    recordStore = RecordStore.openRecordStore("CacheRMS", true);
                 }
                 ScanHolder scan = new ScanHolder(this);
                 scan.index = this.rmsRecordId;
@@ -1499,8 +1497,8 @@ public final class ImageCache2 {
     private void discard(boolean doSave) {
         try {
             if (rmsRecordId != -1) {
-                if (this.recordStore == null) {
-                    this.recordStore = RecordStore.openRecordStore("CacheRMS", true);
+                if (recordStore == null) {
+                    recordStore = RecordStore.openRecordStore("CacheRMS", true);
                 }
                 ScanHolder scan = new ScanHolder(this);
                 scan.index = this.rmsRecordId;
