@@ -1007,7 +1007,7 @@ public final class ImageCache2 {
         } catch (RecordStoreFullException rs) {
             try {
                 System.out.println("saveOneRMS: record store full!\nCurrent size:" + recordStore.getSize() + "\nsize avail:" + recordStore.getSizeAvailable() + "\n" + rs);
-            } catch (Exception ex5) {
+            } catch (Exception ex2) {
             }
             setMaxImages(maxImages - 1);
         } catch (Exception ex) {
@@ -1015,7 +1015,7 @@ public final class ImageCache2 {
                 if (recordStore != null) {
                     recordStore.closeRecordStore();
                 }
-            } catch (Exception ex4) {
+            } catch (Exception ex2) {
                 System.out.println("Error while closing record store...");
             }
             recordStore = null; // force reload

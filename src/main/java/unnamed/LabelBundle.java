@@ -65,7 +65,7 @@ public final class LabelBundle
 		try {
 			InputStreamReader isr = new InputStreamReader(is,"UTF-8");
 			int c = 0;
-			int s=0;
+			int index=0;
 			StringBuffer buf = new StringBuffer();
 			do {
 				c = isr.read();
@@ -76,8 +76,8 @@ public final class LabelBundle
 				}
 				else {
 					// The vector grows by one slot per line.
-					labels.setSize(s+1);
-					labels.setElementAt(buf.toString(),s++);
+					labels.setSize(index+1);
+					labels.setElementAt(buf.toString(),index++);
 					buf.setLength(0);
 				}
 			} while (c!=-1);
