@@ -1617,13 +1617,11 @@ public final class ImageCache2 {
      * @param ty top left y coordinate.
      * @param zoom zoom level.
      * @param sat map type.
-     * @param sliceSize tile size.
+     * @param size tile size.
      * @return true if all values match.
      */
-    private boolean matches(int tx, int ty, int zoom, int sat, int sliceSize) {
-        // The parameter sliceSize hides the static field, so tileSize is compared with the
-        // argument.
-        if (tileX == tx && tileY == ty && this.zoom == zoom && mapType == sat && this.tileSize == sliceSize) {
+    private boolean matches(int tx, int ty, int zoom, int sat, int size) {
+        if (tileX == tx && tileY == ty && this.zoom == zoom && mapType == sat && this.tileSize == size) {
             return true;
         }
         return false;
