@@ -21,17 +21,17 @@ public final class TagCodes
 	 * These bits are OR-ed with a tag code: 0x40 for content, 0x80 for attributes, so 0x05 | 0xC0
 	 * gives 0xC5.
 	 */
-	private static int TAG_ATTR_START = 0x40;  // tag token with content
-	private static int TAG_ATTR_START_STR = 0x41;
-	private static int TAG_ATTR_START_EXT = 0x42;
-	private static int TAG_ATTR_START_OPAQUE = 0x43;
-	private static int TAG_ATTR_START_LITERAL = 0x44;
+	private static int TAG_CONTENT = 0x40;  // tag token with content
+	private static int TAG_CONTENT_STR = 0x41;
+	private static int TAG_CONTENT_EXT = 0x42;
+	private static int TAG_CONTENT_OPAQUE = 0x43;
+	private static int TAG_CONTENT_LITERAL = 0x44;
 
-	private static int TAG_CONTENT = 0x80;  // tag token with attributes
-	private static int TAG_CONTENT_STR = 0x81;
-	private static int TAG_CONTENT_EXT = 0x82;
-	private static int TAG_CONTENT_OPAQUE = 0x83;
-	private static int TAG_CONTENT_LITERAL = 0x84;
+	private static int TAG_ATTRS = 0x80;  // tag token with attributes
+	private static int TAG_ATTRS_STR = 0x81;
+	private static int TAG_ATTRS_EXT = 0x82;
+	private static int TAG_ATTRS_OPAQUE = 0x83;
+	private static int TAG_ATTRS_LITERAL = 0x84;
 
 	private static int TAG_FULL = 0xC0;  // tag token with attributes and content
 	private static int TAG_FULL_STR = 0xC1;

@@ -6,6 +6,8 @@ import java.io.OutputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import org.kxml2.wap.Wbxml;
+
 /**
  * This class writes WBXML. Names and values not found in the
  * registered token tables are written to a string table or inline.
@@ -54,7 +56,7 @@ public class WbxmlWriter extends AbstractWbxmlWriter
 	}
 
 	// writes out the pending start tag with its attributes
-	private void flushPendingTag(boolean isFull) throws IOException
+	private void flushPendingTag(boolean isEmpty) throws IOException
 	{
 		if (pendingName == null)
 			return;
@@ -62,18 +64,19 @@ public class WbxmlWriter extends AbstractWbxmlWriter
 		Integer code;
 		int count = pendingPairs.size();
 		// noAttrs is true only when no attribute pairs were added.
-		noAttrs = (code = ((Integer) tagTokens.get(pendingName))) == null ? count == 0 : count == 0;
+		code = (Integer) tagTokens.get(pendingName);
+		noAttrs = count == 0;
 		if (code == null)  // tag not defined in table
 		{
 			// Literal tag: bit 0x40 marks content and 0x80 attributes, so attributes plus content
 			// give 0xC4.
-			content.write(noAttrs ? (isFull ? 0x04 : 0x44) : (isFull ? 0x84 : 0xC4));
+			content.write(noAttrs ? (isEmpty ? Wbxml.LITERAL : Wbxml.LITERAL_C) : (isEmpty ? Wbxml.LITERAL_A : Wbxml.LITERAL_AC));
 			writeStringRef(pendingName);
 		}
 		else
 		{
 			// Example: code 0x05 with attributes and content is written as 0xC5.
-			content.write(noAttrs ? (isFull ? code.intValue() : code.intValue() | 0x40) : (isFull ? code.intValue() | 0x80 : code.intValue() | 0xC0));
+			content.write(noAttrs ? (isEmpty ? code.intValue() : code.intValue() | 0x40) : (isEmpty ? code.intValue() | 0x80 : code.intValue() | 0xC0));
 		}
 
 		// pendingPairs alternates name, value, so i advances twice per loop.
@@ -81,7 +84,7 @@ public class WbxmlWriter extends AbstractWbxmlWriter
 		{
 			if ((code = (Integer) attrNameTokens.get(pendingPairs.elementAt(i))) == null)
 			{
-				content.write(0x04);
+				content.write(Wbxml.LITERAL);
 				writeStringRef((String) pendingPairs.elementAt(i));
 			}
 			else
@@ -91,7 +94,7 @@ public class WbxmlWriter extends AbstractWbxmlWriter
 			// separate name/value increment step
 			if ((code = (Integer) attrValueTokens.get(pendingPairs.elementAt(++i))) == null)
 			{
-				content.write(0x03);
+				content.write(Wbxml.STR_I);
 				writeInlineString(content, (String) pendingPairs.elementAt(i));
 			}
 			else
@@ -101,14 +104,14 @@ public class WbxmlWriter extends AbstractWbxmlWriter
 		}
 		// An END byte closes the attribute list only when attributes were written.
 		if (count > 0)
-			content.write(0x01);
+			content.write(Wbxml.END);
 		pendingName = null;
 		pendingPairs.removeAllElements();
 	}
 
-	public final void startElement(XmlNamespace checked, String name) throws IOException
+	public final void startElement(XmlNamespace namespace, String name) throws IOException
 	{
-		super.context = new StartTagContext(super.context, checked, name);
+		super.context = new StartTagContext(super.context, namespace, name);
 		// A new child means the previous tag has content, so it is flushed with the content bit
 		// set.
 		flushPendingTag(false);
@@ -124,7 +127,7 @@ public class WbxmlWriter extends AbstractWbxmlWriter
 	public void write(char[] chars, int start, int length) throws IOException
 	{
 		flushPendingTag(false);
-		content.write(0x03);
+		content.write(Wbxml.STR_I);
 		writeInlineString(content, new String(chars, start, length));
 	}
 
@@ -139,7 +142,7 @@ public class WbxmlWriter extends AbstractWbxmlWriter
 		}
 		else
 		{
-			content.write(0x01);
+			content.write(Wbxml.END);
 		}
 	}
 
