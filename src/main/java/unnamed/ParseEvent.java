@@ -78,15 +78,14 @@ public class ParseEvent {
      * @return Returns null if there is no such attribute.
      */
     private PrefixedSetting findAttribute(String attrName) {
-        String localPart = attrName;
         String prefix = "";
         PrefixedSetting attr;
 
-        Vector attrbs = getAttributes();
+        Vector attributes = getAttributes();
         // Only attributes whose prefix is the empty string match.
         for (int i = 0, len = getAttributeCount(); i < len; i++) {
-            attr = (PrefixedSetting)attrbs.elementAt(i);
-            if (attr.getKey().equals(localPart) && prefix.equals(attr.getPrefix())) {
+            attr = (PrefixedSetting)attributes.elementAt(i);
+            if (attr.getKey().equals(attrName) && prefix.equals(attr.getPrefix())) {
                 return attr;
             }
         }
@@ -97,13 +96,12 @@ public class ParseEvent {
     /**
      * @see <code>findAttribute(String)</code>
      */
-    private PrefixedSetting findAttribute(String attributeName, String attributeNS) {
-        Vector attrbs = getAttributes();
+    private PrefixedSetting findAttribute(String namespace, String name) {
+        Vector attributes = getAttributes();
         for (int i = 0, len = getAttributeCount(); i < len; i++) {
-            PrefixedSetting attr = (PrefixedSetting)attrbs.elementAt(i);
-            // Note the argument roles: the key is compared with attributeNS and the prefix with
-            // attributeName.
-            if (attr.getKey().equals(attributeNS) && attributeName.equals(attr.getPrefix())) {
+            PrefixedSetting attr = (PrefixedSetting)attributes.elementAt(i);
+            // The prefix of an attribute holds its namespace.
+            if (attr.getKey().equals(name) && namespace.equals(attr.getPrefix())) {
                 return attr;
             }
         }
@@ -114,7 +112,7 @@ public class ParseEvent {
     /**
      * Returns the attribute at the given position.
      */
-    private PrefixedSetting getChild(int i) {
+    private PrefixedSetting getAttribute(int i) {
         // No bounds check; an index outside the vector makes elementAt throw.
         return (PrefixedSetting)getAttributes().elementAt(i);
     }
