@@ -36,7 +36,7 @@ public final class Track implements TrackHost {
     private Alert alert;
     private String url;
     private String tag;
-    private boolean isBusy = false;
+    private boolean recordBytesLoaded = false;
     private int recordId = -1; // the record identifier of this track in the RMS
 
     // the track points as pairs: y (from the latitude) followed by x (from the longitude)
@@ -59,7 +59,7 @@ public final class Track implements TrackHost {
     /**
      * Global listener, told about every track created, loaded and saved.
      */
-    private static TrackListener ld = null;
+    private static TrackListener globalListener = null;
     /**
      * This track's own listener, told only when loading ends.
      */
@@ -74,7 +74,7 @@ public final class Track implements TrackHost {
     /**
      * Start time read from the header at offset 72.
      */
-    private long recTot;
+    private long startTime;
     private boolean recStarted;
     // size in bytes of one recorded point
     private static int targetPointSize = 28;
@@ -109,7 +109,7 @@ public final class Track implements TrackHost {
      * Set to 1 when the document asks for viewRefreshMode onStop; otherwise 0.
      */
     public int refreshOnStop = 0;
-    private TrackFilter tf;
+    private TrackFilter filter;
 
     private Track(Display d, String url, String tag, MapCanvas mc) {
         this.url = url;
@@ -139,7 +139,7 @@ public final class Track implements TrackHost {
 		op.setListener(this);
 		op.start();
 		// Marks the bytes as taken so loadRecordBytes never reads the store for this track.
-		isBusy = true;
+		recordBytesLoaded = true;
 	}
 
     private Track(Display d, String name) {
@@ -164,7 +164,7 @@ public final class Track implements TrackHost {
         d.setCurrent(this.alert = new Alert("Loading", tag, null, AlertType.INFO));
         alert.setTimeout(Alert.FOREVER);
         readFrom(is);
-        isBusy = true;
+        recordBytesLoaded = true;
     }
 
     /**
@@ -197,13 +197,13 @@ public final class Track implements TrackHost {
      */
     private static void register(Track t) {
         allTracks.addElement(t);
-        if (ld != null) {
-            ld.onTrackCreated(t);
+        if (globalListener != null) {
+            globalListener.onTrackCreated(t);
         }
     }
 
     // a utility function to load a long value from a byte array
-    private static long load(byte[] b, int start, int count) {
+    private static long loadLong(byte[] b, int start, int count) {
         // Reads count bytes as an unsigned big-endian number, with negative bytes lifted by 256;
         // e.g. the bytes 1, -1 give 0x01FF = 511.
         long res = 0;
@@ -218,7 +218,7 @@ public final class Track implements TrackHost {
     }
 
     // a utility function to save a long value in a byte array
-    private static void save(byte[] b, int start, int count, long v) {
+    private static void saveLong(byte[] b, int start, int count, long v) {
         // Writes the low count bytes of v big-endian; e.g. count 4 and v 300 give 0, 0, 1, 44.
         while (count-- > 0) {
             b[start + count] = (byte) (v & 0xFF);
@@ -300,10 +300,10 @@ public final class Track implements TrackHost {
             name = name.trim();
             // Only the low three bytes of the big-endian int written at offset 64 are read, so
             // counts above 16777215 lose their top byte.
-            trackPointCount = (int) load(recordBytes, 65, 3);
-            waypointCount = (int) load(recordBytes, 68, 4);
-            recTot = load(recordBytes, 72, 8);
-            if (DeviceUtil.debug) System.out.println("Header:" + trackPointCount + " waypoints:" + waypointCount + " time:" + recTot);
+            trackPointCount = (int) loadLong(recordBytes, 65, 3);
+            waypointCount = (int) loadLong(recordBytes, 68, 4);
+            startTime = loadLong(recordBytes, 72, 8);
+            if (DeviceUtil.debug) System.out.println("Header:" + trackPointCount + " waypoints:" + waypointCount + " time:" + startTime);
             if (DeviceUtil.debug) System.out.println("Trying to read:" + recordId + " size:" + rs.getRecordSize(recordId));
             rs.closeRecordStore();
         } catch (RecordStoreException rse) {
@@ -400,8 +400,8 @@ public final class Track implements TrackHost {
                             System.arraycopy(lineCoords, 0,
                                     coords, 0, pointsCount);
                         }
-                        if (ld != null) {
-                            ld.onTrackLoaded(this);
+                        if (globalListener != null) {
+                            globalListener.onTrackLoaded(this);
                         }
                         if (externalHook != null) {
                             externalHook.onTrackLoaded(this);
@@ -951,8 +951,8 @@ public final class Track implements TrackHost {
             } catch (InterruptedException e10) {
                 e10.printStackTrace();
             }
-            if (ld != null) {
-                ld.onTrackLoaded(this);
+            if (globalListener != null) {
+                globalListener.onTrackLoaded(this);
             }
             if (externalHook != null) {
                 externalHook.onTrackLoaded(this);
@@ -983,8 +983,8 @@ public final class Track implements TrackHost {
         System.out.println(msg);
         DeviceUtil.showAlert("Error", msg, AlertType.ERROR, Alert.FOREVER);
         complete = true;
-        if (ld != null) {
-            ld.onTrackLoaded(this);
+        if (globalListener != null) {
+            globalListener.onTrackLoaded(this);
         }
         if (externalHook != null) {
             externalHook.onTrackLoaded(this);
@@ -1003,7 +1003,7 @@ public final class Track implements TrackHost {
     }
 
     private static void setGlobalListener(TrackListener hook) {
-        ld = hook;
+        globalListener = hook;
     }
 
     /**
@@ -1064,14 +1064,14 @@ public final class Track implements TrackHost {
      * load all the recording bytes into the recordBytes byte[]
      */
     private void loadRecordBytes() {
-        // isBusy is set after the first read and never cleared here, so the record is read at most
-        // once per track. URL and stream tracks set isBusy in their constructors and never read
-        // the store.
-        if (!isBusy && (recordId != -1)) {
+        // recordBytesLoaded is set after the first read and never cleared here, so the record is
+        // read at most once per track. URL and stream tracks set recordBytesLoaded in their
+        // constructors and never read the store.
+        if (!recordBytesLoaded && (recordId != -1)) {
             try {
                 RecordStore rs = RecordStore.openRecordStore("GPSTrack", true);
                 recordBytes = rs.getRecord(recordId);
-                isBusy = true;
+                recordBytesLoaded = true;
                 if (DeviceUtil.debug) {
                     System.out.println("Trying to read:" + recordId + " size:" + rs.getRecordSize(recordId));
                 }
@@ -1336,8 +1336,8 @@ public final class Track implements TrackHost {
                 // The buffer is reset so the next recording starts with its own header.
                 targetBytes.reset();
                 // write back a few header values...
-                save(recordBytes, 64, 4, trackPointCount);
-                save(recordBytes, 68, 4, waypointCount);
+                saveLong(recordBytes, 64, 4, trackPointCount);
+                saveLong(recordBytes, 68, 4, waypointCount);
             }
             RecordStore rs = RecordStore.openRecordStore("GPSTrack", true);
             byte[] nameBytes = name.getBytes("UTF-8");
@@ -1358,8 +1358,8 @@ public final class Track implements TrackHost {
             // The stored header is read again so that name, counts and start time match what was
             // written.
             readHeader();
-            if (ld != null) {
-                ld.onTrackSaved(this);
+            if (globalListener != null) {
+                globalListener.onTrackSaved(this);
             }
         } catch (Exception ex) {
             DeviceUtil.showError(ex);
@@ -1436,7 +1436,7 @@ public final class Track implements TrackHost {
         }
     }
 
-    private void deleteRecord2() {
+    private void deleteRecord() {
         if (recordId != -1) {
             try {
                 RecordStore rs = RecordStore.openRecordStore("GPSTrack", true);
@@ -1471,7 +1471,7 @@ public final class Track implements TrackHost {
     }
 
     private long getTimestamp() {
-        return recTot;
+        return startTime;
     }
 
     private static void unregister(Track t) {
@@ -1494,18 +1494,18 @@ public final class Track implements TrackHost {
         init(this.url, mc);
     }
     
-    private void setFilter(TrackFilter tf) {
-    	this.tf = tf;
+    private void setFilter(TrackFilter filter) {
+    	this.filter = filter;
     }
     
     public final void onPlace(Place place) {
     }
 
     public final boolean accepts(Place point) {
-        if (this.tf != null) {
+        if (this.filter != null) {
         	// With a filter set, the result is whatever its isExcluded returns; without one, it is
         	// false.
-        	return this.tf.isExcluded();
+        	return this.filter.isExcluded();
         }
     	return false;
     }
