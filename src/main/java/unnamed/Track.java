@@ -24,6 +24,8 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
+import org.xmlpull.v1.XmlPullParser;
+
 /**
  * A single track: either a GPS recording kept in the record store, or the waypoints and lines
  * loaded from a KML/GPX (or similar XML) document read from a URL or a stream.
@@ -342,11 +344,11 @@ public final class Track implements TrackHost {
     	}
     	clearAll();
     	
-        boolean specialDocument = false;
+        boolean insidePoint = false;
         boolean isLine = false;
-        boolean startWptFlag = false;
+        boolean insideWpt = false;
         boolean insideIconStyle = false;
-        boolean returnFlag = false;
+        boolean insideLink = false;
         boolean insideIcon = false;
         int newColor = -1;
         int newStyle = -1;
@@ -372,22 +374,21 @@ public final class Track implements TrackHost {
         Hashtable styles = new Hashtable(); // stores the styles referenced through styleurl
         try {
             for (;;) {
-                int next = parser.next();
                 String curTag = null;
-                switch (next) {
-                    case 1: // end of the document
+                switch (parser.next()) {
+                    case XmlPullParser.END_DOCUMENT:
                         System.out.println("end doc...");
                         // get back the old waypoints, with the newly read attributes
                         for (int i = 0; i < waypoints.size(); i++) {
-                        	Object oldOne = waypoints.elementAt(i);
+                        	Object parsed = waypoints.elementAt(i);
                         	for (int j = 0; j < oldWaypoints.size(); j++) {
-                        		Place someWaypoint = (Place) oldWaypoints.elementAt(j);
+                        		Place old = (Place) oldWaypoints.elementAt(j);
                         		// Waypoints are matched with equals. On a match the earlier Place
                         		// object stays in the list and takes the newly parsed attributes.
                         		// Earlier waypoints with no match are not carried over.
-                        		if (oldOne.equals(someWaypoint)) {
-                            		((Place) someWaypoint).attributes = ((Place) oldOne).attributes;
-                            		waypoints.setElementAt(someWaypoint, i);
+                        		if (parsed.equals(old)) {
+                            		old.attributes = ((Place) parsed).attributes;
+                            		waypoints.setElementAt(old, i);
                         		}
                         	}
                         }
@@ -413,7 +414,7 @@ public final class Track implements TrackHost {
                             init(url, null);
                         }
                         return false;
-                    case 2: // start tag
+                    case XmlPullParser.START_TAG:
                         // Tag names are lowercased, so the comparisons below ignore case.
                         curTag = parser.name().toLowerCase();
                         // Inside <blocks> only <b> elements are read, each becoming a BoundingBox
@@ -434,23 +435,23 @@ public final class Track implements TrackHost {
                             // This is the default query appended to a network link URL at its end
                             // tag. The !...! placeholders are left for expandPlaceholders.
                             href = "BBOX=!minlon!,!minlat!,!maxlon!,!maxlat!";
-                            returnFlag = true;
+                            insideLink = true;
                         } else if (curTag.equals("blocks")) {
                             insideBlocks = true;
                         } else if (curTag.equals("href")) {
                             parser.next();
-                            String remoteTag = parser.text();
-                            if (returnFlag) {
+                            String hrefText = parser.text();
+                            if (insideLink) {
                                 // Inside a link, the href replaces this track's URL and schedules
                                 // a reload once the document ends. KMZ targets go through the
                                 // proxy, with the URL encoded as a parameter.
-                                url = remoteTag;
-                                if (remoteTag.endsWith("kmz")) {
-                                    url = "http://kmlproxy.example/tools/kmlProxy.php?url=" + DeviceUtil.urlEncode(remoteTag);
+                                url = hrefText;
+                                if (hrefText.endsWith("kmz")) {
+                                    url = "http://kmlproxy.example/tools/kmlProxy.php?url=" + DeviceUtil.urlEncode(hrefText);
                                 }
                                 reloadNetworkLink = true;
                             } else if (insideIcon == true) {
-                                iconHref = remoteTag;
+                                iconHref = hrefText;
                             }
                             parser.next();
                         } else if (curTag.equals("viewformat")) {
@@ -461,9 +462,9 @@ public final class Track implements TrackHost {
                             parser.next();
                         } else if (curTag.equals("viewrefreshmode")) {
                             parser.next();
-                            String refreshOnStopAttr = parser.text();
+                            String refreshMode = parser.text();
                             parser.next();
-                            if (refreshOnStopAttr.equals("onStop")) {
+                            if (refreshMode.equals("onStop")) {
                                 refreshOnStop = 1;
                             }
                         } else if (curTag.equals("item") || curTag.equals("waypoint") ||
@@ -471,17 +472,17 @@ public final class Track implements TrackHost {
                                 curTag.equals("groundoverlay") ||
                                 curTag.equals("poi") ||
                                 curTag.equals("flag")) {
-                            specialDocument = true;
+                            insidePoint = true;
                         } else if (curTag.equals("name")) {
                             parser.next();
                             placeName = parser.text();
                             parser.next();
                             // A name outside any point element becomes the track name; inside a
                             // wpt-like element it also names the current place.
-                            if (specialDocument == false) {
+                            if (insidePoint == false) {
                                 this.name = placeName;
                             }
-                            if (startWptFlag == true) {
+                            if (insideWpt == true) {
                                 place.name = placeName;
                             }
                         } else if (curTag.equals("street") ||
@@ -489,18 +490,18 @@ public final class Track implements TrackHost {
                             parser.next();
                             addr = parser.text();
                             parser.next();
-                            if (specialDocument == false) {
+                            if (insidePoint == false) {
                                 this.name = placeName;
                             }
                         } else if (curTag.equals("styleurl")) {
                             parser.next();
-                            String remoteTag = parser.text();
+                            String styleRef = parser.text();
                             // handles internal styles
-                            if (remoteTag.charAt(0) == '#') {
-                                remoteTag = remoteTag.substring(1);
+                            if (styleRef.charAt(0) == '#') {
+                                styleRef = styleRef.substring(1);
                             }
                             // An unknown id leaves the current style unchanged.
-                            Place foundStyle = (Place) styles.get(remoteTag);
+                            Place foundStyle = (Place) styles.get(styleRef);
                             if (foundStyle != null) {
                                 style = foundStyle;
                             }
@@ -511,13 +512,13 @@ public final class Track implements TrackHost {
                             newHotspotX = 0;
                             newHotspotY = 0;
                         } else if (parser.name().equals("hotSpot")) {
-                            String x1 = parser.attribute(null, "x");
-                            String y1 = parser.attribute(null, "y");
-                            if (x1 != null) {
-                                newHotspotX = Integer.parseInt(x1);
+                            String xText = parser.attribute(null, "x");
+                            String yText = parser.attribute(null, "y");
+                            if (xText != null) {
+                                newHotspotX = Integer.parseInt(xText);
                             }
-                            if (y1 != null) {
-                                newHotspotY = Integer.parseInt(y1);
+                            if (yText != null) {
+                                newHotspotY = Integer.parseInt(yText);
                             }
                         } else if (curTag.equals("values")) {
                             if (attrs == null) {
@@ -536,7 +537,7 @@ public final class Track implements TrackHost {
                         } else if (curTag.equals("linestring")) {
                         	// A LineString leaves point mode, so its coordinates feed the line
                         	// instead of a single place.
-                        	specialDocument = false;
+                        	insidePoint = false;
                             isLine = true;
                         } else if (curTag.equals("position")) {
                             lonText = parser.attribute(null, "x");
@@ -554,7 +555,7 @@ public final class Track implements TrackHost {
                             // The array holds two ints per line of text, so three lines give 6. A
                             // single line holding several space-separated points is handled by the
                             // growth below.
-                            int[] coords2 = new int[num << 1];
+                            int[] parsedCoords = new int[num << 1];
                             int count = 0, lastPos = 0, nextBreak = 0;
                             while ((crs = tx.indexOf(',', lastPos)) != -1) {
                                 String longitude = tx.substring(lastPos, crs);
@@ -562,21 +563,21 @@ public final class Track implements TrackHost {
                                 for (nextBreak = crs + 1; nextBreak < tx.length() && ", \n".indexOf(tx.charAt(nextBreak)) == -1; nextBreak++) {
                                 }
                                 String latitude = tx.substring(crs + 1, nextBreak);
-                                if (specialDocument) {
+                                if (insidePoint) {
                                     // a single point, kept for the place being read
                                     lonText = longitude;
                                     latText = latitude;
                                 } else {
-                                    if (count >= coords2.length) {
+                                    if (count >= parsedCoords.length) {
                                         // create a new (larger) array
-                                        int[] icoords = new int[(coords2.length << 1) + 2];
+                                        int[] larger = new int[(parsedCoords.length << 1) + 2];
                                         // copy the first elements end the rest will be zeros
-                                        System.arraycopy(coords2, 0, icoords, 0, coords2.length);
-                                        coords2 = icoords;
+                                        System.arraycopy(parsedCoords, 0, larger, 0, parsedCoords.length);
+                                        parsedCoords = larger;
                                     }
                                     // Points are stored as y then x, the same order as coords.
-                                    coords2 [count++] = MapCanvas.latToY(Float.parseFloat(latitude));
-                                    coords2 [count++] = MapCanvas.lonToX(Float.parseFloat(longitude));
+                                    parsedCoords [count++] = MapCanvas.latToY(Float.parseFloat(latitude));
+                                    parsedCoords [count++] = MapCanvas.lonToX(Float.parseFloat(longitude));
                                 }
                                 // Parsing stops when the comma just read was the last character.
                                 if (crs + 1 >= tx.length()) {
@@ -584,26 +585,26 @@ public final class Track implements TrackHost {
                                 }
                                 // the next point starts at the next separator space or new line
                                 lastPos = tx.indexOf(' ', crs + 1);
-                                int begin2 = tx.indexOf('\n', crs + 1);
-                                if (lastPos == -1 && begin2 == -1) {
+                                int newline = tx.indexOf('\n', crs + 1);
+                                if (lastPos == -1 && newline == -1) {
                                     break;
                                 }
                                 // The next point begins at whichever comes first, the next space
                                 // or the next newline, so a third value such as altitude is
                                 // skipped.
-                                if (begin2 != -1 && (lastPos == -1 || begin2 < lastPos)) {
-                                    lastPos = begin2;
+                                if (newline != -1 && (lastPos == -1 || newline < lastPos)) {
+                                    lastPos = newline;
                                 }
                             }
                             // Outside a LineString the parsed points are dropped; only lonText and
                             // latText keep the last single point.
                             if (isLine) {
-                                lineCoords = coords2;
+                                lineCoords = parsedCoords;
                                 pointsCount = count;
                             }
                             parser.next(); // get next event to end the tag...
                         } else if (curTag.equals("coord")) {
-                            specialDocument = true;
+                            insidePoint = true;
                             lonText = parser.attribute(null, "lon");
                             latText = parser.attribute(null, "lat");
                         // handle the GPX segments
@@ -611,7 +612,7 @@ public final class Track implements TrackHost {
 							// Each segment continues the line buffer, so the points of every
 							// segment reach coords.
                         } else if (curTag.equals("result")) { // start a new point
-                            specialDocument = true;
+                            insidePoint = true;
                         } else if (curTag.equals("trkpt") || curTag.equals("rtept")) { // start a new point
                             float lat = 0.0F;
                             float lon = 0.0F;
@@ -632,20 +633,20 @@ public final class Track implements TrackHost {
                             }
                             if (pointsCount >= lineCoords.length) {
                                 // create a new (larger) array
-                                int[] icoords = new int[lineCoords.length + 256];
+                                int[] larger = new int[lineCoords.length + 256];
                                 // copy the first elements end the rest will be zeros
-                                System.arraycopy(lineCoords, 0, icoords, 0, lineCoords.length);
-                                lineCoords = icoords;
+                                System.arraycopy(lineCoords, 0, larger, 0, lineCoords.length);
+                                lineCoords = larger;
                             }
                             lineCoords [pointsCount++] = MapCanvas.latToY(lat);
                             lineCoords [pointsCount++] = MapCanvas.lonToX(lon);
                         } else if (curTag.equals("wpt") || curTag.equals("place") ||
                                 curTag.equals("blip") ||
                                 curTag.equals("marker")) {
-                            startWptFlag = true;
+                            insideWpt = true;
                             placeName = null;
                             // Waypoints are built from the current style via copyAt. Their child
-                            // elements are handled by the startWptFlag branch below.
+                            // elements are handled by the insideWpt branch below.
                             float lon = DeviceUtil.parseFloat(parser.attribute(null, "lon"));
                             float lat = DeviceUtil.parseFloat(parser.attribute(null, "lat"));
                             place = style.copyAt(lon, lat);
@@ -686,7 +687,7 @@ public final class Track implements TrackHost {
                                 System.out.println("New waypoint..." + place.toText());
                             }
                             waypoints.addElement(place);
-                        } else if (startWptFlag) {
+                        } else if (insideWpt) {
                             String extraTag = curTag;
                             parser.next();
                             String value = parser.text();
@@ -727,13 +728,13 @@ public final class Track implements TrackHost {
                             waypoints.addElement(photoPlace);
                         } else if (curTag.equals("icon")) {
                             insideIcon = true;
-                            if (specialDocument) {
+                            if (insidePoint) {
                                 parser.next();
                                 imageLocation = parser.text().trim();
                                 newStyle = 5;
                                 parser.next(); // this is to close the icon tag...
                             }
-                        } else if (specialDocument) {
+                        } else if (insidePoint) {
                             if (curTag.equals("geo:lat") || curTag.equals("lat") ||
                                     curTag.equals("latitude")) {
                                 parser.next();
@@ -830,7 +831,7 @@ public final class Track implements TrackHost {
                             }
                         }
                         break;
-                    case 3: // end tag
+                    case XmlPullParser.END_TAG:
                         // These end tags close a single point and build a waypoint from the
                         // collected text fields. A Placemark does so only while lonText is
                         // non-null, and </LineString> sets it to null.
@@ -839,7 +840,7 @@ public final class Track implements TrackHost {
                                 curTag.equals("waypoint") || curTag.equals("result") ||
                                 curTag.equals("groundoverlay") ||
                                 (curTag.equals("placemark") && lonText != null)) {
-                            specialDocument = false;
+                            insidePoint = false;
                             try {
                                 if (DeviceUtil.debug) {
                                     System.out.println("Location: " + lonText + " lat:" + latText + " name:" + placeName);
@@ -899,11 +900,11 @@ public final class Track implements TrackHost {
                             if (curTag.equals("networklink")) {
                                 url = url + (url.indexOf('?') == -1 ? '?' : '&') + href;
                             }
-                            returnFlag = false;
+                            insideLink = false;
                         } else if (curTag.equals("blocks")) {
                             insideBlocks = false;
                         } else if (curTag.equals("wpt")) {
-                            startWptFlag = false;
+                            insideWpt = false;
                         } else if (curTag.equals("trkseg")) {
                             
                         } else if (curTag.equals("linestring")) {
@@ -948,8 +949,8 @@ public final class Track implements TrackHost {
             try {
                 // wait for a second to display the error message
                 Thread.sleep(1000);
-            } catch (InterruptedException e10) {
-                e10.printStackTrace();
+            } catch (InterruptedException ie) {
+                ie.printStackTrace();
             }
             if (globalListener != null) {
                 globalListener.onTrackLoaded(this);
