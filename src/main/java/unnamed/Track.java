@@ -287,24 +287,24 @@ public final class Track implements TrackHost {
     private void readHeader() {
         try {
             RecordStore rs = RecordStore.openRecordStore("GPSTrack", true);
-            byte[] recordBytes = rs.getRecord(recordId);
+            byte[] record = rs.getRecord(recordId);
             // Scans back from the last name byte over the zero padding to find where the name
             // ends.
             int p = 63;
-            while (p >= 0 && recordBytes [p] == 0) {
+            while (p >= 0 && record [p] == 0) {
                 p--;
             }
             try {
-                name = new String(recordBytes, 0, p + 1, "UTF-8");
+                name = new String(record, 0, p + 1, "UTF-8");
             } catch (Exception ex) {
-                name = new String(recordBytes, 0, p + 1);
+                name = new String(record, 0, p + 1);
             }
             name = name.trim();
             // Only the low three bytes of the big-endian int written at offset 64 are read, so
             // counts above 16777215 lose their top byte.
-            trackPointCount = (int) loadLong(recordBytes, 65, 3);
-            waypointCount = (int) loadLong(recordBytes, 68, 4);
-            startTime = loadLong(recordBytes, 72, 8);
+            trackPointCount = (int) loadLong(record, 65, 3);
+            waypointCount = (int) loadLong(record, 68, 4);
+            startTime = loadLong(record, 72, 8);
             if (DeviceUtil.debug) System.out.println("Header:" + trackPointCount + " waypoints:" + waypointCount + " time:" + startTime);
             if (DeviceUtil.debug) System.out.println("Trying to read:" + recordId + " size:" + rs.getRecordSize(recordId));
             rs.closeRecordStore();
@@ -1046,13 +1046,13 @@ public final class Track implements TrackHost {
             System.out.println(conn.getResponseMessage());
             // The status is read after the body is closed; anything but 200 is returned as an
             // error text.
-            int r = conn.getResponseCode();
-            if (r == HttpConnection.HTTP_OK) {
+            int status = conn.getResponseCode();
+            if (status == HttpConnection.HTTP_OK) {
                 conn.openInputStream();
                 System.out.println("Loaded..");
             } else {
-                System.out.println("error.." + r);
-                tx = "error..." + r;
+                System.out.println("error.." + status);
+                tx = "error..." + status;
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1096,18 +1096,17 @@ public final class Track implements TrackHost {
             try {
                 if (recordBytes != null) {
                     // we read the entire track and the waypoints
-                	byte[] b = recordBytes;
                     int definedSize = trackPointCount;
                     coords = new int[definedSize << 1];
                     coordTimestamps = new long[definedSize];
                     coordElevations = new float[definedSize];
                     coordSpeeds = new float[definedSize];
                     coordHeadings = new float[definedSize];
-                    ByteArrayInputStream bis = new ByteArrayInputStream(b);
+                    ByteArrayInputStream bis = new ByteArrayInputStream(recordBytes);
                     DataInputStream dis = new DataInputStream(bis);
                     // skip the header: the name, two ints and two longs
-                    byte[] head2 = new byte[64];
-                    dis.read(head2);
+                    byte[] nameBytes = new byte[64];
+                    dis.read(nameBytes);
                     dis.readInt();
                     dis.readInt();
                     dis.readLong();
@@ -1136,12 +1135,11 @@ public final class Track implements TrackHost {
                     // bytes of Place text, matching save.
                     for (int i = 0; i < waypointCount; i++) {
                         int size = dis.readInt();
-                        byte[] btx = new byte[size];
-                        dis.read(btx);
-                        String tx = new String(btx);
+                        byte[] textBytes = new byte[size];
+                        dis.read(textBytes);
+                        String tx = new String(textBytes);
                         System.out.println(tx);
-                        Place clc = Place.parse(tx);
-                        waypoints.addElement(clc);
+                        waypoints.addElement(Place.parse(tx));
                     }
                 }
             } catch (Exception ex) {
@@ -1328,8 +1326,8 @@ public final class Track implements TrackHost {
                 waypointCount = waypoints.size();
                 // writing the bytes in the waypoints
                 for (int i = 0; i < waypointCount; i++) {
-                    Place cp = (Place) waypoints.elementAt(i);
-                    byte[] buf = cp.toText().getBytes();
+                    Place place = (Place) waypoints.elementAt(i);
+                    byte[] buf = place.toText().getBytes();
                     targetStream.writeInt(buf.length);
                     targetBytes.write(buf);
                 }
@@ -1385,7 +1383,7 @@ public final class Track implements TrackHost {
             // 64, the waypoint count at 68, the start time at 72 and a zero long at 80, 88 bytes
             // in all.
             if (targetBytes.size() == 0) {
-                byte[] name = (new String("newTrack")).getBytes();
+                byte[] name = "newTrack".getBytes();
                 // The 8-byte default name is padded to 64 bytes with zeros.
                 byte[] padding = new byte[64 - name.length];
                 // write the name padded with zeroes
@@ -1394,9 +1392,9 @@ public final class Track implements TrackHost {
                 // the counts of track points and waypoints, then the start time
                 targetStream.writeInt(0);
                 targetStream.writeInt(0);
-                long tst = System.currentTimeMillis();
-                System.out.println("TimeStamp:" + tst + " " + new Date(tst).toString());
-                targetStream.writeLong(tst);
+                long now = System.currentTimeMillis();
+                System.out.println("TimeStamp:" + now + " " + new Date(now).toString());
+                targetStream.writeLong(now);
                 targetStream.writeLong(0);
             }
         } catch (Exception ex) {
