@@ -176,9 +176,9 @@ public final class Track implements TrackHost {
      * @return the new track
      */
     public static Track createTrack(Display display, String name) {
-        Track v = new Track(null, name);
-        register(v);
-        return v;
+        Track t = new Track(null, name);
+        register(t);
+        return t;
     }
 
     public static Track open(Display display, String url, String tag, MapCanvas mc) {
@@ -188,9 +188,9 @@ public final class Track implements TrackHost {
     }
 
     private static Track open(Display display, Displayable last, InputStream is, String tag) {
-        Track v = new Track(display, is, tag);
-        register(v);
-        return v;
+        Track t = new Track(display, is, tag);
+        register(t);
+        return t;
     }
 
     /**
