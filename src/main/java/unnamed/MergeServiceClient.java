@@ -29,23 +29,21 @@ public final class MergeServiceClient
     this.listener = listener;
   }
 
-  public final void setResultHandler(CallbackRegistry paramCallbackRegistry) {
-    this.resultHandler = paramCallbackRegistry; }
+  public final void setResultHandler(CallbackRegistry handler) {
+    this.resultHandler = handler; }
 
-  private void dispatch(HttpBase paramHttpBase) { Thread localThread = new Thread(new RequestTask(this, paramHttpBase));
-    localThread.start();
+  private void dispatch(HttpBase request) { new Thread(new RequestTask(this, request)).start();
   }
 
   private void startPollThread() {
-    Thread localThread = new Thread(new PollTask(this));
-    localThread.start();
+    new Thread(new PollTask(this)).start();
   }
 
-  public final void setBaseUrl(String paramString) {
-    if (!paramString.endsWith("/"))
-      paramString = new StringBuffer().append(paramString).append("/").toString();
-    this.baseUrl = paramString;
-    this.serviceUrl = paramString;
+  public final void setBaseUrl(String url) {
+    if (!url.endsWith("/"))
+      url = new StringBuffer().append(url).append("/").toString();
+    this.baseUrl = url;
+    this.serviceUrl = url;
   }
 
   public final String getBaseUrl() { return this.baseUrl;
@@ -60,358 +58,358 @@ public final class MergeServiceClient
     this.licenseKey = paramString;
   }
 
-  protected final void onReceive(String paramString)
+  protected final void onReceive(String text)
   {
   }
 
-  private void setVerbose(boolean paramBoolean)
+  private void setVerbose(boolean verbose)
   {
   }
 
   public final void checkNewVersion()
   {
-    String str = new StringBuffer().append(this.serviceUrl).append("MergeService.asmx").toString();
-    HttpBase localHttpBase = createRequest();
-    localHttpBase.url = str;
-    localHttpBase.endpoint = "CheckNewVersion";
+    String url = new StringBuffer().append(this.serviceUrl).append("MergeService.asmx").toString();
+    HttpBase request = createRequest();
+    request.url = url;
+    request.endpoint = "CheckNewVersion";
     if (DeviceInfo.getPlatform() == 3)
     {
       boolean wrapperFound = true;
       try {
         Class.forName("com.talrino.blackberry.SIMCardInfoWrapper");
-      } catch (Exception localException) {
+      } catch (Exception e) {
         wrapperFound = false;
       }
       // devices without the SIM card wrapper class are offered the 4_0_0 build
-      localHttpBase.addParam("url", wrapperFound ? "http://www.service.example/downloads/client.cod" : "http://www.service.example/downloads/4_0_0/client.cod");
+      request.addParam("url", wrapperFound ? "http://www.service.example/downloads/client.cod" : "http://www.service.example/downloads/4_0_0/client.cod");
     }
     else
     {
       if ((System.getProperty("microedition.location.version") == null) || (!DeviceUtil.isClassAvailable("javax.microedition.location.Location")))
       {
-        localHttpBase.addParam("url", "http://www.service.example/downloads/client.jar");
+        request.addParam("url", "http://www.service.example/downloads/client.jar");
       }
       else
-        localHttpBase.addParam("url", "http://www.service.example/downloads/jsr179/client.jar");
+        request.addParam("url", "http://www.service.example/downloads/jsr179/client.jar");
     }
     if (DeviceInfo.isMidp())
-      localHttpBase.addParam("clientDate", new StringBuffer().append("").append(App.getInstance().getSettings().get("DateInstalled")).toString());
-    localHttpBase.method = "SOAP";
-    localHttpBase.callback = new ResponseHandler(this, localHttpBase.endpoint);
-    localHttpBase.start(System.currentTimeMillis());
-    dispatch(localHttpBase);
+      request.addParam("clientDate", new StringBuffer().append("").append(App.getInstance().getSettings().get("DateInstalled")).toString());
+    request.method = "SOAP";
+    request.callback = new ResponseHandler(this, request.endpoint);
+    request.start(System.currentTimeMillis());
+    dispatch(request);
   }
 
-  public final void onVersionResponse(String paramString1, String paramString2)
+  public final void onVersionResponse(String body, String error)
   {
-    if (paramString2.length() > 0) {
-      System.out.println(new StringBuffer().append("Network Error: ").append(paramString2).toString());
+    if (error.length() > 0) {
+      System.out.println(new StringBuffer().append("Network Error: ").append(error).toString());
     } else {
-      if ((!paramString1.equals("")) && (paramString1.equals("true")))
+      if ((!body.equals("")) && (body.equals("true")))
         this.listener.onUpdateAvailable();
     }
   }
 
-  public final void reverseGeocode(LocationSample paramLocationSample) {
-    String str = new StringBuffer().append(this.serviceUrl).append("MergeService.asmx").toString();
-    HttpBase localHttpBase = createRequest();
-    localHttpBase.url = str;
-    localHttpBase.endpoint = "ReverseGeocode";
-    localHttpBase.addParam("lat", new StringBuffer().append(paramLocationSample.getLatitude()).toString());
-    localHttpBase.addParam("lon", new StringBuffer().append(paramLocationSample.getLongitude()).toString());
-    localHttpBase.method = "SOAP";
-    localHttpBase.callback = new ResponseHandler(this, localHttpBase.endpoint);
-    localHttpBase.start(System.currentTimeMillis());
+  public final void reverseGeocode(LocationSample sample) {
+    String url = new StringBuffer().append(this.serviceUrl).append("MergeService.asmx").toString();
+    HttpBase request = createRequest();
+    request.url = url;
+    request.endpoint = "ReverseGeocode";
+    request.addParam("lat", new StringBuffer().append(sample.getLatitude()).toString());
+    request.addParam("lon", new StringBuffer().append(sample.getLongitude()).toString());
+    request.method = "SOAP";
+    request.callback = new ResponseHandler(this, request.endpoint);
+    request.start(System.currentTimeMillis());
 
-    dispatch(localHttpBase);
+    dispatch(request);
   }
 
-  public final void onReverseGeocodeResponse(String paramString1, String paramString2)
+  public final void onReverseGeocodeResponse(String body, String error)
   {
-    if (paramString2.length() > 0) {
-      System.out.println(new StringBuffer().append("Network Error: ").append(paramString2).toString());
+    if (error.length() > 0) {
+      System.out.println(new StringBuffer().append("Network Error: ").append(error).toString());
     }
     else
-      this.listener.onReverseGeocode(paramString1);
+      this.listener.onReverseGeocode(body);
   }
 
-  public final void requestCellLookup(int paramInt1, int paramInt2)
+  public final void requestCellLookup(int lac, int cellId)
   {
-    String str = new StringBuffer().append(this.serviceUrl).append("MergeService.asmx").toString();
-    HttpBase localHttpBase = createRequest();
-    localHttpBase.url = str;
-    localHttpBase.endpoint = "GetMccMnc";
-    localHttpBase.addParam("lac", new StringBuffer().append(paramInt1).toString());
-    localHttpBase.addParam("cellid", new StringBuffer().append(paramInt2).toString());
-    localHttpBase.method = "SOAP";
-    localHttpBase.callback = new ResponseHandler(this, localHttpBase.endpoint);
-    localHttpBase.start(System.currentTimeMillis());
+    String url = new StringBuffer().append(this.serviceUrl).append("MergeService.asmx").toString();
+    HttpBase request = createRequest();
+    request.url = url;
+    request.endpoint = "GetMccMnc";
+    request.addParam("lac", new StringBuffer().append(lac).toString());
+    request.addParam("cellid", new StringBuffer().append(cellId).toString());
+    request.method = "SOAP";
+    request.callback = new ResponseHandler(this, request.endpoint);
+    request.start(System.currentTimeMillis());
 
-    dispatch(localHttpBase);
+    dispatch(request);
   }
 
-  public final void onCellLookupResponse(String paramString1, String paramString2)
+  public final void onCellLookupResponse(String body, String error)
   {
-    if (paramString2.length() > 0) {
-      System.out.println(new StringBuffer().append("Network Error: ").append(paramString2).toString());
-    } else if (!paramString1.equals("")) {
-      String[] arrayOfString = DeviceUtil.explode(paramString1, ',');
-      int i = Integer.parseInt(arrayOfString[0]);
-      int j = Integer.parseInt(arrayOfString[1]);
-      this.listener.onCellResult(i, j);
+    if (error.length() > 0) {
+      System.out.println(new StringBuffer().append("Network Error: ").append(error).toString());
+    } else if (!body.equals("")) {
+      String[] parts = DeviceUtil.explode(body, ',');
+      int mcc = Integer.parseInt(parts[0]);
+      int mnc = Integer.parseInt(parts[1]);
+      this.listener.onCellResult(mcc, mnc);
     }
   }
 
-  protected final void uploadData(byte[] paramArrayOfByte)
+  protected final void uploadData(byte[] data)
   {
-    String str1 = App.getProperty("version") == null ? "N/A" : App.getProperty("version");
-    String str2 = App.getInstance().getDeviceId();
-    String str3 = App.getInstance().getAccount().get("username");
-    String str4 = App.getInstance().getAccount().get("password");
-    String str5 = Base64Encoder.encode(paramArrayOfByte, 0, paramArrayOfByte.length);
-    HttpBase localHttpBase = createRequest();
+    String version = App.getProperty("version") == null ? "N/A" : App.getProperty("version");
+    String deviceId = App.getInstance().getDeviceId();
+    String username = App.getInstance().getAccount().get("username");
+    String password = App.getInstance().getAccount().get("password");
+    String encoded = Base64Encoder.encode(data, 0, data.length);
+    HttpBase request = createRequest();
     if (this.baseUrl.indexOf("Webapps") > 0)
-      localHttpBase.endpoint = "Upload.aspx";
+      request.endpoint = "Upload.aspx";
     else
-      localHttpBase.endpoint = "Upload";
-    localHttpBase.addParam("appversion", str1);
+      request.endpoint = "Upload";
+    request.addParam("appversion", version);
     if (DeviceInfo.getPlatform() == 11)
-      localHttpBase.addParam("objectType", "plistenc");
+      request.addParam("objectType", "plistenc");
     else
-      localHttpBase.addParam("objectType", "dataobject");
-    localHttpBase.addParam("deviceid", str2);
-    localHttpBase.addParam("compressed", "false");
-    localHttpBase.addParam("data", str5);
-    localHttpBase.addParam("total", "0");
-    if (str3 != null) {
-      localHttpBase.addParam("username", str3);
-      localHttpBase.addParam("password", str4);
+      request.addParam("objectType", "dataobject");
+    request.addParam("deviceid", deviceId);
+    request.addParam("compressed", "false");
+    request.addParam("data", encoded);
+    request.addParam("total", "0");
+    if (username != null) {
+      request.addParam("username", username);
+      request.addParam("password", password);
     }
     else if (this.licenseKey != null) {
-      localHttpBase.addParam("licensekey", this.licenseKey);
+      request.addParam("licensekey", this.licenseKey);
     }
-    localHttpBase.method = "POST";
-    localHttpBase.callback = new ResponseHandler(this, localHttpBase.endpoint);
-    localHttpBase.start(System.currentTimeMillis());
-    localHttpBase.message = "Uploading data. Please wait...";
+    request.method = "POST";
+    request.callback = new ResponseHandler(this, request.endpoint);
+    request.start(System.currentTimeMillis());
+    request.message = "Uploading data. Please wait...";
 
-    dispatch(localHttpBase);
+    dispatch(request);
   }
 
-  private void uploadBytes(String paramString, byte[] paramArrayOfByte)
+  private void uploadBytes(String version, byte[] data)
   {
-    String str1 = App.getInstance().getDeviceId();
-    String str2 = App.getInstance().getAccount().get("username");
-    String str3 = App.getInstance().getAccount().get("password");
-    String str4 = Base64Encoder.encode(paramArrayOfByte, 0, paramArrayOfByte.length);
-    HttpBase localHttpBase = createRequest();
+    String deviceId = App.getInstance().getDeviceId();
+    String username = App.getInstance().getAccount().get("username");
+    String password = App.getInstance().getAccount().get("password");
+    String encoded = Base64Encoder.encode(data, 0, data.length);
+    HttpBase request = createRequest();
     if (this.baseUrl.indexOf("Webapps") > 0)
-      localHttpBase.endpoint = "Upload.aspx";
+      request.endpoint = "Upload.aspx";
     else
-      localHttpBase.endpoint = "Upload";
-    localHttpBase.addParam("appversion", paramString);
+      request.endpoint = "Upload";
+    request.addParam("appversion", version);
     if (DeviceInfo.getPlatform() == 11)
-      localHttpBase.addParam("objectType", "plistenc");
+      request.addParam("objectType", "plistenc");
     else
-      localHttpBase.addParam("objectType", "dataobject");
-    localHttpBase.addParam("deviceid", str1);
-    localHttpBase.addParam("compressed", "false");
-    localHttpBase.addParam("data", str4);
-    localHttpBase.addParam("total", "0");
-    if (str2 != null) {
-      localHttpBase.addParam("username", str2);
-      localHttpBase.addParam("password", str3);
+      request.addParam("objectType", "dataobject");
+    request.addParam("deviceid", deviceId);
+    request.addParam("compressed", "false");
+    request.addParam("data", encoded);
+    request.addParam("total", "0");
+    if (username != null) {
+      request.addParam("username", username);
+      request.addParam("password", password);
     }
     else if (this.licenseKey != null) {
-      localHttpBase.addParam("licensekey", this.licenseKey);
+      request.addParam("licensekey", this.licenseKey);
     }
-    localHttpBase.method = "POST";
-    localHttpBase.callback = new ResponseHandler(this, localHttpBase.endpoint);
-    localHttpBase.start(System.currentTimeMillis());
-    localHttpBase.message = "Uploading data. Please wait...";
+    request.method = "POST";
+    request.callback = new ResponseHandler(this, request.endpoint);
+    request.start(System.currentTimeMillis());
+    request.message = "Uploading data. Please wait...";
 
-    dispatch(localHttpBase);
+    dispatch(request);
   }
 
-  private void postUpload(String paramString1, String paramString2, byte[] paramArrayOfByte)
+  private void postUpload(String version, String deviceId, byte[] data)
   {
-    String str1 = App.getInstance().getAccount().get("username");
-    String str2 = App.getInstance().getAccount().get("password");
-    String str3 = Base64Encoder.encode(paramArrayOfByte, 0, paramArrayOfByte.length);
+    String username = App.getInstance().getAccount().get("username");
+    String password = App.getInstance().getAccount().get("password");
+    String encoded = Base64Encoder.encode(data, 0, data.length);
 
-    HttpBase localHttpBase = createRequest();
+    HttpBase request = createRequest();
     if (this.baseUrl.indexOf("Webapps") > 0)
-      localHttpBase.endpoint = "Upload.aspx";
+      request.endpoint = "Upload.aspx";
     else
-      localHttpBase.endpoint = "Upload";
-    localHttpBase.addParam("appversion", paramString1);
+      request.endpoint = "Upload";
+    request.addParam("appversion", version);
     if (DeviceInfo.getPlatform() == 11)
-      localHttpBase.addParam("objectType", "plistenc");
+      request.addParam("objectType", "plistenc");
     else
-      localHttpBase.addParam("objectType", "dataobject");
-    localHttpBase.addParam("deviceid", paramString2);
-    localHttpBase.addParam("compressed", "false");
-    localHttpBase.addParam("data", str3);
-    localHttpBase.addParam("total", "0");
-    if (str1 != null) {
-      localHttpBase.addParam("username", str1);
-      localHttpBase.addParam("password", str2);
+      request.addParam("objectType", "dataobject");
+    request.addParam("deviceid", deviceId);
+    request.addParam("compressed", "false");
+    request.addParam("data", encoded);
+    request.addParam("total", "0");
+    if (username != null) {
+      request.addParam("username", username);
+      request.addParam("password", password);
     }
     else if (this.licenseKey != null) {
-      localHttpBase.addParam("licensekey", this.licenseKey);
+      request.addParam("licensekey", this.licenseKey);
     }
-    localHttpBase.method = "POST";
-    localHttpBase.callback = new ResponseHandler(this, localHttpBase.endpoint);
-    localHttpBase.start(System.currentTimeMillis());
-    localHttpBase.message = "Uploading data. Please wait...";
+    request.method = "POST";
+    request.callback = new ResponseHandler(this, request.endpoint);
+    request.start(System.currentTimeMillis());
+    request.message = "Uploading data. Please wait...";
 
-    dispatch(localHttpBase);
+    dispatch(request);
   }
 
-  public final void onServerMessage(String paramString1, String paramString2)
+  public final void onServerMessage(String body, String error)
   {
     if (this.resultHandler != null) {
-      LocationFix localLocationFix = null;
-      Callback localCallback = new Callback();
-      if (paramString2.length() > 0) {
-        System.out.println(new StringBuffer().append("Network Error: ").append(paramString2).toString());
-        localLocationFix = new LocationFix(paramString2);
+      LocationFix message = null;
+      Callback callback = new Callback();
+      if (error.length() > 0) {
+        System.out.println(new StringBuffer().append("Network Error: ").append(error).toString());
+        message = new LocationFix(error);
       } else {
-        localLocationFix = new LocationFix(paramString1);
+        message = new LocationFix(body);
       }
-      localCallback.setFix(localLocationFix);
-      this.resultHandler.register(localCallback);
+      callback.setFix(message);
+      this.resultHandler.register(callback);
     }
   }
 
-  public final void sendLocation(boolean paramBoolean1, boolean paramBoolean2, LocationSample paramLocationSample, boolean paramBoolean3)
+  public final void sendLocation(boolean hidden, boolean withPosition, LocationSample fix, boolean clearCache)
   {
-    String str1 = App.getInstance().getAccount().get("username");
-    String str2 = App.getInstance().getAccount().get("password");
-    HttpBase localHttpBase = createRequest();
-    if ((str1 != null) && (str2 != null)) {
-      localHttpBase.addParam("user", str1);
-      localHttpBase.addParam("password", str2);
+    String username = App.getInstance().getAccount().get("username");
+    String password = App.getInstance().getAccount().get("password");
+    HttpBase request = createRequest();
+    if ((username != null) && (password != null)) {
+      request.addParam("user", username);
+      request.addParam("password", password);
     }
-    if (paramBoolean2) {
-      String str3 = App.truncate(new StringBuffer().append(paramLocationSample.getLatitude()).toString(), 3, 6);
-      String str4 = App.truncate(new StringBuffer().append(paramLocationSample.getLongitude()).toString(), 3, 6);
-      localHttpBase.addParam("lat", str3);
-      localHttpBase.addParam("lon", str4);
+    if (withPosition) {
+      String lat = App.truncate(new StringBuffer().append(fix.getLatitude()).toString(), 3, 6);
+      String lon = App.truncate(new StringBuffer().append(fix.getLongitude()).toString(), 3, 6);
+      request.addParam("lat", lat);
+      request.addParam("lon", lon);
     }
-    if (!paramBoolean1)
-      localHttpBase.addParam("action", "sendLocation");
-    if (paramBoolean3)
-      localHttpBase.addParam("clearCache", "true");
-    localHttpBase.addParam("timezone", new StringBuffer().append(App.getTimezoneOffset()).toString());
-    localHttpBase.method = "POST";
+    if (!hidden)
+      request.addParam("action", "sendLocation");
+    if (clearCache)
+      request.addParam("clearCache", "true");
+    request.addParam("timezone", new StringBuffer().append(App.getTimezoneOffset()).toString());
+    request.method = "POST";
     if (this.baseUrl.indexOf("Webapps") > 0)
-      localHttpBase.endpoint = "Buddies.aspx";
+      request.endpoint = "Buddies.aspx";
     else
-      localHttpBase.endpoint = "Buddies";
-    localHttpBase.callback = new ResponseHandler(this, localHttpBase.endpoint);
-    localHttpBase.start(System.currentTimeMillis());
+      request.endpoint = "Buddies";
+    request.callback = new ResponseHandler(this, request.endpoint);
+    request.start(System.currentTimeMillis());
 
-    dispatch(localHttpBase);
+    dispatch(request);
   }
 
-  public final void parseKmlPlacemarks(String paramString)
+  public final void parseKmlPlacemarks(String kml)
   {
-    Vector localVector = new Vector();
-    if ((paramString != null) && (!paramString.equals(""))) {
-      ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(paramString.getBytes());
+    Vector placemarks = new Vector();
+    if ((kml != null) && (!kml.equals(""))) {
+      ByteArrayInputStream in = new ByteArrayInputStream(kml.getBytes());
       try
       {
-        XmlLexer localXmlLexer = new XmlLexer(new CharInput(new InputStreamReader(localByteArrayInputStream)));
-        XmlBuilder localXmlBuilder = new XmlBuilder();
-        localXmlBuilder.parse(localXmlLexer);
-        TextSource localTextSource1 = localXmlBuilder.getRoot().getChild(0);
+        XmlLexer lexer = new XmlLexer(new CharInput(new InputStreamReader(in)));
+        XmlBuilder builder = new XmlBuilder();
+        builder.parse(lexer);
+        TextSource top = builder.getRoot().getChild(0);
 
-        Element localElement = localTextSource1;
-        if (localTextSource1.getName().toLowerCase().equals("document"))
-          localElement = localElement.getChild(0);
-        for (int i = 0; i < localElement.getChildCount(); i++) {
-          TextSource localTextSource2 = localElement.getChild(i);
-          if ((localTextSource2.getName() == null) || (!localTextSource2.getName().equals("Placemark")))
+        Element parent = top;
+        if (top.getName().toLowerCase().equals("document"))
+          parent = parent.getChild(0);
+        for (int i = 0; i < parent.getChildCount(); i++) {
+          TextSource placemark = parent.getChild(i);
+          if ((placemark.getName() == null) || (!placemark.getName().equals("Placemark")))
             continue;
-          Satellite localSatellite = new Satellite();
-          for (int j = 0; j < localTextSource2.getChildCount(); j++) {
-            TextSource localTextSource3 = localTextSource2.getChild(j);
-            if ((localTextSource3.getName() != null) && (localTextSource3.getName().equals("name"))) {
-              String str = localTextSource3.getText();
+          Satellite satellite = new Satellite();
+          for (int j = 0; j < placemark.getChildCount(); j++) {
+            TextSource child = placemark.getChild(j);
+            if ((child.getName() != null) && (child.getName().equals("name"))) {
+              String text = child.getText();
               String placemarkName = "";
-              String[] arrayOfString = DeviceUtil.explode(str, ' ');
-              for (int m = 0; m < arrayOfString.length - 2; m++) {
-                placemarkName = new StringBuffer().append(placemarkName).append(arrayOfString[m]).append(" ").toString();
+              String[] words = DeviceUtil.explode(text, ' ');
+              for (int m = 0; m < words.length - 2; m++) {
+                placemarkName = new StringBuffer().append(placemarkName).append(words[m]).append(" ").toString();
               }
               if (placemarkName.length() > 0)
                 placemarkName = placemarkName.substring(0, placemarkName.length() - 1);
-              localSatellite.name = placemarkName;
+              satellite.name = placemarkName;
               // the last two words of the name hold the timestamp
-              String dateText = new StringBuffer().append(arrayOfString[(arrayOfString.length - 2)]).append(" ").append(arrayOfString[(arrayOfString.length - 1)]).toString();
-              Date localDate = App.parseDate(dateText);
-              localSatellite.position.setTime(localDate.getTime());
+              String dateText = new StringBuffer().append(words[(words.length - 2)]).append(" ").append(words[(words.length - 1)]).toString();
+              Date date = App.parseDate(dateText);
+              satellite.position.setTime(date.getTime());
             }
-            if ((localTextSource3.getName() == null) || (!localTextSource3.getName().toLowerCase().equals("point")))
+            if ((child.getName() == null) || (!child.getName().toLowerCase().equals("point")))
               continue;
             // coordinates are given as "longitude,latitude,..."
-            String coordinates = localTextSource3.getChild(0).getText();
-            int k = coordinates.indexOf(",");
-            String string = coordinates.substring(0, k);
-            localSatellite.position.setLongitude(Double.parseDouble(string));
-            string = coordinates.substring(k + 1, coordinates.indexOf(",", k + 1));
-            localSatellite.position.setLatitude(Double.parseDouble(string));
+            String coordinates = child.getChild(0).getText();
+            int comma = coordinates.indexOf(",");
+            String value = coordinates.substring(0, comma);
+            satellite.position.setLongitude(Double.parseDouble(value));
+            value = coordinates.substring(comma + 1, coordinates.indexOf(",", comma + 1));
+            satellite.position.setLatitude(Double.parseDouble(value));
           }
 
-          localVector.addElement(localSatellite);
+          placemarks.addElement(satellite);
         }
-      } catch (Exception localException) {
-        System.out.println(localException.toString());
+      } catch (Exception e) {
+        System.out.println(e.toString());
       }
     }
-    if (localVector.size() > 0) {
-      Satellite[] arrayOfSatellite = new Satellite[localVector.size()];
-      localVector.copyInto(arrayOfSatellite);
-      this.listener.onPlacemarks(arrayOfSatellite);
+    if (placemarks.size() > 0) {
+      Satellite[] result = new Satellite[placemarks.size()];
+      placemarks.copyInto(result);
+      this.listener.onPlacemarks(result);
     }
   }
 
-  public final void registerToken(String paramString)
+  public final void registerToken(String token)
   {
-    HttpBase localHttpBase = createRequest();
-    localHttpBase.addParam("device_id", App.getInstance().getDeviceId());
-    localHttpBase.addParam("token", paramString);
-    localHttpBase.addParam("action", "register");
+    HttpBase request = createRequest();
+    request.addParam("device_id", App.getInstance().getDeviceId());
+    request.addParam("token", token);
+    request.addParam("action", "register");
 
-    localHttpBase.method = "GET";
-    localHttpBase.url = new StringBuffer().append(this.baseUrl.substring(0, this.baseUrl.indexOf("MergeService"))).append("Navimote/").toString();
-    localHttpBase.endpoint = "LongPoll.aspx";
+    request.method = "GET";
+    request.url = new StringBuffer().append(this.baseUrl.substring(0, this.baseUrl.indexOf("MergeService"))).append("Navimote/").toString();
+    request.endpoint = "LongPoll.aspx";
 
-    localHttpBase.callback = new ResponseHandler(this, "RegisterToken");
-    localHttpBase.start(System.currentTimeMillis());
+    request.callback = new ResponseHandler(this, "RegisterToken");
+    request.start(System.currentTimeMillis());
 
-    dispatch(localHttpBase);
+    dispatch(request);
   }
 
-  public final void onTokenRegistered(String paramString) {  }
+  public final void onTokenRegistered(String body) {  }
 
   private void eraseTokens()
   {
-    HttpBase localHttpBase = createRequest();
-    localHttpBase.addParam("device_id", App.getInstance().getDeviceId());
-    localHttpBase.addParam("action", "eraseTokens");
+    HttpBase request = createRequest();
+    request.addParam("device_id", App.getInstance().getDeviceId());
+    request.addParam("action", "eraseTokens");
 
-    localHttpBase.method = "GET";
-    localHttpBase.url = new StringBuffer().append(this.baseUrl.substring(0, this.baseUrl.indexOf("MergeService"))).append("Navimote/").toString();
-    localHttpBase.endpoint = "LongPoll.aspx";
+    request.method = "GET";
+    request.url = new StringBuffer().append(this.baseUrl.substring(0, this.baseUrl.indexOf("MergeService"))).append("Navimote/").toString();
+    request.endpoint = "LongPoll.aspx";
 
-    localHttpBase.callback = new ResponseHandler(this, "EraseTokens");
-    localHttpBase.start(System.currentTimeMillis());
+    request.callback = new ResponseHandler(this, "EraseTokens");
+    request.start(System.currentTimeMillis());
 
-    dispatch(localHttpBase);
+    dispatch(request);
   }
 
-  public final void onTokensErased(String paramString) { } 
+  public final void onTokensErased(String body) { } 
   private boolean polling = false;
   long lastPollTime = 0L;
   private boolean backoffActive = false;
@@ -423,10 +421,10 @@ public final class MergeServiceClient
   public final void startLongPoll() { if (this.polling) {
       return;
     }
-    HttpBase localHttpBase = createRequest();
-    localHttpBase.addParam("device_id", App.getInstance().getDeviceId());
-    String str = App.getInstance().getSettings().get("LongPollTimeout");
-    if (str == null)
+    HttpBase request = createRequest();
+    request.addParam("device_id", App.getInstance().getDeviceId());
+    String storedTimeout = App.getInstance().getSettings().get("LongPollTimeout");
+    if (storedTimeout == null)
     {
       if (!this.backoffActive) {
         this.backoffActive = true;
@@ -435,8 +433,8 @@ public final class MergeServiceClient
       }
     } else {
       String calibrationDate = App.getInstance().getSettings().get("CalibrationDate");
-      Calendar localCalendar = Calendar.getInstance();
-      String currentMonth = new StringBuffer().append(localCalendar.get(1)).append(localCalendar.get(2) + 1).toString();
+      Calendar calendar = Calendar.getInstance();
+      String currentMonth = new StringBuffer().append(calendar.get(Calendar.YEAR)).append(calendar.get(Calendar.MONTH) + 1).toString();
       if ((calibrationDate == null) || (!calibrationDate.equals(currentMonth))) {
         if (!this.backoffActive) {
           this.backoffActive = true;
@@ -444,41 +442,40 @@ public final class MergeServiceClient
           this.calibrationRounds = 0;
         }
       }
-      else this.pollTimeout = Integer.parseInt(str);
+      else this.pollTimeout = Integer.parseInt(storedTimeout);
     }
 
-    localHttpBase.addParam("to", new StringBuffer().append("").append(this.pollTimeout).toString());
-    localHttpBase.method = "GET";
-    localHttpBase.url = new StringBuffer().append(this.baseUrl.substring(0, this.baseUrl.indexOf("MergeService"))).append("Navimote/").toString();
-    localHttpBase.endpoint = "LongPoll.aspx";
-    ResponseHandler localResponseHandler = new ResponseHandler(this, localHttpBase.endpoint);localHttpBase.callback = localResponseHandler;
+    request.addParam("to", new StringBuffer().append("").append(this.pollTimeout).toString());
+    request.method = "GET";
+    request.url = new StringBuffer().append(this.baseUrl.substring(0, this.baseUrl.indexOf("MergeService"))).append("Navimote/").toString();
+    request.endpoint = "LongPoll.aspx";
+    request.callback = new ResponseHandler(this, request.endpoint);
     this.lastPollTime = System.currentTimeMillis();
-    localHttpBase.start(this.lastPollTime);
+    request.start(this.lastPollTime);
     this.polling = true;
-    dispatch(localHttpBase);
+    dispatch(request);
 
     if (this.backoffActive)
     {
-      Thread localThread = new Thread(new PollTask(this));
-      localThread.start();
+      new Thread(new PollTask(this)).start();
     }
   }
 
-  public final void onLongPollResponse(String paramString1, String paramString2, long paramLong)
+  public final void onLongPollResponse(String body, String error, long startedAt)
   {
-    if (paramLong != this.lastPollTime) {
+    if (startedAt != this.lastPollTime) {
       return;
     }
     this.polling = false;
-    if (paramString1.equals(""))
+    if (body.equals(""))
     {
-      boolean bool = true;
-      if ((paramString2 != null) && (paramString2.equals("Connection timed out")))
-        bool = false;
+      boolean held = true;
+      if ((error != null) && (error.equals("Connection timed out")))
+        held = false;
       // calibration: narrow the timeout between the longest one that held and the shortest one that timed out
       if (this.backoffActive)
       {
-        if (bool) {
+        if (held) {
           this.successTimeout = this.pollTimeout;
           if (this.failureTimeout == 0)
             this.pollTimeout *= 2;
@@ -496,214 +493,212 @@ public final class MergeServiceClient
         if (this.calibrationRounds == this.maxCalibrationRounds) {
           this.backoffActive = false;
           App.getInstance().getSettings().put("LongPollTimeout", new StringBuffer().append("").append(this.successTimeout).toString());
-          Calendar localCalendar = Calendar.getInstance();
-          String str = new StringBuffer().append(localCalendar.get(1)).append(localCalendar.get(2) + 1).toString();
-          App.getInstance().getSettings().put("CalibrationDate", str);
+          Calendar calendar = Calendar.getInstance();
+          String currentMonth = new StringBuffer().append(calendar.get(Calendar.YEAR)).append(calendar.get(Calendar.MONTH) + 1).toString();
+          App.getInstance().getSettings().put("CalibrationDate", currentMonth);
         }
       }
     }
-    this.listener.onLongPoll(paramString1);
+    this.listener.onLongPoll(body);
   }
 
-  public final void sendScans(Node[] paramArrayOfNode, LocationSample paramLocationSample)
+  public final void sendScans(Node[] cells, LocationSample fix)
   {
-    HttpBase localHttpBase = createRequest();
-    String str1 = App.formatScans(paramArrayOfNode);
-    localHttpBase.addParam("device_id", App.getInstance().getDeviceId());
-    localHttpBase.addParam("v", App.getInstance().getSettings().get("version"));
-    localHttpBase.addParam("scans", str1);
-    if ((paramLocationSample != null) && (paramLocationSample.isValid())) {
-      localHttpBase.addParam("lat", new StringBuffer().append("").append(paramLocationSample.getLatitude()).toString());
-      localHttpBase.addParam("lon", new StringBuffer().append("").append(paramLocationSample.getLongitude()).toString());
-      localHttpBase.addParam("prec", new StringBuffer().append("").append(paramLocationSample.getPrecision()).toString());
+    HttpBase request = createRequest();
+    String scans = App.formatScans(cells);
+    request.addParam("device_id", App.getInstance().getDeviceId());
+    request.addParam("v", App.getInstance().getSettings().get("version"));
+    request.addParam("scans", scans);
+    if ((fix != null) && (fix.isValid())) {
+      request.addParam("lat", new StringBuffer().append("").append(fix.getLatitude()).toString());
+      request.addParam("lon", new StringBuffer().append("").append(fix.getLongitude()).toString());
+      request.addParam("prec", new StringBuffer().append("").append(fix.getPrecision()).toString());
     }
-    localHttpBase.method = "POST";
-    localHttpBase.url = new StringBuffer().append(this.baseUrl.substring(0, this.baseUrl.indexOf("MergeService"))).append("Navimote/").toString();
-    localHttpBase.endpoint = "NavimoteLocate.aspx";
-    localHttpBase.callback = new ResponseHandler(this, localHttpBase.endpoint);
-    localHttpBase.start(System.currentTimeMillis());
+    request.method = "POST";
+    request.url = new StringBuffer().append(this.baseUrl.substring(0, this.baseUrl.indexOf("MergeService"))).append("Navimote/").toString();
+    request.endpoint = "NavimoteLocate.aspx";
+    request.callback = new ResponseHandler(this, request.endpoint);
+    request.start(System.currentTimeMillis());
 
-    dispatch(localHttpBase);
+    dispatch(request);
   }
 
-  public final void onLocateResponse(String paramString1, String paramString2) {
-    if (paramString2.length() > 0) {
-      System.out.println(new StringBuffer().append("Network Error: ").append(paramString2).toString());
+  public final void onLocateResponse(String body, String error) {
+    if (error.length() > 0) {
+      System.out.println(new StringBuffer().append("Network Error: ").append(error).toString());
     } else {
-      this.listener.onLocateResult(paramString1); }
+      this.listener.onLocateResult(body); }
   }
 
-  public final void locate(Node[] paramArrayOfNode) {
-    sendLocateRequest(paramArrayOfNode, false); } 
-  public final void sendLocateRequest(Node[] paramArrayOfNode, boolean paramBoolean) {
-    String str1 = App.getInstance().getAccount().get("username");
-    String str2 = App.getInstance().getAccount().get("password");
-    HttpBase localHttpBase = createRequest();
-    String str3 = App.formatScans(paramArrayOfNode);
-    int i = 0;
+  public final void locate(Node[] cells) {
+    sendLocateRequest(cells, false); } 
+  public final void sendLocateRequest(Node[] cells, boolean withAddress) {
+    String username = App.getInstance().getAccount().get("username");
+    String password = App.getInstance().getAccount().get("password");
+    HttpBase request = createRequest();
+    String scans = App.formatScans(cells);
+    int gps = 0;
 
     if ((DeviceInfo.getPlatform() == 10) || (DeviceInfo.getPlatform() == 11))
-      i = 1;
+      gps = 1;
     else {
-      i = (this.listener.isGpsEnabled()) ? 1 : 0;
+      gps = (this.listener.isGpsEnabled()) ? 1 : 0;
     }
-    String str4 = App.getInstance().getAccount().get("trackerEnabled").equals("true") ? "true" : "false";
-    if ((str1 != null) && (str2 != null)) {
-      localHttpBase.addParam("user", str1);
-      localHttpBase.addParam("password", str2);
+    String trackUser = App.getInstance().getAccount().get("trackerEnabled").equals("true") ? "true" : "false";
+    if ((username != null) && (password != null)) {
+      request.addParam("user", username);
+      request.addParam("password", password);
     }
     else {
       if (this.licenseKey != null)
-        localHttpBase.addParam("license_key", this.licenseKey);
+        request.addParam("license_key", this.licenseKey);
       else {
         return;
       }
     }
-    localHttpBase.addParam("device_id", App.getInstance().getDeviceId());
-    localHttpBase.addParam("v", App.getInstance().getSettings().get("version"));
-    localHttpBase.addParam("scans", str3);
-    localHttpBase.addParam("mode", "plist");
-    if (paramBoolean)
-      localHttpBase.addParam("optfield", "streetaddress");
-    if (i == 1)
-      localHttpBase.addParam("id", "APP_ID");
-    localHttpBase.addParam("trackuser", new StringBuffer().append("").append(str4).toString());
-    localHttpBase.method = "POST";
+    request.addParam("device_id", App.getInstance().getDeviceId());
+    request.addParam("v", App.getInstance().getSettings().get("version"));
+    request.addParam("scans", scans);
+    request.addParam("mode", "plist");
+    if (withAddress)
+      request.addParam("optfield", "streetaddress");
+    if (gps == 1)
+      request.addParam("id", "APP_ID");
+    request.addParam("trackuser", new StringBuffer().append("").append(trackUser).toString());
+    request.method = "POST";
     if (this.baseUrl.indexOf("Webapps") > 0)
-      localHttpBase.endpoint = "LocateMe.aspx";
+      request.endpoint = "LocateMe.aspx";
     else
-      localHttpBase.endpoint = "LocateMe";
-    localHttpBase.callback = new ResponseHandler(this, localHttpBase.endpoint);
-    localHttpBase.start(System.currentTimeMillis());
+      request.endpoint = "LocateMe";
+    request.callback = new ResponseHandler(this, request.endpoint);
+    request.start(System.currentTimeMillis());
 
-    dispatch(localHttpBase);
+    dispatch(request);
   }
 
-  public final void handleLocateReply(String paramString1, String paramString2) {
-    Callback localCallback = new Callback();
-    LocationSample localLocationSample = null;
-    if ((paramString2 != null) && (!paramString2.equals(""))) {
-      LocationFix localObject = new LocationFix(paramString2);
-      localCallback.setFix(localObject);
+  public final void handleLocateReply(String body, String error) {
+    Callback callback = new Callback();
+    LocationSample sample = null;
+    if ((error != null) && (!error.equals(""))) {
+      LocationFix message = new LocationFix(error);
+      callback.setFix(message);
     }
-    if ((paramString1 == null) || (paramString1.equals(""))) {
-      localLocationSample = new LocationSample();
+    if ((body == null) || (body.equals(""))) {
+      sample = new LocationSample();
     } else {
-      Hashtable localHashtable = App.parseParams(paramString1);
-      if ((localHashtable.containsKey("Latitude")) && (localHashtable.containsKey("Longitude"))) {
-        double d1 = Double.parseDouble((String)localHashtable.get("Latitude"));
-        double d2 = Double.parseDouble((String)localHashtable.get("Longitude"));
-        double d3 = Double.parseDouble((String)localHashtable.get("Precision"));
-        localLocationSample = new LocationSample(d1, d2, d3);
-        String str = (String)localHashtable.get("Type");
-        if (str.toLowerCase().equals("wifi"))
-          localLocationSample.setType(2);
-        else if (str.toLowerCase().equals("phone"))
-          localLocationSample.setType(1);
-        if (localHashtable.containsKey("StreetAddress"))
-          localLocationSample.setStreetAddress((String)localHashtable.get("StreetAddress"));
-        localCallback.setSample(localLocationSample);
+      Hashtable values = App.parseParams(body);
+      if ((values.containsKey("Latitude")) && (values.containsKey("Longitude"))) {
+        double latitude = Double.parseDouble((String)values.get("Latitude"));
+        double longitude = Double.parseDouble((String)values.get("Longitude"));
+        double precision = Double.parseDouble((String)values.get("Precision"));
+        sample = new LocationSample(latitude, longitude, precision);
+        String type = (String)values.get("Type");
+        if (type.toLowerCase().equals("wifi"))
+          sample.setType(2);
+        else if (type.toLowerCase().equals("phone"))
+          sample.setType(1);
+        if (values.containsKey("StreetAddress"))
+          sample.setStreetAddress((String)values.get("StreetAddress"));
+        callback.setSample(sample);
       }
-      if (localHashtable.containsKey("Message")) {
-        LocationFix localObject = new LocationFix((String)localHashtable.get("Message"));
-        localObject.setPriority(Integer.parseInt((String)localHashtable.get("MessagePriority")));
-        if (localHashtable.containsKey("ButtonURL")) {
-          LocationInfo localLocationInfo = new LocationInfo();
-          localLocationInfo.setUrl(App.replaceAll((String)localHashtable.get("ButtonURL"), "&amp;", "&"));
-          localLocationInfo.setCaption((String)localHashtable.get("ButtonCaption"));
-          localObject.setInfo(localLocationInfo);
+      if (values.containsKey("Message")) {
+        LocationFix message = new LocationFix((String)values.get("Message"));
+        message.setPriority(Integer.parseInt((String)values.get("MessagePriority")));
+        if (values.containsKey("ButtonURL")) {
+          LocationInfo button = new LocationInfo();
+          button.setUrl(App.replaceAll((String)values.get("ButtonURL"), "&amp;", "&"));
+          button.setCaption((String)values.get("ButtonCaption"));
+          message.setInfo(button);
         }
-        localCallback.setFix(localObject);
+        callback.setFix(message);
       }
     }
-    localCallback.setSample(localLocationSample);
-    this.resultHandler.register(localCallback);
+    callback.setSample(sample);
+    this.resultHandler.register(callback);
   }
 
   private static String emptyValue() { return ""; }
 
-  private void deliverResponse(HttpBase paramHttpBase, int paramInt) {
+  private void deliverResponse(HttpBase request, int waitMillis) {
     try {
       if (this.listener != null)
         this.listener.setBusy(true);
-      if (paramHttpBase != null) {
-        HttpResult localHttpResult = paramHttpBase.execute(false);
-        if ((localHttpResult == null) || (localHttpResult.result == HttpResult.ERROR)) {
-          if (paramHttpBase.callback != null)
-            paramHttpBase.callback.onResponse("", "Could not connect to server", paramHttpBase.getStartedAt());
+      if (request != null) {
+        HttpResult reply = request.execute(false);
+        if ((reply == null) || (reply.result == HttpResult.ERROR)) {
+          if (request.callback != null)
+            request.callback.onResponse("", "Could not connect to server", request.getStartedAt());
         }
-        else if (paramHttpBase.callback != null)
-          paramHttpBase.callback.onResponse(new String(localHttpResult.body), localHttpResult.result == 0 ? "" : "Could not connect to server", paramHttpBase.getStartedAt());
+        else if (request.callback != null)
+          request.callback.onResponse(new String(reply.body), reply.result == 0 ? "" : "Could not connect to server", request.getStartedAt());
       }
-      else if (paramInt > 0) {
+      else if (waitMillis > 0) {
         try {
-          Thread.sleep(paramInt);
-        } catch (Exception localException3) { System.out.println(localException3);
+          Thread.sleep(waitMillis);
+        } catch (Exception e) { System.out.println(e);
         }
       }
       if (this.listener != null)
         this.listener.setBusy(false);
-    } catch (Exception localException1) {
-      System.out.println(localException1);
+    } catch (Exception e) {
+      System.out.println(e);
       if (this.listener != null)
         this.listener.setBusy(false);
     }
   }
 
-  private static String encodeString(String paramString) { byte[] arrayOfByte1 = paramString.getBytes();
-    byte[] arrayOfByte2 = App.getInstance().getCodec().encode(arrayOfByte1);
-    return new String(Base64Encoder.encode(arrayOfByte2, 0, arrayOfByte2.length));
+  private static String encodeString(String text) { byte[] encoded = App.getInstance().getCodec().encode(text.getBytes());
+    return Base64Encoder.encode(encoded, 0, encoded.length);
   }
 
   private HttpBase createRequest() {
-    HttpBase localObject1 = null;
+    HttpBase request = null;
     try {
       if (DeviceInfo.getPlatform() == 3) {
-        localObject1 = (HttpBase)Class.forName("com.talrino.blackberry.BBHTTPRequest").newInstance();
+        request = (HttpBase)Class.forName("com.talrino.blackberry.BBHTTPRequest").newInstance();
       }
       else if (DeviceInfo.isMidp()) {
-        localObject1 = (HttpBase)Class.forName("unnamed.HttpTransport").newInstance();
+        request = (HttpBase)Class.forName("unnamed.HttpTransport").newInstance();
       }
-      else localObject1 = (HttpBase)Class.forName("com.talrino.laptop.LHTTPRequest").newInstance();
+      else request = (HttpBase)Class.forName("com.talrino.laptop.LHTTPRequest").newInstance();
     }
-    catch (Exception localException2)
+    catch (Exception e)
     {
-      System.out.println(localException2.toString());
+      System.out.println(e.toString());
     }
-    HttpBase localHttpBase = localObject1;
-    localHttpBase.url = this.baseUrl;
-    return localHttpBase;
+    request.url = this.baseUrl;
+    return request;
   }
 
-  static void deliverResponseTo(MergeServiceClient paramClient, HttpBase paramHttpBase, int paramInt)
+  static void deliverResponseTo(MergeServiceClient client, HttpBase request, int waitMillis)
   {
-    // the wait without a request is fixed at one second; paramInt is not used
+    // the wait without a request is fixed at one second; the waitMillis argument is not used
     int sleepMillis = 1000;
     try {
-      if (paramClient.listener != null)
-        paramClient.listener.setBusy(true);
-      if (paramHttpBase != null) {
-        HttpResult localHttpResult = paramHttpBase.execute(false);
-        if ((localHttpResult == null) || (localHttpResult.result == HttpResult.ERROR)) {
-          if (paramHttpBase.callback != null)
-            paramHttpBase.callback.onResponse("", "Could not connect to server", paramHttpBase.getStartedAt());
+      if (client.listener != null)
+        client.listener.setBusy(true);
+      if (request != null) {
+        HttpResult reply = request.execute(false);
+        if ((reply == null) || (reply.result == HttpResult.ERROR)) {
+          if (request.callback != null)
+            request.callback.onResponse("", "Could not connect to server", request.getStartedAt());
         }
-        else if (paramHttpBase.callback != null)
-          paramHttpBase.callback.onResponse(new String(localHttpResult.body), localHttpResult.result == 0 ? "" : "Could not connect to server", paramHttpBase.getStartedAt());
+        else if (request.callback != null)
+          request.callback.onResponse(new String(reply.body), reply.result == 0 ? "" : "Could not connect to server", request.getStartedAt());
       }
       else if (sleepMillis > 0) {
         try {
           Thread.sleep(sleepMillis);
-        } catch (Exception localException3) {
-          System.out.println(localException3);
+        } catch (Exception e) {
+          System.out.println(e);
         }
       }
-      if (paramClient.listener != null)
-        paramClient.listener.setBusy(false);
-    } catch (Exception localException1) {
-      System.out.println(localException1);
-      if (paramClient.listener != null)
-        paramClient.listener.setBusy(false);
+      if (client.listener != null)
+        client.listener.setBusy(false);
+    } catch (Exception e) {
+      System.out.println(e);
+      if (client.listener != null)
+        client.listener.setBusy(false);
     }
   }
 }
