@@ -27,23 +27,22 @@ public class HttpTransport extends HttpBase
         HttpResult res = new HttpResult();
         HttpConnection hc = null;
         InputStream is = null;
-        StreamReader str;
+        StreamReader reader;
         try
         {
             hc = (HttpConnection) Connector.open(url + "");
 
             is = hc.openInputStream();
-            str = new StreamReader(is);
+            reader = new StreamReader(is);
             
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(bos);
             
             byte[] b = new byte[1024];
-            int suma = 0;
             int read;
             // Reading stops when the reader returns 0 or -1. The whole body is held in memory, so
             // its size is bounded by the heap.
-            while((read = str.read(b, 0, b.length)) > 0)
+            while((read = reader.read(b, 0, b.length)) > 0)
                 dos.write(b, 0, read);
             res.body = bos.toByteArray();
             dos = null;
@@ -64,15 +63,14 @@ public class HttpTransport extends HttpBase
                     hc = (HttpConnection) Connector.open(url + "");
 
                     is = hc.openInputStream();
-                    str = new StreamReader(is);
+                    reader = new StreamReader(is);
                     
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
                     DataOutputStream dos = new DataOutputStream(bos);
                     
                     byte[] b = new byte[1024];
-                    int suma = 0;
                     int read;
-                    while((read = str.read(b, 0, b.length)) > 0)
+                    while((read = reader.read(b, 0, b.length)) > 0)
                         dos.write(b, 0, read);
                     res.body = bos.toByteArray();
                     dos = null;
@@ -120,7 +118,7 @@ public class HttpTransport extends HttpBase
         HttpConnection hc = null;
         InputStream is = null;
         OutputStream os = null;
-        StreamReader str;
+        StreamReader reader;
         try
         {
             // Connect to server
@@ -160,15 +158,14 @@ public class HttpTransport extends HttpBase
             }
             
             // Read body
-            str = new StreamReader(is);
+            reader = new StreamReader(is);
             
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(bos);
             
             byte[] b = new byte[1024];
-            int suma = 0;
             int read = 0;
-            while( (read = str.read(b, 0, b.length)) > 0 )
+            while( (read = reader.read(b, 0, b.length)) > 0 )
                 dos.write(b, 0, read);
             res.body = bos.toByteArray();
             dos = null;
@@ -218,15 +215,14 @@ public class HttpTransport extends HttpBase
                         i++;
                     }
                     // Read body
-                    str = new StreamReader(is);
+                    reader = new StreamReader(is);
                     
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
                     DataOutputStream dos = new DataOutputStream(bos);
                     
                     byte[] b = new byte[1024];
-                    int suma = 0;
                     int read = 0;
-                    while( (read = str.read(b, 0, b.length)) > 0 )
+                    while( (read = reader.read(b, 0, b.length)) > 0 )
                         dos.write(b, 0, read);
                     res.body = bos.toByteArray();
                     dos = null;
