@@ -30,13 +30,13 @@ final class Md5Digest {
     }
 
     /**
-     * Copies the argument's state into this digest, despite the parameter name.
+     * Copies the argument's state into this digest.
      */
-    public final void copyFrom(Md5Digest target) {
-        System.arraycopy(target.buffer, 0, buffer, 0, buffer.length);
-        System.arraycopy(target.state, 0, state, 0, state.length);
-        ready = target.ready;
-        byteCount = target.byteCount;
+    public final void copyFrom(Md5Digest other) {
+        System.arraycopy(other.buffer, 0, buffer, 0, buffer.length);
+        System.arraycopy(other.state, 0, state, 0, state.length);
+        ready = other.ready;
+        byteCount = other.byteCount;
     }
 
     /**

@@ -9,9 +9,9 @@ final class PeriodicFlusher extends TimerTask
 {
 	private final Poller parent;
 
-	PeriodicFlusher(Poller p)
+	PeriodicFlusher(Poller poller)
 	{
-		this.parent = p;
+		this.parent = poller;
 	}
 
 
@@ -19,13 +19,13 @@ final class PeriodicFlusher extends TimerTask
 	{
 		if (Poller.hasPending(parent))
 		{
-			String[] unregistered = Poller.pendingNames(parent);
-			for (int i = 0; i < unregistered.length; i++)
+			String[] names = Poller.pendingNames(parent);
+			for (int i = 0; i < names.length; i++)
 			{
 				// The handler is read again for each name, so if it is cleared mid-loop, the
 				// remaining names are skipped.
 				if (Poller.getHandler(parent) != null)
-					Poller.getHandler(parent).onResult(unregistered[i]);
+					Poller.getHandler(parent).onResult(names[i]);
 			}
 		}
 	}
