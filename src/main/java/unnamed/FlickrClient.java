@@ -100,8 +100,7 @@ public final class FlickrClient{
                 "methodflickr.auth.getFullToken")
                     .append("mini_token").append(this.miniToken).toString();
             this.apiSig = DigestSource.digest(this.baseString);
-            String result = null;
-            result = HttpClient.get(new StringBuffer().append(
+            String result = HttpClient.get(new StringBuffer().append(
                 "https://www.flickr.com/services/rest/?method=flickr.auth.getFullToken&api_key=")
                 .append(this.apiKey).append("&mini_token=").append(
                     this.miniToken).append("&api_sig=").append(this.apiSig)
@@ -157,8 +156,7 @@ public final class FlickrClient{
                         "methodflickr.photos.geo.setLocation").append("photo_id")
                     .append(photoId).toString();
             this.apiSig = DigestSource.digest(this.baseString);
-            String result = null;
-            result = HttpClient.get(new StringBuffer().append(
+            String result = HttpClient.get(new StringBuffer().append(
                 "https://www.flickr.com/services/rest/?method=flickr.photos.geo.setLocation&api_key=")
                 .append(this.apiKey).append("&auth_token=").append(this.authToken)
                 .append("&photo_id=").append(photoId).append("&lat=").append(
@@ -188,18 +186,16 @@ public final class FlickrClient{
      * Uploads photo to flickr.
      *
      * @param fileBytes - Bytes of jpeg file
-     * @param photoTitle - Title of the photo
-     * @param photoDescription - Description of the photo
+     * @param title - Title of the photo
+     * @param description - Description of the photo
      * @param tags - Tags of the photo, seperated with space;
      * @param isFamily - not used
      * @return String representation of the photo's id if succeeded, null
      *         otherwise.
      */
-    public final String uploadPhoto(byte[] fileBytes, String photoTitle,
-                                    String photoDescription, String tags,
+    public final String uploadPhoto(byte[] fileBytes, String title,
+                                    String description, String tags,
                                     boolean isFamily){
-        String title = photoTitle;
-        String description = photoDescription;
         // Two fixed tags are always prepended, separated by spaces, so tags is never empty and the
         // tags field is always signed and sent. loadPopularTags leaves these two out.
         tags = new StringBuffer().append("j2memap cameraphone ").append(tags)
@@ -329,8 +325,7 @@ public final class FlickrClient{
         postData.append(new StringBuffer().append("\r\n--").append(boundaryValue).
                         append("--\r\n").toString());
 
-        String result = null;
-        result = HttpClient.post(postData.toString(),
+        String result = HttpClient.post(postData.toString(),
                                  "https://www.flickr.com/services/upload/",
                                  boundaryValue);
         DeviceUtil.appendLog(result);
@@ -411,8 +406,7 @@ public final class FlickrClient{
         boundaryValue)
                         .append("--\r\n").toString());
         String url = "https://www.flickr.com/services/rest/?method=flickr.blogs.postPhoto";
-        String result = null;
-        result = HttpClient.post(postData.toString(), url, boundaryValue);
+        String result = HttpClient.post(postData.toString(), url, boundaryValue);
 
         // Success is judged only by the text stat="ok" appearing anywhere in the response.
         if(result.indexOf("stat=\"ok\"") > -1){
@@ -467,8 +461,7 @@ public final class FlickrClient{
                         .toString());
         String url =
             "https://www.flickr.com/services/rest/?method=flickr.photosets.addPhoto";
-        String result = null;
-        result = HttpClient.post(postData.toString(), url, boundaryValue);
+        String result = HttpClient.post(postData.toString(), url, boundaryValue);
         if(result.indexOf("stat=\"ok\"") > -1){
             return true;
         }
@@ -520,8 +513,7 @@ public final class FlickrClient{
                         .toString());
         String url =
             "https://www.flickr.com/services/rest/?method=flickr.groups.pools.add";
-        String result = null;
-        result = HttpClient.post(postData.toString(), url, boundaryValue);
+        String result = HttpClient.post(postData.toString(), url, boundaryValue);
         if(result.indexOf("stat=\"ok\"") > -1){
             return true;
         }
@@ -671,8 +663,8 @@ public final class FlickrClient{
             String tag = result.substring(result.indexOf(">", tagtag + 10) + 1,
                                           result.indexOf("<", tagtag + 10));
             result = result.substring(tagtag + 10);
-            if(!tag.equals(new String("j2memap")) &&
-               !tag.equals(new String("cameraphone"))){
+            if(!tag.equals("j2memap") &&
+               !tag.equals("cameraphone")){
                 tags[counter] = tag;
                 counter++;
             }
@@ -760,10 +752,8 @@ public final class FlickrClient{
         boundaryValue)
                         .append("--\r\n").toString());
         String url = "https://www.flickr.com/services/rest/?method=flickr.photos.getInfo";
-        String result = null;
-        result = HttpClient.post(postData.toString(), url, boundaryValue);
+        String result = HttpClient.post(postData.toString(), url, boundaryValue);
 
-        result = result.toString();
         String secret = extractAttribute(result, "photo", "secret");
         String server = extractAttribute(result, "photo", "server");
         String farm = extractAttribute(result, "photo", "farm");
@@ -771,11 +761,10 @@ public final class FlickrClient{
             secret)
                            .append(" server:").append(server).append(" farm:")
                            .append(farm).toString());
-        String photoUrl = new StringBuffer().append("http://farm").append(farm)
+        return new StringBuffer().append("http://farm").append(farm)
             .append(".static.flickr.com/").append(server).append("/").append(
             photoId)
                 .append("_").append(secret).append("_m.jpg").toString();
-        return photoUrl;
     }
 
     /**
@@ -783,7 +772,7 @@ public final class FlickrClient{
      * It returns "" if either tag is missing or the body is empty. Start tags with attributes do
      * not match.
      */
-    private static String extractElementText(String photoResult,
+    private static String extractElementText(String response,
                                              String elementName){
         String startTag = new StringBuffer().append("<").append(elementName)
             .append(">").
@@ -791,14 +780,14 @@ public final class FlickrClient{
         String endTag = new StringBuffer().append("</").append(elementName)
             .append(">").
             toString();
-        if(photoResult.indexOf(startTag) > -1 &&
-           photoResult.indexOf(endTag) > -1){
-            if(photoResult.indexOf(startTag) + startTag.length() <
-               photoResult.indexOf(endTag)){
-                return photoResult.substring(
-                    photoResult.indexOf(startTag) +
+        if(response.indexOf(startTag) > -1 &&
+           response.indexOf(endTag) > -1){
+            if(response.indexOf(startTag) + startTag.length() <
+               response.indexOf(endTag)){
+                return response.substring(
+                    response.indexOf(startTag) +
                     startTag.length(),
-                    photoResult.indexOf(endTag));
+                    response.indexOf(endTag));
             }
             else{
                 return "";
@@ -814,7 +803,7 @@ public final class FlickrClient{
      * the quoted value of the attribute inside it. Example: for <err code="98" msg="x" />, asking
      * for code gives "98". It returns "" if the "/>" occurs first or the value is empty.
      */
-    private static String extractAttribute(String photoResult,
+    private static String extractAttribute(String response,
                                            String elementName,
                                            String attributeName){
 
@@ -822,13 +811,13 @@ public final class FlickrClient{
             .append("").
             toString();
         String finishTag = "/>";
-        if(photoResult.indexOf(startTag) > -1 &&
-           photoResult.indexOf(finishTag) > -1){
-            if(photoResult.indexOf(startTag) + startTag.length() <
-               photoResult.indexOf(finishTag)){
-                photoResult = photoResult.substring(
-                    photoResult.indexOf(startTag) + startTag.length(),
-                    photoResult.indexOf(finishTag));
+        if(response.indexOf(startTag) > -1 &&
+           response.indexOf(finishTag) > -1){
+            if(response.indexOf(startTag) + startTag.length() <
+               response.indexOf(finishTag)){
+                response = response.substring(
+                    response.indexOf(startTag) + startTag.length(),
+                    response.indexOf(finishTag));
             }
             else{
                 return "";
@@ -841,14 +830,14 @@ public final class FlickrClient{
             .toString();
         finishTag = "\"";
         int sTagPos = 0;
-        if((sTagPos = photoResult.indexOf(startTag)) > -1 &&
-           photoResult.indexOf(finishTag, sTagPos) > -1){
-            if(photoResult.indexOf(startTag) + startTag.length() <
-               photoResult.indexOf(finishTag,
+        if((sTagPos = response.indexOf(startTag)) > -1 &&
+           response.indexOf(finishTag, sTagPos) > -1){
+            if(response.indexOf(startTag) + startTag.length() <
+               response.indexOf(finishTag,
                                    sTagPos + startTag.length())){
-                return photoResult.substring(
-                    photoResult.indexOf(startTag) + startTag.length(),
-                    photoResult.indexOf(finishTag, sTagPos + startTag.length()));
+                return response.substring(
+                    response.indexOf(startTag) + startTag.length(),
+                    response.indexOf(finishTag, sTagPos + startTag.length()));
             }
             else{
                 return "";
@@ -869,14 +858,12 @@ public final class FlickrClient{
         // first 4 characters. Example: "1a2b3c4d" + "ff00" gives "3c4dff00". The generator is
         // seeded with the current time, so two calls in the same millisecond produce the same
         // boundary.
-        String c = "";
         Random randomGenerator = new Random();
         randomGenerator.setSeed(new Date().getTime());
         String rand1 = Integer.toHexString(randomGenerator.nextInt());
         String rand2 = Integer.toHexString(randomGenerator.nextInt());
-        String multipartBoundaryValue = new StringBuffer().append("---------------------------")
-            .append((new StringBuffer().append(c).append(rand1)
+        return new StringBuffer().append("---------------------------")
+            .append((new StringBuffer().append(rand1)
                      .append(rand2)).toString().substring(4)).toString();
-        return multipartBoundaryValue;
     }
 }
