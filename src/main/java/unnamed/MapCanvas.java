@@ -139,17 +139,16 @@ public class MapCanvas extends Canvas implements ViewListener, MapListener, Menu
       this.viewHeight = getHeight();
       this.centerX = 16994944;
       this.centerY = 11543168;
-      this.smallFont = Font.getFont(64, 0, 8);
-      Font.getFont(64, 0, 8);
-      baseFont = Font.getFont(64, 0, 0);
-      largeFont = Font.getFont(64, 1, 16);
+      this.smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+      Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+      baseFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+      largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
       
       Place.defaultBubbleWidth = this.viewWidth / 2;
       Place.defaultBubbleHeight = this.viewHeight / 3;
       ImageCache2.setListener(this);
       ImageCache2.start2();
-      Thread localThread = new Thread(this);
-      localThread.start();
+      new Thread(this).start();
       this.initialized = true;
       setListener(this);
       
@@ -157,9 +156,9 @@ public class MapCanvas extends Canvas implements ViewListener, MapListener, Menu
     }
   }
   
-  public final void setListener(MenuListener paramMenuListener)
+  public final void setListener(MenuListener menuListener)
   {
-    this.listener = paramMenuListener;
+    this.listener = menuListener;
   }
   
   private void init()
@@ -170,17 +169,16 @@ public class MapCanvas extends Canvas implements ViewListener, MapListener, Menu
       this.viewHeight = getHeight();
       this.centerX = 16994944;
       this.centerY = 11543168;
-      this.smallFont = Font.getFont(64, 0, 8);
-      Font.getFont(64, 0, 8);
-      baseFont = Font.getFont(64, 0, 0);
-      largeFont = Font.getFont(64, 1, 16);
+      this.smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+      Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+      baseFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+      largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
       
       Place.defaultBubbleWidth = this.viewWidth / 2;
       Place.defaultBubbleHeight = this.viewHeight / 3;
       ImageCache2.setListener(this);
       ImageCache2.start2();
-      Thread localThread = new Thread(this);
-      localThread.start();
+      new Thread(this).start();
       this.initialized = true;
       setListener(this);
       
@@ -198,12 +196,12 @@ public class MapCanvas extends Canvas implements ViewListener, MapListener, Menu
     return this.centerY;
   }
   
-  private void setViewBounds(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  private void setViewBounds(int left, int top, int width, int height)
   {
-    this.viewLeft = paramInt1;
-    this.viewTop = paramInt2;
-    this.viewWidth = paramInt3;
-    this.viewHeight = paramInt4;
+    this.viewLeft = left;
+    this.viewTop = top;
+    this.viewWidth = width;
+    this.viewHeight = height;
   }
   
   public final int getZoom()
@@ -215,17 +213,17 @@ public class MapCanvas extends Canvas implements ViewListener, MapListener, Menu
    * Clamps the zoom to 0..17. Only a real change updates the label, marks the cache stale and
    * syncs targetZoom, but the preview always ends.
    */
-  public final void setZoom(int paramInt)
+  public final void setZoom(int zoom)
   {
-    if (paramInt < 0) {
-      paramInt = 0;
+    if (zoom < 0) {
+      zoom = 0;
     }
-    if (paramInt > 17) {
-      paramInt = 17;
+    if (zoom > 17) {
+      zoom = 17;
     }
-    if (paramInt != this.zoomLevel)
+    if (zoom != this.zoomLevel)
     {
-      this.zoomLevel = paramInt;
+      this.zoomLevel = zoom;
       // For example, zoomLevel 15 shows "Zoom:2".
       this.zoomText = new StringBuffer().append("Zoom:").append(17 - this.zoomLevel).toString();
       ImageCache2.clearSync();
@@ -240,9 +238,9 @@ public class MapCanvas extends Canvas implements ViewListener, MapListener, Menu
     return ImageCache2.maxImages;
   }
   
-  private void setTileSize(int paramInt)
+  private void setTileSize(int size)
   {
-    tileSizeRequest = paramInt;
+    tileSizeRequest = size;
     applyTileSize(true);
   }
   
@@ -251,26 +249,26 @@ public class MapCanvas extends Canvas implements ViewListener, MapListener, Menu
    * 128-pixel tiles gives 24. The cache limit is never set below that. With RMS, the visible count
    * uses the computed figure instead of the whole buffer.
    */
-  public final void applyTileSize(boolean paramBoolean)
+  public final void applyTileSize(boolean unused)
   {
     ImageCache2.useProxy = true;
     tileSize = tileSizeRequest;
     ImageCache2.directFetch = true;
-    int i = ImageCache2.maxImages;
-    int j = this.viewWidth / tileSize + 2;
-    int k = this.viewHeight / tileSize + 2;
-    int m = (j * k << 1);
+    int bufferSize = ImageCache2.maxImages;
+    int columns = this.viewWidth / tileSize + 2;
+    int rows = this.viewHeight / tileSize + 2;
+    int visibleCount = (columns * rows << 1);
     if (DeviceUtil.debug) {
-      System.out.println(new StringBuffer().append("Set buffer size:").append(i).append(" Nb Vis:").append(m).toString());
+      System.out.println(new StringBuffer().append("Set buffer size:").append(bufferSize).append(" Nb Vis:").append(visibleCount).toString());
     }
-    if (m > i) {
-      i = m;
+    if (visibleCount > bufferSize) {
+      bufferSize = visibleCount;
     }
-    ImageCache2.setMaxImages(i);
+    ImageCache2.setMaxImages(bufferSize);
     if (!ImageCache2.useRms) {
-      ImageCache2.setVisibleCount(i);
+      ImageCache2.setVisibleCount(bufferSize);
     } else {
-      ImageCache2.setVisibleCount(m);
+      ImageCache2.setVisibleCount(visibleCount);
     }
   }
   
@@ -282,28 +280,28 @@ public class MapCanvas extends Canvas implements ViewListener, MapListener, Menu
   /**
    * Same sizing rule as applyTileSize, starting from the given buffer size.
    */
-  private void allocateBuffer(int paramInt)
+  private void allocateBuffer(int bufferSize)
   {
-    int i = this.viewWidth / tileSize + 2;
-    int j = this.viewHeight / tileSize + 2;
-    int k = i * j << 1;
+    int columns = this.viewWidth / tileSize + 2;
+    int rows = this.viewHeight / tileSize + 2;
+    int visibleCount = columns * rows << 1;
     if (DeviceUtil.debug) {
-      System.out.println(new StringBuffer().append("Set buffer size:").append(paramInt).append(" Nb Vis:").append(k).toString());
+      System.out.println(new StringBuffer().append("Set buffer size:").append(bufferSize).append(" Nb Vis:").append(visibleCount).toString());
     }
-    if (k > paramInt) {
-      paramInt = k;
+    if (visibleCount > bufferSize) {
+      bufferSize = visibleCount;
     }
-    ImageCache2.setMaxImages(paramInt);
+    ImageCache2.setMaxImages(bufferSize);
     if (!ImageCache2.useRms) {
-      ImageCache2.setVisibleCount(paramInt);
+      ImageCache2.setVisibleCount(bufferSize);
     } else {
-      ImageCache2.setVisibleCount(k);
+      ImageCache2.setVisibleCount(visibleCount);
     }
   }
   
-  private void setActiveOverlay(CoordinateFormatter paramCoordinateFormatter)
+  private void setActiveOverlay(CoordinateFormatter overlay)
   {
-    this.activeOverlay = paramCoordinateFormatter;
+    this.activeOverlay = overlay;
   }
   
   private CoordinateFormatter getActiveOverlay()
@@ -344,12 +342,12 @@ public class MapCanvas extends Canvas implements ViewListener, MapListener, Menu
           if ((this.idleStartTime != 0L) && (System.currentTimeMillis() - this.idleStartTime > 3000L))
           {
             this.idleStartTime = 0L;
-            Enumeration localEnumeration = this.tracks.elements();
-            while (localEnumeration.hasMoreElements())
+            Enumeration e = this.tracks.elements();
+            while (e.hasMoreElements())
             {
-              Track localTrack;
-              if ((localTrack = (Track)localEnumeration.nextElement()).refreshOnStop == 1) {
-                localTrack.reload(this);
+              Track track;
+              if ((track = (Track)e.nextElement()).refreshOnStop == 1) {
+                track.reload(this);
               }
             }
             for (int i = 0; i < this.listeners.size(); i++) {
@@ -365,9 +363,9 @@ public class MapCanvas extends Canvas implements ViewListener, MapListener, Menu
         this.lastCenterY = this.centerY;
         this.lastZoom = this.zoomLevel;
       }
-      catch (Exception localException)
+      catch (Exception ex)
       {
-        localException.printStackTrace();
+        ex.printStackTrace();
       }
     }
   }
