@@ -390,67 +390,67 @@ public class MapCanvas extends Canvas implements ViewListener, MapListener, Menu
    * keeps the selection. Places without a listener get this canvas. With the ignore flag true,
    * markers are still drawn and the current selection is returned.
    */
-  private Place findNearest(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, boolean paramBoolean)
+  private Place findNearest(Graphics g, int x, int y, int zoom, int bestDistance, boolean keepSelection)
   {
-    Place localPlace = null;
+    Place nearest = null;
     if (this.selectedPoint != null)
     {
-      int k = this.selectedPoint.distanceTo(paramInt1, paramInt2, paramInt3);
-      if (k < paramInt4)
+      int distance = this.selectedPoint.distanceTo(x, y, zoom);
+      if (distance < bestDistance)
       {
-        localPlace = this.selectedPoint;
-        paramInt4 = k;
+        nearest = this.selectedPoint;
+        bestDistance = distance;
       }
     }
-    Enumeration localEnumeration1 = this.tracks.elements();
-    while (localEnumeration1.hasMoreElements())
+    Enumeration trackEnum = this.tracks.elements();
+    while (trackEnum.hasMoreElements())
     {
-      Track localTrack = (Track)localEnumeration1.nextElement();
-      Enumeration localEnumeration2 = localTrack.getWaypoints().elements();
-      while (localEnumeration2.hasMoreElements())
+      Track track = (Track)trackEnum.nextElement();
+      Enumeration waypointEnum = track.getWaypoints().elements();
+      while (waypointEnum.hasMoreElements())
       {
-        Place localObject;
-        if ((localObject = (Place)localEnumeration2.nextElement()).listener == null) {
-          localObject.setListener(this);
+        Place place;
+        if ((place = (Place)waypointEnum.nextElement()).listener == null) {
+          place.setListener(this);
         }
-        if (paramGraphics != null) {
-          localObject.drawMarker(paramGraphics, this);
+        if (g != null) {
+          place.drawMarker(g, this);
         }
-        int i;
-        if ((!paramBoolean) && ((i = localObject.distanceTo(paramInt1, paramInt2, paramInt3)) < paramInt4))
+        int distance;
+        if ((!keepSelection) && ((distance = place.distanceTo(x, y, zoom)) < bestDistance))
         {
-          paramInt4 = i;
-          localPlace = localObject;
+          bestDistance = distance;
+          nearest = place;
         }
       }
     }
-    Enumeration localEnumeration3 = this.overlayItems.elements();
-    while (localEnumeration3.hasMoreElements())
+    Enumeration overlayEnum = this.overlayItems.elements();
+    while (overlayEnum.hasMoreElements())
     {
-      Place localObject;
-      if ((localObject = (Place)localEnumeration3.nextElement()).listener == null) {
-        localObject.setListener(this);
+      Place place;
+      if ((place = (Place)overlayEnum.nextElement()).listener == null) {
+        place.setListener(this);
       }
-      if (paramGraphics != null) {
-        localObject.drawMarkerAt(paramGraphics, this.centerX, this.centerY, this.viewLeft, this.viewTop, this.viewWidth, this.viewHeight, paramInt3);
+      if (g != null) {
+        place.drawMarkerAt(g, this.centerX, this.centerY, this.viewLeft, this.viewTop, this.viewWidth, this.viewHeight, zoom);
       }
-      int i;
-      if ((!paramBoolean) && ((i = localObject.distanceTo(paramInt1, paramInt2, paramInt3)) < paramInt4))
+      int distance;
+      if ((!keepSelection) && ((distance = place.distanceTo(x, y, zoom)) < bestDistance))
       {
-        paramInt4 = i;
-        localPlace = localObject;
+        bestDistance = distance;
+        nearest = place;
       }
     }
-    if (paramBoolean) {
-      localPlace = this.selectedPoint;
+    if (keepSelection) {
+      nearest = this.selectedPoint;
     }
-    return localPlace;
+    return nearest;
   }
   
-  public void sizeChanged(int paramInt1, int paramInt2)
+  public void sizeChanged(int width, int height)
   {
-    this.viewWidth = paramInt1;
-    this.viewHeight = paramInt2;
+    this.viewWidth = width;
+    this.viewHeight = height;
   }
   
   /**
@@ -459,205 +459,205 @@ public class MapCanvas extends Canvas implements ViewListener, MapListener, Menu
    * 8000 on a 240-wide view gives 880. The first tile then starts at viewLeft - 880 % 128, which
    * is -112.
    */
-  public void paint(Graphics paramGraphics)
+  public void paint(Graphics g)
   {
-    int clipX = paramGraphics.getClipX();
-    int clipY = paramGraphics.getClipY();
-    int clipWidth = paramGraphics.getClipWidth();
-    int clipHeight = paramGraphics.getClipHeight();
+    int clipX = g.getClipX();
+    int clipY = g.getClipY();
+    int clipWidth = g.getClipWidth();
+    int clipHeight = g.getClipHeight();
     
-    paramGraphics.setClip(this.viewLeft, this.viewTop, this.viewWidth, this.viewHeight);
+    g.setClip(this.viewLeft, this.viewTop, this.viewWidth, this.viewHeight);
     if (this.zoomLevel == 17)
     {
-      paramGraphics.setColor(0);
-      paramGraphics.fillRect(this.viewLeft, this.viewTop, this.viewWidth, this.viewHeight);
+      g.setColor(0);
+      g.fillRect(this.viewLeft, this.viewTop, this.viewWidth, this.viewHeight);
     }
-    fontHeight = paramGraphics.getFont().getHeight();
+    fontHeight = g.getFont().getHeight();
     
-    int i8 = this.viewHeight - fontHeight - fontHeight - 10;
+    int footerY = this.viewHeight - fontHeight - fontHeight - 10;
     
-    int i6 = 1 << this.zoomLevel;
-    int i9 = this.centerX / i6 - this.viewWidth / 2;
-    int i10 = this.centerY / i6 - this.viewHeight / 2;
-    int i2 = this.viewTop - (i10 % tileSize + tileSize) % tileSize;
+    int scale = 1 << this.zoomLevel;
+    int leftX = this.centerX / scale - this.viewWidth / 2;
+    int topY = this.centerY / scale - this.viewHeight / 2;
+    int tileY = this.viewTop - (topY % tileSize + tileSize) % tileSize;
     
-    int j2 = i10;
+    int worldY = topY;
     do
     {
-      int i3 = this.viewLeft - (i9 % tileSize + tileSize) % tileSize;
-      int j = i9;
+      int tileX = this.viewLeft - (leftX % tileSize + tileSize) % tileSize;
+      int worldX = leftX;
       do
       {
         // providerIndex is static and is set to 4 only for the overlay pass. It must be restored
         // before the next tile so base tiles keep their own provider key.
-        int i7 = providerIndex;
+        int savedProvider = providerIndex;
         ImageCache2.customSource = this.activeOverlay;
         // The base layer is skipped when an active overlay reports itself invalid.
         if ((this.activeOverlay == null) || (this.activeOverlay.isValid())) {
-          drawTileOrPlaceholder(paramGraphics, i3, i2, j, j2, this.zoomLevel, false);
+          drawTileOrPlaceholder(g, tileX, tileY, worldX, worldY, this.zoomLevel, false);
         }
         if (this.activeOverlay != null)
         {
           providerIndex = 4;
-          drawTileOrPlaceholder(paramGraphics, i3, i2, j, j2, this.zoomLevel, true);
+          drawTileOrPlaceholder(g, tileX, tileY, worldX, worldY, this.zoomLevel, true);
         }
-        providerIndex = i7;
-        i3 += tileSize;
-        j += tileSize;
-      } while (i3 < this.viewWidth);
-      i2 += tileSize;
-      j2 += tileSize;
-    } while (i2 < this.viewHeight);
+        providerIndex = savedProvider;
+        tileX += tileSize;
+        worldX += tileSize;
+      } while (tileX < this.viewWidth);
+      tileY += tileSize;
+      worldY += tileSize;
+    } while (tileY < this.viewHeight);
     
-    paramGraphics.setFont(baseFont);
+    g.setFont(baseFont);
     if (!ImageCache2.securityBlocked)
     {
       int toLoad;
       if ((toLoad = ImageCache2.countVisible()) > 0) {
-        drawOutlinedText(paramGraphics, new StringBuffer().append(" To load:").append(toLoad).toString(), 10 + this.viewLeft, 1 + this.viewTop);
+        drawOutlinedText(g, new StringBuffer().append(" To load:").append(toLoad).toString(), 10 + this.viewLeft, 1 + this.viewTop);
       }
     }
     else
     {
-      drawOutlinedText(paramGraphics, "Network disabled", 10 + this.viewLeft, 1 + this.viewTop);
+      drawOutlinedText(g, "Network disabled", 10 + this.viewLeft, 1 + this.viewTop);
     }
-    int i5 = this.viewTop + 1 + fontHeight + 2;
+    int textY = this.viewTop + 1 + fontHeight + 2;
     
-    drawOutlinedText(paramGraphics, this.zoomText, 10 + this.viewLeft, i5);
-    i5 += fontHeight + 1;
+    drawOutlinedText(g, this.zoomText, 10 + this.viewLeft, textY);
+    textY += fontHeight + 1;
     if (this.showLatLon)
     {
-      drawOutlinedText(paramGraphics, new StringBuffer().append("Lon:").append(formatCoordinate(true, xToLon(this.centerX), true)).toString(), this.viewLeft, i5);
-      i5 += fontHeight + 1;
-      drawOutlinedText(paramGraphics, new StringBuffer().append("Lat:").append(formatCoordinate(false, yToLat(this.centerY), true)).toString(), this.viewTop, i5);
-      i5 += fontHeight + 1;
+      drawOutlinedText(g, new StringBuffer().append("Lon:").append(formatCoordinate(true, xToLon(this.centerX), true)).toString(), this.viewLeft, textY);
+      textY += fontHeight + 1;
+      drawOutlinedText(g, new StringBuffer().append("Lat:").append(formatCoordinate(false, yToLat(this.centerY), true)).toString(), this.viewTop, textY);
+      textY += fontHeight + 1;
     }
-    Enumeration localEnumeration = this.tracks.elements();
-    while (localEnumeration.hasMoreElements())
+    Enumeration e = this.tracks.elements();
+    while (e.hasMoreElements())
     {
       int[] coords;
-      if ((coords = ((Track)localEnumeration.nextElement()).getCoords()) != null) {
-        drawPolyline(paramGraphics, coords, i9, i10, i6, 255);
+      if ((coords = ((Track)e.nextElement()).getCoords()) != null) {
+        drawPolyline(g, coords, leftX, topY, scale, 255);
       }
     }
     if (this.recordedPath != null) {
-      drawPolyline(paramGraphics, this.recordedPath, i9, i10, i6, 65280);
+      drawPolyline(g, this.recordedPath, leftX, topY, scale, 65280);
     }
-    drawTarget(paramGraphics);
+    drawTarget(g);
     
-    Place localPlace;
+    Place place;
     // On devices with pointer events, the current selection made by taps is kept. On others, the
     // place nearest the center within 20 is selected.
-    if ((localPlace = findNearest(paramGraphics, this.centerX, this.centerY, this.zoomLevel, 20, hasPointerEvents())) != null)
+    if ((place = findNearest(g, this.centerX, this.centerY, this.zoomLevel, 20, hasPointerEvents())) != null)
     {
-      localPlace.drawMarker(paramGraphics, this);
-      localPlace.drawBubble(paramGraphics, this);
-      setSelected(localPlace);
+      place.drawMarker(g, this);
+      place.drawBubble(g, this);
+      setSelected(place);
     }
     else
     {
-      setSelected((Place)null);
+      setSelected(null);
     }
-    paramGraphics.setFont(baseFont);
-    measureWidth(paramGraphics, i8);
+    g.setFont(baseFont);
+    measureWidth(g, footerY);
     if (providerIndex < providerNames.length) {
-      paramGraphics.getFont().stringWidth(providerNames[providerIndex]);
+      g.getFont().stringWidth(providerNames[providerIndex]);
     }
     if (providerIndex < providerNames.length)
     {
-      paramGraphics.setColor(10526880);
-      drawOutlinedText(paramGraphics, providerNames[providerIndex], 1, i8);
+      g.setColor(10526880);
+      drawOutlinedText(g, providerNames[providerIndex], 1, footerY);
     }
-    int i17 = i8 - fontHeight;
+    int lineY = footerY - fontHeight;
     // Picks a round scale length. For example, a 1530 m view width first gives a step of 1000. A
     // quotient of 1 halves it to 500, which is drawn 500*240/1530 = 78 pixels wide on a 240-pixel
     // view. A quotient above 4 doubles it instead, so 7000 m gives 2000.
     if (this.showScaleBar)
     {
-      int i18 = toMeters(this.viewWidth);
-      int i19 = 1;
-      while (i18 / i19 > 10) {
-        i19 *= 10;
+      int viewMeters = toMeters(this.viewWidth);
+      int step = 1;
+      while (viewMeters / step > 10) {
+        step *= 10;
       }
-      int i20;
-      if ((i20 = i18 / i19) > 4) {
-        i19 <<= 1;
-      } else if (i20 == 1) {
-        i19 /= 2;
+      int quotient;
+      if ((quotient = viewMeters / step) > 4) {
+        step <<= 1;
+      } else if (quotient == 1) {
+        step /= 2;
       }
-      int i21 = i19 * this.viewWidth / i18;
+      int barWidth = step * this.viewWidth / viewMeters;
       
-      String str = null;
+      String unit = null;
       // From 1000 up the label switches to kilometers, so 2000 is shown as "2 km".
-      if (i19 < 1000)
+      if (step < 1000)
       {
-        str = " m";
+        unit = " m";
       }
       else
       {
-        str = " km";
-        i19 /= 1000;
+        unit = " km";
+        step /= 1000;
       }
-      paramGraphics.setColor(16777215);
-      paramGraphics.fillRect(0, i17 + fontHeight - 4, i21 + 2, 5);
-      paramGraphics.setColor(16711680);
-      paramGraphics.fillRect(1, i17 + fontHeight - 3, i21, 3);
+      g.setColor(16777215);
+      g.fillRect(0, lineY + fontHeight - 4, barWidth + 2, 5);
+      g.setColor(16711680);
+      g.fillRect(1, lineY + fontHeight - 3, barWidth, 3);
       
-      drawOutlinedText(paramGraphics, new StringBuffer().append(i19).append(str).toString(), 1, i17 - 4);
+      drawOutlinedText(g, new StringBuffer().append(step).append(unit).toString(), 1, lineY - 4);
       
-      i17 -= fontHeight;
+      lineY -= fontHeight;
     }
     if (this.trackName != null) {
-      drawOutlinedText(paramGraphics, this.trackName, 1, i17);
+      drawOutlinedText(g, this.trackName, 1, lineY);
     }
     if (this.currentFix != null) {
-      drawFix(paramGraphics, this.currentFix, this.centerX, this.centerY, this.viewWidth, this.viewHeight, this.zoomLevel);
+      drawFix(g, this.currentFix, this.centerX, this.centerY, this.viewWidth, this.viewHeight, this.zoomLevel);
     }
-    int k1;
+    int ratio;
     // The preview box is the view size divided by 2 to the power of the zoom difference. For
     // example, zoom 5 with target 3 on a 240x320 view gives a 60x80 box. It is drawn twice, one
     // pixel apart, in two colors.
     if (this.zoomPreview)
     {
       if (this.zoomLevel > this.targetZoom) {
-        k1 = 1 << this.zoomLevel - this.targetZoom;
+        ratio = 1 << this.zoomLevel - this.targetZoom;
       } else {
-        k1 = 1 << -this.zoomLevel + this.targetZoom;
+        ratio = 1 << -this.zoomLevel + this.targetZoom;
       }
-      paramGraphics.setColor(0);
-      int i22 = this.viewWidth / k1;
-      int i23 = this.viewHeight / k1;
-      paramGraphics.drawRect(this.viewLeft + this.previewX - 1 - i22 / 2, this.viewTop + this.previewY - 1 - i23 / 2, i22, i23);
-      paramGraphics.setColor(1048575);
-      paramGraphics.drawRect(this.viewLeft + this.previewX - i22 / 2, this.viewTop + this.previewY - i23 / 2, i22, i23);
+      g.setColor(0);
+      int boxWidth = this.viewWidth / ratio;
+      int boxHeight = this.viewHeight / ratio;
+      g.drawRect(this.viewLeft + this.previewX - 1 - boxWidth / 2, this.viewTop + this.previewY - 1 - boxHeight / 2, boxWidth, boxHeight);
+      g.setColor(1048575);
+      g.drawRect(this.viewLeft + this.previewX - boxWidth / 2, this.viewTop + this.previewY - boxHeight / 2, boxWidth, boxHeight);
     }
     if (this.statusMessage != null) {
-      drawLabelBox(paramGraphics, this.statusMessage, 10, this.viewHeight - 50, 0, 16777215);
+      drawLabelBox(g, this.statusMessage, 10, this.viewHeight - 50, 0, 16777215);
     }
     if (DeviceUtil.debug) {
-      drawOutlinedText(paramGraphics, new StringBuffer().append("Mem:").append(Runtime.getRuntime().freeMemory()).toString(), 0, 90);
+      drawOutlinedText(g, new StringBuffer().append("Mem:").append(Runtime.getRuntime().freeMemory()).toString(), 0, 90);
     }
-    paramGraphics.setFont(this.smallFont);
+    g.setFont(this.smallFont);
     if (this.listener != null) {
-      drawHelp(paramGraphics, this.listener.getHelpLines());
+      drawHelp(g, this.listener.getHelpLines());
     }
-    paramGraphics.setFont(baseFont);
+    g.setFont(baseFont);
     if (hasPointerEvents()) {
-      drawButtons(paramGraphics);
+      drawButtons(g);
     }
     if (this.showMemory)
     {
-      int j3;
-      String str;
+      int kilobytes;
+      String memory;
       // Above 900 KB the figure is shown in MB. For example, 1536 KB gives "1.50 Mb".
-      if ((j3 = ImageCache2.bytesLoaded / 1024) > 900) {
-        str = j3 / 1024 + (j3 * 100 / 1024 % 100 < 10 ? ".0" : ".") + j3 * 100 / 1024 % 100 + " Mb";
+      if ((kilobytes = ImageCache2.bytesLoaded / 1024) > 900) {
+        memory = kilobytes / 1024 + (kilobytes * 100 / 1024 % 100 < 10 ? ".0" : ".") + kilobytes * 100 / 1024 % 100 + " Mb";
       } else {
-        str = j3 + " Kb";
+        memory = kilobytes + " Kb";
       }
-      drawOutlinedText(paramGraphics, str, 10, i5);
+      drawOutlinedText(g, memory, 10, textY);
     }
-    paramGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
+    g.setClip(clipX, clipY, clipWidth, clipHeight);
   }
   
   private static void noopF() {}
