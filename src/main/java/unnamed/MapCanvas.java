@@ -664,7 +664,7 @@ public class MapCanvas extends Canvas implements ViewListener, MapListener, Menu
   
   private static void noopG() {}
   
-  private void measureWidth(Graphics paramGraphics, int paramInt)
+  private void measureWidth(Graphics g, int y)
   {
     getWidth();
   }
@@ -674,31 +674,29 @@ public class MapCanvas extends Canvas implements ViewListener, MapListener, Menu
    * fixed factor, times the cosine of the latitude sampled below the center, and truncates to an
    * int.
    */
-  private int toMeters(int paramInt)
+  private int toMeters(int pixels)
   {
-    double d = 1.194302913224441D;
-    int i;
-    return i = (int)(d = 1.194302913224441D * Math.cos(Math.toRadians(yToLat(this.centerY + this.zoomLevel * (this.viewHeight / 2)))) * (paramInt * (1 << this.zoomLevel)));
+    return (int)(1.194302913224441D * Math.cos(Math.toRadians(yToLat(this.centerY + this.zoomLevel * (this.viewHeight / 2)))) * (pixels * (1 << this.zoomLevel)));
   }
   
   /**
    * Integer estimate of the length of (dx, dy) without a square root: min(max*256,
    * (|dx|+|dy|)*179) * 354 / 512. For example, (10, 0) gives 1237 and (3, 4) gives 708.
    */
-  private static int approxDistance(int paramInt1, int paramInt2)
+  private static int approxDistance(int dx, int dy)
   {
-    long l2 = 179L;
+    long diagonalWeight = 179L;
     
-    if (paramInt1 < 0) {
-      paramInt1 = -paramInt1;
+    if (dx < 0) {
+      dx = -dx;
     }
-    if (paramInt2 < 0) {
-      paramInt2 = -paramInt2;
+    if (dy < 0) {
+      dy = -dy;
     }
-    long l3 = (paramInt1 > paramInt2 ? paramInt1 : paramInt2) << 8;
-    long l4 = (paramInt1 + paramInt2) * l2;
+    long maxScaled = (dx > dy ? dx : dy) << 8;
+    long sumScaled = (dx + dy) * diagonalWeight;
     
-    return (int)((l3 < l4 ? l3 : l4) * (256L + 65536L / (1024L - 2L * l2)) / 512L);
+    return (int)((maxScaled < sumScaled ? maxScaled : sumScaled) * (256L + 65536L / (1024L - 2L * diagonalWeight)) / 512L);
   }
   
   /**
@@ -707,65 +705,65 @@ public class MapCanvas extends Canvas implements ViewListener, MapListener, Menu
    * wide. For example, a horizontal segment 100 pixels long gives a length estimate of 12375, and
    * so a vertical half-width of 4.
    */
-  private void drawPolyline(Graphics paramGraphics, int[] paramArrayOfInt, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  private void drawPolyline(Graphics g, int[] coords, int leftX, int topY, int scale, int color)
   {
-    int k = 0;
-    int m = 0;
-    paramGraphics.setColor(paramInt4);
-    for (int i = 0; (i < paramArrayOfInt.length) && (paramArrayOfInt[i] != -1); i += 2)
+    int prevX = 0;
+    int prevY = 0;
+    g.setColor(color);
+    for (int i = 0; (i < coords.length) && (coords[i] != -1); i += 2)
     {
-      int j = paramArrayOfInt[(i + 1)] / paramInt3 - paramInt1;
-      int i1 = paramArrayOfInt[i] / paramInt3 - paramInt2;
+      int x = coords[(i + 1)] / scale - leftX;
+      int y = coords[i] / scale - topY;
       if (i > 0)
       {
-        int i3 = m - i1;
-        int i4 = k - j;
+        int dy = prevY - y;
+        int dx = prevX - x;
         
         // approximated segment length, used to offset both edges of the thick line
-        long l2 = 179L;
+        long diagonalWeight = 179L;
         
-        if (i4 < 0) {
-          i4 = -i4;
+        if (dx < 0) {
+          dx = -dx;
         }
-        if (i3 < 0) {
-          i3 = -i3;
+        if (dy < 0) {
+          dy = -dy;
         }
-        long l3 = (i4 > i3 ? i4 : i3) << 8;
-        long l4 = (i4 + i3) * l2;
+        long maxScaled = (dx > dy ? dx : dy) << 8;
+        long sumScaled = (dx + dy) * diagonalWeight;
         
         // This estimate is about 124 to 142 times the real segment length, and the divisions below
         // rely on that scale. A zero length is forced to 256 to avoid dividing by zero. Segments
         // whose estimate reaches 65536, roughly 460 to 530 screen pixels, are not drawn.
-        int i5 = (int)((l3 < l4 ? l3 : l4) * (256L + 65536L / (1024L - 2L * l2)) / 512L);
-        if (i5 == 0) {
-          i5 = 256;
+        int length = (int)((maxScaled < sumScaled ? maxScaled : sumScaled) * (256L + 65536L / (1024L - 2L * diagonalWeight)) / 512L);
+        if (length == 0) {
+          length = 256;
         }
-        if (i5 < 65536)
+        if (length < 65536)
         {
-          int i6 = (i1 - m << 1 << 8) / i5;
-          int i7 = (-(j - k) << 1 << 8) / i5;
-          paramGraphics.fillTriangle(k - i6, m - i7, j - i6, i1 - i7, j + i6, i1 + i7);
-          paramGraphics.fillTriangle(k - i6, m - i7, k + i6, m + i7, j + i6, i1 + i7);
+          int offsetX = (y - prevY << 1 << 8) / length;
+          int offsetY = (-(x - prevX) << 1 << 8) / length;
+          g.fillTriangle(prevX - offsetX, prevY - offsetY, x - offsetX, y - offsetY, x + offsetX, y + offsetY);
+          g.fillTriangle(prevX - offsetX, prevY - offsetY, prevX + offsetX, prevY + offsetY, x + offsetX, y + offsetY);
         }
       }
-      k = j;
-      m = i1;
+      prevX = x;
+      prevY = y;
     }
   }
   
-  private void drawLabelBox(Graphics paramGraphics, String paramString, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  private void drawLabelBox(Graphics g, String text, int x, int y, int foreground, int background)
   {
-    int m = paramGraphics.getFont().stringWidth(paramString);
-    int i = paramGraphics.getFont().getHeight();
-    int j = (getWidth() - m) / 2;
+    int textWidth = g.getFont().stringWidth(text);
+    int textHeight = g.getFont().getHeight();
+    int left = (getWidth() - textWidth) / 2;
     
-    paramGraphics.setColor(paramInt4);
-    paramGraphics.fillRoundRect(j - 2, paramInt2 - 2, m + 4, i + 4, 5, 5);
+    g.setColor(background);
+    g.fillRoundRect(left - 2, y - 2, textWidth + 4, textHeight + 4, 5, 5);
     
-    paramGraphics.setColor(paramInt3);
-    paramGraphics.drawRoundRect(j - 2, paramInt2 - 2, m + 4, i + 4, 5, 5);
+    g.setColor(foreground);
+    g.drawRoundRect(left - 2, y - 2, textWidth + 4, textHeight + 4, 5, 5);
     
-    paramGraphics.drawString(paramString, j, paramInt2, 20);
+    g.drawString(text, left, y, Graphics.TOP | Graphics.LEFT);
   }
   
   /**
@@ -773,76 +771,74 @@ public class MapCanvas extends Canvas implements ViewListener, MapListener, Menu
    * neighbor, one row at a time through drawRGB. For example, 32 to 128 repeats every source pixel
    * 4 times. Images 1 pixel wide are skipped, and rows outside the view height are not drawn.
    */
-  private void drawImageTile(Graphics paramGraphics, Image paramImage, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
+  private void drawImageTile(Graphics g, Image image, int x, int y, int srcX, int srcY, int srcSize, int dstSize)
   {
-    int k = paramInt3;int m = paramInt4;int i1 = paramInt5;int i2 = paramInt6;
-    
     if (DeviceUtil.debug) {
-      System.out.println(new StringBuffer().append("size:").append(k).append(" ").append(m).append(" ").append(i1).toString());
+      System.out.println(new StringBuffer().append("size:").append(srcX).append(" ").append(srcY).append(" ").append(srcSize).toString());
     }
-    if (paramImage.getWidth() == 1) {
+    if (image.getWidth() == 1) {
       return;
     }
-    if ((this.rowPixels == null) || (this.rowPixels.length != i1)) {
-      this.rowPixels = new int[i1];
+    if ((this.rowPixels == null) || (this.rowPixels.length != srcSize)) {
+      this.rowPixels = new int[srcSize];
     }
-    if ((this.outputPixels == null) || (this.outputPixels.length != i2)) {
-      this.outputPixels = new int[i2];
+    if ((this.outputPixels == null) || (this.outputPixels.length != dstSize)) {
+      this.outputPixels = new int[dstSize];
     }
-    if ((this.columnIndex == null) || (this.columnIndex.length != i2)) {
-      this.columnIndex = new int[i2];
+    if ((this.columnIndex == null) || (this.columnIndex.length != dstSize)) {
+      this.columnIndex = new int[dstSize];
     }
-    for (int j = 0; j < i2; j++) {
-      this.columnIndex[j] = (j * i1 / i2 % i1);
+    for (int col = 0; col < dstSize; col++) {
+      this.columnIndex[col] = (col * srcSize / dstSize % srcSize);
     }
-    int i4 = -1;
-    for (int j = 0; j < i2; j++) {
-      if ((paramInt2 + j >= 0) && (paramInt2 + j < this.viewHeight))
+    int lastSrcRow = -1;
+    for (int row = 0; row < dstSize; row++) {
+      if ((y + row >= 0) && (y + row < this.viewHeight))
       {
-        int n;
+        int srcRow;
         // A source row is read only when it differs from the previous destination row's source
         // row, so repeated rows reuse outputPixels.
-        if ((n = m + j * i1 / i2) != i4)
+        if ((srcRow = srcY + row * srcSize / dstSize) != lastSrcRow)
         {
-          paramImage.getRGB(this.rowPixels, 0, i1, k, n, i1, 1);
-          i4 = n;
-          for (int i5 = 0; i5 < i2; i5++) {
-            this.outputPixels[i5] = this.rowPixels[this.columnIndex[i5]];
+          image.getRGB(this.rowPixels, 0, srcSize, srcX, srcRow, srcSize, 1);
+          lastSrcRow = srcRow;
+          for (int col = 0; col < dstSize; col++) {
+            this.outputPixels[col] = this.rowPixels[this.columnIndex[col]];
           }
         }
         try
         {
           // For a negative x, the first -x pixels of the row are skipped and the width is
           // narrowed, so drawing starts at column 0.
-          if (paramInt1 < 0) {
-            paramGraphics.drawRGB(this.outputPixels, -paramInt1, i2, 0, paramInt2 + j, i2 + paramInt1, 1, false);
+          if (x < 0) {
+            g.drawRGB(this.outputPixels, -x, dstSize, 0, y + row, dstSize + x, 1, false);
           } else {
-            paramGraphics.drawRGB(this.outputPixels, 0, i2, paramInt1, paramInt2 + j, i2, 1, false);
+            g.drawRGB(this.outputPixels, 0, dstSize, x, y + row, dstSize, 1, false);
           }
         }
-        catch (Exception localException) {}
+        catch (Exception ignored) {}
       }
     }
   }
   
   /**
-   * Draws one tile at screen (x, y) for world position (wx, wy). The cache key is the satellite
+   * Draws one tile at screen (x, y) for world position (worldX, worldY). The cache key is the satellite
    * bit plus provider times two, so provider 2 in satellite mode gives 5.
    */
-  private void drawTile(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
+  private void drawTile(Graphics g, int x, int y, int worldX, int worldY, int zoom)
   {
-    int i = paramInt3 - paramInt3 % tileSize;
-    int j = paramInt4 - paramInt4 % tileSize;
-    int k = (!this.satelliteMode ? 0 : 1) + (providerIndex << 1);
+    int tileX = worldX - worldX % tileSize;
+    int tileY = worldY - worldY % tileSize;
+    int cacheKey = (!this.satelliteMode ? 0 : 1) + (providerIndex << 1);
     
-    ImageCache2 localEntry;
-    ImageCache2 requestedEntry = localEntry = ImageCache2.getImage(i, j, paramInt5, k, tileSize);
+    ImageCache2 entry;
+    ImageCache2 requestedEntry = entry = ImageCache2.getImage(tileX, tileY, zoom, cacheKey, tileSize);
     int offsetX = 0;
     int offsetY = 0;
     int size = tileSize;
-    int level = paramInt5;
-    int parentX = i;
-    int parentY = j;
+    int level = zoom;
+    int parentX = tileX;
+    int parentY = tileY;
     // Scaled fallback runs only once no key has been pressed for over a second. Each pass moves
     // one zoom level coarser: the world position halves, the offset inside the parent tile halves
     // and gains the remainder, and the sampled size halves. For example, with tileSize 128 a tile
@@ -852,7 +848,7 @@ public class MapCanvas extends Canvas implements ViewListener, MapListener, Menu
     if ((this.useParentTiles) && (System.currentTimeMillis() - this.lastKeyTime > 1000L))
     {
       // fall back to a loaded tile of a coarser zoom level and scale it up
-      for (; ((localEntry == null) || (localEntry.image == null)) && (level < 17) && (size > 1); size = (short)(size / 2))
+      for (; ((entry == null) || (entry.image == null)) && (level < 17) && (size > 1); size = size / 2)
       {
         level++;
         int halfX = parentX / 2;
@@ -862,59 +858,59 @@ public class MapCanvas extends Canvas implements ViewListener, MapListener, Menu
         parentX = halfX / tileSize * tileSize;
         parentY = halfY / tileSize * tileSize;
         ImageCache2 parentEntry;
-        if ((parentEntry = ImageCache2.obtainImage(parentX, parentY, level, k, tileSize, false)) != null) {
-          localEntry = parentEntry;
+        if ((parentEntry = ImageCache2.obtainImage(parentX, parentY, level, cacheKey, tileSize, false)) != null) {
+          entry = parentEntry;
         }
       }
-      if ((requestedEntry.image == null) && (localEntry != null) && (localEntry.image != null))
+      if ((requestedEntry.image == null) && (entry != null) && (entry.image != null))
       {
-        drawImageTile(paramGraphics, localEntry.image, paramInt1, paramInt2, offsetX, offsetY, size, tileSize);
+        drawImageTile(g, entry.image, x, y, offsetX, offsetY, size, tileSize);
         return;
       }
     }
-    if ((localEntry != null) && (localEntry.image != null))
+    if ((entry != null) && (entry.image != null))
     {
-      paramGraphics.drawImage(localEntry.image, paramInt1, paramInt2, 20);
+      g.drawImage(entry.image, x, y, Graphics.TOP | Graphics.LEFT);
       if (DeviceUtil.debug) {
-        drawOutlinedText(paramGraphics, new StringBuffer().append("").append(ImageCache2.cacheCount).toString(), paramInt1, paramInt2);
+        drawOutlinedText(g, new StringBuffer().append("").append(ImageCache2.cacheCount).toString(), x, y);
       }
       // State 4 is drawn as a red "NOT AVAILABLE" tile. With no image, a state 2 entry gets a grey
       // "Loading..." placeholder, and anything else a crossed box.
-      if (localEntry.state == 4)
+      if (entry.state == 4)
       {
-        paramGraphics.setColor(8388608);
-        paramGraphics.fillRect(paramInt1, paramInt2, tileSize, tileSize);
+        g.setColor(8388608);
+        g.fillRect(x, y, tileSize, tileSize);
         
-        drawOutlinedText(paramGraphics, "NOT AVAILABLE", paramInt1 + 50, paramInt2 + tileSize / 2);
+        drawOutlinedText(g, "NOT AVAILABLE", x + 50, y + tileSize / 2);
       }
-      if ((DeviceUtil.debug) && (localEntry.errorInfo != null))
+      if ((DeviceUtil.debug) && (entry.errorInfo != null))
       {
-        paramGraphics.setColor(16711680);
+        g.setColor(16711680);
         
-        paramGraphics.drawString(localEntry.errorInfo, paramInt1, paramInt2 + 10, 20);
-        paramGraphics.drawString(new StringBuffer().append("id:").append(localEntry.rmsRecordId).append(" ").append(localEntry.state).toString(), paramInt1, paramInt2 + 20, 20);
+        g.drawString(entry.errorInfo, x, y + 10, Graphics.TOP | Graphics.LEFT);
+        g.drawString(new StringBuffer().append("id:").append(entry.rmsRecordId).append(" ").append(entry.state).toString(), x, y + 20, Graphics.TOP | Graphics.LEFT);
         return;
       }
     }
     else
     {
       if (this.satelliteMode) {
-        paramGraphics.setColor(0, 0, 0);
+        g.setColor(0, 0, 0);
       } else {
-        paramGraphics.setColor(255, 255, 255);
+        g.setColor(255, 255, 255);
       }
-      if ((localEntry != null) && (localEntry.state == 2)) {
-        paramGraphics.setColor(8421504);
+      if ((entry != null) && (entry.state == 2)) {
+        g.setColor(8421504);
       }
-      paramGraphics.fillRect(paramInt1, paramInt2, tileSize, tileSize);
-      paramGraphics.setColor(255, 0, 0);
-      paramGraphics.drawLine(paramInt1, paramInt2, paramInt1 + tileSize, paramInt2 + tileSize);
-      paramGraphics.drawLine(paramInt1, paramInt2 + tileSize, paramInt1 + tileSize, paramInt2);
+      g.fillRect(x, y, tileSize, tileSize);
+      g.setColor(255, 0, 0);
+      g.drawLine(x, y, x + tileSize, y + tileSize);
+      g.drawLine(x, y + tileSize, x + tileSize, y);
       
-      paramGraphics.drawLine(paramInt1, paramInt2, paramInt1 + tileSize, paramInt2);
-      paramGraphics.drawLine(paramInt1, paramInt2, paramInt1, paramInt2 + tileSize);
-      if ((localEntry != null) && (localEntry.state == 2)) {
-        drawOutlinedText(paramGraphics, "Loading...", paramInt1 + 50, paramInt2 + tileSize / 2);
+      g.drawLine(x, y, x + tileSize, y);
+      g.drawLine(x, y, x, y + tileSize);
+      if ((entry != null) && (entry.state == 2)) {
+        drawOutlinedText(g, "Loading...", x + 50, y + tileSize / 2);
       }
     }
   }
@@ -923,26 +919,26 @@ public class MapCanvas extends Canvas implements ViewListener, MapListener, Menu
    * Same as drawTile, but the overlay pass (the last argument true) draws neither the "NOT
    * AVAILABLE" cover nor the empty placeholder, so the base layer beneath stays visible.
    */
-  private void drawTileOrPlaceholder(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, boolean paramBoolean)
+  private void drawTileOrPlaceholder(Graphics g, int x, int y, int worldX, int worldY, int zoom, boolean overlay)
   {
-    int i = paramInt3 - (paramInt3 % tileSize + tileSize) % tileSize;
-    int j = paramInt4 - (paramInt4 % tileSize + tileSize) % tileSize;
-    int k = (!this.satelliteMode ? 0 : 1) + (providerIndex << 1);
+    int tileX = worldX - (worldX % tileSize + tileSize) % tileSize;
+    int tileY = worldY - (worldY % tileSize + tileSize) % tileSize;
+    int cacheKey = (!this.satelliteMode ? 0 : 1) + (providerIndex << 1);
     
-    ImageCache2 localEntry;
-    ImageCache2 requestedEntry = localEntry = ImageCache2.getImage(i, j, paramInt5, k, tileSize);
+    ImageCache2 entry;
+    ImageCache2 requestedEntry = entry = ImageCache2.getImage(tileX, tileY, zoom, cacheKey, tileSize);
     int offsetX = 0;
     int offsetY = 0;
     int size = tileSize;
-    int level = paramInt5;
-    int parentX = i;
-    int parentY = j;
+    int level = zoom;
+    int parentX = tileX;
+    int parentY = tileY;
     // Same coarser-level search as in drawTile. Each step halves the world position and the
     // sampled size, and halves the offset into the parent tile plus the new remainder.
     if ((this.useParentTiles) && (System.currentTimeMillis() - this.lastKeyTime > 1000L))
     {
       // fall back to a loaded tile of a coarser zoom level and scale it up
-      for (; ((localEntry == null) || (localEntry.image == null)) && (level < 17) && (size > 1); size = (short)(size / 2))
+      for (; ((entry == null) || (entry.image == null)) && (level < 17) && (size > 1); size = size / 2)
       {
         level++;
         int halfX = parentX / 2;
@@ -952,59 +948,59 @@ public class MapCanvas extends Canvas implements ViewListener, MapListener, Menu
         parentX = halfX / tileSize * tileSize;
         parentY = halfY / tileSize * tileSize;
         ImageCache2 parentEntry;
-        if ((parentEntry = ImageCache2.obtainImage(parentX, parentY, level, k, tileSize, false)) != null) {
-          localEntry = parentEntry;
+        if ((parentEntry = ImageCache2.obtainImage(parentX, parentY, level, cacheKey, tileSize, false)) != null) {
+          entry = parentEntry;
         }
       }
-      if ((requestedEntry.image == null) && (localEntry != null) && (localEntry.image != null))
+      if ((requestedEntry.image == null) && (entry != null) && (entry.image != null))
       {
-        drawImageTile(paramGraphics, localEntry.image, paramInt1, paramInt2, offsetX, offsetY, size, tileSize);
+        drawImageTile(g, entry.image, x, y, offsetX, offsetY, size, tileSize);
         // The parent entry that was drawn in place of the missing tile has its state set to 1.
-        localEntry.state = 1;
+        entry.state = 1;
         return;
       }
     }
-    if ((localEntry != null) && (localEntry.image != null))
+    if ((entry != null) && (entry.image != null))
     {
-      paramGraphics.drawImage(localEntry.image, paramInt1, paramInt2, 20);
+      g.drawImage(entry.image, x, y, Graphics.TOP | Graphics.LEFT);
       if (DeviceUtil.debug) {
-        drawOutlinedText(paramGraphics, new StringBuffer().append("").append(ImageCache2.cacheCount).toString(), paramInt1, paramInt2);
+        drawOutlinedText(g, new StringBuffer().append("").append(ImageCache2.cacheCount).toString(), x, y);
       }
-      if ((localEntry.state == 4) && (!paramBoolean))
+      if ((entry.state == 4) && (!overlay))
       {
-        paramGraphics.setColor(8388608);
-        paramGraphics.fillRect(paramInt1, paramInt2, tileSize, tileSize);
+        g.setColor(8388608);
+        g.fillRect(x, y, tileSize, tileSize);
         
-        drawOutlinedText(paramGraphics, "NOT AVAILABLE", paramInt1 + 50, paramInt2 + tileSize / 2);
+        drawOutlinedText(g, "NOT AVAILABLE", x + 50, y + tileSize / 2);
       }
-      if ((DeviceUtil.debug) && (localEntry.errorInfo != null))
+      if ((DeviceUtil.debug) && (entry.errorInfo != null))
       {
-        paramGraphics.setColor(16711680);
+        g.setColor(16711680);
         
-        paramGraphics.drawString(localEntry.errorInfo, paramInt1, paramInt2 + 10, 20);
-        paramGraphics.drawString(new StringBuffer().append("id:").append(localEntry.rmsRecordId).append(" ").append(localEntry.state).toString(), paramInt1, paramInt2 + 20, 20);
+        g.drawString(entry.errorInfo, x, y + 10, Graphics.TOP | Graphics.LEFT);
+        g.drawString(new StringBuffer().append("id:").append(entry.rmsRecordId).append(" ").append(entry.state).toString(), x, y + 20, Graphics.TOP | Graphics.LEFT);
         return;
       }
     }
-    else if (!paramBoolean)
+    else if (!overlay)
     {
       if (this.satelliteMode) {
-        paramGraphics.setColor(0, 0, 0);
+        g.setColor(0, 0, 0);
       } else {
-        paramGraphics.setColor(255, 255, 255);
+        g.setColor(255, 255, 255);
       }
-      if ((localEntry != null) && (localEntry.state == 2)) {
-        paramGraphics.setColor(8421504);
+      if ((entry != null) && (entry.state == 2)) {
+        g.setColor(8421504);
       }
-      paramGraphics.fillRect(paramInt1, paramInt2, tileSize, tileSize);
-      paramGraphics.setColor(255, 0, 0);
-      paramGraphics.drawLine(paramInt1, paramInt2, paramInt1 + tileSize, paramInt2 + tileSize);
-      paramGraphics.drawLine(paramInt1, paramInt2 + tileSize, paramInt1 + tileSize, paramInt2);
+      g.fillRect(x, y, tileSize, tileSize);
+      g.setColor(255, 0, 0);
+      g.drawLine(x, y, x + tileSize, y + tileSize);
+      g.drawLine(x, y + tileSize, x + tileSize, y);
       
-      paramGraphics.drawLine(paramInt1, paramInt2, paramInt1 + tileSize, paramInt2);
-      paramGraphics.drawLine(paramInt1, paramInt2, paramInt1, paramInt2 + tileSize);
-      if ((localEntry != null) && (localEntry.state == 2)) {
-        drawOutlinedText(paramGraphics, "Loading...", paramInt1 + 50, paramInt2 + tileSize / 2);
+      g.drawLine(x, y, x + tileSize, y);
+      g.drawLine(x, y, x, y + tileSize);
+      if ((entry != null) && (entry.state == 2)) {
+        drawOutlinedText(g, "Loading...", x + 50, y + tileSize / 2);
       }
     }
   }
@@ -1202,9 +1198,9 @@ public class MapCanvas extends Canvas implements ViewListener, MapListener, Menu
         }
 
         paramGraphics.setColor(0);
-        paramGraphics.drawString(str, this.viewLeft + this.viewWidth / 2 + 1, this.viewTop + 40 + 1, 17);
+        paramGraphics.drawString(str, this.viewLeft + this.viewWidth / 2 + 1, this.viewTop + 40 + 1, Graphics.TOP | Graphics.HCENTER);
         paramGraphics.setColor(16777215);
-        paramGraphics.drawString(str, this.viewLeft + this.viewWidth / 2, this.viewTop + 40, 17);
+        paramGraphics.drawString(str, this.viewLeft + this.viewWidth / 2, this.viewTop + 40, Graphics.TOP | Graphics.HCENTER);
         
         // The arrow direction is a 20-pixel unit step. From 60 pixels on, the arrow base sits 20
         // pixels out and its tip 60 pixels out. Closer than 60, the base is pulled back to
@@ -1286,7 +1282,7 @@ public class MapCanvas extends Canvas implements ViewListener, MapListener, Menu
       paramGraphics.setColor(0);
       paramGraphics.drawRoundRect(0, this.viewHeight - i3 - i4, i2, i3, 6, 6);
       for (int i5 = 0; i5 < n; i5++) {
-        paramGraphics.drawString(paramArrayOfString[i5], 2, this.viewHeight - i3 - i4 + 2 + i5 * localFont.getHeight(), 20);
+        paramGraphics.drawString(paramArrayOfString[i5], 2, this.viewHeight - i3 - i4 + 2 + i5 * localFont.getHeight(), Graphics.TOP | Graphics.LEFT);
       }
     }
   }
@@ -1512,9 +1508,9 @@ public class MapCanvas extends Canvas implements ViewListener, MapListener, Menu
   private static void drawOutlinedText(Graphics paramGraphics, String paramString, int paramInt1, int paramInt2)
   {
     paramGraphics.setColor(0, 0, 0);
-    paramGraphics.drawString(paramString, paramInt1 + 1, paramInt2 + 1, 20);
+    paramGraphics.drawString(paramString, paramInt1 + 1, paramInt2 + 1, Graphics.TOP | Graphics.LEFT);
     paramGraphics.setColor(255, 255, 255);
-    paramGraphics.drawString(paramString, paramInt1, paramInt2, 20);
+    paramGraphics.drawString(paramString, paramInt1, paramInt2, Graphics.TOP | Graphics.LEFT);
   }
   
   /**
@@ -1700,7 +1696,7 @@ public class MapCanvas extends Canvas implements ViewListener, MapListener, Menu
     paramGraphics.fillRoundRect(j, paramInt3, i, labelHeight, 6, 6);
     paramGraphics.setColor(16777215);
     paramGraphics.drawRoundRect(j, paramInt3, i, labelHeight, 6, 6);
-    paramGraphics.drawString(paramString, j + i / 2, paramInt3, 17);
+    paramGraphics.drawString(paramString, j + i / 2, paramInt3, Graphics.TOP | Graphics.HCENTER);
     
     this.buttonBounds[paramInt1][0] = j;
     this.buttonBounds[paramInt1][1] = i;
@@ -2208,10 +2204,10 @@ public class MapCanvas extends Canvas implements ViewListener, MapListener, Menu
       paramGraphics.setColor(0);
       Font localFont = paramGraphics.getFont();
       paramGraphics.setFont(largeFont);
-      paramGraphics.drawString(str, this.viewWidth, this.viewHeight / 2, 72);
+      paramGraphics.drawString(str, this.viewWidth, this.viewHeight / 2, Graphics.BASELINE | Graphics.RIGHT);
       
       paramGraphics.setColor(16777215);
-      paramGraphics.drawString(str, this.viewWidth - 1, this.viewHeight / 2 + 1, 72);
+      paramGraphics.drawString(str, this.viewWidth - 1, this.viewHeight / 2 + 1, Graphics.BASELINE | Graphics.RIGHT);
       paramGraphics.setFont(localFont);
     }
   }
