@@ -1009,33 +1009,31 @@ public class MapCanvas extends Canvas implements ViewListener, MapListener, Menu
    * Output looks like "W 1°30'0.00" for -1.5. Zero counts as W or S because the test is strictly
    * greater than zero.
    */
-  private static String formatCoordinate(boolean paramBoolean1, float paramFloat, boolean paramBoolean2)
+  private static String formatCoordinate(boolean longitude, float degrees, boolean unused)
   {
-    float f1 = paramFloat;
-    
-    StringBuffer localStringBuffer = new StringBuffer();
-    if (paramBoolean1) {
-      localStringBuffer.append(f1 > 0.0F ? 'E' : 'W');
+    StringBuffer sb = new StringBuffer();
+    if (longitude) {
+      sb.append(degrees > 0.0F ? 'E' : 'W');
     } else {
-      localStringBuffer.append(f1 > 0.0F ? 'N' : 'S');
+      sb.append(degrees > 0.0F ? 'N' : 'S');
     }
-    if (f1 < 0.0F) {
-      f1 = -f1;
+    if (degrees < 0.0F) {
+      degrees = -degrees;
     }
-    localStringBuffer.append(' ');
-    localStringBuffer.append(Integer.toString((int)f1));
-    localStringBuffer.append('\u00b0');
+    sb.append(' ');
+    sb.append(Integer.toString((int)degrees));
+    sb.append('\u00b0');
     
-    int i = (int)f1;
-    float minutes = (f1 - i) * 60.0F;
-    int j = (int)Math.floor(minutes);
-    int seconds = (int)((minutes - j) * 60.0F);
+    int wholeDegrees = (int)degrees;
+    float minutes = (degrees - wholeDegrees) * 60.0F;
+    int wholeMinutes = (int)Math.floor(minutes);
+    int seconds = (int)((minutes - wholeMinutes) * 60.0F);
     
-    String str = Integer.toString((int)((minutes - j) * 60.0F * 100.0F) % 100);
-    localStringBuffer.append(new StringBuffer().append(j).append("'").append(seconds).toString());
-    for (; str.length() < 2; str = '0' + str) {}
-    localStringBuffer.append("." + str);
-    return localStringBuffer.toString();
+    String hundredths = Integer.toString((int)((minutes - wholeMinutes) * 60.0F * 100.0F) % 100);
+    sb.append(new StringBuffer().append(wholeMinutes).append("'").append(seconds).toString());
+    for (; hundredths.length() < 2; hundredths = '0' + hundredths) {}
+    sb.append("." + hundredths);
+    return sb.toString();
   }
   
   /**
@@ -1044,61 +1042,61 @@ public class MapCanvas extends Canvas implements ViewListener, MapListener, Menu
    */
   private int distanceToTarget()
   {
-    long l1 = -1L;
+    long meters = -1L;
     if (this.targetPoint != null)
     {
-      int m = this.centerX;
-      int n = this.centerY;
+      int fromX = this.centerX;
+      int fromY = this.centerY;
       if (this.currentFix != null)
       {
-        m = this.currentFix.pixelX;
-        n = this.currentFix.pixelY;
+        fromX = this.currentFix.pixelX;
+        fromY = this.currentFix.pixelY;
       }
-      int k = this.targetPoint.screenX - m;
-      int j = this.targetPoint.screenY - n;
-      if ((k != 0) || (j != 0))
+      int dx = this.targetPoint.screenX - fromX;
+      int dy = this.targetPoint.screenY - fromY;
+      if ((dx != 0) || (dy != 0))
       {
-        double d1 = k;
-        double d2 = j;
-        l1 = toMeters((int)(long)(int)Math.sqrt(d1 * d1 + d2 * d2) / (1 << this.zoomLevel));
+        double ddx = dx;
+        double ddy = dy;
+        meters = toMeters((int)Math.sqrt(ddx * ddx + ddy * ddy) / (1 << this.zoomLevel));
       }
     }
     else
     {
-      l1 = -1L;
+      meters = -1L;
     }
-    return (int)l1;
+    return (int)meters;
   }
   
   /**
    * Same computation as distanceToTarget.
    */
-  private int distanceToTargetMeters(boolean paramBoolean)
+  private int distanceToTargetMeters(boolean unused)
   {
-    long l1 = -1L;
+    long meters = -1L;
     if (this.targetPoint != null)
     {
-      int k = this.centerX;
-      int m = this.centerY;
+      int fromX = this.centerX;
+      int fromY = this.centerY;
       if (this.currentFix != null)
       {
-        k = this.currentFix.pixelX;
-        m = this.currentFix.pixelY;
+        fromX = this.currentFix.pixelX;
+        fromY = this.currentFix.pixelY;
       }
-      int i = this.targetPoint.screenX - k;
-      int j = this.targetPoint.screenY - m;
-      if ((i != 0) || (j != 0))
+      int dx = this.targetPoint.screenX - fromX;
+      int dy = this.targetPoint.screenY - fromY;
+      if ((dx != 0) || (dy != 0))
       {
-        double d1 = i;
-        double d2 = j;
-        l1 = toMeters((int)(long)(int)Math.sqrt(d1 * d1 + d2 * d2) / (1 << this.zoomLevel));
+        double ddx = dx;
+        double ddy = dy;
+        meters = toMeters((int)Math.sqrt(ddx * ddx + ddy * ddy) / (1 << this.zoomLevel));
       }
     }
     else
     {
-      l1 = -1L;
+      meters = -1L;
     }
-    return (int)l1;
+    return (int)meters;
   }
   
   /**
@@ -1108,150 +1106,150 @@ public class MapCanvas extends Canvas implements ViewListener, MapListener, Menu
    */
   private double bearingToTarget()
   {
-    double d = Double.NaN;
+    double result = Double.NaN;
     if (this.targetPoint != null)
     {
-      int k = this.centerX;
-      int m = this.centerY;
+      int fromX = this.centerX;
+      int fromY = this.centerY;
       if (this.currentFix != null)
       {
-        k = this.currentFix.pixelX;
-        m = this.currentFix.pixelY;
+        fromX = this.currentFix.pixelX;
+        fromY = this.currentFix.pixelY;
       }
-      float f1 = -(float)(this.targetPoint.screenY - m);
-      float f2 = -(float)(this.targetPoint.screenX - k);
-      double d2 = Math.sqrt(f2 * f2 + f1 * f1);
-      if (d2 != 0.0D)
+      float up = -(float)(this.targetPoint.screenY - fromY);
+      float left = -(float)(this.targetPoint.screenX - fromX);
+      double length = Math.sqrt(left * left + up * up);
+      if (length != 0.0D)
       {
-        double d1 = -FastMath.asin(f2 / d2);
+        double angle = -FastMath.asin(left / length);
         // asin alone only covers the upper half-plane. A target below the reference point is
         // mirrored to pi minus the angle.
-        if (f1 < 0.0F) {
-          d1 = 3.141592653589793D - d1;
+        if (up < 0.0F) {
+          angle = Math.PI - angle;
         }
-        d = Math.toDegrees(d1);
+        result = Math.toDegrees(angle);
       }
     }
-    return d;
+    return result;
   }
   
   /**
    * Below 2000 the value is shown in meters, and above 200000 in whole kilometers, for example
    * "250 km".
    */
-  private static String formatDistance(int paramInt)
+  private static String formatDistance(int meters)
   {
-    String str = null;
-    if (paramInt > 1999) {
-      if (paramInt > 200000) {
-        str = paramInt / 1000 + " km";
+    String text = null;
+    if (meters > 1999) {
+      if (meters > 200000) {
+        text = meters / 1000 + " km";
       } else {
-        str = paramInt / 1000 + "." + 2 + " km";
+        text = meters / 1000 + "." + 2 + " km";
       }
     } else {
-      str = paramInt + " m";
+      text = meters + " m";
     }
-    return str;
+    return text;
   }
   
   /**
    * The target is measured from the GPS fix when there is one, otherwise from the view center. An
    * offset under one screen pixel draws a double circle instead of an arrow.
    */
-  private void drawTarget(Graphics paramGraphics)
+  private void drawTarget(Graphics g)
   {
     if (this.targetPoint != null)
     {
-      int m = this.targetPoint.screenX - this.centerX;
-      int n = this.targetPoint.screenY - this.centerY;
+      int dx = this.targetPoint.screenX - this.centerX;
+      int dy = this.targetPoint.screenY - this.centerY;
       if (this.currentFix != null)
       {
-        m = this.targetPoint.screenX - this.currentFix.pixelX;
-        n = this.targetPoint.screenY - this.currentFix.pixelY;
+        dx = this.targetPoint.screenX - this.currentFix.pixelX;
+        dy = this.targetPoint.screenY - this.currentFix.pixelY;
       }
-      int i5 = m / (1 << this.zoomLevel);
-      int i6 = n / (1 << this.zoomLevel);
-      if ((i5 == 0) && (i6 == 0))
+      int screenDx = dx / (1 << this.zoomLevel);
+      int screenDy = dy / (1 << this.zoomLevel);
+      if ((screenDx == 0) && (screenDy == 0))
       {
-        paramGraphics.setColor(255);
-        paramGraphics.drawArc(this.viewLeft + this.viewWidth / 2 - 20, this.viewTop + this.viewHeight / 2 - 20, 40, 40, 0, 360);
-        paramGraphics.drawArc(this.viewTop + this.viewWidth / 2 - 19, this.viewTop + this.viewHeight / 2 - 19, 38, 38, 0, 360);
+        g.setColor(255);
+        g.drawArc(this.viewLeft + this.viewWidth / 2 - 20, this.viewTop + this.viewHeight / 2 - 20, 40, 40, 0, 360);
+        g.drawArc(this.viewTop + this.viewWidth / 2 - 19, this.viewTop + this.viewHeight / 2 - 19, 38, 38, 0, 360);
       }
       else
       {
-        int i4 = (int)Math.sqrt(i5 * i5 + i6 * i6);
-        int i9 = toMeters(i4);
+        int pixels = (int)Math.sqrt(screenDx * screenDx + screenDy * screenDy);
+        int meters = toMeters(pixels);
         
-        String str = null;
+        String text = null;
         // For example, 1500 shows as "Dist:1500 m", 2500 as "Dist:2.5 km" and 250000 as "Dist:250
         // km".
-        if (i9 > 1999)
+        if (meters > 1999)
         {
-          if (i9 > 200000) {
-            str = "Dist:" + i9 / 1000 + " km";
+          if (meters > 200000) {
+            text = "Dist:" + meters / 1000 + " km";
           } else {
-            str = "Dist:" + i9 / 1000 + "." + i9 / 100 % 10 + " km";
+            text = "Dist:" + meters / 1000 + "." + meters / 100 % 10 + " km";
           }
         }
         else {
-          str = "Dist:" + i9 + " m";
+          text = "Dist:" + meters + " m";
         }
 
-        paramGraphics.setColor(0);
-        paramGraphics.drawString(str, this.viewLeft + this.viewWidth / 2 + 1, this.viewTop + 40 + 1, Graphics.TOP | Graphics.HCENTER);
-        paramGraphics.setColor(16777215);
-        paramGraphics.drawString(str, this.viewLeft + this.viewWidth / 2, this.viewTop + 40, Graphics.TOP | Graphics.HCENTER);
+        g.setColor(0);
+        g.drawString(text, this.viewLeft + this.viewWidth / 2 + 1, this.viewTop + 40 + 1, Graphics.TOP | Graphics.HCENTER);
+        g.setColor(16777215);
+        g.drawString(text, this.viewLeft + this.viewWidth / 2, this.viewTop + 40, Graphics.TOP | Graphics.HCENTER);
         
         // The arrow direction is a 20-pixel unit step. From 60 pixels on, the arrow base sits 20
         // pixels out and its tip 60 pixels out. Closer than 60, the base is pulled back to
         // (distance - 40) so the tip lands on the target. For example, at 30 pixels the base is at
         // -10 and the tip at 30.
-        int i3 = i5 * 20 / i4;
-        int j4 = i6 * 20 / i4;
-        paramGraphics.setColor(255);
-        int i = this.viewLeft + (this.viewWidth / 2 + i3);
-        int i1 = this.viewTop + (this.viewHeight / 2 + j4);
-        int i8 = i4;
-        if (i4 == 0) {
-          i8 = 1;
+        int stepX = screenDx * 20 / pixels;
+        int stepY = screenDy * 20 / pixels;
+        g.setColor(255);
+        int baseX = this.viewLeft + (this.viewWidth / 2 + stepX);
+        int baseY = this.viewTop + (this.viewHeight / 2 + stepY);
+        int reach = pixels;
+        if (pixels == 0) {
+          reach = 1;
         }
-        if (i8 < 60)
+        if (reach < 60)
         {
-          i += i3 * i8 / 20 - i3 * 3;
-          i1 += j4 * i8 / 20 - j4 * 3;
+          baseX += stepX * reach / 20 - stepX * 3;
+          baseY += stepY * reach / 20 - stepY * 3;
         }
-        int i2 = i3 / 4;
-        int k5 = j4 / 4;
-        paramGraphics.fillTriangle(i - k5, i1 + i2, i + i3 - k5, i1 + j4 + i2, i + i3 + k5, i1 + j4 - i2);
+        int quarterX = stepX / 4;
+        int quarterY = stepY / 4;
+        g.fillTriangle(baseX - quarterY, baseY + quarterX, baseX + stepX - quarterY, baseY + stepY + quarterX, baseX + stepX + quarterY, baseY + stepY - quarterX);
         
-        paramGraphics.fillTriangle(i - k5, i1 + i2, i + i3 + k5, i1 + j4 - i2, i + k5, i1 - i2);
+        g.fillTriangle(baseX - quarterY, baseY + quarterX, baseX + stepX + quarterY, baseY + stepY - quarterX, baseX + quarterY, baseY - quarterX);
         
-        int k6 = i + i3;
-        int i7 = i1 + j4;
-        paramGraphics.fillTriangle(k6 + i3, i7 + j4, k6 - j4 / 2, i7 + i3 / 2, k6 + j4 / 2, i7 - i3 / 2);
+        int headX = baseX + stepX;
+        int headY = baseY + stepY;
+        g.fillTriangle(headX + stepX, headY + stepY, headX - stepY / 2, headY + stepX / 2, headX + stepY / 2, headY - stepX / 2);
         
-        paramGraphics.setColor(0);
-        int k8 = k6 - i3;
-        int j1 = i7 - j4;
-        paramGraphics.drawLine(k8 - k5, j1 + i2, k8 + i3 - k5, j1 + j4 + i2);
+        g.setColor(0);
+        int outlineX = headX - stepX;
+        int outlineY = headY - stepY;
+        g.drawLine(outlineX - quarterY, outlineY + quarterX, outlineX + stepX - quarterY, outlineY + stepY + quarterX);
         
-        paramGraphics.drawLine(k8 + i3 - k5, j1 + j4 + i2, k8 + i3 - j4 / 2, j1 + j4 + i3 / 2);
+        g.drawLine(outlineX + stepX - quarterY, outlineY + stepY + quarterX, outlineX + stepX - stepY / 2, outlineY + stepY + stepX / 2);
         
-        paramGraphics.drawLine(k8 + i3 * 2, j1 + j4 * 2, k8 + i3 - j4 / 2, j1 + j4 + i3 / 2);
-        paramGraphics.drawLine(k8 + i3 * 2, j1 + j4 * 2, k8 + i3 + j4 / 2, j1 + j4 - i3 / 2);
-        paramGraphics.drawLine(k8 + i3 + k5, j1 + j4 - i2, k8 + i3 + j4 / 2, j1 + j4 - i3 / 2);
+        g.drawLine(outlineX + stepX * 2, outlineY + stepY * 2, outlineX + stepX - stepY / 2, outlineY + stepY + stepX / 2);
+        g.drawLine(outlineX + stepX * 2, outlineY + stepY * 2, outlineX + stepX + stepY / 2, outlineY + stepY - stepX / 2);
+        g.drawLine(outlineX + stepX + quarterY, outlineY + stepY - quarterX, outlineX + stepX + stepY / 2, outlineY + stepY - stepX / 2);
         
-        paramGraphics.drawLine(k8 + k5, j1 - i2, k8 + i3 + k5, j1 + j4 - i2);
+        g.drawLine(outlineX + quarterY, outlineY - quarterX, outlineX + stepX + quarterY, outlineY + stepY - quarterX);
         
-        paramGraphics.drawLine(k8 + k5, j1 - i2, k8 - k5, j1 + i2);
+        g.drawLine(outlineX + quarterY, outlineY - quarterX, outlineX - quarterY, outlineY + quarterX);
       }
-      this.targetPoint.drawMarkerAt(paramGraphics, this.centerX, this.centerY, this.viewLeft, this.viewTop, this.viewWidth, this.viewHeight, this.zoomLevel);
+      this.targetPoint.drawMarkerAt(g, this.centerX, this.centerY, this.viewLeft, this.viewTop, this.viewWidth, this.viewHeight, this.zoomLevel);
       
-      float f1 = (float)bearingToTarget();
-      Math.sin(f1);
-      Math.cos(f1);
+      float angle = (float)bearingToTarget();
+      Math.sin(angle);
+      Math.cos(angle);
       
-      paramGraphics.setColor(16776960);
+      g.setColor(16776960);
     }
   }
   
@@ -1259,30 +1257,30 @@ public class MapCanvas extends Canvas implements ViewListener, MapListener, Menu
    * Drawn only while the menu is open. The box fits the widest line and sits one text line plus 5
    * pixels above the bottom.
    */
-  private void drawHelp(Graphics paramGraphics, String[] paramArrayOfString)
+  private void drawHelp(Graphics g, String[] lines)
   {
     if (this.menuOpen)
     {
-      int n = paramArrayOfString.length;
-      int m = 0;
-      Font localFont = paramGraphics.getFont();
-      int i4 = localFont.getHeight() + 5;
-      for (int i = 0; i < n; i++)
+      int count = lines.length;
+      int maxWidth = 0;
+      Font font = g.getFont();
+      int bottomMargin = font.getHeight() + 5;
+      for (int i = 0; i < count; i++)
       {
-        int i1;
-        if ((i1 = localFont.stringWidth(paramArrayOfString[i])) > m) {
-          m = i1;
+        int width;
+        if ((width = font.stringWidth(lines[i])) > maxWidth) {
+          maxWidth = width;
         }
       }
-      int i2 = m + 4;
-      int i3 = localFont.getHeight() * n + 4;
-      paramGraphics.setColor(16777215);
-      paramGraphics.fillRoundRect(0, this.viewHeight - i3 - i4, i2, i3, 6, 6);
+      int boxWidth = maxWidth + 4;
+      int boxHeight = font.getHeight() * count + 4;
+      g.setColor(16777215);
+      g.fillRoundRect(0, this.viewHeight - boxHeight - bottomMargin, boxWidth, boxHeight, 6, 6);
       
-      paramGraphics.setColor(0);
-      paramGraphics.drawRoundRect(0, this.viewHeight - i3 - i4, i2, i3, 6, 6);
-      for (int i5 = 0; i5 < n; i5++) {
-        paramGraphics.drawString(paramArrayOfString[i5], 2, this.viewHeight - i3 - i4 + 2 + i5 * localFont.getHeight(), Graphics.TOP | Graphics.LEFT);
+      g.setColor(0);
+      g.drawRoundRect(0, this.viewHeight - boxHeight - bottomMargin, boxWidth, boxHeight, 6, 6);
+      for (int row = 0; row < count; row++) {
+        g.drawString(lines[row], 2, this.viewHeight - boxHeight - bottomMargin + 2 + row * font.getHeight(), Graphics.TOP | Graphics.LEFT);
       }
     }
   }
