@@ -1295,10 +1295,10 @@ public class MapCanvas extends Canvas implements ViewListener, MapListener, Menu
    * Stopping a recording saves the track created when recording started. Pause only toggles while
    * recording.
    */
-  public final boolean handleMenuCommand(int paramInt)
+  public final boolean handleMenuCommand(int command)
   {
-    boolean bool = false;
-    switch (paramInt)
+    boolean handled = false;
+    switch (command)
     {
     case 1: 
       this.showLatLon = (!this.showLatLon);
@@ -1310,7 +1310,7 @@ public class MapCanvas extends Canvas implements ViewListener, MapListener, Menu
       if (DeviceUtil.debug) {
         ImageCache2.dumpCache();
       }
-      bool = true;
+      handled = true;
       break;
     case 2: 
       this.showScaleBar = (!this.showScaleBar);
@@ -1319,7 +1319,7 @@ public class MapCanvas extends Canvas implements ViewListener, MapListener, Menu
       } else {
         showStatus("Remove scale bar");
       }
-      bool = true;
+      handled = true;
       break;
     case 3: 
       this.autoCenter = (!this.autoCenter);
@@ -1355,7 +1355,7 @@ public class MapCanvas extends Canvas implements ViewListener, MapListener, Menu
     default:
       break;
     }
-    return bool;
+    return handled;
   }
   
   /**
@@ -1376,65 +1376,65 @@ public class MapCanvas extends Canvas implements ViewListener, MapListener, Menu
       if (this.pathPoints == null) {
         return;
       }
-      for (int j = 0; j < this.pathPoints.length; j += 2)
+      for (int i = 0; i < this.pathPoints.length; i += 2)
       {
-        if (this.pathPoints[(j + 1)] > maxX) {
-          maxX = this.pathPoints[(j + 1)];
+        if (this.pathPoints[(i + 1)] > maxX) {
+          maxX = this.pathPoints[(i + 1)];
         }
-        if (this.pathPoints[(j + 1)] < minX) {
-          minX = this.pathPoints[(j + 1)];
+        if (this.pathPoints[(i + 1)] < minX) {
+          minX = this.pathPoints[(i + 1)];
         }
-        if (this.pathPoints[j] > maxY) {
-          maxY = this.pathPoints[j];
+        if (this.pathPoints[i] > maxY) {
+          maxY = this.pathPoints[i];
         }
-        if (this.pathPoints[j] < minY) {
-          minY = this.pathPoints[j];
+        if (this.pathPoints[i] < minY) {
+          minY = this.pathPoints[i];
         }
       }
     }
-    for (Enumeration localEnumeration = this.points.elements(); localEnumeration.hasMoreElements();)
+    for (Enumeration e = this.points.elements(); e.hasMoreElements();)
     {
-      Place localObject;
-      if ((localObject = (Place)localEnumeration.nextElement()).screenX > maxX) {
-        maxX = localObject.screenX;
+      Place place;
+      if ((place = (Place)e.nextElement()).screenX > maxX) {
+        maxX = place.screenX;
       }
-      if (localObject.screenY > maxY) {
-        maxY = localObject.screenY;
+      if (place.screenY > maxY) {
+        maxY = place.screenY;
       }
-      if (localObject.screenX < minX) {
-        minX = localObject.screenX;
+      if (place.screenX < minX) {
+        minX = place.screenX;
       }
-      if (localObject.screenY < minY) {
-        minY = localObject.screenY;
+      if (place.screenY < minY) {
+        minY = place.screenY;
       }
     }
     this.centerX = ((maxX + minX) / 2);
     this.centerY = ((maxY + minY) / 2);
     
-    int i3 = (int)((maxX - minX) * 1000L / (this.viewWidth * 100));
-    int i4 = (int)((maxY - minY) * 1000L / (this.viewHeight * 100));
-    int i5 = i3;
-    if (i4 > i3) {
-      i5 = i4;
+    int ratioX = (int)((maxX - minX) * 1000L / (this.viewWidth * 100));
+    int ratioY = (int)((maxY - minY) * 1000L / (this.viewHeight * 100));
+    int ratio = ratioX;
+    if (ratioY > ratioX) {
+      ratio = ratioY;
     }
-    int i = (i5 + 5) / 10;
-    int i6 = 0;
-    while (1 << i6 < i) {
-      i6++;
+    int roundedRatio = (ratio + 5) / 10;
+    int zoom = 0;
+    while (1 << zoom < roundedRatio) {
+      zoom++;
     }
-    if (i6 > 16) {
-      i6 = 16;
+    if (zoom > 16) {
+      zoom = 16;
     }
-    setZoom(i6);
+    setZoom(zoom);
     if (DeviceUtil.debug) {
-      System.out.println("zoomx:" + i3 + " zoomy:" + i4 + " rz:" + i6);
+      System.out.println("zoomx:" + ratioX + " zoomy:" + ratioY + " rz:" + zoom);
     }
   }
   
   /**
    * Same computation as fitToTracks.
    */
-  private void fitView(int paramInt)
+  private void fitView(int unused)
   {
     int minY = 33554432;
     int minX = 33554432;
@@ -1461,134 +1461,133 @@ public class MapCanvas extends Canvas implements ViewListener, MapListener, Menu
         }
       }
     }
-    for (Enumeration localEnumeration = this.points.elements(); localEnumeration.hasMoreElements();)
+    for (Enumeration e = this.points.elements(); e.hasMoreElements();)
     {
-      Place localObject;
-      if ((localObject = (Place)localEnumeration.nextElement()).screenX > maxX) {
-        maxX = localObject.screenX;
+      Place place;
+      if ((place = (Place)e.nextElement()).screenX > maxX) {
+        maxX = place.screenX;
       }
-      if (localObject.screenY > maxY) {
-        maxY = localObject.screenY;
+      if (place.screenY > maxY) {
+        maxY = place.screenY;
       }
-      if (localObject.screenX < minX) {
-        minX = localObject.screenX;
+      if (place.screenX < minX) {
+        minX = place.screenX;
       }
-      if (localObject.screenY < minY) {
-        minY = localObject.screenY;
+      if (place.screenY < minY) {
+        minY = place.screenY;
       }
     }
     this.centerX = ((maxX + minX) / 2);
     this.centerY = ((maxY + minY) / 2);
     
-    int k = (int)((maxX - minX) * 1000L / (this.viewWidth * 100));
-    int m = (int)((maxY - minY) * 1000L / (this.viewHeight * 100));
-    int i6 = k;
-    if (m > k) {
-      i6 = m;
+    int ratioX = (int)((maxX - minX) * 1000L / (this.viewWidth * 100));
+    int ratioY = (int)((maxY - minY) * 1000L / (this.viewHeight * 100));
+    int ratio = ratioX;
+    if (ratioY > ratioX) {
+      ratio = ratioY;
     }
-    int i7 = (i6 + 5) / 10;
-    int i8 = 0;
-    while (1 << i8 < i7) {
-      i8++;
+    int roundedRatio = (ratio + 5) / 10;
+    int zoom = 0;
+    while (1 << zoom < roundedRatio) {
+      zoom++;
     }
-    if (i8 > 16) {
-      i8 = 16;
+    if (zoom > 16) {
+      zoom = 16;
     }
-    setZoom(i8);
+    setZoom(zoom);
     if (DeviceUtil.debug) {
-      System.out.println("zoomx:" + k + " zoomy:" + m + " rz:" + i8);
+      System.out.println("zoomx:" + ratioX + " zoomy:" + ratioY + " rz:" + zoom);
     }
   }
   
   /**
    * A black copy one pixel down and right sits under the white text.
    */
-  private static void drawOutlinedText(Graphics paramGraphics, String paramString, int paramInt1, int paramInt2)
+  private static void drawOutlinedText(Graphics g, String text, int x, int y)
   {
-    paramGraphics.setColor(0, 0, 0);
-    paramGraphics.drawString(paramString, paramInt1 + 1, paramInt2 + 1, Graphics.TOP | Graphics.LEFT);
-    paramGraphics.setColor(255, 255, 255);
-    paramGraphics.drawString(paramString, paramInt1, paramInt2, Graphics.TOP | Graphics.LEFT);
+    g.setColor(0, 0, 0);
+    g.drawString(text, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
+    g.setColor(255, 255, 255);
+    g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
   }
   
   /**
    * Expects exactly four space-separated fields: lon, lat, zoom, satellite, as in "2.35 48.85 5
    * true". A missing separator makes substring throw, and bad numbers throw NumberFormatException.
    */
-  private void gotoFromString(String paramString)
+  private void gotoFromString(String text)
   {
-    float f1 = 0.0F;float f2 = 0.0F;
-    int j = 0;
-    boolean bool = true;
+    float lon = 0.0F;float lat = 0.0F;
+    int zoom = 0;
+    boolean satellite = true;
     
-    int m = paramString.indexOf(' ');
-    f1 = Float.parseFloat(paramString.substring(0, m));
-    int n = paramString.indexOf(' ', m + 1);
-    f2 = Float.parseFloat(paramString.substring(m + 1, n));
-    int i = paramString.indexOf(' ', n + 1);
-    j = Integer.parseInt(paramString.substring(n + 1, i));
-    bool = paramString.substring(i + 1).startsWith("true");
+    int firstSpace = text.indexOf(' ');
+    lon = Float.parseFloat(text.substring(0, firstSpace));
+    int secondSpace = text.indexOf(' ', firstSpace + 1);
+    lat = Float.parseFloat(text.substring(firstSpace + 1, secondSpace));
+    int thirdSpace = text.indexOf(' ', secondSpace + 1);
+    zoom = Integer.parseInt(text.substring(secondSpace + 1, thirdSpace));
+    satellite = text.substring(thirdSpace + 1).startsWith("true");
     
-    goTo(f1, f2, j, bool);
+    goTo(lon, lat, zoom, satellite);
   }
   
-  private void gotoPoint(Place paramPlace)
+  private void gotoPoint(Place place)
   {
-    goTo(paramPlace.lon, paramPlace.lat, paramPlace.zoom, paramPlace.satellite);
+    goTo(place.lon, place.lat, place.zoom, place.satellite);
   }
   
   /**
    * Linear mapping of longitude to world x: -180 gives 0, 0 gives 16777216 and 180 gives 33554432.
    */
-  public static int lonToX(float paramFloat)
+  public static int lonToX(float lon)
   {
-    return (int)(1.6777216E07F * (paramFloat + 180.0F) / 180.0F);
+    return (int)(1.6777216E07F * (lon + 180.0F) / 180.0F);
   }
   
   /**
    * Mercator latitude to world y, with larger y further south. Latitude 0 gives 16777216. Input is
    * clamped to +/-89 degrees to keep the logarithm finite.
    */
-  public static int latToY(float paramFloat)
+  public static int latToY(float lat)
   {
-    float f1 = paramFloat;
-    if (f1 < -89.0F) {
-      f1 = -89.0F;
+    if (lat < -89.0F) {
+      lat = -89.0F;
     }
-    if (f1 > 89.0F) {
-      f1 = 89.0F;
+    if (lat > 89.0F) {
+      lat = 89.0F;
     }
-    double d2 = Math.sin(Math.toRadians(f1));
-    return (int)((-FastMath.ln((d2 + 1.0D) / (1.0D - d2)) / 6.283185307179586D + 1.0D) * 1.6777216E07D);
+    double sinLat = Math.sin(Math.toRadians(lat));
+    return (int)((-FastMath.ln((sinLat + 1.0D) / (1.0D - sinLat)) / 6.283185307179586D + 1.0D) * 1.6777216E07D);
   }
   
-  private void gotoFloats(Float paramFloat1, Float paramFloat2, int paramInt, boolean paramBoolean)
+  private void gotoFloats(Float lon, Float lat, int zoom, boolean satellite)
   {
-    float f2 = Float.parseFloat(paramFloat1.toString());
-    float f3 = Float.parseFloat(paramFloat2.toString());
+    float lonValue = Float.parseFloat(lon.toString());
+    float latValue = Float.parseFloat(lat.toString());
     
-    goTo(f2, f3, paramInt, paramBoolean);
+    goTo(lonValue, latValue, zoom, satellite);
   }
   
   /**
    * setZoom already marks the cache stale on a zoom change. A move also marks it stale, but only
    * if it exceeds one screen width or height at the new zoom.
    */
-  public final void goTo(float paramFloat1, float paramFloat2, int paramInt, boolean paramBoolean)
+  public final void goTo(float lon, float lat, int zoom, boolean satellite)
   {
     if (DeviceUtil.debug) {
-      System.out.println(new StringBuffer().append("Goto  lon:").append(paramFloat1).append(" lat:").append(paramFloat2).toString());
+      System.out.println(new StringBuffer().append("Goto  lon:").append(lon).append(" lat:").append(lat).toString());
     }
-    int i = this.centerX;
-    int k = this.centerY;
+    int oldX = this.centerX;
+    int oldY = this.centerY;
     
-    int m = 1 << paramInt;
+    int scale = 1 << zoom;
     
-    this.centerX = lonToX(paramFloat1);
-    this.centerY = latToY(paramFloat2);
-    setZoom(paramInt);
-    this.satelliteMode = paramBoolean;
-    if ((Math.abs((i - this.centerX) / m) > getWidth()) || (Math.abs((k - this.centerY) / m) > this.viewHeight)) {
+    this.centerX = lonToX(lon);
+    this.centerY = latToY(lat);
+    setZoom(zoom);
+    this.satelliteMode = satellite;
+    if ((Math.abs((oldX - this.centerX) / scale) > getWidth()) || (Math.abs((oldY - this.centerY) / scale) > this.viewHeight)) {
       ImageCache2.clearSync();
     }
   }
@@ -1598,9 +1597,9 @@ public class MapCanvas extends Canvas implements ViewListener, MapListener, Menu
     return xToLon(this.centerX);
   }
   
-  public static float xToLon(int paramInt)
+  public static float xToLon(int x)
   {
-    return (float)(paramInt * 180.0F / 1.6777216E07F - 180.0F);
+    return x * 180.0F / 1.6777216E07F - 180.0F;
   }
   
   public final float getLatitude()
@@ -1635,10 +1634,10 @@ public class MapCanvas extends Canvas implements ViewListener, MapListener, Menu
   /**
    * Inverse of latToY.
    */
-  public static float yToLat(int paramInt)
+  public static float yToLat(int y)
   {
-    double d = FastMath.exp((paramInt - 1.6777216E07F) / -5.340353715440872E06D);
-    return (float)Math.toDegrees(FastMath.atan(d) * 2.0D - 1.5707963267948966D);
+    double exp = FastMath.exp((y - 1.6777216E07F) / -5.340353715440872E06D);
+    return (float)Math.toDegrees(FastMath.atan(exp) * 2.0D - 1.5707963267948966D);
   }
   
   /**
@@ -1646,24 +1645,24 @@ public class MapCanvas extends Canvas implements ViewListener, MapListener, Menu
    * minus 1 gives 2. A selection not in the list counts as -1, so +1 starts at 0. The chosen point
    * also becomes the target.
    */
-  private boolean selectNext(int paramInt)
+  private boolean selectNext(int step)
   {
     if (this.points.size() == 0) {
       return false;
     }
-    int i = 0;
+    int index = 0;
     if (this.selectedPoint != null) {
-      i = this.points.indexOf(this.selectedPoint) + paramInt;
+      index = this.points.indexOf(this.selectedPoint) + step;
     }
-    if (i >= this.points.size()) {
-      i = 0;
+    if (index >= this.points.size()) {
+      index = 0;
     }
-    if (i < 0) {
-      i = this.points.size() - 1;
+    if (index < 0) {
+      index = this.points.size() - 1;
     }
-    setSelected((Place)this.points.elementAt(i));
+    setSelected((Place)this.points.elementAt(index));
     if (DeviceUtil.debug) {
-      System.out.println(new StringBuffer().append("new pos:").append(i).toString());
+      System.out.println(new StringBuffer().append("new pos:").append(index).toString());
     }
     goTo(this.selectedPoint.lon, this.selectedPoint.lat, this.zoomLevel, this.satelliteMode);
     this.targetPoint = this.selectedPoint;
@@ -1675,9 +1674,9 @@ public class MapCanvas extends Canvas implements ViewListener, MapListener, Menu
   /**
    * The message is cleared by run one to two seconds later.
    */
-  private void showStatus(String paramString)
+  private void showStatus(String message)
   {
-    this.statusMessage = paramString;
+    this.statusMessage = message;
     this.statusTime = System.currentTimeMillis();
     repaint();
   }
