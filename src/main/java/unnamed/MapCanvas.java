@@ -1685,46 +1685,46 @@ public class MapCanvas extends Canvas implements ViewListener, MapListener, Menu
    * The button is right-aligned at x, with a width of text width + 8. Its left edge and width are
    * stored in buttonBounds for hitButton.
    */
-  private int drawButton(Graphics paramGraphics, int paramInt1, String paramString, int paramInt2, int paramInt3)
+  private int drawButton(Graphics g, int index, String text, int right, int top)
   {
-    int i = paramGraphics.getFont().stringWidth(paramString) + 4 * 2;
-    int j = paramInt2 - (i - 2);
-    paramGraphics.setColor(0);
-    paramGraphics.fillRoundRect(j, paramInt3, i, labelHeight, 6, 6);
-    paramGraphics.setColor(16777215);
-    paramGraphics.drawRoundRect(j, paramInt3, i, labelHeight, 6, 6);
-    paramGraphics.drawString(paramString, j + i / 2, paramInt3, Graphics.TOP | Graphics.HCENTER);
+    int width = g.getFont().stringWidth(text) + 4 * 2;
+    int left = right - (width - 2);
+    g.setColor(0);
+    g.fillRoundRect(left, top, width, labelHeight, 6, 6);
+    g.setColor(16777215);
+    g.drawRoundRect(left, top, width, labelHeight, 6, 6);
+    g.drawString(text, left + width / 2, top, Graphics.TOP | Graphics.HCENTER);
     
-    this.buttonBounds[paramInt1][0] = j;
-    this.buttonBounds[paramInt1][1] = i;
-    return i;
+    this.buttonBounds[index][0] = left;
+    this.buttonBounds[index][1] = width;
+    return width;
   }
   
   /**
    * Buttons 0 to 4 are laid out from right to left. Their indexes must match the cases in
    * pointerPressed.
    */
-  private void drawButtons(Graphics paramGraphics)
+  private void drawButtons(Graphics g)
   {
-    paramGraphics.setFont(baseFont);
-    labelHeight = paramGraphics.getFont().getHeight();
+    g.setFont(baseFont);
+    labelHeight = g.getFont().getHeight();
     
     buttonsRight = this.viewLeft + this.viewWidth - 4;
-    int j = 4 + this.viewTop;
-    int k = buttonsRight;
+    int top = 4 + this.viewTop;
+    int right = buttonsRight;
     // buttons are laid out from right to left
-    k -= drawButton(paramGraphics, 0, "X", k, j) + 4;
-    k -= drawButton(paramGraphics, 1, "+", k, j) + 4;
-    k -= drawButton(paramGraphics, 2, "-", k, j) + 4;
-    k -= drawButton(paramGraphics, 3, this.satelliteMode ? "Map" : "Sat", k, j) + 4;
-    drawButton(paramGraphics, 4, ">", k, j);
+    right -= drawButton(g, 0, "X", right, top) + 4;
+    right -= drawButton(g, 1, "+", right, top) + 4;
+    right -= drawButton(g, 2, "-", right, top) + 4;
+    right -= drawButton(g, 3, this.satelliteMode ? "Map" : "Sat", right, top) + 4;
+    drawButton(g, 4, ">", right, top);
   }
   
-  private int hitButton(int paramInt1, int paramInt2)
+  private int hitButton(int x, int y)
   {
-    if ((paramInt2 >= 4) && (paramInt2 <= 4 + labelHeight)) {
+    if ((y >= 4) && (y <= 4 + labelHeight)) {
       for (int i = 0; i < this.buttonBounds.length; i++) {
-        if ((paramInt1 >= this.buttonBounds[i][0]) && (paramInt1 <= this.buttonBounds[i][0] + this.buttonBounds[i][1])) {
+        if ((x >= this.buttonBounds[i][0]) && (x <= this.buttonBounds[i][0] + this.buttonBounds[i][1])) {
           return i;
         }
       }
@@ -1738,10 +1738,10 @@ public class MapCanvas extends Canvas implements ViewListener, MapListener, Menu
    * same selection toggles its marker in a track, and if no track consumes it the point is
    * notified.
    */
-  protected void pointerPressed(int paramInt1, int paramInt2)
+  protected void pointerPressed(int x, int y)
   {
-    int k = hitButton(paramInt1, paramInt2);
-    switch (k)
+    int button = hitButton(x, y);
+    switch (button)
     {
     case 0: 
       this.fullscreen = (!this.fullscreen);
@@ -1764,28 +1764,28 @@ public class MapCanvas extends Canvas implements ViewListener, MapListener, Menu
       toggleSatellite();
       break;
     case 4: 
-      handleKey(48);
+      handleKey(KEY_NUM0);
       break;
     default:
       break;
     }
-    if (k == -1)
+    if (button == -1)
     {
-      this.dragStartX = paramInt1;
-      this.dragStartY = paramInt2;
-      Place localPlace = this.selectedPoint;
+      this.dragStartX = x;
+      this.dragStartY = y;
+      Place previous = this.selectedPoint;
       setSelected(findNearest(null, this.centerX + (this.dragStartX - this.viewWidth / 2) * (1 << this.zoomLevel), this.centerY + (this.dragStartY - this.viewHeight / 2) * (1 << this.zoomLevel), this.zoomLevel, 10, false));
-      if (localPlace == this.selectedPoint)
+      if (previous == this.selectedPoint)
       {
-        int kk = 1;
-        for (Enumeration localEnumeration = this.tracks.elements(); localEnumeration.hasMoreElements();)
+        int shouldNotify = 1;
+        for (Enumeration e = this.tracks.elements(); e.hasMoreElements();)
         {
-          Track localTrack;
-          if ((localTrack = (Track)localEnumeration.nextElement()).waypoints.contains(this.selectedPoint)) {
-            kk = !localTrack.accepts(this.selectedPoint) ? 1 : 0;
+          Track track;
+          if ((track = (Track)e.nextElement()).waypoints.contains(this.selectedPoint)) {
+            shouldNotify = !track.accepts(this.selectedPoint) ? 1 : 0;
           }
         }
-        if (((this.selectedPoint != null ? 1 : 0) & kk) != 0) {
+        if (((this.selectedPoint != null ? 1 : 0) & shouldNotify) != 0) {
           notifyPoint(this.selectedPoint);
         }
       }
@@ -1803,12 +1803,12 @@ public class MapCanvas extends Canvas implements ViewListener, MapListener, Menu
       if ((this.idleStartTime != 0L) && (System.currentTimeMillis() - this.idleStartTime > 3000L))
       {
         this.idleStartTime = 0L;
-        Enumeration localEnumeration = this.tracks.elements();
-        while (localEnumeration.hasMoreElements())
+        Enumeration e = this.tracks.elements();
+        while (e.hasMoreElements())
         {
-          Track localTrack;
-          if ((localTrack = (Track)localEnumeration.nextElement()).refreshOnStop == 1) {
-            localTrack.reload(this);
+          Track track;
+          if ((track = (Track)e.nextElement()).refreshOnStop == 1) {
+            track.reload(this);
           }
         }
         for (int i = 0; i < this.listeners.size(); i++) {
@@ -1825,18 +1825,18 @@ public class MapCanvas extends Canvas implements ViewListener, MapListener, Menu
     this.lastZoom = this.zoomLevel;
   }
   
-  private void setSelected(Place paramPlace)
+  private void setSelected(Place place)
   {
-    if (paramPlace != this.selectedPoint)
+    if (place != this.selectedPoint)
     {
-      if (paramPlace != null)
+      if (place != null)
       {
-        Enumeration localEnumeration = this.tracks.elements();
-        while (localEnumeration.hasMoreElements()) {
-          ((Track)localEnumeration.nextElement()).waypoints.contains(paramPlace);
+        Enumeration e = this.tracks.elements();
+        while (e.hasMoreElements()) {
+          ((Track)e.nextElement()).waypoints.contains(place);
         }
       }
-      this.selectedPoint = paramPlace;
+      this.selectedPoint = place;
     }
   }
   
@@ -1844,35 +1844,35 @@ public class MapCanvas extends Canvas implements ViewListener, MapListener, Menu
    * Pans opposite to the finger, scaled by zoom. For example, a 10-pixel drag right at zoom 3
    * lowers centerX by 80.
    */
-  protected void pointerDragged(int paramInt1, int paramInt2)
+  protected void pointerDragged(int x, int y)
   {
     if (DeviceUtil.debug) {
-      System.out.println(new StringBuffer().append("dragged:").append(paramInt1).append(" ").append(paramInt2).toString());
+      System.out.println(new StringBuffer().append("dragged:").append(x).append(" ").append(y).toString());
     }
-    int i = paramInt1 - this.dragStartX;
-    int j = paramInt2 - this.dragStartY;
+    int dx = x - this.dragStartX;
+    int dy = y - this.dragStartY;
     
-    this.centerX -= i * (1 << this.zoomLevel);
-    this.centerY -= j * (1 << this.zoomLevel);
+    this.centerX -= dx * (1 << this.zoomLevel);
+    this.centerY -= dy * (1 << this.zoomLevel);
     
-    this.dragStartX = paramInt1;
-    this.dragStartY = paramInt2;
+    this.dragStartX = x;
+    this.dragStartY = y;
     repaint();
   }
   
-  public void keyRepeated(int paramInt) {}
+  public void keyRepeated(int keyCode) {}
   
   /**
    * Gate listeners see the key before the canvas handles it. addListener only accepts Gate, which
    * keeps this cast valid.
    */
-  public void keyPressed(int paramInt)
+  public void keyPressed(int keyCode)
   {
-    for (int j = 0; j < this.listeners.size(); j++) {
-      ((Gate)this.listeners.elementAt(j)).accept(this, paramInt);
+    for (int i = 0; i < this.listeners.size(); i++) {
+      ((Gate)this.listeners.elementAt(i)).accept(this, keyCode);
     }
-    handleKey(paramInt);
-    super.keyPressed(paramInt);
+    handleKey(keyCode);
+    super.keyPressed(keyCode);
   }
   
   /**
@@ -1880,30 +1880,30 @@ public class MapCanvas extends Canvas implements ViewListener, MapListener, Menu
    * by a second. While the menu is open, any key becomes menu command keyCode - 48 and closes the
    * menu.
    */
-  private void handleKey(int paramInt)
+  private void handleKey(int keyCode)
   {
     this.lastKeyTime = System.currentTimeMillis();
     
-    int i = getGameAction(paramInt);
+    int action = getGameAction(keyCode);
     if (DeviceUtil.debug) {
-      System.out.println(new StringBuffer().append("code :").append(paramInt).append("(").append((char)paramInt).append(") action:").append(i).toString());
+      System.out.println(new StringBuffer().append("code :").append(keyCode).append("(").append((char)keyCode).append(") action:").append(action).toString());
     }
-    int j = 1 << this.zoomLevel;
+    int scale = 1 << this.zoomLevel;
     
-    int k = 0;
+    int handled = 0;
     if (this.menuOpen)
     {
       if (this.listener != null) {
-        this.listener.handleMenuCommand(paramInt - 48);
+        this.listener.handleMenuCommand(keyCode - KEY_NUM0);
       }
       this.menuOpen = false;
       repaint();
       return;
     }
-    switch (paramInt)
+    switch (keyCode)
     {
     case 113: 
-    case 35: 
+    case KEY_POUND: 
       this.showScaleBar = (!this.showScaleBar);
       if (this.showScaleBar) {
         showStatus("Show scale bar");
@@ -1911,9 +1911,9 @@ public class MapCanvas extends Canvas implements ViewListener, MapListener, Menu
         showStatus("Remove scale bar");
       }
       ImageCache2.dumpCache();
-      k = 1;
+      handled = 1;
       break;
-    case 49: 
+    case KEY_NUM1: 
     case 45: 
     case 117: 
       // Outside preview, zoom out applies at once. During preview it backs off one pending step,
@@ -1930,9 +1930,9 @@ public class MapCanvas extends Canvas implements ViewListener, MapListener, Menu
         }
         showStatus("Zoom out...");
       }
-      k = 1;
+      handled = 1;
       break;
-    case 51: 
+    case KEY_NUM3: 
     case 43: 
     case 105: 
       // Zoom in first opens a centered preview, and each press lowers targetZoom down to -2. The
@@ -1952,33 +1952,33 @@ public class MapCanvas extends Canvas implements ViewListener, MapListener, Menu
         this.zoomPreview = true;
         showStatus("Zoom in...");
       }
-      k = 1;
+      handled = 1;
       break;
-    case 42: 
+    case KEY_STAR: 
     case 109: 
     case 97: 
       this.menuOpen = (!this.menuOpen);
       break;
-    case 57: 
+    case KEY_NUM9: 
     case 112: 
       if (selectNext(1)) {
         showStatus("Sel next element...");
       } else {
         showStatus("No element to select.");
       }
-      k = 1;
+      handled = 1;
       break;
-    case 53: 
+    case KEY_NUM5: 
     case 32: 
       if (!this.zoomPreview) {
         toggleSatellite();
       } else {
         recenterPreview();
       }
-      k = 1;
+      handled = 1;
       break;
     case 100: 
-    case 48: 
+    case KEY_NUM0: 
       setProvider(providerIndex + 1);
       switch (providerIndex)
       {
@@ -1995,68 +1995,68 @@ public class MapCanvas extends Canvas implements ViewListener, MapListener, Menu
         showStatus("Using Google data");
       }
       this.zoomPreview = false;
-      k = 1;
+      handled = 1;
       break;
-    case 55: 
+    case KEY_NUM7: 
     case 111: 
       if (selectNext(-1)) {
         showStatus("Sel previous element...");
       } else {
         showStatus("No element to select.");
       }
-      k = 1;
+      handled = 1;
     }
-    // Game-action panning runs only for keys not handled above. It moves 20 screen pixels (j * 20
-    // world units), or the preview box 4 pixels when previewing.
-    if (k == 0) {
+    // Game-action panning runs only for keys not handled above. It moves 20 screen pixels
+    // (scale * 20 world units), or the preview box 4 pixels when previewing.
+    if (handled == 0) {
       if (!this.zoomPreview) {
-        switch (i)
+        switch (action)
         {
         // When a track consumes the fire press on the selected marker, the method returns without
         // notifying or repainting.
-        case 8: 
-          for (Enumeration localEnumeration = this.tracks.elements(); localEnumeration.hasMoreElements();)
+        case FIRE: 
+          for (Enumeration e = this.tracks.elements(); e.hasMoreElements();)
           {
-            Track localObject;
-            if (((localObject = (Track)localEnumeration.nextElement()).waypoints.contains(this.selectedPoint)) && 
-              (localObject.accepts(this.selectedPoint))) {
+            Track track;
+            if (((track = (Track)e.nextElement()).waypoints.contains(this.selectedPoint)) && 
+              (track.accepts(this.selectedPoint))) {
               return;
             }
           }
           notifyPoint(this.selectedPoint);
           break;
-        case 1: 
-          this.centerY -= j * 20;
+        case UP: 
+          this.centerY -= scale * 20;
           this.autoCenter = false;
           break;
-        case 5: 
-          this.centerX += j * 20;
+        case RIGHT: 
+          this.centerX += scale * 20;
           this.autoCenter = false;
           break;
-        case 6: 
-          this.centerY += j * 20;
+        case DOWN: 
+          this.centerY += scale * 20;
           this.autoCenter = false;
           break;
-        case 2: 
-          this.centerX -= j * 20;
+        case LEFT: 
+          this.centerX -= scale * 20;
           this.autoCenter = false;
         }
       } else {
-        switch (i)
+        switch (action)
         {
-        case 1: 
+        case UP: 
           this.previewY -= 4;
           break;
-        case 5: 
+        case RIGHT: 
           this.previewX += 4;
           break;
-        case 6: 
+        case DOWN: 
           this.previewY += 4;
           break;
-        case 2: 
+        case LEFT: 
           this.previewX -= 4;
           break;
-        case 8: 
+        case FIRE: 
           recenterPreview();
         }
       }
@@ -2071,9 +2071,9 @@ public class MapCanvas extends Canvas implements ViewListener, MapListener, Menu
   private void recenterPreview()
   {
     this.zoomPreview = false;
-    int i = 1 << this.zoomLevel;
-    this.centerX += (this.previewX - this.viewWidth / 2) * i;
-    this.centerY += (this.previewY - this.viewHeight / 2) * i;
+    int scale = 1 << this.zoomLevel;
+    this.centerX += (this.previewX - this.viewWidth / 2) * scale;
+    this.centerY += (this.previewY - this.viewHeight / 2) * scale;
     setZoom(this.targetZoom);
   }
   
@@ -2097,49 +2097,49 @@ public class MapCanvas extends Canvas implements ViewListener, MapListener, Menu
   /**
    * The index wraps modulo 4, so 3 + 1 becomes 0. The cache is marked stale only on a change.
    */
-  public static void setProvider(int paramInt)
+  public static void setProvider(int provider)
   {
-    if ((paramInt %= 4) != providerIndex)
+    if ((provider %= 4) != providerIndex)
     {
-      providerIndex = paramInt;
+      providerIndex = provider;
       ImageCache2.clearSync();
     }
   }
   
-  private void notifyPoint(Place paramPlace)
+  private void notifyPoint(Place place)
   {
-    if (paramPlace != null) {
-      for (int j = 0; j < this.listeners.size(); j++) {
-        this.listeners.elementAt(j);
+    if (place != null) {
+      for (int i = 0; i < this.listeners.size(); i++) {
+        this.listeners.elementAt(i);
       }
     }
   }
   
   private void notifyAllPoints()
   {
-    for (int j = 0; j < this.listeners.size(); j++) {
-      this.listeners.elementAt(j);
+    for (int i = 0; i < this.listeners.size(); i++) {
+      this.listeners.elementAt(i);
     }
   }
   
-  private boolean notifyKey(int paramInt)
+  private boolean notifyKey(int keyCode)
   {
-    for (int j = 0; j < this.listeners.size(); j++) {
-      ((Gate)this.listeners.elementAt(j)).accept(this, paramInt);
+    for (int i = 0; i < this.listeners.size(); i++) {
+      ((Gate)this.listeners.elementAt(i)).accept(this, keyCode);
     }
     return true;
   }
   
-  public final void addListener(Gate paramListener)
+  public final void addListener(Gate gate)
   {
-    if (!this.listeners.contains(paramListener)) {
-      this.listeners.addElement(paramListener);
+    if (!this.listeners.contains(gate)) {
+      this.listeners.addElement(gate);
     }
   }
   
-  private void removeListener(Gate paramListener)
+  private void removeListener(Gate gate)
   {
-    this.listeners.removeElement(paramListener);
+    this.listeners.removeElement(gate);
   }
   
   public final void requestRepaint()
@@ -2147,28 +2147,28 @@ public class MapCanvas extends Canvas implements ViewListener, MapListener, Menu
     repaint();
   }
   
-  private static void drawFixMarker(Graphics paramGraphics, LocationFix2 paramLocationFix2, int paramInt1, int paramInt2, int paramInt3)
+  private static void drawFixMarker(Graphics g, LocationFix2 fix, int x, int y, int color)
   {
-    paramGraphics.setColor(paramInt3);
-    if (!Double.isNaN(paramLocationFix2.heading))
+    g.setColor(color);
+    if (!Double.isNaN(fix.heading))
     {
-      paramGraphics.fillTriangle(paramInt1, paramInt2, paramInt1 + paramLocationFix2.tipDx, paramInt2 + paramLocationFix2.tipDy, paramInt1 + paramLocationFix2.rightDx, paramInt2 + paramLocationFix2.rightDy);
+      g.fillTriangle(x, y, x + fix.tipDx, y + fix.tipDy, x + fix.rightDx, y + fix.rightDy);
       
-      paramGraphics.fillTriangle(paramInt1, paramInt2, paramInt1 - paramLocationFix2.tipDy, paramInt2 + paramLocationFix2.tipDx, paramInt1 + paramLocationFix2.rightDx, paramInt2 + paramLocationFix2.rightDy);
+      g.fillTriangle(x, y, x - fix.tipDy, y + fix.tipDx, x + fix.rightDx, y + fix.rightDy);
       
-      paramGraphics.setColor(0);
-      paramGraphics.drawLine(paramInt1, paramInt2, paramInt1 + paramLocationFix2.tipDx, paramInt2 + paramLocationFix2.tipDy);
+      g.setColor(0);
+      g.drawLine(x, y, x + fix.tipDx, y + fix.tipDy);
       
-      paramGraphics.drawLine(paramInt1, paramInt2, paramInt1 - paramLocationFix2.tipDy, paramInt2 + paramLocationFix2.tipDx);
+      g.drawLine(x, y, x - fix.tipDy, y + fix.tipDx);
       
-      paramGraphics.drawLine(paramInt1 + paramLocationFix2.rightDx, paramInt2 + paramLocationFix2.rightDy, paramInt1 - paramLocationFix2.tipDy, paramInt2 + paramLocationFix2.tipDx);
+      g.drawLine(x + fix.rightDx, y + fix.rightDy, x - fix.tipDy, y + fix.tipDx);
       
-      paramGraphics.drawLine(paramInt1 + paramLocationFix2.rightDx, paramInt2 + paramLocationFix2.rightDy, paramInt1 + paramLocationFix2.tipDx, paramInt2 + paramLocationFix2.tipDy);
+      g.drawLine(x + fix.rightDx, y + fix.rightDy, x + fix.tipDx, y + fix.tipDy);
     }
     else
     {
-      paramGraphics.drawArc(paramInt1 - 20, paramInt2 - 20, 39, 39, 0, 360);
-      paramGraphics.drawArc(paramInt1 - 20, paramInt2 - 20, 40, 40, 0, 360);
+      g.drawArc(x - 20, y - 20, 39, 39, 0, 360);
+      g.drawArc(x - 20, y - 20, 40, 40, 0, 360);
     }
   }
   
@@ -2177,35 +2177,35 @@ public class MapCanvas extends Canvas implements ViewListener, MapListener, Menu
    * marker for a valid fix, or a grey one plus a warning for an invalid fix. Speed is
    * right-aligned on the baseline at mid-height.
    */
-  private void drawFix(Graphics paramGraphics, LocationFix2 paramLocationFix2, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
+  private void drawFix(Graphics g, LocationFix2 fix, int originX, int originY, int width, int height, int zoom)
   {
-    int i = paramInt3 / 2 + (paramLocationFix2.pixelX - paramInt1) / (1 << paramInt5);
-    int j = paramInt4 / 2 + (paramLocationFix2.pixelY - paramInt2) / (1 << paramInt5);
+    int x = width / 2 + (fix.pixelX - originX) / (1 << zoom);
+    int y = height / 2 + (fix.pixelY - originY) / (1 << zoom);
     
-    paramGraphics.setColor(16777215);
-    drawFixMarker(paramGraphics, paramLocationFix2, i - 1, j + 2, 0);
-    if (paramLocationFix2.fixValid)
+    g.setColor(16777215);
+    drawFixMarker(g, fix, x - 1, y + 2, 0);
+    if (fix.fixValid)
     {
-      drawFixMarker(paramGraphics, paramLocationFix2, i, j, 65280);
+      drawFixMarker(g, fix, x, y, 65280);
     }
     else
     {
-      drawFixMarker(paramGraphics, paramLocationFix2, i, j, 8421504);
+      drawFixMarker(g, fix, x, y, 8421504);
       
-      drawLabelBox(paramGraphics, "No valid positionning data", 10, 10, 16711680, 16777215);
+      drawLabelBox(g, "No valid positionning data", 10, 10, 16711680, 16777215);
     }
-    if (!Double.isNaN(paramLocationFix2.speed))
+    if (!Double.isNaN(fix.speed))
     {
-      String str = Integer.toString((int)paramLocationFix2.speed);
+      String speed = Integer.toString((int)fix.speed);
       
-      paramGraphics.setColor(0);
-      Font localFont = paramGraphics.getFont();
-      paramGraphics.setFont(largeFont);
-      paramGraphics.drawString(str, this.viewWidth, this.viewHeight / 2, Graphics.BASELINE | Graphics.RIGHT);
+      g.setColor(0);
+      Font oldFont = g.getFont();
+      g.setFont(largeFont);
+      g.drawString(speed, this.viewWidth, this.viewHeight / 2, Graphics.BASELINE | Graphics.RIGHT);
       
-      paramGraphics.setColor(16777215);
-      paramGraphics.drawString(str, this.viewWidth - 1, this.viewHeight / 2 + 1, Graphics.BASELINE | Graphics.RIGHT);
-      paramGraphics.setFont(localFont);
+      g.setColor(16777215);
+      g.drawString(speed, this.viewWidth - 1, this.viewHeight / 2 + 1, Graphics.BASELINE | Graphics.RIGHT);
+      g.setFont(oldFont);
     }
   }
   
@@ -2214,14 +2214,14 @@ public class MapCanvas extends Canvas implements ViewListener, MapListener, Menu
    * pair unless the buffer is full. At 100 entries the pairs shift left, dropping the oldest, until
    * the new pair fits.
    */
-  public final void setFix(LocationFix2 paramLocationFix2)
+  public final void setFix(LocationFix2 fix)
   {
-    this.currentFix = paramLocationFix2;
+    this.currentFix = fix;
     
     // Cleared on every fix, so cell parameters never outlive an invalid fix or a device that stops
     // reporting them.
     ImageCache2.extraParams = null;
-    if (paramLocationFix2.fixValid)
+    if (fix.fixValid)
     {
       if (this.recordedPath == null)
       {
@@ -2233,54 +2233,54 @@ public class MapCanvas extends Canvas implements ViewListener, MapListener, Menu
         System.arraycopy(this.recordedPath, 2, this.recordedPath, 0, 198);
         this.trackCount -= 1;
       }
-      this.recordedPath[this.trackCount << 1] = paramLocationFix2.pixelY;
-      this.recordedPath[(this.trackCount << 1) + 1] = paramLocationFix2.pixelX;
+      this.recordedPath[this.trackCount << 1] = fix.pixelY;
+      this.recordedPath[(this.trackCount << 1) + 1] = fix.pixelX;
       if (this.trackCount + 1 < 100) {
         this.recordedPath[(this.trackCount + 1 << 1)] = -1;
       }
       if ((this.recordingTrack) && (!this.trackPaused)) {
-        this.currentTrack.onFix(paramLocationFix2);
+        this.currentTrack.onFix(fix);
       }
       // Cell data comes from one vendor property set first, otherwise from CellID, LocAreaCode and
       // IMSI. From the IMSI, the first three characters become mcc and the next three mnc.
-      String str1 = System.getProperty("com.sonyericsson.net.cellid");
-      String str4 = "";String str3 = "";String str2 = "";
-      if (str1 != null)
+      String cellId = System.getProperty("com.sonyericsson.net.cellid");
+      String mcc = "";String mnc = "";String lac = "";
+      if (cellId != null)
       {
-        str4 = System.getProperty("com.sonyericsson.net.mcc");
-        str3 = System.getProperty("com.sonyericsson.net.mnc");
-        str2 = System.getProperty("com.sonyericsson.net.lac");
+        mcc = System.getProperty("com.sonyericsson.net.mcc");
+        mnc = System.getProperty("com.sonyericsson.net.mnc");
+        lac = System.getProperty("com.sonyericsson.net.lac");
       }
-      else if ((str1 = System.getProperty("CellID")) != null)
+      else if ((cellId = System.getProperty("CellID")) != null)
       {
-        str2 = System.getProperty("LocAreaCode");
+        lac = System.getProperty("LocAreaCode");
         
-        String str5 = System.getProperty("IMSI");
-        if (str5 != null)
+        String imsi = System.getProperty("IMSI");
+        if (imsi != null)
         {
-          str4 = str5.substring(0, 3);
-          str3 = str5.substring(3, 6);
+          mcc = imsi.substring(0, 3);
+          mnc = imsi.substring(3, 6);
         }
       }
-      if (str1 != null) {
-        ImageCache2.extraParams = new StringBuffer().append("&cellId=").append(str1).append("&lac=").append(str2).append("&mcc=").append(str4).append("&mnc=").append(str3).append("&lat=").append(DeviceUtil.floatToString((float)paramLocationFix2.lat)).append("&lon=").append(DeviceUtil.floatToString((float)paramLocationFix2.lon)).append("&extra=").append(this.extraParam).toString();
+      if (cellId != null) {
+        ImageCache2.extraParams = new StringBuffer().append("&cellId=").append(cellId).append("&lac=").append(lac).append("&mcc=").append(mcc).append("&mnc=").append(mnc).append("&lat=").append(DeviceUtil.floatToString((float)fix.lat)).append("&lon=").append(DeviceUtil.floatToString((float)fix.lon)).append("&extra=").append(this.extraParam).toString();
       }
     }
     // trackCount advances only when this fix is more than a second newer than the last counted
     // one. Faster fixes keep overwriting the same slot. The counter also advances for invalid
     // fixes.
-    if (paramLocationFix2.timestamp - this.lastFixTime > 1000L)
+    if (fix.timestamp - this.lastFixTime > 1000L)
     {
-      this.lastFixTime = paramLocationFix2.timestamp;
+      this.lastFixTime = fix.timestamp;
       this.trackCount += 1;
     }
     // Follows the fix while autoCenter is on, or when the fix is within 20 of the view center as
     // measured by Place.distance. Following turns autoCenter back on, so panning with the keys
     // stops the following until the view returns near the fix.
-    int m = Place.distance(this.centerX, this.centerY, paramLocationFix2.pixelX, paramLocationFix2.pixelY, this.zoomLevel);
-    if ((this.autoCenter) || (m < 20))
+    int distance = Place.distance(this.centerX, this.centerY, fix.pixelX, fix.pixelY, this.zoomLevel);
+    if ((this.autoCenter) || (distance < 20))
     {
-      goTo((float)paramLocationFix2.lon, (float)paramLocationFix2.lat, this.zoomLevel, this.satelliteMode);
+      goTo((float)fix.lon, (float)fix.lat, this.zoomLevel, this.satelliteMode);
       this.autoCenter = true;
     }
     repaint();
@@ -2301,26 +2301,26 @@ public class MapCanvas extends Canvas implements ViewListener, MapListener, Menu
    * containsTrack must run before the list is cleared so an already shown track is not attached
    * twice. The given track then becomes the only one.
    */
-  public final void setTrack(Track paramTrack, boolean paramBoolean)
+  public final void setTrack(Track track, boolean unused)
   {
     clearOverlays();
-    if ((!containsTrack(paramTrack)) && (paramTrack.refreshOnStop != 0)) {
-      paramTrack.reload(this);
+    if ((!containsTrack(track)) && (track.refreshOnStop != 0)) {
+      track.reload(this);
     }
     this.tracks.removeAllElements();
     
-    this.pathPoints = paramTrack.getCoords();
-    this.points = paramTrack.getWaypoints();
-    this.trackName = paramTrack.name;
+    this.pathPoints = track.getCoords();
+    this.points = track.getWaypoints();
+    this.trackName = track.name;
     
-    this.tracks.addElement(paramTrack);
+    this.tracks.addElement(track);
     fitToTracks();
   }
   
-  private boolean containsTrack(Track paramTrack)
+  private boolean containsTrack(Track track)
   {
-    for (Enumeration localEnumeration = this.tracks.elements(); localEnumeration.hasMoreElements();) {
-      if (paramTrack == (Track)localEnumeration.nextElement()) {
+    for (Enumeration e = this.tracks.elements(); e.hasMoreElements();) {
+      if (track == e.nextElement()) {
         return true;
       }
     }
@@ -2336,43 +2336,43 @@ public class MapCanvas extends Canvas implements ViewListener, MapListener, Menu
    * The bounding box covers 90% of the view. Zoom is written as 17 - zoomLevel, and lookatRange is
    * 2000 * 2^zoom, so zoom 3 gives 16000.
    */
-  public final String expandPlaceholders(String paramString)
+  public final String expandPlaceholders(String template)
   {
-    String str1 = DeviceUtil.replaceWithFloat(paramString, "!lat!", yToLat(this.centerY));
-    str1 = DeviceUtil.replaceWithFloat(str1, "!lon!", xToLon(this.centerX));
-    str1 = DeviceUtil.replaceWithFloat(str1, "!alt!", this.currentFix == null ? 0.0F : (float)this.currentFix.altitude);
+    String text = DeviceUtil.replaceWithFloat(template, "!lat!", yToLat(this.centerY));
+    text = DeviceUtil.replaceWithFloat(text, "!lon!", xToLon(this.centerX));
+    text = DeviceUtil.replaceWithFloat(text, "!alt!", this.currentFix == null ? 0.0F : (float)this.currentFix.altitude);
     
-    str1 = DeviceUtil.replaceWithFloat(str1, "!dir!", this.currentFix == null ? 0.0F : (float)this.currentFix.heading);
+    text = DeviceUtil.replaceWithFloat(text, "!dir!", this.currentFix == null ? 0.0F : (float)this.currentFix.heading);
     
-    str1 = DeviceUtil.replaceWithFloat(str1, "!speed!", this.currentFix == null ? 0.0F : (float)this.currentFix.speed);
+    text = DeviceUtil.replaceWithFloat(text, "!speed!", this.currentFix == null ? 0.0F : (float)this.currentFix.speed);
     
-    int j = this.centerX;int k = this.centerY;
-    int m = this.viewWidth * (1 << this.zoomLevel) * 9 / 10;int n = this.viewHeight * (1 << this.zoomLevel) * 9 / 10;
+    int midX = this.centerX;int midY = this.centerY;
+    int spanX = this.viewWidth * (1 << this.zoomLevel) * 9 / 10;int spanY = this.viewHeight * (1 << this.zoomLevel) * 9 / 10;
     
-    float f2 = yToLat(k - n / 2);float f1 = yToLat(k + n / 2);
+    float minLat = yToLat(midY - spanY / 2);float maxLat = yToLat(midY + spanY / 2);
     // Smaller y is further north, so the swap puts the southern latitude in minlat.
-    if (f2 > f1)
+    if (minLat > maxLat)
     {
-      float f3 = f2;f2 = f1;f1 = f3;
+      float swap = minLat;minLat = maxLat;maxLat = swap;
     }
-    String str2 = DeviceUtil.replaceWithFloat(str1, "!minlon!", xToLon(j - m / 2));
-    str2 = DeviceUtil.replaceWithFloat(str2, "!minlat!", f2);
-    str2 = DeviceUtil.replaceWithFloat(str2, "!maxlon!", xToLon(j + m / 2));
-    str2 = DeviceUtil.replaceWithFloat(str2, "!maxlat!", f1);
-    str2 = DeviceUtil.replaceWithInt(str2, "!zoom!", 17 - this.zoomLevel);
+    String result = DeviceUtil.replaceWithFloat(text, "!minlon!", xToLon(midX - spanX / 2));
+    result = DeviceUtil.replaceWithFloat(result, "!minlat!", minLat);
+    result = DeviceUtil.replaceWithFloat(result, "!maxlon!", xToLon(midX + spanX / 2));
+    result = DeviceUtil.replaceWithFloat(result, "!maxlat!", maxLat);
+    result = DeviceUtil.replaceWithInt(result, "!zoom!", 17 - this.zoomLevel);
     
 
-    str2 = DeviceUtil.replaceWithFloat(str2, "[bboxWest]", xToLon(j - m / 2));
-    str2 = DeviceUtil.replaceWithFloat(str2, "[bboxSouth]", f2);
-    str2 = DeviceUtil.replaceWithFloat(str2, "[bboxEast]", xToLon(j + m / 2));
-    str2 = DeviceUtil.replaceWithFloat(str2, "[bboxNorth]", f1);
+    result = DeviceUtil.replaceWithFloat(result, "[bboxWest]", xToLon(midX - spanX / 2));
+    result = DeviceUtil.replaceWithFloat(result, "[bboxSouth]", minLat);
+    result = DeviceUtil.replaceWithFloat(result, "[bboxEast]", xToLon(midX + spanX / 2));
+    result = DeviceUtil.replaceWithFloat(result, "[bboxNorth]", maxLat);
     
-    str2 = DeviceUtil.replaceWithFloat(str2, "[lookatLon]", xToLon(this.centerX));
-    str2 = DeviceUtil.replaceWithFloat(str2, "[lookatLat]", yToLat(this.centerY));
-    str2 = DeviceUtil.replace(str2, "[lookatTilt]", "0.0");
-    str2 = DeviceUtil.replace(str2, "[lookatHeading]", "0.0");
-    str2 = DeviceUtil.replaceWithInt(str2, "[lookatRange]", 2000 * (1 << this.zoomLevel));
+    result = DeviceUtil.replaceWithFloat(result, "[lookatLon]", xToLon(this.centerX));
+    result = DeviceUtil.replaceWithFloat(result, "[lookatLat]", yToLat(this.centerY));
+    result = DeviceUtil.replace(result, "[lookatTilt]", "0.0");
+    result = DeviceUtil.replace(result, "[lookatHeading]", "0.0");
+    result = DeviceUtil.replaceWithInt(result, "[lookatRange]", 2000 * (1 << this.zoomLevel));
     
-    return str2;
+    return result;
   }
 }
