@@ -89,7 +89,7 @@ public class MapCanvas extends Canvas implements ViewListener, MapListener, Menu
   public Track currentTrack;
   private String trackName;
   private static String[] providerNames = new String[] { "Google", "MSN", "Ask.com", "Yahoo" };
-  private boolean showMemory;
+  private boolean showLoadedSize;
   private int extraParam;
   private CoordinateFormatter activeOverlay;
   private MenuListener listener;
@@ -117,7 +117,7 @@ public class MapCanvas extends Canvas implements ViewListener, MapListener, Menu
    */
   public MapCanvas()
   {
-    this.showMemory = true;
+    this.showLoadedSize = true;
     this.extraParam = -1;
     this.initialized = false;
     this.running = true;
@@ -311,8 +311,8 @@ public class MapCanvas extends Canvas implements ViewListener, MapListener, Menu
   
   /**
    * Checks once a second: it clears the status after a second and applies a pending zoom a second
-   * after the last key. After 3 seconds with an unchanged center and zoom, it attaches tracks
-   * whose recordState is 1. Exceptions are printed and the loop goes on until stopRunning.
+   * after the last key. After 3 seconds with an unchanged center and zoom, it reloads tracks
+   * whose refreshOnStop is 1. Exceptions are printed and the loop goes on until stopRunning.
    */
   public void run()
   {
@@ -387,7 +387,7 @@ public class MapCanvas extends Canvas implements ViewListener, MapListener, Menu
   
   /**
    * The selected point is checked first. Later places need a strictly smaller distance, so a tie
-   * keeps the selection. Places without a listener get this canvas. With the ignore flag true,
+   * keeps the selection. Places without a listener get this canvas. With keepSelection true,
    * markers are still drawn and the current selection is returned.
    */
   private Place findNearest(Graphics g, int x, int y, int zoom, int bestDistance, boolean keepSelection)
@@ -645,17 +645,17 @@ public class MapCanvas extends Canvas implements ViewListener, MapListener, Menu
     if (hasPointerEvents()) {
       drawButtons(g);
     }
-    if (this.showMemory)
+    if (this.showLoadedSize)
     {
       int kilobytes;
-      String memory;
+      String loadedText;
       // Above 900 KB the figure is shown in MB. For example, 1536 KB gives "1.50 Mb".
       if ((kilobytes = ImageCache2.bytesLoaded / 1024) > 900) {
-        memory = kilobytes / 1024 + (kilobytes * 100 / 1024 % 100 < 10 ? ".0" : ".") + kilobytes * 100 / 1024 % 100 + " Mb";
+        loadedText = kilobytes / 1024 + (kilobytes * 100 / 1024 % 100 < 10 ? ".0" : ".") + kilobytes * 100 / 1024 % 100 + " Mb";
       } else {
-        memory = kilobytes + " Kb";
+        loadedText = kilobytes + " Kb";
       }
-      drawOutlinedText(g, memory, 10, textY);
+      drawOutlinedText(g, loadedText, 10, textY);
     }
     g.setClip(clipX, clipY, clipWidth, clipHeight);
   }
