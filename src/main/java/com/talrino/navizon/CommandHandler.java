@@ -1,5 +1,6 @@
 package com.talrino.navizon;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -32,7 +33,7 @@ final class CommandHandler implements Gate, CommandListener {
          boolean visible = App.getInstance().getSettings().get("trackerEnabled").equals("true");
          canvas.removeCommand(command);
          label = (new StringBuffer()).append("Appear ").append(visible?"invisible":"visible").toString();
-         canvas.addCommand(new Command(label, 8, 1));
+         canvas.addCommand(new Command(label, Command.ITEM, 1));
       }
 
    }
@@ -43,13 +44,12 @@ final class CommandHandler implements Gate, CommandListener {
 
    public final boolean accept(MapCanvas canvas, int keyCode) {
       // '*' arms digit selection; a following digit key picks a menu entry.
-      if(keyCode == 42) {
+      if(keyCode == Canvas.KEY_STAR) {
          MapController.updateAppearanceEntryOf(this.menu, canvas);
          this.digitPending = true;
       } else {
-         MenuModel model;
-         if(this.digitPending && keyCode >= 48 && keyCode < 48 + (model = this.menu.menuModel).items.size()) {
-            this.menu.handleMenuItem(keyCode - 48);
+         if(this.digitPending && keyCode >= Canvas.KEY_NUM0 && keyCode < Canvas.KEY_NUM0 + this.menu.menuModel.items.size()) {
+            this.menu.handleMenuItem(keyCode - Canvas.KEY_NUM0);
             this.digitPending = false;
          } else {
             this.digitPending = false;
