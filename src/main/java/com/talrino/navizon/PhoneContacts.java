@@ -4,7 +4,6 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 import javax.microedition.pim.Contact;
-import javax.microedition.pim.ContactList;
 import javax.microedition.pim.PIM;
 
 import unnamed.App;
@@ -22,17 +21,15 @@ public final class PhoneContacts implements ContactSource {
 
    private Hashtable loadContacts() {
       Hashtable table = new Hashtable();
-      Object spare = null;
 
       try {
-         ContactList list;
-         Enumeration items = (list = (ContactList)this.pim.openPIMList(1, 3)).items();
+         Enumeration items = this.pim.openPIMList(PIM.CONTACT_LIST, 3).items();
 
          while(items.hasMoreElements()) {
             Contact contact = (Contact)items.nextElement();
             String key = "";
             String[] nameParts;
-            if((nameParts = contact.countValues(106) > 0 ? contact.getStringArray(106, 0) : new String[0]).length >= 2) {
+            if((nameParts = contact.countValues(Contact.NAME) > 0 ? contact.getStringArray(Contact.NAME, 0) : new String[0]).length >= 2) {
                if(nameParts[0] != null) {
                   key = (new StringBuffer()).append(nameParts[0]).append(",").append(nameParts[1] != null ? nameParts[1] : "").toString();
                } else {
@@ -68,13 +65,13 @@ public final class PhoneContacts implements ContactSource {
       String number = "";
 
       try {
-         number = contact.getString(115, 0);
-         int count = contact.countValues(115);
+         number = contact.getString(Contact.TEL, 0);
+         int count = contact.countValues(Contact.TEL);
 
          // Prefer the number flagged as mobile.
          for(int index = 0; index < count; ++index) {
-            if(contact.getAttributes(115, index) == 16) {
-               number = contact.getString(115, index);
+            if(contact.getAttributes(Contact.TEL, index) == Contact.ATTR_MOBILE) {
+               number = contact.getString(Contact.TEL, index);
             }
          }
 
@@ -95,7 +92,7 @@ public final class PhoneContacts implements ContactSource {
       String email = "";
 
       try {
-         email = contact.getString(103, 0);
+         email = contact.getString(Contact.EMAIL, 0);
       } catch (Exception e) {
          System.out.println(e.toString());
       }
@@ -115,8 +112,6 @@ public final class PhoneContacts implements ContactSource {
          firstName = nameParts[1];
       }
 
-      String message;
-      message = (new StringBuffer()).append("Hi ").append(firstName).append(",\nI am using this new tool called BuddyTracker. With BuddyTracker my friends can see where I am at any time. So if you want to see where I am and join my buddy list, click here:\nhttp://invites2.example/Webapps/wap/invite.aspx?fromun=").append(userName).append("&email=").append(this.getEmail(name)).append("\nIf you don't have BuddyTracker, you can get it for free here:\nhttp://www.buddytracker.example").toString();
-      return message;
+      return (new StringBuffer()).append("Hi ").append(firstName).append(",\nI am using this new tool called BuddyTracker. With BuddyTracker my friends can see where I am at any time. So if you want to see where I am and join my buddy list, click here:\nhttp://invites2.example/Webapps/wap/invite.aspx?fromun=").append(userName).append("&email=").append(this.getEmail(name)).append("\nIf you don't have BuddyTracker, you can get it for free here:\nhttp://www.buddytracker.example").toString();
    }
 }
