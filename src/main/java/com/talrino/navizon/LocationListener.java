@@ -19,7 +19,7 @@ public final class LocationListener implements Listener {
    private int counter;
    private boolean centered = false;
    private Hashtable pointsByName = new Hashtable();
-   private int fixState = 0;
+   private int initialZoom = 0;
 
 
    public LocationListener(MapCanvas mapView) {
@@ -46,9 +46,9 @@ public final class LocationListener implements Listener {
             if(this.mapView != null) {
                LocationFix2 fix = new LocationFix2(lon, lat, 0.0D, App.bearingBetween(sample, this.lastFix), 0.0D, System.currentTimeMillis());
                this.mapView.setFix(fix);
-               if(this.fixState == 0) {
-                  this.fixState = 4;
-                  this.mapView.setZoom(this.fixState);
+               if(this.initialZoom == 0) {
+                  this.initialZoom = 4;
+                  this.mapView.setZoom(this.initialZoom);
                }
 
                if(!this.centered) {
@@ -77,8 +77,7 @@ public final class LocationListener implements Listener {
          Date date = new Date(satellite.position.getTimestamp());
          Calendar calendar;
          (calendar = Calendar.getInstance()).setTime(date);
-         String timestamp;
-         timestamp = (new StringBuffer()).append("").append(calendar.get(11)).append(":").append(calendar.get(12)).append(" ").append(calendar.get(1)).append("/").append(calendar.get(2) + 1).append("/").append(calendar.get(5)).toString();
+         String timestamp = (new StringBuffer()).append("").append(calendar.get(Calendar.HOUR_OF_DAY)).append(":").append(calendar.get(Calendar.MINUTE)).append(" ").append(calendar.get(Calendar.YEAR)).append("/").append(calendar.get(Calendar.MONTH) + 1).append("/").append(calendar.get(Calendar.DAY_OF_MONTH)).toString();
          place.name = (new StringBuffer()).append(satellite.name).append(" ").append(timestamp).toString();
          this.mapView.overlayItems.addElement(place);
       }
