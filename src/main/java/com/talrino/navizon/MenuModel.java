@@ -28,7 +28,7 @@ final class MenuModel implements MenuListener {
 
 		for (int i = 0; i < items.size(); i++) {
 			// Index 2 with "Zoom in" becomes "'2'Zoom in".
-			labels[i] = "'" + i + "'" + (String)(items.elementAt(i));
+			labels[i] = "'" + i + "'" + items.elementAt(i);
 		}
 
 		return labels;

@@ -18,12 +18,11 @@ public final class SmsSender implements Runnable {
 	
 	public SmsSender() {
 		// The polling thread starts as soon as the object is built.
-		Thread t;
-		(t = new Thread(this)).start();
+		new Thread(this).start();
 	}
 	
-	private void setListener(MainScreen l) {
-		this.listener = l;
+	private void setListener(MainScreen listener) {
+		this.listener = listener;
 	}
 	
 	public final void run() {
