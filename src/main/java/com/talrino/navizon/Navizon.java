@@ -15,7 +15,7 @@ import unnamed.LocationEngine;
 public class Navizon extends MIDlet {
 
 	private MainScreen controller;
-	private LocationEngine appState=null;
+	private LocationEngine engine=null;
 	private MIDlet midlet;
 	
 	private static int counter = 0;
@@ -26,7 +26,7 @@ public class Navizon extends MIDlet {
 	private boolean terminated=false;
 	
 	public Navizon(){
-		appState = new LocationEngine();
+		engine = new LocationEngine();
 		midlet = this;
 	}
 
@@ -37,7 +37,7 @@ public class Navizon extends MIDlet {
 		
 		App.setPermissions(getAppProperty("MIDlet-Permissions"));
 		
-		appState.load(LocationEngine.MODE_INITIAL);
+		engine.load(LocationEngine.MODE_INITIAL);
 		
 		try{
 			Thread.sleep(100);
@@ -71,9 +71,9 @@ public class Navizon extends MIDlet {
 		// Only the first start builds the controller; later starts reload the engine in resume
 		// mode instead.
 		if (controller == null) {
-			controller = new MainScreen(midlet, this.appState);
+			controller = new MainScreen(midlet, this.engine);
 	    } else {
-	    	appState.load(LocationEngine.MODE_RESUME);
+	    	engine.load(LocationEngine.MODE_RESUME);
 	    }
 	    
 	    controller.connectAndStart(false);
@@ -83,7 +83,7 @@ public class Navizon extends MIDlet {
 
 	}
 
-	protected void destroyApp(boolean arg0) {
+	protected void destroyApp(boolean unconditional) {
 		// Keeps destroyApp from stopping mapping a second time after terminate() already ran.
 		if (!terminated) {
 			terminate();

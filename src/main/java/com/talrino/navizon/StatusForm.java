@@ -53,18 +53,18 @@ final class StatusForm extends Form implements CommandListener {
 		append(item);
 	}
 	
-	final void addCustomCommand(String s, Action a) {
-		this.onCustom = a;
-		this.addCommand(this.getCustomCommand(s));
+	final void addCustomCommand(String label, Action action) {
+		this.onCustom = action;
+		this.addCommand(this.getCustomCommand(label));
 	}
 	
-	final void addYesCommand(Action a) {
-		this.onYes = a;
+	final void addYesCommand(Action action) {
+		this.onYes = action;
 		this.addCommand(this.getYesCommand());
 	}
 	
-	final void addNoCommand(Action a) {
-		this.onNo = a;
+	final void addNoCommand(Action action) {
+		this.onNo = action;
 		this.addCommand(this.getNoCommand());
 	}
 	
@@ -82,10 +82,10 @@ final class StatusForm extends Form implements CommandListener {
 		return noCommand;
 	}
 	
-	private Command getCustomCommand(String s){
+	private Command getCustomCommand(String label){
 		// The label is fixed on the first call; later calls reuse it and only replace the action.
 		if (customCommand == null) {
-			customCommand = new Command(s, Command.ITEM, 1);
+			customCommand = new Command(label, Command.ITEM, 1);
 		}
 		return customCommand;
 	}
