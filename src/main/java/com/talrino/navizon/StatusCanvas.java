@@ -101,7 +101,7 @@ final class StatusCanvas extends Canvas {
       int phoneX = 20 - charWidth;
       int wifiX = this.getWidth() / 2 - 12 - charWidth;
       int gpsX = this.getWidth() - 12 - charWidth - this.gpsIcon.getWidth();
-      g.drawImage(this.logoImage, 0, 0, 20);
+      g.drawImage(this.logoImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       if(MainScreen.engineOf(this.owner).positioning == 1) {
          barX = phoneX;
       } else if(MainScreen.engineOf(this.owner).positioning == 2) {
@@ -113,19 +113,18 @@ final class StatusCanvas extends Canvas {
       int top = this.logoHeight + 20;
       g.setColor(0, 0, 0);
       this.getWidth();
-      g.drawImage(this.phoneIcon, 20, top + 10, 36);
-      g.drawString("Phone", 20 - charWidth, top + 30 + charWidth, 36);
-      g.drawImage(this.wifiIcon, wifiX + charWidth - 8, top + 10, 36);
-      g.drawString("WiFi", wifiX, top + 30 + charWidth, 36);
-      g.drawImage(this.gpsIcon, this.getWidth() - 20 - this.gpsIcon.getWidth(), top + 10, 36);
-      g.drawString("GPS", gpsX, top + 30 + charWidth, 36);
+      g.drawImage(this.phoneIcon, 20, top + 10, Graphics.LEFT | Graphics.BOTTOM);
+      g.drawString("Phone", 20 - charWidth, top + 30 + charWidth, Graphics.LEFT | Graphics.BOTTOM);
+      g.drawImage(this.wifiIcon, wifiX + charWidth - 8, top + 10, Graphics.LEFT | Graphics.BOTTOM);
+      g.drawString("WiFi", wifiX, top + 30 + charWidth, Graphics.LEFT | Graphics.BOTTOM);
+      g.drawImage(this.gpsIcon, this.getWidth() - 20 - this.gpsIcon.getWidth(), top + 10, Graphics.LEFT | Graphics.BOTTOM);
+      g.drawString("GPS", gpsX, top + 30 + charWidth, Graphics.LEFT | Graphics.BOTTOM);
       if(barX != 0) {
          this.drawSignalBars(g, barX, top + 40 + charWidth * 2);
       }
 
       StringBuffer label = (new StringBuffer()).append("Positioning: ");
       int positioning = MainScreen.engineOf(this.owner).positioning;
-      Object spare = null;
       String source;
       switch(positioning) {
       case 0:
@@ -145,7 +144,7 @@ final class StatusCanvas extends Canvas {
          source = "GPS";
       }
 
-      g.drawString(label.append(source).toString(), 10, top + 60 + charWidth * 3, 36);
+      g.drawString(label.append(source).toString(), 10, top + 60 + charWidth * 3, Graphics.LEFT | Graphics.BOTTOM);
       String lat = (new StringBuffer()).append("").append(MainScreen.engineOf(this.owner).fix.getLatitude()).toString();
       if(lat.length() > 8) {
          lat = lat.substring(0, 7);
@@ -156,9 +155,9 @@ final class StatusCanvas extends Canvas {
          lon = lon.substring(0, 7);
       }
 
-      g.drawString((new StringBuffer()).append("Position: ").append(lat).append(",").append(lon).toString(), 10, top + 70 + charWidth * 4, 36);
-      g.drawString((new StringBuffer()).append("You are currently ").append(this.owner.visibilityFlag?"visible":"invisible").toString(), 10, top + 90 + charWidth * 5, 36);
-      g.drawString(MainScreen.buildLocationSummaryOf(this.owner), 10, top + 100 + charWidth * 6, 36);
+      g.drawString((new StringBuffer()).append("Position: ").append(lat).append(",").append(lon).toString(), 10, top + 70 + charWidth * 4, Graphics.LEFT | Graphics.BOTTOM);
+      g.drawString((new StringBuffer()).append("You are currently ").append(this.owner.visibilityFlag?"visible":"invisible").toString(), 10, top + 90 + charWidth * 5, Graphics.LEFT | Graphics.BOTTOM);
+      g.drawString(MainScreen.buildLocationSummaryOf(this.owner), 10, top + 100 + charWidth * 6, Graphics.LEFT | Graphics.BOTTOM);
       this.owner.paintOverlay(this, g);
    }
 
@@ -196,7 +195,7 @@ final class StatusCanvas extends Canvas {
       for(int y = 0; y < targetHeight; ++y) {
          for(int x = 0; x < targetWidth; ++x) {
             g.setClip(x, y, 1, 1);
-            g.drawImage(source, x - x * sourceWidth / targetWidth, y - y * sourceHeight / targetHeight, 20);
+            g.drawImage(source, x - x * sourceWidth / targetWidth, y - y * sourceHeight / targetHeight, Graphics.TOP | Graphics.LEFT);
          }
       }
 
