@@ -114,8 +114,8 @@ public final class MainScreen implements EngineCallback, CommandListener {
 	// worker thread
 	private Thread thread = null;
 
-	public MainScreen(MIDlet Midlet, LocationEngine engine) {
-		this.midlet = Midlet;
+	public MainScreen(MIDlet midlet, LocationEngine engine) {
+		this.midlet = midlet;
 		this.engine = engine;
 		this.self = this;
 	}
@@ -213,8 +213,8 @@ public final class MainScreen implements EngineCallback, CommandListener {
 						this.serverConnectionChoice.setSelectedIndex(0,LocationEngine.getStore().get("allowServerConnection").equals("true"));
 						this.connectionForm.append(this.serverConnectionChoice);
 		
-						int f = Integer.parseInt(LocationEngine.getStore().get("mainThreaderFrequency")) / 1000;
-						this.frequencyField = new TextField("Connection frequency (sec)",""+f,30,TextField.ANY);
+						int seconds = Integer.parseInt(LocationEngine.getStore().get("mainThreaderFrequency")) / 1000;
+						this.frequencyField = new TextField("Connection frequency (sec)",""+seconds,30,TextField.ANY);
 						this.connectionForm.append(this.frequencyField);
 		
 						this.connectionForm.addCommand(getSaveCommand());
@@ -265,11 +265,11 @@ public final class MainScreen implements EngineCallback, CommandListener {
 						this.buddiesForm.addCommand(getCancelCommand());
 						this.buddiesForm.setCommandListener(this);
 					}
-					String trackerInvisible = LocationEngine.getStore().get("trackerEnabled");
-					boolean inv = false;
-					if ( trackerInvisible != null )
-						inv = trackerInvisible.equals("true");
-					this.visibleChoice.setSelectedIndex(0,inv);
+					String trackerEnabled = LocationEngine.getStore().get("trackerEnabled");
+					boolean visible = false;
+					if ( trackerEnabled != null )
+						visible = trackerEnabled.equals("true");
+					this.visibleChoice.setSelectedIndex(0,visible);
 					
 					display.setCurrent(this.buddiesForm);
 					break;
@@ -313,8 +313,8 @@ public final class MainScreen implements EngineCallback, CommandListener {
 	}
 
 	public final void startTracking() {
-		String MobiFindrEnabled = App.getInstance().getSettings().get("MobiFindrEnabled");
-		if ( MobiFindrEnabled != null && MobiFindrEnabled.equals("true") ) {
+		String mobiFindrEnabled = App.getInstance().getSettings().get("MobiFindrEnabled");
+		if ( mobiFindrEnabled != null && mobiFindrEnabled.equals("true") ) {
 			engine.setMode(LocationEngine.MODE_MOBIFINDR);	// sets tracking mode
 			if ( engine.getListener() != null )
 				engine.getListener().enabled = false;
@@ -346,7 +346,7 @@ public final class MainScreen implements EngineCallback, CommandListener {
 			this.engine.setServerUrl(serverUrl);
 
 		String username = LocationEngine.getStore().get("username");
-		String MobiFindrEnabled = LocationEngine.getStore().get("MobiFindrEnabled");	// MobiFindr
+		String mobiFindrEnabled = LocationEngine.getStore().get("MobiFindrEnabled");	// MobiFindr
 
 		if ( username == null || username.equals("") ) {
 			username = this.midlet.getAppProperty("Navizon-Username");
@@ -357,7 +357,7 @@ public final class MainScreen implements EngineCallback, CommandListener {
 		}
 
 		username = LocationEngine.getStore().get("username");
-		if  ( username != null && !username.equals("") && MobiFindrEnabled != null ) {
+		if  ( username != null && !username.equals("") && mobiFindrEnabled != null ) {
 			if ( !App.getInstance().isOnline() ) {
 				this.active = true;
 				startWorker();
@@ -396,29 +396,29 @@ public final class MainScreen implements EngineCallback, CommandListener {
 			// Creates the form used to display information about the app
 			this.aboutForm = new Form("About Navizon");
 			// Logo and version in the first row
-			StringItem item3 = new StringItem("","");
-			item3.setLayout(Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
+			StringItem topSpacer = new StringItem("","");
+			topSpacer.setLayout(Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
 			this.logoItem = new ImageItem("",this.logoImage,Item.LAYOUT_CENTER,"");
-			StringItem item4 = new StringItem("","Navizon");
-			item4.setLayout(Item.LAYOUT_CENTER);
-			StringItem item5 = new StringItem("","");
-			item5.setLayout(Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
+			StringItem nameItem = new StringItem("","Navizon");
+			nameItem.setLayout(Item.LAYOUT_CENTER);
+			StringItem spacer = new StringItem("","");
+			spacer.setLayout(Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
 			String version = App.getInstance().getSettings().get("version");
 			// sets the version string according to the platform features
 			boolean gpsSupport = System.getProperty("microedition.location.version") != null && DeviceUtil.isClassAvailable("javax.microedition.location.Location");
 			if ( gpsSupport && DeviceInfo.getPlatform() != 3 )	// not BlackBerry
 				version += "G";
-			StringItem item6 = new StringItem("","Version: "+version);
-			item6.setLayout(Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
-			StringItem item7 = new StringItem("","Copyright (C) 2007 Sample Labs");
-			item7.setLayout(Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
+			StringItem versionItem = new StringItem("","Version: "+version);
+			versionItem.setLayout(Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
+			StringItem copyrightItem = new StringItem("","Copyright (C) 2007 Sample Labs");
+			copyrightItem.setLayout(Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
 			// Appends the items in the form
-			this.aboutForm.append(item3);
+			this.aboutForm.append(topSpacer);
 			this.aboutForm.append(logoItem);
-			this.aboutForm.append(item4);
-			this.aboutForm.append(item5);
-			this.aboutForm.append(item6);
-			this.aboutForm.append(item7);
+			this.aboutForm.append(nameItem);
+			this.aboutForm.append(spacer);
+			this.aboutForm.append(versionItem);
+			this.aboutForm.append(copyrightItem);
 			this.aboutForm.addCommand(getBackCommand());
 			this.aboutForm.setCommandListener(this);
 		}
@@ -428,7 +428,7 @@ public final class MainScreen implements EngineCallback, CommandListener {
 	private void autoLogin() {
 		// Check if user credential exist for autologin
 		String username = LocationEngine.getStore().get("username");
-		String MobiFindrEnabled = LocationEngine.getStore().get("MobiFindrEnabled");	// MobiFindr
+		String mobiFindrEnabled = LocationEngine.getStore().get("MobiFindrEnabled");	// MobiFindr
 
 		if ( username == null || username.equals("") ) {
 			username = this.midlet.getAppProperty("Navizon-Username");
@@ -439,7 +439,7 @@ public final class MainScreen implements EngineCallback, CommandListener {
 		}
 
 		username = LocationEngine.getStore().get("username");
-		if  ( username != null && !username.equals("") && MobiFindrEnabled != null ) {
+		if  ( username != null && !username.equals("") && mobiFindrEnabled != null ) {
 			if ( !App.getInstance().isOnline() ) {
 				this.active = true;
 				startWorker();
@@ -454,8 +454,8 @@ public final class MainScreen implements EngineCallback, CommandListener {
 			Display.getDisplay(this.midlet).setCurrent(getAccountForm());
 	}
 
-	final void setTrackerVisible(boolean invisible) {
-		this.visibilityFlag = invisible;
+	final void setTrackerVisible(boolean visible) {
+		this.visibilityFlag = visible;
 		if ( this.mapCanvas != null ) {
 			this.mapCanvas.removeCommand(this.visibilityCommand);
 			this.mapCanvas.addCommand(getVisibilityCommand());
@@ -589,11 +589,11 @@ public final class MainScreen implements EngineCallback, CommandListener {
 			this.buddiesForm.addCommand(getCancelCommand());
 			this.buddiesForm.setCommandListener(this);
 		}
-		String trackerInvisible = LocationEngine.getStore().get("trackerEnabled");
-		boolean inv = false;
-		if ( trackerInvisible != null )
-			inv = trackerInvisible.equals("true");
-		this.visibleChoice.setSelectedIndex(0,inv);
+		String trackerEnabled = LocationEngine.getStore().get("trackerEnabled");
+		boolean visible = false;
+		if ( trackerEnabled != null )
+			visible = trackerEnabled.equals("true");
+		this.visibleChoice.setSelectedIndex(0,visible);
 		
 		return this.buddiesForm;
 	}
@@ -625,8 +625,8 @@ public final class MainScreen implements EngineCallback, CommandListener {
 			this.serverConnectionChoice.setSelectedIndex(0,LocationEngine.getStore().get("allowServerConnection").equals("true"));
 			this.connectionForm.append(this.serverConnectionChoice);
 
-			int f = Integer.parseInt(LocationEngine.getStore().get("mainThreaderFrequency")) / 1000;
-			this.frequencyField = new TextField("Connection frequency (sec)",""+f,30,TextField.ANY);
+			int seconds = Integer.parseInt(LocationEngine.getStore().get("mainThreaderFrequency")) / 1000;
+			this.frequencyField = new TextField("Connection frequency (sec)",""+seconds,30,TextField.ANY);
 			this.connectionForm.append(this.frequencyField);
 
 			this.connectionForm.addCommand(getSaveCommand());
@@ -643,18 +643,18 @@ public final class MainScreen implements EngineCallback, CommandListener {
 			this.accountInfoItem = new StringItem("", "Please enter your user name and password. If you don't have one yet, you can create one at www.locator.example.");
 			this.mobiFindrInfoItem = new StringItem("", "Mobifindr lets you find your phone in case you lose it. Send an SMS with the above passphrase to your phone and it will return its location.");
 			this.accountInfoItem.setLayout(Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
-			StringItem item3 = new StringItem("", "");
-			item3.setLayout(Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
+			StringItem spacer = new StringItem("", "");
+			spacer.setLayout(Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
 
 			this.accountForm.append(this.accountInfoItem);
-			this.accountForm.append(item3);
+			this.accountForm.append(spacer);
 			// gets the text fields
 			this.accountForm.append(getUserField());
 			this.accountForm.append(getPasswordField());
 
-			item3 = new StringItem("", "");
-			item3.setLayout(Item.LAYOUT_NEWLINE_AFTER);
-			this.accountForm.append(item3);
+			spacer = new StringItem("", "");
+			spacer.setLayout(Item.LAYOUT_NEWLINE_AFTER);
+			this.accountForm.append(spacer);
 			
 			if ( DeviceInfo.getPlatform() == 10 ) {
 				this.keyHintItem = new StringItem("", "Press the up or down keys to switch from one field to another");
@@ -665,9 +665,9 @@ public final class MainScreen implements EngineCallback, CommandListener {
 			// MobiFindr input controls
 			this.accountForm.append(getMobiFindrChoice());
 			this.accountForm.append(getPassphraseField());
-			item3 = new StringItem("", "");
-			item3.setLayout(Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
-			this.accountForm.append(item3);
+			spacer = new StringItem("", "");
+			spacer.setLayout(Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
+			this.accountForm.append(spacer);
 			this.accountForm.append(this.mobiFindrInfoItem);
 			this.accountForm.addCommand(getSaveCommand());
 			this.accountForm.addCommand(getCancelCommand());
@@ -766,8 +766,8 @@ public final class MainScreen implements EngineCallback, CommandListener {
 	private Command searchGpsCommand;
 	private Command getSearchGpsCommand() {
 		if ( this.searchGpsCommand == null ) {
-			String str = "Search for GPS" + (DeviceInfo.getPlatform() == 10 ? "/Phone" : "");
-			this.searchGpsCommand = new Command(str, Command.ITEM, 1);
+			String label = "Search for GPS" + (DeviceInfo.getPlatform() == 10 ? "/Phone" : "");
+			this.searchGpsCommand = new Command(label, Command.ITEM, 1);
 		}
 		return this.searchGpsCommand;
 	}
@@ -891,10 +891,10 @@ public final class MainScreen implements EngineCallback, CommandListener {
 			this.statusForm = new StatusForm(this);
 		else
 			this.statusForm.deleteAll();
-		StringItem item1 = new StringItem("","");
-		StringItem item2 = new StringItem("",message);
-		this.statusForm.append(item1);
-		this.statusForm.append(item2);
+		StringItem spacer = new StringItem("","");
+		StringItem messageItem = new StringItem("",message);
+		this.statusForm.append(spacer);
+		this.statusForm.append(messageItem);
 		return this.statusForm;
 	}
 	/// END Handles all app command variables
