@@ -8,7 +8,7 @@ final class AddCommandAction implements Action {
    }
 
    public final void perform() {
-      MainScreen.mapCanvasOf(this.owner).addCommand(MainScreen.startCommandOf(this.owner));
+      MainScreen.dashboardCanvasOf(this.owner).addCommand(MainScreen.startCommandOf(this.owner));
       MainScreen.refreshOf(this.owner);
    }
 }

@@ -10,7 +10,7 @@ final class ListResetAction implements Action {
    }
 
    public final void perform() {
-      MainScreen.gpsChoiceOf(this.owner).setSelectedIndex(0, false);
+      MainScreen.mobiFindrChoiceOf(this.owner).setSelectedIndex(0, false);
       this.owner.connectAndStart(this.enable);
    }
 }

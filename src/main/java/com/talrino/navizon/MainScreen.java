@@ -43,7 +43,7 @@ public final class MainScreen implements EngineCallback, CommandListener {
 	private MainScreen self;
 	private MIDlet midlet;
 	private Form aboutForm;
-	private StatusCanvas mapCanvas;
+	private StatusCanvas dashboardCanvas;
 	private StatusForm statusForm;
 	private TextBox messageBox;
 	private TextBox inputBox;
@@ -127,8 +127,8 @@ public final class MainScreen implements EngineCallback, CommandListener {
 
 	public final void commandAction(Command c, Displayable d) {
 
-		// Map Canvas screen
-		if (d == this.mapCanvas) {
+		// Dashboard screen
+		if (d == this.dashboardCanvas) {
 			if (c == this.exitCommand) {
 				startTracking();
 			} else if (c == this.startCommand) {
@@ -456,15 +456,15 @@ public final class MainScreen implements EngineCallback, CommandListener {
 
 	final void setTrackerVisible(boolean visible) {
 		this.visibilityFlag = visible;
-		if ( this.mapCanvas != null ) {
-			this.mapCanvas.removeCommand(this.visibilityCommand);
-			this.mapCanvas.addCommand(getVisibilityCommand());
+		if ( this.dashboardCanvas != null ) {
+			this.dashboardCanvas.removeCommand(this.visibilityCommand);
+			this.dashboardCanvas.addCommand(getVisibilityCommand());
 		}
 	}
 	
 	private void showHome() {
 		if ( App.getInstance().isOnline() ) {
-			Display.getDisplay(this.midlet).setCurrent(getMapCanvas());
+			Display.getDisplay(this.midlet).setCurrent(getDashboardCanvas());
 		}
 		String lastScreenSeen = App.getInstance().getSettings().get("LastScreenSeen");
 		if ( lastScreenSeen != null && lastScreenSeen.equals("Dashboard") )
@@ -478,9 +478,9 @@ public final class MainScreen implements EngineCallback, CommandListener {
 		if ( lastScreenSeen == null || !lastScreenSeen.equals("Dashboard") )
 			App.getInstance().getSettings().put("LastScreenSeen","Dashboard");
 		this.active = true;
-		Display.getDisplay(this.midlet).setCurrent(getMapCanvas());
-		if ( this.mapCanvas != null )
-			this.mapCanvas.refresh();
+		Display.getDisplay(this.midlet).setCurrent(getDashboardCanvas());
+		if ( this.dashboardCanvas != null )
+			this.dashboardCanvas.refresh();
 	}
 
 	public final void showMaps() {
@@ -505,11 +505,11 @@ public final class MainScreen implements EngineCallback, CommandListener {
 		}
 	}
 
-	private Canvas getMapCanvas() {
-		// Calls the map canvas
-		if ( this.mapCanvas == null )
-			this.mapCanvas = new StatusCanvas(this);
-		return this.mapCanvas;
+	private Canvas getDashboardCanvas() {
+		// Calls the dashboard canvas
+		if ( this.dashboardCanvas == null )
+			this.dashboardCanvas = new StatusCanvas(this);
+		return this.dashboardCanvas;
 	}
 
 	protected final void startEngine() {
@@ -901,13 +901,13 @@ public final class MainScreen implements EngineCallback, CommandListener {
 
 
 	public final void refreshMap() {
-		if ( this.mapCanvas != null )
-			this.mapCanvas.refresh();
+		if ( this.dashboardCanvas != null )
+			this.dashboardCanvas.refresh();
 	}
 
-	public final void showMapAndRefresh() {
-		Display.getDisplay(this.midlet).setCurrent(getMapCanvas());
-		this.mapCanvas.refresh();
+	public final void showDashboardAndRefresh() {
+		Display.getDisplay(this.midlet).setCurrent(getDashboardCanvas());
+		this.dashboardCanvas.refresh();
 	}
 
 	public final void showMessage(String message) {
@@ -946,14 +946,14 @@ public final class MainScreen implements EngineCallback, CommandListener {
 	public final void onLocationUpdate(LocationFix loc) {
 		this.statusText = loc.getText();
 		this.locationInfo = loc.getInfo();
-		if ( this.mapCanvas != null )
-			this.mapCanvas.refresh();
+		if ( this.dashboardCanvas != null )
+			this.dashboardCanvas.refresh();
 	}
 
 	public final void setStatusText(String newStatus) {
 		this.statusText = newStatus;
-		if ( this.mapCanvas != null )
-			this.mapCanvas.refresh();
+		if ( this.dashboardCanvas != null )
+			this.dashboardCanvas.refresh();
 	}
 
 	private void startWorker() {
@@ -981,7 +981,7 @@ public final class MainScreen implements EngineCallback, CommandListener {
 		if ( cell_count != 0 || wifi_count != 0 ) {
 			// adds the sync command once something was located
 			if ( this.syncCommand == null )
-				this.mapCanvas.addCommand(getSyncCommand());
+				this.dashboardCanvas.addCommand(getSyncCommand());
 			text += " located";
 		}
 		return text;
@@ -1068,31 +1068,31 @@ public final class MainScreen implements EngineCallback, CommandListener {
 		return screen.engine;
 	}
 
-	static StatusCanvas mapCanvasOf(MainScreen screen) {
-		return screen.mapCanvas;
+	static StatusCanvas dashboardCanvasOf(MainScreen screen) {
+		return screen.dashboardCanvas;
 	}
 
-	static boolean mapActiveOf(MainScreen screen) {
+	static boolean dashboardActiveOf(MainScreen screen) {
 		return screen.active;
 	}
 
-	static void setMapActiveOf(MainScreen screen, boolean active) {
+	static void setDashboardActiveOf(MainScreen screen, boolean active) {
 		screen.active = active;
 	}
 
 	static void refreshOf(MainScreen screen) {
-		screen.showMapAndRefresh();
+		screen.showDashboardAndRefresh();
 	}
 
 	static MIDlet midletOf(MainScreen screen) {
 		return screen.midlet;
 	}
 
-	static long lastFixMillisOf(MainScreen screen) {
+	static long sessionStartOf(MainScreen screen) {
 		return screen.sessionStart;
 	}
 
-	static void resetLastFixOf(MainScreen screen, long time) {
+	static void setSessionStartOf(MainScreen screen, long time) {
 		screen.sessionStart = time;
 	}
 
@@ -1108,7 +1108,7 @@ public final class MainScreen implements EngineCallback, CommandListener {
 		return screen.getPassphraseField();
 	}
 
-	static ChoiceGroup gpsChoiceOf(MainScreen screen) {
+	static ChoiceGroup mobiFindrChoiceOf(MainScreen screen) {
 		return screen.getMobiFindrChoice();
 	}
 

@@ -70,7 +70,7 @@ final class StatusCanvas extends Canvas {
    }
 
    final void refresh() {
-      if(MainScreen.mapCanvasOf(this.owner) != null && MainScreen.mapActiveOf(this.owner)) {
+      if(MainScreen.dashboardCanvasOf(this.owner) != null && MainScreen.dashboardActiveOf(this.owner)) {
          this.owner.visibilityFlag = LocationEngine.getStore().get("trackerEnabled").equals("true");
          this.signalBars = (int)MainScreen.engineOf(this.owner).fix.getPrecision();
          if(MainScreen.engineOf(this.owner).fix.getSource() == 4) {
@@ -88,11 +88,11 @@ final class StatusCanvas extends Canvas {
 
    protected final void paint(Graphics g) {
       int barX = 0;
-      if(DeviceInfo.getPlatform() == 2 && MainScreen.lastFixMillisOf(this.owner) != 0L && System.currentTimeMillis() - MainScreen.lastFixMillisOf(this.owner) > 1000L) {
-         MainScreen.setMapActiveOf(this.owner, true);
+      if(DeviceInfo.getPlatform() == 2 && MainScreen.sessionStartOf(this.owner) != 0L && System.currentTimeMillis() - MainScreen.sessionStartOf(this.owner) > 1000L) {
+         MainScreen.setDashboardActiveOf(this.owner, true);
          MainScreen.engineOf(this.owner).setMode(LocationEngine.FIX_NONE);
          App.getInstance().setWaiting(false);
-         MainScreen.resetLastFixOf(this.owner, 0L);
+         MainScreen.setSessionStartOf(this.owner, 0L);
       }
 
       g.setColor(255, 255, 255);

@@ -10,7 +10,7 @@ final class TickerThread implements Runnable {
    public final void run() {
       this.owner.signalLevel = 0;
 
-      while(MainScreen.mapActiveOf(this.owner)) {
+      while(MainScreen.dashboardActiveOf(this.owner)) {
          try {
             Thread.sleep(200L);
          } catch (Exception e) {
@@ -25,8 +25,8 @@ final class TickerThread implements Runnable {
                this.owner.signalLevel = 0;
             }
 
-            if(MainScreen.mapCanvasOf(this.owner) != null && MainScreen.mapActiveOf(this.owner)) {
-               MainScreen.mapCanvasOf(this.owner).refresh();
+            if(MainScreen.dashboardCanvasOf(this.owner) != null && MainScreen.dashboardActiveOf(this.owner)) {
+               MainScreen.dashboardCanvasOf(this.owner).refresh();
             }
          }
       }
