@@ -1,16 +1,16 @@
 package com.talrino.navizon;
 
 final class ListResetAction implements Action {
-   private final boolean enable;
+   private final boolean isNewLogin;
    private final MainScreen owner;
 
-   ListResetAction(MainScreen owner, boolean enable) {
+   ListResetAction(MainScreen owner, boolean isNewLogin) {
       this.owner = owner;
-      this.enable = enable;
+      this.isNewLogin = isNewLogin;
    }
 
    public final void perform() {
       MainScreen.mobiFindrChoiceOf(this.owner).setSelectedIndex(0, false);
-      this.owner.connectAndStart(this.enable);
+      this.owner.connectAndStart(this.isNewLogin);
    }
 }

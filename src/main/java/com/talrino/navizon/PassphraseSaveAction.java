@@ -6,11 +6,11 @@ import unnamed.LocationEngine;
 final class PassphraseSaveAction implements Action {
 
 	private final MainScreen controller;
-	private final boolean showAfterSave;
+	private final boolean isNewLogin;
 	
-	PassphraseSaveAction(MainScreen controller, boolean showAfterSave) {
+	PassphraseSaveAction(MainScreen controller, boolean isNewLogin) {
 		this.controller = controller;
-		this.showAfterSave = showAfterSave;
+		this.isNewLogin = isNewLogin;
 	}
 	
 	public final void perform() {
@@ -21,6 +21,6 @@ final class PassphraseSaveAction implements Action {
 		if (account != null) {
 			account.save();
 		}
-		controller.connectAndStart(showAfterSave);
+		controller.connectAndStart(isNewLogin);
 	}
 }
