@@ -96,7 +96,7 @@ public class MapController implements ViewHandler {
 				// failure leaves it unchanged.
 				try	 {
 					Class c = Class.forName("com.talrino.blackberry.BBHTTPRequest");
-					Object o = c.newInstance();
+					c.newInstance();
 					HttpFactory.proxyPrefix = "";
 				} catch (Exception ex) {
 				}
@@ -122,8 +122,7 @@ public class MapController implements ViewHandler {
 			}
 		}
         
-        LocationListener l = controller.getEngine().getListener();
-        l.enabled = true;
+        controller.getEngine().getListener().enabled = true;
         
 		controller.getDisplay().setCurrent(canvas);
 	}
