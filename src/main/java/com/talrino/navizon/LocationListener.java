@@ -75,8 +75,8 @@ public final class LocationListener implements Listener {
          place = new Place(lon, lat);
          this.pointsByName.put(satellite.name, place);
          Date date = new Date(satellite.position.getTimestamp());
-         Calendar calendar;
-         (calendar = Calendar.getInstance()).setTime(date);
+         Calendar calendar = Calendar.getInstance();
+         calendar.setTime(date);
          String timestamp = (new StringBuffer()).append("").append(calendar.get(Calendar.HOUR_OF_DAY)).append(":").append(calendar.get(Calendar.MINUTE)).append(" ").append(calendar.get(Calendar.YEAR)).append("/").append(calendar.get(Calendar.MONTH) + 1).append("/").append(calendar.get(Calendar.DAY_OF_MONTH)).toString();
          place.name = (new StringBuffer()).append(satellite.name).append(" ").append(timestamp).toString();
          this.mapView.overlayItems.addElement(place);
