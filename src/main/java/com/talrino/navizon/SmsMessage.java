@@ -7,7 +7,7 @@ final class SmsMessage {
 	private static int TYPE_NONE = 0;	
 	private static int TYPE_SMS = 1;
 	
-	int type = 0;	
+	int type = TYPE_NONE;	
 	String address = "";
 	String text = "";
 }
