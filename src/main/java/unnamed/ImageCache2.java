@@ -104,7 +104,7 @@ public final class ImageCache2 {
 
     private static Vector pendingBatch = new Vector(); // images to fetch in one batch
 
-    public static void start2() {
+    public static void start() {
 
         // Source order sets the mapping: buildUrl picks the entry at mapType % sources.size(), so
         // each map source here is followed by its satellite counterpart at the odd index.
@@ -378,10 +378,9 @@ public final class ImageCache2 {
      *
      * @return int
      */
-    public static int countVisible() {
+    public static int countQueued() {
         int count = 0;
         for (ImageCache2 current = head; current != null; current = current.next) {
-            // Counts entries waiting for a fetch, not entries on screen.
             if (current.state == stateQueued) {
                 count++;
             }
@@ -1767,7 +1766,7 @@ public final class ImageCache2 {
     private static char[] microsoftQuadChars = new char[]{'0', '1', '2', '3'};
 
     /**
-     * Appends without clearing sources. After start2 as well, the list holds sixteen entries, and
+     * Appends without clearing sources. After start as well, the list holds sixteen entries, and
      * mapType % size picks differently.
      */
     private static void addDefaultSources() {

@@ -6,7 +6,7 @@ package unnamed;
 public final class LocationFix2 {
 	public double lon, lat, altitude, heading, speed;
 	public long timestamp;
-	public int pixelX, pixelY, tipDx, tipDy, rightDx, rightDy;
+	public int worldX, worldY, tipDx, tipDy, rightDx, rightDy;
 	public boolean fixValid = true;
 
 	/**
@@ -20,8 +20,8 @@ public final class LocationFix2 {
 		this.heading = heading;
 		this.speed = speed;
 		this.timestamp = time;
-		pixelX = MapCanvas.lonToX((float)lon);
-		pixelY = MapCanvas.latToY((float)lat);
+		worldX = MapCanvas.lonToX((float)lon);
+		worldY = MapCanvas.latToY((float)lat);
 		double a = Math.toRadians(heading);
 		rightDx = (int)(20 * Math.sin(a));
 		rightDy = (int)(-20 * Math.cos(a));

@@ -147,7 +147,7 @@ public class MapCanvas extends Canvas implements ViewListener, MapListener, Menu
       Place.defaultBubbleWidth = this.viewWidth / 2;
       Place.defaultBubbleHeight = this.viewHeight / 3;
       ImageCache2.setListener(this);
-      ImageCache2.start2();
+      ImageCache2.start();
       new Thread(this).start();
       this.initialized = true;
       setListener(this);
@@ -177,7 +177,7 @@ public class MapCanvas extends Canvas implements ViewListener, MapListener, Menu
       Place.defaultBubbleWidth = this.viewWidth / 2;
       Place.defaultBubbleHeight = this.viewHeight / 3;
       ImageCache2.setListener(this);
-      ImageCache2.start2();
+      ImageCache2.start();
       new Thread(this).start();
       this.initialized = true;
       setListener(this);
@@ -513,7 +513,7 @@ public class MapCanvas extends Canvas implements ViewListener, MapListener, Menu
     if (!ImageCache2.securityBlocked)
     {
       int toLoad;
-      if ((toLoad = ImageCache2.countVisible()) > 0) {
+      if ((toLoad = ImageCache2.countQueued()) > 0) {
         drawOutlinedText(g, new StringBuffer().append(" To load:").append(toLoad).toString(), 10 + this.viewLeft, 1 + this.viewTop);
       }
     }
@@ -1049,11 +1049,11 @@ public class MapCanvas extends Canvas implements ViewListener, MapListener, Menu
       int fromY = this.centerY;
       if (this.currentFix != null)
       {
-        fromX = this.currentFix.pixelX;
-        fromY = this.currentFix.pixelY;
+        fromX = this.currentFix.worldX;
+        fromY = this.currentFix.worldY;
       }
-      int dx = this.targetPoint.screenX - fromX;
-      int dy = this.targetPoint.screenY - fromY;
+      int dx = this.targetPoint.worldX - fromX;
+      int dy = this.targetPoint.worldY - fromY;
       if ((dx != 0) || (dy != 0))
       {
         double ddx = dx;
@@ -1080,11 +1080,11 @@ public class MapCanvas extends Canvas implements ViewListener, MapListener, Menu
       int fromY = this.centerY;
       if (this.currentFix != null)
       {
-        fromX = this.currentFix.pixelX;
-        fromY = this.currentFix.pixelY;
+        fromX = this.currentFix.worldX;
+        fromY = this.currentFix.worldY;
       }
-      int dx = this.targetPoint.screenX - fromX;
-      int dy = this.targetPoint.screenY - fromY;
+      int dx = this.targetPoint.worldX - fromX;
+      int dy = this.targetPoint.worldY - fromY;
       if ((dx != 0) || (dy != 0))
       {
         double ddx = dx;
@@ -1113,11 +1113,11 @@ public class MapCanvas extends Canvas implements ViewListener, MapListener, Menu
       int fromY = this.centerY;
       if (this.currentFix != null)
       {
-        fromX = this.currentFix.pixelX;
-        fromY = this.currentFix.pixelY;
+        fromX = this.currentFix.worldX;
+        fromY = this.currentFix.worldY;
       }
-      float up = -(float)(this.targetPoint.screenY - fromY);
-      float left = -(float)(this.targetPoint.screenX - fromX);
+      float up = -(float)(this.targetPoint.worldY - fromY);
+      float left = -(float)(this.targetPoint.worldX - fromX);
       double length = Math.sqrt(left * left + up * up);
       if (length != 0.0D)
       {
@@ -1160,12 +1160,12 @@ public class MapCanvas extends Canvas implements ViewListener, MapListener, Menu
   {
     if (this.targetPoint != null)
     {
-      int dx = this.targetPoint.screenX - this.centerX;
-      int dy = this.targetPoint.screenY - this.centerY;
+      int dx = this.targetPoint.worldX - this.centerX;
+      int dy = this.targetPoint.worldY - this.centerY;
       if (this.currentFix != null)
       {
-        dx = this.targetPoint.screenX - this.currentFix.pixelX;
-        dy = this.targetPoint.screenY - this.currentFix.pixelY;
+        dx = this.targetPoint.worldX - this.currentFix.worldX;
+        dy = this.targetPoint.worldY - this.currentFix.worldY;
       }
       int screenDx = dx / (1 << this.zoomLevel);
       int screenDy = dy / (1 << this.zoomLevel);
@@ -1395,17 +1395,17 @@ public class MapCanvas extends Canvas implements ViewListener, MapListener, Menu
     for (Enumeration e = this.points.elements(); e.hasMoreElements();)
     {
       Place place;
-      if ((place = (Place)e.nextElement()).screenX > maxX) {
-        maxX = place.screenX;
+      if ((place = (Place)e.nextElement()).worldX > maxX) {
+        maxX = place.worldX;
       }
-      if (place.screenY > maxY) {
-        maxY = place.screenY;
+      if (place.worldY > maxY) {
+        maxY = place.worldY;
       }
-      if (place.screenX < minX) {
-        minX = place.screenX;
+      if (place.worldX < minX) {
+        minX = place.worldX;
       }
-      if (place.screenY < minY) {
-        minY = place.screenY;
+      if (place.worldY < minY) {
+        minY = place.worldY;
       }
     }
     this.centerX = ((maxX + minX) / 2);
@@ -1464,17 +1464,17 @@ public class MapCanvas extends Canvas implements ViewListener, MapListener, Menu
     for (Enumeration e = this.points.elements(); e.hasMoreElements();)
     {
       Place place;
-      if ((place = (Place)e.nextElement()).screenX > maxX) {
-        maxX = place.screenX;
+      if ((place = (Place)e.nextElement()).worldX > maxX) {
+        maxX = place.worldX;
       }
-      if (place.screenY > maxY) {
-        maxY = place.screenY;
+      if (place.worldY > maxY) {
+        maxY = place.worldY;
       }
-      if (place.screenX < minX) {
-        minX = place.screenX;
+      if (place.worldX < minX) {
+        minX = place.worldX;
       }
-      if (place.screenY < minY) {
-        minY = place.screenY;
+      if (place.worldY < minY) {
+        minY = place.worldY;
       }
     }
     this.centerX = ((maxX + minX) / 2);
@@ -2179,8 +2179,8 @@ public class MapCanvas extends Canvas implements ViewListener, MapListener, Menu
    */
   private void drawFix(Graphics g, LocationFix2 fix, int originX, int originY, int width, int height, int zoom)
   {
-    int x = width / 2 + (fix.pixelX - originX) / (1 << zoom);
-    int y = height / 2 + (fix.pixelY - originY) / (1 << zoom);
+    int x = width / 2 + (fix.worldX - originX) / (1 << zoom);
+    int y = height / 2 + (fix.worldY - originY) / (1 << zoom);
     
     g.setColor(16777215);
     drawFixMarker(g, fix, x - 1, y + 2, 0);
@@ -2233,8 +2233,8 @@ public class MapCanvas extends Canvas implements ViewListener, MapListener, Menu
         System.arraycopy(this.recordedPath, 2, this.recordedPath, 0, 198);
         this.trackCount -= 1;
       }
-      this.recordedPath[this.trackCount << 1] = fix.pixelY;
-      this.recordedPath[(this.trackCount << 1) + 1] = fix.pixelX;
+      this.recordedPath[this.trackCount << 1] = fix.worldY;
+      this.recordedPath[(this.trackCount << 1) + 1] = fix.worldX;
       if (this.trackCount + 1 < 100) {
         this.recordedPath[(this.trackCount + 1 << 1)] = -1;
       }
@@ -2277,7 +2277,7 @@ public class MapCanvas extends Canvas implements ViewListener, MapListener, Menu
     // Follows the fix while autoCenter is on, or when the fix is within 20 of the view center as
     // measured by Place.distance. Following turns autoCenter back on, so panning with the keys
     // stops the following until the view returns near the fix.
-    int distance = Place.distance(this.centerX, this.centerY, fix.pixelX, fix.pixelY, this.zoomLevel);
+    int distance = Place.distance(this.centerX, this.centerY, fix.worldX, fix.worldY, this.zoomLevel);
     if ((this.autoCenter) || (distance < 20))
     {
       goTo((float)fix.lon, (float)fix.lat, this.zoomLevel, this.satelliteMode);

@@ -13,11 +13,11 @@ import javax.microedition.lcdui.Image;
  */
 public class Place implements Runnable {
     /**
-     * lon/lat are the source of truth. screenX/screenY are full-resolution map coordinates from
+     * lon/lat are the source of truth. worldX/worldY are full-resolution map coordinates from
      * projectToScreen, and must be recomputed after lon or lat is assigned directly.
      */
     public float lon, lat;
-    public int screenX, screenY;
+    public int worldX, worldY;
 
     /**
      * projectToScreen resets these to the static defaults.
@@ -86,7 +86,7 @@ public class Place implements Runnable {
         return this.zoom;
     }
     public final int distanceTo(int x, int y, int screenZoom) {
-        return distance(this.screenX, this.screenY, x, y, screenZoom);
+        return distance(this.worldX, this.worldY, x, y, screenZoom);
     }
     /**
      * Differences are divided by 2^screenZoom before squaring; long keeps the squares from
@@ -103,10 +103,10 @@ public class Place implements Runnable {
     public void drawMarkerAt(Graphics g, int centerX, int centerY, int viewLeft, int viewTop, int viewWidth, int viewHeight, int zoom) {
         // Dot markers are never drawn here.
         if (this.markerType == TYPE_DOT) return;
-        // Example: viewLeft 0, viewWidth 240, screenX - centerX = 400, zoom 2 gives x = 120 + 100
+        // Example: viewLeft 0, viewWidth 240, worldX - centerX = 400, zoom 2 gives x = 120 + 100
         // = 220.
-        int x = viewLeft + viewWidth/2 + (this.screenX - centerX)/(1 << zoom);
-        int y = viewTop + viewHeight/2 + (this.screenY - centerY)/(1 << zoom);
+        int x = viewLeft + viewWidth/2 + (this.worldX - centerX)/(1 << zoom);
+        int y = viewTop + viewHeight/2 + (this.worldY - centerY)/(1 << zoom);
 
         // Also draws markers lying up to one bubble size left of or above the view, so partly
         // visible ones still show.
@@ -200,8 +200,8 @@ public class Place implements Runnable {
         int viewWidth = canvas.viewWidth;
         int viewHeight = canvas.viewHeight;
         int zoom = canvas.getZoom();
-        int x = viewLeft + viewWidth/2 + (this.screenX - centerX)/(1 << zoom);
-        int y = viewTop + viewHeight/2 + (this.screenY - centerY)/(1 << zoom);
+        int x = viewLeft + viewWidth/2 + (this.worldX - centerX)/(1 << zoom);
+        int y = viewTop + viewHeight/2 + (this.worldY - centerY)/(1 << zoom);
 
         g.setColor(0xff8080);
         g.setColor(0xffffff);
@@ -293,8 +293,8 @@ public class Place implements Runnable {
      * MapCanvas.
      */
     private void drawBubbleAt(Graphics g, int centerX, int centerY, int viewLeft, int viewTop, int viewWidth, int viewHeight, int zoom) {
-        int x = viewLeft + viewWidth/2 + (this.screenX - centerX)/(1 << zoom);
-        int y = viewTop + viewHeight/2 + (this.screenY - centerY)/(1 << zoom);
+        int x = viewLeft + viewWidth/2 + (this.worldX - centerX)/(1 << zoom);
+        int y = viewTop + viewHeight/2 + (this.worldY - centerY)/(1 << zoom);
         g.setColor(0xff8080);
         g.setColor(0xffffff);
 
@@ -409,8 +409,8 @@ public class Place implements Runnable {
      * Also resets the bubble size to the defaults, and always returns true.
      */
     public boolean projectToScreen() {
-        this.screenX = MapCanvas.lonToX(this.lon);
-        this.screenY = MapCanvas.latToY(this.lat);
+        this.worldX = MapCanvas.lonToX(this.lon);
+        this.worldY = MapCanvas.latToY(this.lat);
         this.bubbleWidth = defaultBubbleWidth;
         this.bubbleHeight = defaultBubbleHeight;
         return true;
@@ -426,10 +426,10 @@ public class Place implements Runnable {
      * size is left unchanged.
      */
     private void setScreenPosition(int x, int y) {
-        this.screenX = x;
-        this.screenY = y;
-        this.lon = MapCanvas.xToLon(this.screenX);
-        this.lat = MapCanvas.yToLat(this.screenY);
+        this.worldX = x;
+        this.worldY = y;
+        this.lon = MapCanvas.xToLon(this.worldX);
+        this.lat = MapCanvas.yToLat(this.worldY);
     }
     /**
      * Reads the "key:value!key:value" form written by toText; unknown keys are skipped. A '!'
@@ -491,7 +491,7 @@ public class Place implements Runnable {
     public boolean equals(Object obj) {
         Place other = (Place)obj;
         // Compares projected positions rather than lon/lat, and ignores marker style.
-        if (this.name.equals(other.name) && this.screenX == other.screenX && this.screenY == other.screenY && this.description.equals(other.description)) return true;
+        if (this.name.equals(other.name) && this.worldX == other.worldX && this.worldY == other.worldY && this.description.equals(other.description)) return true;
         return false;
     }
     public final Place copyAt(float lon, float lat) {

@@ -25,7 +25,7 @@ public class ImageCache2Test {
 		server();
 		harness.Emulator.start("Navizon", com.talrino.navizon.Navizon.class);
 		// its poller reads the record store, then fetches the queued tiles
-		ImageCache2.start2();
+		ImageCache2.start();
 	}
 
 	@Test

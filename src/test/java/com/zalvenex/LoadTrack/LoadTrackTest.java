@@ -62,10 +62,10 @@ public class LoadTrackTest {
 		key('1');
 		waitFor(() -> map.getZoom() == 6);
 		Thread.sleep(1500);
-		assertTrue(ImageCache2.countVisible() > 0);
+		assertTrue(ImageCache2.countQueued() > 0);
 		key('*');
 		key('6');
-		waitFor(() -> ImageCache2.countVisible() == 0);
+		waitFor(() -> ImageCache2.countQueued() == 0);
 
 		// a phone that gives its cell but not its IMSI; GPS fixes fill the track buffer, then some
 		// seconds go by without a fix before the next one
