@@ -53,20 +53,18 @@ public final class DeviceRecord {
 	 */
 	public final void addSample(Node sample) {
 		if(this.samples.size() >= 200) {
-			DeviceRecord record = this;
-			Node weakest = (Node)record.samples.elementAt(0);
-			for(int i = 1; i < record.samples.size(); i++) {
-				if(((Node)record.samples.elementAt(i)).getWeight() < weakest.getWeight())
-					weakest = (Node)record.samples.elementAt(i);
+			Node weakest = (Node)this.samples.elementAt(0);
+			for(int i = 1; i < this.samples.size(); i++) {
+				if(((Node)this.samples.elementAt(i)).getWeight() < weakest.getWeight())
+					weakest = (Node)this.samples.elementAt(i);
 			}
 			this.samples.removeElement(weakest);
 		}
 		for(int i = 0; i < this.samples.size(); i++) {
 			Node other = (Node)this.samples.elementAt(i);
-			double distance;
-			// Samples closer than 0.0001 merge, keeping the higher weight, instead of adding a new
-			// entry.
-			if((distance = App.distance(sample.getStyle(), other.getStyle())) < 0.0001) {
+			// Samples closer than matchThreshold merge, keeping the higher weight, instead of adding a
+			// new entry.
+			if(App.distance(sample.getStyle(), other.getStyle()) < matchThreshold) {
 				if(other.getWeight() < sample.getWeight())
 					other.setWeight(sample.getWeight());
 				this.lastSeen = System.currentTimeMillis();
