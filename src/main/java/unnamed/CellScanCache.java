@@ -15,12 +15,12 @@ public final class CellScanCache {
     LocationSample lastSample = null;
     private Hashtable entries = new Hashtable();
     private boolean flushPending = false;
-    private LocationEngine listener;
+    private LocationEngine engine;
     private SampleBuilder sampleBuilder = new SampleBuilder();
 
 
-    public CellScanCache(LocationEngine listener) {
-        this.listener = listener;
+    public CellScanCache(LocationEngine engine) {
+        this.engine = engine;
     }
 
 
@@ -30,23 +30,22 @@ public final class CellScanCache {
      */
     public final void addSample(LocationSample location) {
 
-        System.currentTimeMillis();
         boolean accept = true;
 
         //adaptive accepter
         if (window.size() >= windowSize) {
-            LocationSample[] s = new LocationSample[window.size()];
-            window.copyInto(s);
-            double d1 = App.spread(s);
-            LocationSample[] s2 = new LocationSample[window.size() + 1];
-            window.copyInto(s2);
-            s2[s2.length - 1] = location;
-            double d2 = App.spread(s2);
+            LocationSample[] recent = new LocationSample[window.size()];
+            window.copyInto(recent);
+            double spread = App.spread(recent);
+            LocationSample[] withCandidate = new LocationSample[window.size() + 1];
+            window.copyInto(withCandidate);
+            withCandidate[withCandidate.length - 1] = location;
+            double newSpread = App.spread(withCandidate);
             // A zero spread on either side skips the test, so a window of identical samples
             // accepts any candidate.
-            if (d1 != 0 && d2 != 0.0) {
-                double max = 3.0 * d1;
-                if (d2 > max) {
+            if (spread != 0 && newSpread != 0.0) {
+                double max = 3.0 * spread;
+                if (newSpread > max) {
                     accept = false;
                 }
             }
@@ -58,8 +57,7 @@ public final class CellScanCache {
         // Rejected samples still join the window, so later candidates are measured against them
         // too.
         window.addElement(location);
-        boolean z = accept;
-        if (z) {
+        if (accept) {
             lastSample = location;
         }
 
@@ -78,16 +76,16 @@ public final class CellScanCache {
         boolean accept = true;
         //adaptive accepter
         if (window.size() >= windowSize) {
-            LocationSample[] s = new LocationSample[window.size()];
-            window.copyInto(s);
-            double d1 = App.spread(s);
-            LocationSample[] s2 = new LocationSample[window.size() + 1];
-            window.copyInto(s2);
-            s2[s2.length - 1] = candidate;
-            double d2 = App.spread(s2);
-            if (d1 != 0 && d2 != 0.0) {
-                double max = 3.0 * d1;
-                if (d2 > max) {
+            LocationSample[] recent = new LocationSample[window.size()];
+            window.copyInto(recent);
+            double spread = App.spread(recent);
+            LocationSample[] withCandidate = new LocationSample[window.size() + 1];
+            window.copyInto(withCandidate);
+            withCandidate[withCandidate.length - 1] = candidate;
+            double newSpread = App.spread(withCandidate);
+            if (spread != 0 && newSpread != 0.0) {
+                double max = 3.0 * spread;
+                if (newSpread > max) {
                     accept = false;
                 }
             }
@@ -115,34 +113,34 @@ public final class CellScanCache {
                 Node node = nodes[i];
                 // Records are keyed by the node's string form, so equal strings share one record.
                 String addr = node.toString();
-                DeviceRecord m = (DeviceRecord) entries.get(addr);
+                DeviceRecord record = (DeviceRecord) entries.get(addr);
 
-                if (m == null) {
-                    m = new DeviceRecord(addr);
-                    entries.put(addr, m);
+                if (record == null) {
+                    record = new DeviceRecord(addr);
+                    entries.put(addr, record);
                 }
                 node.setStyle(lastSample);
-                m.addSample(node);
+                record.addSample(node);
             }
         }
 
         Enumeration e = entries.keys();
         while (e.hasMoreElements()) {
             String addr = (String) e.nextElement();
-            DeviceRecord m = (DeviceRecord) entries.get(addr);
+            DeviceRecord record = (DeviceRecord) entries.get(addr);
 
 
             // Quality is 5 when samples pass both filter levels, 1 when they pass level 2 but not
             // level 1, and 2 when none pass level 2. In that last case the unfiltered samples are
             // kept.
-            if (m.isExpired() || flushPending) {
+            if (record.isExpired() || flushPending) {
                 // quality drops when the samples do not pass the filters
                 int quality = 5;
-                Vector filtered = App.filterSamples(m.samples, 2);
+                Vector filtered = App.filterSamples(record.samples, 2);
 
                 if (filtered.size() != 0) {
-                    m.samples = filtered;
-                    filtered = App.filterSamples(m.samples, 1);
+                    record.samples = filtered;
+                    filtered = App.filterSamples(record.samples, 1);
                     if (filtered.size() == 0) {
                         quality = 1;
                     }
@@ -151,33 +149,31 @@ public final class CellScanCache {
                 }
 
 
-                App.compactSamples(m.samples);
-                App.compactSamples(m.samples);
+                App.compactSamples(record.samples);
+                App.compactSamples(record.samples);
                 LocationSample sample = null;
                 // Addresses beginning with "01" read the cell signal limits; all others read the
                 // Wi-Fi limits.
                 if (addr.startsWith("01")) {
-                    Vector v = m.samples;
                     int min = Integer.parseInt(App.getInstance().getSettings().readString("MinCellSig"));
                     int max = Integer.parseInt(App.getInstance().getSettings().readString("MaxCellSig"));
-                    sample = SampleBuilder.build(v);
+                    sample = SampleBuilder.build(record.samples);
                 } else {
-                    Vector v = m.samples;
                     int min = Integer.parseInt(App.getInstance().getSettings().readString("MinWiFiSig"));
                     int max = Integer.parseInt(App.getInstance().getSettings().readString("MaxWiFiSig"));
-                    sample = SampleBuilder.build(v);
+                    sample = SampleBuilder.build(record.samples);
                 }
                 sample.setQuality(quality);
 
 
-                if (listener != null) {
-                    // The first remaining sample carries the computed position to the listener.
-                    Node best = (Node) m.samples.elementAt(0);
+                if (engine != null) {
+                    // The first remaining sample carries the computed position to the engine.
+                    Node best = (Node) record.samples.elementAt(0);
                     best.setStyle(sample);
-                    listener.report(best);
+                    engine.report(best);
                 }
 
-                m.clearSamples();
+                record.clearSamples();
                 // Removing the record means the next reading for this address starts a new one.
                 entries.remove(addr);
                 System.gc();
@@ -197,30 +193,30 @@ public final class CellScanCache {
             for (int i = 0; i < nodes.length; i++) {
                 Node node = nodes[i];
                 String addr = node.toString();
-                DeviceRecord m = (DeviceRecord) entries.get(addr);
+                DeviceRecord record = (DeviceRecord) entries.get(addr);
 
-                if (m == null) {
-                    m = new DeviceRecord(addr);
-                    entries.put(addr, m);
+                if (record == null) {
+                    record = new DeviceRecord(addr);
+                    entries.put(addr, record);
                 }
                 node.setStyle(originSample);
-                m.addSample(node);
+                record.addSample(node);
             }
         }
 
         Enumeration e = entries.keys();
         while (e.hasMoreElements()) {
             String addr = (String) e.nextElement();
-            DeviceRecord m = (DeviceRecord) entries.get(addr);
+            DeviceRecord record = (DeviceRecord) entries.get(addr);
 
-            if (m.isExpired() || flushPending) {
+            if (record.isExpired() || flushPending) {
                 // quality drops when the samples do not pass the filters
                 int quality = 5;
-                Vector filtered = App.filterSamples(m.samples, 2);
+                Vector filtered = App.filterSamples(record.samples, 2);
 
                 if (filtered.size() != 0) {
-                    m.samples = filtered;
-                    filtered = App.filterSamples(m.samples, 1);
+                    record.samples = filtered;
+                    filtered = App.filterSamples(record.samples, 1);
                     if (filtered.size() == 0) {
                         quality = 1;
                     }
@@ -228,29 +224,27 @@ public final class CellScanCache {
                     quality = 2;
                 }
 
-                App.compactSamples(m.samples);
-                App.compactSamples(m.samples);
+                App.compactSamples(record.samples);
+                App.compactSamples(record.samples);
                 LocationSample sample = null;
                 if (addr.startsWith("01")) {
-                    Vector v = m.samples;
                     int min = Integer.parseInt(App.getInstance().getSettings().readString("MinCellSig"));
                     int max = Integer.parseInt(App.getInstance().getSettings().readString("MaxCellSig"));
-                    sample = SampleBuilder.build(v);
+                    sample = SampleBuilder.build(record.samples);
                 } else {
-                    Vector v = m.samples;
                     int min = Integer.parseInt(App.getInstance().getSettings().readString("MinWiFiSig"));
                     int max = Integer.parseInt(App.getInstance().getSettings().readString("MaxWiFiSig"));
-                    sample = SampleBuilder.build(v);
+                    sample = SampleBuilder.build(record.samples);
                 }
                 sample.setQuality(quality);
 
-                if (listener != null) {
-                    Node best = (Node) m.samples.elementAt(0);
+                if (engine != null) {
+                    Node best = (Node) record.samples.elementAt(0);
                     best.setStyle(sample);
-                    listener.report(best);
+                    engine.report(best);
                 }
 
-                m.clearSamples();
+                record.clearSamples();
                 entries.remove(addr);
                 System.gc();
             }
