@@ -68,8 +68,7 @@ public final class SettingsStore implements SettingsStorage {
                     continue;
                 }
 
-                String thisKey;
-                if ((thisKey = in.readUTF()).equals(key)) {
+                if (in.readUTF().equals(key)) {
                     ret = in.readUTF();
                     break;
                 }
@@ -115,8 +114,7 @@ public final class SettingsStore implements SettingsStorage {
                     continue;
                 }
 
-                String thisKey;
-                if ((thisKey = in.readUTF()).equals(key)) {
+                if (in.readUTF().equals(key)) {
                     // For a byte-array stream, available() is exactly the bytes left in the
                     // record.
                     ret = new byte[in.available()];
@@ -159,8 +157,7 @@ public final class SettingsStore implements SettingsStorage {
                     System.out.println(ex);
                     continue;
                 }
-                String thisKey;
-                if ((thisKey = in.readUTF()).equals(key)) {
+                if (in.readUTF().equals(key)) {
                     ret = id;
                     break;
                 }
