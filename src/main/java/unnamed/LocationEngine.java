@@ -324,7 +324,7 @@ public final class LocationEngine implements CallbackRegistry, Runnable {
 		sendPosition();
 		if (upload && this.storage.getRecordCount() > 0) {
 			this.uploading = true;
-			this.client.uploadData(this.storage.load2());
+			this.client.uploadData(this.storage.load());
 		}
 	}
 

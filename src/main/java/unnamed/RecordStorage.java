@@ -11,5 +11,5 @@ public interface RecordStorage {
 
 	boolean clear();
 
-	byte[] load2();
+	byte[] load();
 }

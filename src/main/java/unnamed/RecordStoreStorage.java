@@ -93,11 +93,11 @@ public final class RecordStoreStorage
         boolean res = true;
         final ByteArrayOutputStream bos = new ByteArrayOutputStream();
         final DataOutputStream dos = new DataOutputStream(bos);
-        final DataWriter oldWriter = new DataWriter(dos);
+        final DataWriter writer = new DataWriter(dos);
         // The bytes are taken right after setHandler. Only what is written to this writer during
         // that call gets encoded and stored.
-        node.setHandler(oldWriter);
-        // Records are stored in codec-encoded form, and load2 returns them still encoded.
+        node.setHandler(writer);
+        // Records are stored in codec-encoded form, and load returns them still encoded.
         byte[] b = App.getInstance().getCodec().encode(bos.toByteArray());
         try {
             recordStore.addRecord(b, 0, b.length);
@@ -165,13 +165,12 @@ public final class RecordStoreStorage
      *
      * @return byte representation of the storage contents.
      */
-    public final byte[] load2() {
+    public final byte[] load() {
         // Writes each record as writeInt of its length followed by writeByteArray of its bytes, in
         // enumeration order. With a null comparator, RMS does not guarantee that order is
         // insertion order. On error, the bytes written before the failure are still returned.
         Object lock = acquireLock();
         waitTurn(lock);
-        Vector v = new Vector();
         byte[] b = null;
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(bos);
