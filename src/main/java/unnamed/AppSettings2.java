@@ -41,36 +41,36 @@ public final class AppSettings2 {
     }
     
     private synchronized String getProperty(String name) {
-        String p;
+        String value;
         // A value found in the application properties is put into the cache, so the next save also
         // writes it to the store.
-        if ((p = (String)cache.get(name)) == null) {
-            if (midlet != null && (p = midlet.getAppProperty(name)) != null)
-                cache.put(name,p);
+        if ((value = (String)cache.get(name)) == null) {
+            if (midlet != null && (value = midlet.getAppProperty(name)) != null)
+                cache.put(name,value);
         }
-        return p;
+        return value;
     }
     
     private boolean getBoolean(String name, boolean defaultValue) {
-        String tmp = getProperty(name);
-        if (tmp != null) {
+        String value = getProperty(name);
+        if (value != null) {
             // Only "true" or "1" give true. Any other stored value gives false, not the default.
-            if (tmp.equals("true") || tmp.equals("1")) return true;
+            if (value.equals("true") || value.equals("1")) return true;
             return false;
         }
         return defaultValue;
     }
     
     private int getInt(String name, int defaultValue) {
-        String tmp = getProperty(name);
-        if (tmp != null)
-            try { return Integer.parseInt(tmp); } catch (NumberFormatException e) { return defaultValue; }
+        String value = getProperty(name);
+        if (value != null)
+            try { return Integer.parseInt(value); } catch (NumberFormatException e) { return defaultValue; }
         return defaultValue;
     }
 
     public final String getString(String name, String defaultValue) {
-        String tmp = getProperty(name);
-        if (tmp != null) return tmp.toString();
+        String value = getProperty(name);
+        if (value != null) return value;
         return defaultValue;
     }
     /**
@@ -106,8 +106,8 @@ if (DeviceUtil.debug) System.out.println("Reading " + name + " Value:" + value);
             // record store failures propagate unchecked
             throw rethrow(t);
         } finally {
-            try { if (dis != null) dis.close(); } catch (Exception _e) {}
-            try { if (r != null) r.closeRecordStore(); } catch (Exception _e) {}
+            try { if (dis != null) dis.close(); } catch (Exception e) {}
+            try { if (r != null) r.closeRecordStore(); } catch (Exception e) {}
         }
     }
     public synchronized final void save(boolean force) {
@@ -123,19 +123,19 @@ if (DeviceUtil.debug) System.out.println("Reading " + name + " Value:" + value);
             dos.writeInt(cache.size());
             for (Enumeration e = cache.keys(); e.hasMoreElements();) {
                 String key = (String)e.nextElement();
-                String t = cache.get(key).toString();
+                String value = cache.get(key).toString();
                 dos.writeUTF(key);
-                dos.writeUTF(t);
-if (DeviceUtil.debug) System.out.println("SETTING Writing " + key + " Value:" + t);
+                dos.writeUTF(value);
+if (DeviceUtil.debug) System.out.println("SETTING Writing " + key + " Value:" + value);
             }
             byte[] data = b.toByteArray();
             // Opens without creating the store; this relies on load having created it along with
             // record 1.
             r = RecordStore.openRecordStore(storeName,false);
             r.setRecord(1, data, 0, data.length);
-        } catch (Exception _e) {
+        } catch (Exception e) {
             // Write failures are only printed, and the cache keeps its values.
-            _e.printStackTrace();
+            e.printStackTrace();
         } finally {
             try { if (dos != null) dos.close(); } catch (Exception e) { e.printStackTrace(); }
             try { if (r != null) r.closeRecordStore(); } catch (Exception e) { e.printStackTrace(); }
