@@ -18,7 +18,7 @@ public final class LocationEngine implements CallbackRegistry, Runnable {
 	public static final int MODE_MOBIFINDR = 4;
 
 	public LocationSample fix = new LocationSample();
-	public int positioning = 0;
+	public int positioning = FIX_NONE;
 	EngineCallback listener;
 	private final Vector listeners = new Vector();
 	private final MergeServiceClient client = new MergeServiceClient();
@@ -91,7 +91,7 @@ public final class LocationEngine implements CallbackRegistry, Runnable {
 
 	public final void setMode(int mode) {
 		if (mode == FIX_NONE) {
-			this.positioning = 0;
+			this.positioning = FIX_NONE;
 			return;
 		}
 		this.mode = mode;
@@ -217,7 +217,7 @@ public final class LocationEngine implements CallbackRegistry, Runnable {
 				getStore().put("LastLatitude", "" + sample.getLatitude());
 				getStore().put("LastLongitude", "" + sample.getLongitude());
 			} else {
-				this.positioning = 0;
+				this.positioning = FIX_NONE;
 			}
 		}
 		if (sample.isValid() && sample.getSource() == 4) {
@@ -383,7 +383,7 @@ public final class LocationEngine implements CallbackRegistry, Runnable {
 		this.cellCount = 0;
 		this.wifiCount = 0;
 		this.fix = new LocationSample();
-		this.positioning = 0;
+		this.positioning = FIX_NONE;
 	}
 
 	/**
