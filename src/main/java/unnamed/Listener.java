@@ -8,9 +8,9 @@ public interface Listener {
 
     void start();
 
-    void onSentence(Satellite s);
+    void onSentence(Satellite placemark);
 
-    void setEnabled(boolean b);
+    void setEnabled(boolean enabled);
 
     void onFix(LocationSample sample);
 }
