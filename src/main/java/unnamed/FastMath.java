@@ -40,7 +40,7 @@ public final class FastMath {
      * Arc tangent via argument reduction and a rational approximation.
      */
     public static double atan(double x) {
-        boolean result = false;
+        boolean negative = false;
 
         // Number of pi/6 reductions applied
         int iter = 0;
@@ -48,7 +48,7 @@ public final class FastMath {
         // atan is odd, so the work is done on |x| and the sign is restored at the end.
         if (x < 0) {
             x = -x;
-            result = true;
+            negative = true;
         }
 
         // Range reduce if necessary
@@ -64,10 +64,10 @@ public final class FastMath {
         // pi/12. For x = 0.5 one step gives about -0.060, and atan(0.5) = 0.5236 - 0.0600.
         while (x > 0.2617993877991494) {
             /* reduction by pi/6 */
-            double r3;
+            double scaled;
 
-            r3 = x * SQRT3;
-            x = (r3 - 1) * (1 / (x + SQRT3));
+            scaled = x * SQRT3;
+            x = (scaled - 1) * (1 / (x + SQRT3));
             iter++;
         }
 
@@ -100,7 +100,7 @@ public final class FastMath {
         }
 
         //  Correct the sign if the argument was negative
-        if (result) {
+        if (negative) {
             x = -x;
         }
 
@@ -125,10 +125,10 @@ public final class FastMath {
             // For x < 0 the third quadrant gives (-pi, -pi/2) and the second quadrant (pi/2, pi].
             if (y < 0.0) {
 
-                return -(3.141592653589793 - atan(y / x));
+                return -(Math.PI - atan(y / x));
             } else {
 
-                return 3.141592653589793 - atan(-y / x);
+                return Math.PI - atan(-y / x);
             }
         } else {
             // x is zero, so the result lies on the vertical axis.
@@ -153,7 +153,7 @@ public final class FastMath {
         }
         double a = 1.0D;
         // A negative argument is computed as 1 / exp(|x|), so the series adds only positive terms.
-        boolean isNeg = x < 0 ? true : false;
+        boolean isNeg = x < 0;
 
         if (isNeg) {
             x = -x;
@@ -167,11 +167,11 @@ public final class FastMath {
 
         double expx = x;
 
-        long Min = 2L;
-        long Max = 50L;
+        long min = 2L;
+        long max = 50L;
 
         // Sums 1 + x + x^2/2! + ... + x^48/48!.
-        for (long i = Min; i < Max; i++) {
+        for (long i = min; i < max; i++) {
             a += expx;
             expx = expx * x / i;
         }
@@ -234,10 +234,7 @@ public final class FastMath {
             } else {
                 // Values above 1 use ln(x) = -ln(1/x), keeping lnSeries inside (0, 1).
                 if (x > 1) {
-                    double y;
-
-                    y = 1 / x;
-                    return -lnSeries(y);
+                    return -lnSeries(1 / x);
                 } else {
                     return lnSeries(x);
                 }
@@ -273,19 +270,19 @@ public final class FastMath {
                     if (y == 1) {
                         return x;
                     } else {
-                        long lx, n;
+                        long floor, n;
                         int flag;
                         long i;
 
-                        lx = (long) Math.floor(y);
+                        floor = (long) Math.floor(y);
                         flag = 0;
-                        n = lx;
+                        n = floor;
                         // Whole exponents take |y| - 1 multiplications, and a negative exponent
                         // takes the reciprocal; pow(2, -3) = 1/8.
-                        if (y == lx) {
+                        if (y == floor) {
                             if (y < 0) {
                                 flag = 1;
-                                n = -lx;
+                                n = -floor;
                             }
 
                             double r;
