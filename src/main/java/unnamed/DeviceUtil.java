@@ -78,11 +78,11 @@ public final class DeviceUtil {
     }
 
     private static boolean hasSystemProperty(String key) {
-        boolean isSelected = false;
+        boolean present = false;
         // Any value counts, including an empty one.
         if (System.getProperty(key) != null)
-            isSelected = true;
-        return isSelected;
+            present = true;
+        return present;
     }
 
     private static Display getDisplay() {
@@ -167,18 +167,18 @@ public final class DeviceUtil {
         Image img = null;
         // Buffered path: reads the stream one byte at a time into memory before decoding.
         if (imageFallback) {
-            ByteArrayOutputStream bis = new ByteArrayOutputStream();
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
             try {
                 while ((read = is.read()) != -1) {
-                    bis.write(read);
+                    buffer.write(read);
                 }
 
-                b = bis.toByteArray();
+                b = buffer.toByteArray();
                 img = Image.createImage(b, 0, b.length);
             } catch (Exception e) {
                 e.printStackTrace();
-                System.out.println("CA MERDE... length:" + bis.size());
+                System.out.println("CA MERDE... length:" + buffer.size());
             }
         } else {
             try {
@@ -291,13 +291,13 @@ public final class DeviceUtil {
         Vector result = new Vector();
         String currValue;
         int currIndex = 0;
-        int currIndex2 = 0;
+        int separatorIndex = 0;
         // The loop ends when indexOf returns -1, which makes currIndex 0. "a!!b" gives {"a", "",
         // "b"}, "" gives {""}, and a trailing separator gives a trailing empty string.
         do {
-            currIndex2 = value.indexOf(separator, currIndex);
-            if (currIndex2 != -1) {
-                currValue = value.substring(currIndex, currIndex2);
+            separatorIndex = value.indexOf(separator, currIndex);
+            if (separatorIndex != -1) {
+                currValue = value.substring(currIndex, separatorIndex);
             } else {
                 currValue = value.substring(currIndex);
             }
@@ -305,7 +305,7 @@ public final class DeviceUtil {
                 System.out.println(
                     "----------Explode:" + currValue);
             }
-            currIndex = currIndex2 + 1;
+            currIndex = separatorIndex + 1;
             result.addElement(currValue);
         } while (currIndex != 0);
 
@@ -499,7 +499,7 @@ public final class DeviceUtil {
                     // All listed characters are at least 0x20, so toHexString gives two lowercase
                     // digits: ' ' becomes "%20" and ':' becomes "%3a". Other characters, including
                     // '%' and '=', pass unchanged.
-                    encoded.append("%" + Integer.toHexString((int)c));
+                    encoded.append("%" + Integer.toHexString(c));
                     break;
                 }
                 default:
@@ -514,19 +514,19 @@ public final class DeviceUtil {
     /**
      * Converts a float to a String.
      *
-     * @param l float to be converted to string
+     * @param value float to be converted to string
      */
-    public static String floatToString(float l) {
-        return Float.toString(l);
+    public static String floatToString(float value) {
+        return Float.toString(value);
     }
 
     /**
      * Converts a double to a String.
      *
-     * @param l double to be converted to string
+     * @param value double to be converted to string
      */
-    public static String doubleToString(double l) {
-        return Double.toString(l);
+    public static String doubleToString(double value) {
+        return Double.toString(value);
     }
 
     /**
@@ -534,10 +534,10 @@ public final class DeviceUtil {
      *
      * @param source String that will be manipulated
      * @param oldString substring to be replaced
-     * @param newString value that will replace the old string
+     * @param value number that will replace the old string
      * @return
      */
-    public static String replaceWithInt(String source, String oldString, int newString) {
+    public static String replaceWithInt(String source, String oldString, int value) {
         String result = source;
         // Only the first occurrence is replaced; an empty oldString matches at 0, so the number is
         // prepended.
@@ -545,7 +545,7 @@ public final class DeviceUtil {
         // if pos is -1 it means that there's no need to replace
         if (pos != -1) {
             String first = source.substring(0, pos);
-            String second = Integer.toString(newString);
+            String second = Integer.toString(value);
             String third = source.substring(pos + oldString.length());
             result = first + second + third;
         }
@@ -585,10 +585,10 @@ public final class DeviceUtil {
      *
      * @param source
      * @param oldString
-     * @param newSring
+     * @param value
      * @return
      */
-    public static String replaceWithFloat(String source, String oldString, float newSring) {
+    public static String replaceWithFloat(String source, String oldString, float value) {
         String result = source;
 
         // Only the first occurrence is replaced; an empty oldString prepends the number.
@@ -597,7 +597,7 @@ public final class DeviceUtil {
         // if pos is -1 it means that there's no need to replace
         if (pos != -1) {
             String first = source.substring(0, pos);
-            String second = Float.toString(newSring);
+            String second = Float.toString(value);
             String third = source.substring(pos + oldString.length());
 
             result = first + second + third;
@@ -634,17 +634,17 @@ public final class DeviceUtil {
                 } else {
                     buffer.append(str.substring(position, i));
 
-                    int i2 = str.indexOf(';', i);
+                    int semicolon = str.indexOf(';', i);
 
                     // An '&' without a later ';' returns the original string, discarding what was
                     // decoded so far.
-                    if (i2 == -1) {
+                    if (semicolon == -1) {
                         return str;
                     }
 
                     // Matched by prefix without the ';'; unknown entities decode to nothing and
                     // are dropped.
-                    entity = str.substring(i, i2); //This is an entity
+                    entity = str.substring(i, semicolon); //This is an entity
 
                     temp = "";
 
@@ -675,7 +675,7 @@ public final class DeviceUtil {
                     buffer.append(temp);
 
                     // Scanning continues after the ';'.
-                    position = i2 + 1;
+                    position = semicolon + 1;
                 }
             } while (i != -1);
 
@@ -701,8 +701,8 @@ public final class DeviceUtil {
             return decodeEntities(str);
         }
 
-        for (int i2 = 0; i2 < str.length(); i2++) {
-            char ch = str.charAt(i2);
+        for (int i = 0; i < str.length(); i++) {
+            char ch = str.charAt(i);
 
             // Everything from '<' to the next '>' is dropped, and a '>' itself is never kept; an
             // unclosed '<' drops the rest of the string.
@@ -740,10 +740,10 @@ public final class DeviceUtil {
             if (i != -1) {
                 // Skips the five characters of src=" so the value starts at i.
                 i += 4 + 1;
-                int i2 = str.indexOf("\"", i);
+                int end = str.indexOf("\"", i);
 
-                if (i2 != -1) {
-                    String ret = str.substring(i, i2);
+                if (end != -1) {
+                    String ret = str.substring(i, end);
                     System.out.println("Found:" + ret);
 
                     return ret;
