@@ -6,13 +6,13 @@ package unnamed;
 public interface CoordinateFormatter {
 
     /**
-     * formats coordinate data based on input
+     * formats the URL of the tile at x, y for the zoom; satellite asks for the satellite view
      */
-    String formatCoordinates(int degreeLongitude,
-                             int decimalLongitude,
-                             int degreeLatitude,
-                             int decimalLatitude,
-                             boolean bShowError);
+    String formatCoordinates(int x,
+                             int y,
+                             int zoom,
+                             int sliceSize,
+                             boolean satellite);
 
     /**
      * returns true if the information is valid
