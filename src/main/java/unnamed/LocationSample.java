@@ -8,7 +8,7 @@ public class LocationSample {
 	private double latitude;
 	private double longitude;
 	private double precision;
-	private int type;
+	private int source;
 	private int quality;
 	private long timestamp = System.currentTimeMillis();
 	private String streetAddress;
@@ -47,11 +47,11 @@ public class LocationSample {
 	}
 
 	public final int getSource() {
-		return this.type;
+		return this.source;
 	}
 
-	public final void setType(int type) {
-		this.type = type;
+	public final void setType(int source) {
+		this.source = source;
 	}
 
 	public final int getQuality() {
