@@ -8,7 +8,7 @@ public final class CellReading implements Node {
 	private final String address;
 	private final int level;
 	private int weight = 1;
-	private LocationSample style;
+	private LocationSample position;
 
 	public CellReading(String address, int level) {
 		this.address = address;
@@ -20,11 +20,11 @@ public final class CellReading implements Node {
 	}
 
 	public final LocationSample getStyle() {
-		return this.style;
+		return this.position;
 	}
 
-	public final void setStyle(LocationSample style) {
-		this.style = style;
+	public final void setStyle(LocationSample position) {
+		this.position = position;
 	}
 
 	public final int getWeight() {
@@ -43,14 +43,14 @@ public final class CellReading implements Node {
 	 * The record uploaded for a located transmitter: its address, then latitude and longitude in
 	 * millionths of a degree, the precision in metres and the quality.
 	 */
-	public final void setHandler(DataWriter handler) {
+	public final void setHandler(DataWriter writer) {
 		byte[] name = this.address.getBytes();
-		handler.writeInt(name.length);
-		handler.writeByteArray(name);
-		handler.writeInt((int)(this.style.getLatitude() * 1000000));
-		handler.writeInt((int)(this.style.getLongitude() * 1000000));
-		handler.writeInt((int)this.style.getPrecision());
-		handler.writeInt(this.style.getQuality());
+		writer.writeInt(name.length);
+		writer.writeByteArray(name);
+		writer.writeInt((int)(this.position.getLatitude() * 1000000));
+		writer.writeInt((int)(this.position.getLongitude() * 1000000));
+		writer.writeInt((int)this.position.getPrecision());
+		writer.writeInt(this.position.getQuality());
 	}
 
 	public final String getLabel() {
