@@ -69,7 +69,7 @@ public final class App {
 	/**
 	 * The engine the MIDlet runs.
 	 */
-	public static LocationEngine createEngine() {
+	public static LocationEngine getEngine() {
 		return getInstance().engine;
 	}
 
@@ -268,7 +268,7 @@ public final class App {
 	private static LocationSample[] positions(Vector readings) {
 		LocationSample[] samples = new LocationSample[readings.size()];
 		for (int i = 0; i < samples.length; i++)
-			samples[i] = ((Node)readings.elementAt(i)).getStyle();
+			samples[i] = ((Node)readings.elementAt(i)).getPosition();
 		return samples;
 	}
 

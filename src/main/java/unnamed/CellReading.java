@@ -19,11 +19,11 @@ public final class CellReading implements Node {
 		return this.level;
 	}
 
-	public final LocationSample getStyle() {
+	public final LocationSample getPosition() {
 		return this.position;
 	}
 
-	public final void setStyle(LocationSample position) {
+	public final void setPosition(LocationSample position) {
 		this.position = position;
 	}
 
@@ -43,7 +43,7 @@ public final class CellReading implements Node {
 	 * The record uploaded for a located transmitter: its address, then latitude and longitude in
 	 * millionths of a degree, the precision in metres and the quality.
 	 */
-	public final void setHandler(DataWriter writer) {
+	public final void writeTo(DataWriter writer) {
 		byte[] name = this.address.getBytes();
 		writer.writeInt(name.length);
 		writer.writeByteArray(name);

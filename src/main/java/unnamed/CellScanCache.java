@@ -119,7 +119,7 @@ public final class CellScanCache {
                     record = new DeviceRecord(addr);
                     entries.put(addr, record);
                 }
-                node.setStyle(lastSample);
+                node.setPosition(lastSample);
                 record.addSample(node);
             }
         }
@@ -169,7 +169,7 @@ public final class CellScanCache {
                 if (engine != null) {
                     // The first remaining sample carries the computed position to the engine.
                     Node best = (Node) record.samples.elementAt(0);
-                    best.setStyle(sample);
+                    best.setPosition(sample);
                     engine.report(best);
                 }
 
@@ -199,7 +199,7 @@ public final class CellScanCache {
                     record = new DeviceRecord(addr);
                     entries.put(addr, record);
                 }
-                node.setStyle(originSample);
+                node.setPosition(originSample);
                 record.addSample(node);
             }
         }
@@ -240,7 +240,7 @@ public final class CellScanCache {
 
                 if (engine != null) {
                     Node best = (Node) record.samples.elementAt(0);
-                    best.setStyle(sample);
+                    best.setPosition(sample);
                     engine.report(best);
                 }
 

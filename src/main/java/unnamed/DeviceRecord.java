@@ -64,7 +64,7 @@ public final class DeviceRecord {
 			Node other = (Node)this.samples.elementAt(i);
 			// Samples closer than matchThreshold merge, keeping the higher weight, instead of adding a
 			// new entry.
-			if(App.distance(sample.getStyle(), other.getStyle()) < matchThreshold) {
+			if(App.distance(sample.getPosition(), other.getPosition()) < matchThreshold) {
 				if(other.getWeight() < sample.getWeight())
 					other.setWeight(sample.getWeight());
 				this.lastSeen = System.currentTimeMillis();

@@ -13,5 +13,5 @@ public interface EngineCallback {
 
 	void setGpsIndicator(boolean on);
 
-	void refreshMap();
+	void refreshDashboard();
 }

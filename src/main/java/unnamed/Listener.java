@@ -8,7 +8,7 @@ public interface Listener {
 
     void start();
 
-    void onSentence(Satellite placemark);
+    void onPlacemark(Satellite placemark);
 
     void setEnabled(boolean enabled);
 

@@ -50,8 +50,8 @@ public final class LocationApiScanner implements DeviceScanner, LocationListener
 			return;
 		QualifiedCoordinates coordinates = location.getQualifiedCoordinates();
 		LocationSample sample = new LocationSample(coordinates.getLatitude(), coordinates.getLongitude(), coordinates.getHorizontalAccuracy());
-		sample.setType(4);
-		App.createEngine().setLocation(sample);
+		sample.setSource(4);
+		App.getEngine().setLocation(sample);
 	}
 
 	public final void providerStateChanged(LocationProvider provider, int state) {

@@ -229,7 +229,7 @@ public final class LocationEngine implements CallbackRegistry, Runnable {
 		if (this.listener != null) {
 			if (sample.getStreetAddress() != null)
 				this.listener.setStatusText(sample.getStreetAddress());
-			this.listener.refreshMap();
+			this.listener.refreshDashboard();
 		}
 	}
 
@@ -261,10 +261,10 @@ public final class LocationEngine implements CallbackRegistry, Runnable {
 	public final void onPlacemarks(Satellite[] placemarks) {
 		for (int i = 0; i < placemarks.length; i++) {
 			for (int j = 0; j < this.listeners.size(); j++)
-				((Listener)this.listeners.elementAt(j)).onSentence(placemarks[i]);
+				((Listener)this.listeners.elementAt(j)).onPlacemark(placemarks[i]);
 		}
 		if (this.listener != null)
-			this.listener.refreshMap();
+			this.listener.refreshDashboard();
 	}
 
 	public final void onUpdateAvailable() {

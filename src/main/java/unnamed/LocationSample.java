@@ -50,7 +50,7 @@ public class LocationSample {
 		return this.source;
 	}
 
-	public final void setType(int source) {
+	public final void setSource(int source) {
 		this.source = source;
 	}
 

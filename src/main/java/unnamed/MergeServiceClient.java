@@ -594,9 +594,9 @@ public final class MergeServiceClient
         sample = new LocationSample(latitude, longitude, precision);
         String type = (String)values.get("Type");
         if (type.toLowerCase().equals("wifi"))
-          sample.setType(2);
+          sample.setSource(2);
         else if (type.toLowerCase().equals("phone"))
-          sample.setType(1);
+          sample.setSource(1);
         if (values.containsKey("StreetAddress"))
           sample.setStreetAddress((String)values.get("StreetAddress"));
         callback.setSample(sample);

@@ -21,7 +21,7 @@ public final class NmeaParser {
     private int fixType = 0;
 
     public NmeaParser() {
-        this.sink = App.createEngine();
+        this.sink = App.getEngine();
     }
 
     /**
@@ -115,7 +115,7 @@ public final class NmeaParser {
                 // A new sample per sentence, so a sample already handed to the sink is not changed
                 // here.
                 fix = new LocationSample();
-                fix.setType(4);
+                fix.setSource(4);
                 fix.setLatitude(latitude);
                 fix.setLongitude(longitude);
                 fix.setPrecision(hdop);

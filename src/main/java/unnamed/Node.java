@@ -1,15 +1,16 @@
 package unnamed;
 
 /**
- * Style, weight and handler have setters; level, label and parent are read-only here.
+ * Position and weight have setters and writeTo writes the reading; level, label and parent are
+ * read-only here.
  */
 public interface Node {
 
     int getLevel();
 
-    LocationSample getStyle();
+    LocationSample getPosition();
 
-    void setStyle(LocationSample style);
+    void setPosition(LocationSample position);
 
     int getWeight();
 
@@ -17,7 +18,7 @@ public interface Node {
 
     boolean isConnectedTo(Node endpoint);
 
-    void setHandler(DataWriter handler);
+    void writeTo(DataWriter writer);
 
     String getLabel();
 

@@ -94,9 +94,9 @@ public final class RecordStoreStorage
         final ByteArrayOutputStream bos = new ByteArrayOutputStream();
         final DataOutputStream dos = new DataOutputStream(bos);
         final DataWriter writer = new DataWriter(dos);
-        // The bytes are taken right after setHandler. Only what is written to this writer during
+        // The bytes are taken right after writeTo. Only what is written to this writer during
         // that call gets encoded and stored.
-        node.setHandler(writer);
+        node.writeTo(writer);
         // Records are stored in codec-encoded form, and load returns them still encoded.
         byte[] b = App.getInstance().getCodec().encode(bos.toByteArray());
         try {

@@ -16,13 +16,13 @@ public final class SampleBuilder {
 		LocationSample[] samples = new LocationSample[readings.size()];
 		for (int i = 0; i < samples.length; i++) {
 			Node reading = (Node)readings.elementAt(i);
-			samples[i] = reading.getStyle();
+			samples[i] = reading.getPosition();
 			total += reading.getWeight();
 			latitude += samples[i].getLatitude() * reading.getWeight();
 			longitude += samples[i].getLongitude() * reading.getWeight();
 		}
 		LocationSample sample = new LocationSample(latitude / total, longitude / total, App.spread(samples) * 111000);
-		sample.setType(readings.elementAt(0).toString().startsWith("01") ? 1 : 2);
+		sample.setSource(readings.elementAt(0).toString().startsWith("01") ? 1 : 2);
 		return sample;
 	}
 }

@@ -32,7 +32,7 @@ public class CellScanCacheTest {
 
 	@Test
 	public void aCellLiesAtTheCentreOfItsReadingsWithoutTheFarthest() throws Exception {
-		CellScanCache cache = new CellScanCache(App.createEngine());
+		CellScanCache cache = new CellScanCache(App.getEngine());
 		double[] lats = { 45.0, 45.01, 45.0003, 45.0006, 45.0008 };
 		Node[] readings = new Node[lats.length];
 		for (int i = 0; i < lats.length; i++) {
@@ -43,7 +43,7 @@ public class CellScanCacheTest {
 		// a record expires 15 s after its last reading
 		Thread.sleep(15100);
 		cache.processSignals(new Node[0]);
-		LocationSample cell = readings[2].getStyle();
+		LocationSample cell = readings[2].getPosition();
 		assertEquals(45.00056667, cell.getLatitude(), 1e-8);
 		assertEquals(22.8, cell.getPrecision(), 0.1);
 		assertEquals(5, cell.getQuality());

@@ -22,7 +22,7 @@ public class EngineTest {
 
 	@Test
 	public void aGpsThatLosesItsFixLeavesTheEngineWithoutPosition() {
-		LocationEngine engine = App.createEngine();
+		LocationEngine engine = App.getEngine();
 		NmeaParser gps = new NmeaParser();
 		gps.parse("$GPRMC,220516,A,5133.82,N,00042.24,W,173.8,231.8,130694,004.2,W*70");
 		assertEquals(4, engine.positioning);
@@ -39,7 +39,7 @@ public class EngineTest {
 	public void networkCodesFromTheServerServeAPhoneThatReportsNone() {
 		System.setProperty("com.sonyericsson.net.cellid", "1234");
 		System.setProperty("com.sonyericsson.net.lac", "56");
-		LocationEngine engine = App.createEngine();
+		LocationEngine engine = App.getEngine();
 		assertEquals(0, engine.readCells().length);
 		harness.Emulator.waitFor(() -> engine.readCells().length > 0);
 		assertEquals("01:208:1:56:1234", engine.readCells()[0].toString());
@@ -57,7 +57,7 @@ public class EngineTest {
 		other.start();
 		try {
 			MergeServiceClient client = new MergeServiceClient();
-			client.setListener(App.createEngine());
+			client.setListener(App.getEngine());
 			client.setBaseUrl("http://127.0.0.1:" + other.getAddress().getPort() + "/Webapps/MergeService");
 			client.reverseGeocode(new LocationSample(48.85, 2.29, 800));
 			harness.Emulator.waitFor(() -> paths.contains("/Webapps/MergeService/MergeService.asmx"));
@@ -69,8 +69,8 @@ public class EngineTest {
 	@Test
 	public void aReplyItsHandlerCannotTakeLeavesTheEngineNoLongerBusy() throws Exception {
 		MergeServiceClient client = new MergeServiceClient();
-		client.setListener(App.createEngine());
-		client.setResultHandler(App.createEngine());
+		client.setListener(App.getEngine());
+		client.setResultHandler(App.getEngine());
 		HttpBase request = new HttpBase() {
 			public HttpResult httpGet(String url) {
 				return null;

@@ -63,7 +63,7 @@ public final class LocationListener implements Listener {
       }
    }
 
-   public final void onSentence(Satellite satellite) {
+   public final void onPlacemark(Satellite satellite) {
       if(this.enabled) {
          float lon = (float)satellite.position.getLongitude();
          float lat = (float)satellite.position.getLatitude();

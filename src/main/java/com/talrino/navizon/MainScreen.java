@@ -900,7 +900,7 @@ public final class MainScreen implements EngineCallback, CommandListener {
 	/// END Handles all app command variables
 
 
-	public final void refreshMap() {
+	public final void refreshDashboard() {
 		if ( this.dashboardCanvas != null )
 			this.dashboardCanvas.refresh();
 	}

@@ -66,7 +66,7 @@ public class GpsTest {
 			}
 		});
 		command("Search again");
-		waitFor(() -> App.createEngine().positioning == 4);
+		waitFor(() -> App.getEngine().positioning == 4);
 		backToDashboard();
 		waitForText("Positioning: GPS");
 		assertTrue(texts().stream().anyMatch(t -> t.matches("Position: 40\\.74\\d*,-73\\.98\\d*")));
@@ -77,12 +77,12 @@ public class GpsTest {
 		waitFor(() -> current() instanceof MapCanvas);
 		MapCanvas map = (MapCanvas) current();
 		double latitude = map.currentFix.lat;
-		waitFor(() -> map.currentFix.lat != latitude && Math.abs(map.currentFix.lat - App.createEngine().fix.getLatitude()) < 0.001);
+		waitFor(() -> map.currentFix.lat != latitude && Math.abs(map.currentFix.lat - App.getEngine().fix.getLatitude()) < 0.001);
 
 		String address = LocationEngine.getStore().get("BluetoothAddress");
 		assertNotNull(address);
 		SignInTest.restart();
-		waitFor(() -> App.createEngine().positioning == 4);
+		waitFor(() -> App.getEngine().positioning == 4);
 		assertEquals(address, LocationEngine.getStore().get("BluetoothAddress"));
 	}
 }

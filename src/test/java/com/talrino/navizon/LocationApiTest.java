@@ -34,21 +34,21 @@ public class LocationApiTest {
 		// a search that finds no Bluetooth GPS goes back to the phone's GPS
 		command("Search for GPS");
 		Thread.sleep(1500);
-		Object fix = App.createEngine().fix;
-		waitFor(() -> App.createEngine().fix != fix);
+		Object fix = App.getEngine().fix;
+		waitFor(() -> App.getEngine().fix != fix);
 		GpsTest.backToDashboard();
 
 		command("Go to Map");
 		waitFor(() -> current() instanceof MapCanvas);
 		MapCanvas map = (MapCanvas) current();
 		double longitude = map.currentFix.lon;
-		waitFor(() -> map.currentFix.lon != longitude && Math.abs(map.currentFix.lon - App.createEngine().fix.getLongitude()) < 0.001);
+		waitFor(() -> map.currentFix.lon != longitude && Math.abs(map.currentFix.lon - App.getEngine().fix.getLongitude()) < 0.001);
 
 		// the settings allow the phone's GPS, which does not announce itself, when the stored GPS is gone
 		System.clearProperty("microedition.location.version");
 		LocationEngine.getStore().put("gpsFallback", "true");
 		LocationEngine.getStore().put("BluetoothAddress", "0123456789AB");
 		SignInTest.restart();
-		waitFor(() -> App.createEngine().positioning == 4);
+		waitFor(() -> App.getEngine().positioning == 4);
 	}
 }

@@ -39,7 +39,7 @@ public class OptionsTest {
 		System.setProperty("LocAreaCode", "56");
 		System.setProperty("IMSI", "208001234567890");
 		Thread.sleep(3000);
-		assertEquals(0, App.createEngine().positioning);
+		assertEquals(0, App.getEngine().positioning);
 
 		select(3);
 		waitForText("Never");

@@ -36,10 +36,10 @@ public class SyncTest {
 		Thread.sleep(6000);
 		LocateTest.cell("7778");
 		waitForText("1 cells  located");
-		assertEquals(1, App.createEngine().getSourceCount());
+		assertEquals(1, App.getEngine().getSourceCount());
 		command("Sync");
 		waitForText("1 located cells received");
-		assertEquals(0, App.createEngine().getSourceCount());
+		assertEquals(0, App.getEngine().getSourceCount());
 		waitFor(() -> !texts().contains("1 cells  located"));
 
 		System.clearProperty("stubs.location");

@@ -26,7 +26,7 @@ public class TrialTest {
 		waitForText("Positioning: None");
 		Thread.sleep(1000);
 		assertTrue(current() instanceof StatusCanvas);
-		assertEquals(0, App.createEngine().positioning);
+		assertEquals(0, App.getEngine().positioning);
 		command("Start");
 		waitForText("Your trial of the Virtual-GPS has expired");
 	}
